@@ -1,0 +1,53 @@
+package net.evvavo.shels_quest_book.action.flow;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import net.evvavo.shels_quest_book.action.ActionConfig;
+import net.evvavo.shels_quest_book.action.ActionContext;
+import net.evvavo.shels_quest_book.action.ActionResult;
+import net.evvavo.shels_quest_book.action.DialogueAction;
+import net.evvavo.shels_quest_book.api.authoring.AuthoringParameter;
+
+/**
+ * Terminal action that ends the dialogue through ActionResult.close(). It carries no parameters
+ * and writes an empty object.
+ */
+public class CloseAction extends DialogueAction {
+
+    public static final String TYPE = "shels_quest_book:close";
+
+    @Override
+    public String type() {
+        return TYPE;
+    }
+
+    /**
+     * Declares an empty field list before building the parameterless action.
+     */
+    public static CloseAction fromJson(ActionConfig config) {
+        config.fields();
+        return new CloseAction();
+    }
+
+    @Override
+    protected JsonObject writeParameters() {
+        return new JsonObject();
+    }
+
+    @Override
+    public boolean terminal() {
+        return true;
+    }
+
+    @Override
+    public ActionResult execute(ActionContext context) {
+        return ActionResult.close();
+    }
+
+    @Override
+    public List<AuthoringParameter> editorParameters() {
+        return List.of();
+    }
+}
