@@ -737,7 +737,7 @@ public class EncyclopediaScreen extends Screen {
     }
 
     private Style lineStyleAt(FormattedCharSequence line, double x, double y) {
-        return x < 0 || x >= f_96547_.m_92724_(line) || y < 0 || y >= f_96547_.f_92713_
+        return x < 0 || x >= f_96547_.m_92724_(line) || y < 0 || y >= f_96547_.f_92710_
                 ? null : f_96547_.m_92865_().m_92338_(line, (int) x);
     }
 

@@ -1,5 +1,7 @@
 package net.evvavo.shels_quest_book.quest.runtime;
 
+import java.util.Set;
+
 import net.minecraft.server.level.ServerPlayer;
 import net.evvavo.shels_quest_book.ShelsQuestBook;
 import net.evvavo.shels_quest_book.condition.ConditionContext;

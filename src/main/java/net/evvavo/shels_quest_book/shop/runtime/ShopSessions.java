@@ -65,8 +65,8 @@ public class ShopSessions {
             this.player = player;
             this.shop = shop;
             this.dialogue = dialogue;
-            this.origin = player.position();
-            this.dimension = player.level().dimension();
+            this.origin = player.m_20182_();
+            this.dimension = player.m_9236_().m_46472_();
         }
     }
 
@@ -74,21 +74,21 @@ public class ShopSessions {
      * Throws for a null player or any call off the server main thread.
      */
     private static void thread(ServerPlayer player) {
-        if (player == null || !player.server.isSameThread()) {
+        if (player == null || !player.f_8924_.m_18695_()) {
             throw new IllegalStateException("商店会话只能在服务端主线程使用");
         }
     }
 
     public static boolean open(ServerPlayer player, String id) {
         thread(player);
-        if (ShopRegistry.get(id) == null || !player.isAlive() || player.isSpectator()) {
+        if (ShopRegistry.get(id) == null || !player.m_6084_() || player.m_5833_()) {
             return false;
         }
         // Dialogue state is captured before the old shop closes, so a dialogue that appears only
         // because of that close can be told apart from one the player already had.
         SessionInfo before = DialogueManager.inspect(player);
         close(player, false, OK, true);
-        if (sessions.containsKey(player.getUUID())) {
+        if (sessions.containsKey(player.m_20148_())) {
             return false;
         }
         SessionInfo askNpc = DialogueManager.inspect(player);
@@ -103,7 +103,7 @@ public class ShopSessions {
         // Both checks repeat after closing the dialogue; start runs only when neither a dialogue
         // nor a shop session remains.
         return DialogueManager.inspect(player) == null &&
-                !sessions.containsKey(player.getUUID()) && start(player, id, null);
+                !sessions.containsKey(player.m_20148_()) && start(player, id, null);
     }
 
     /**
@@ -112,7 +112,7 @@ public class ShopSessions {
      */
     public static boolean openFromDialogue(ServerPlayer player, String id, DialogueSession dialogue) {
         thread(player);
-        if (ShopRegistry.get(id) == null || sessions.containsKey(player.getUUID())) {
+        if (ShopRegistry.get(id) == null || sessions.containsKey(player.m_20148_())) {
             return false;
         }
         var dialogueInfo = DialogueManager.inspect(player);
@@ -131,12 +131,12 @@ public class ShopSessions {
      * open menu is not their own inventory.
      */
     private static boolean start(ServerPlayer player, String id, UUID dialogue) {
-        if (player.containerMenu != player.inventoryMenu) {
+        if (player.f_36096_ != player.f_36095_) {
             player.closeContainer();
         }
         Session owner = new Session(player, id, dialogue);
         // Registered before the first send, since send and close look the session up by player.
-        sessions.put(player.getUUID(), owner);
+        sessions.put(player.m_20148_(), owner);
         try {
             send(owner, OK, 0);
         } catch (RuntimeException ex) {
@@ -146,20 +146,20 @@ public class ShopSessions {
         }
         // send can close the session, for example when the shop is missing, so success means the
         // registered session is still this one.
-        return sessions.get(player.getUUID()) == owner;
+        return sessions.get(player.m_20148_()) == owner;
     }
 
     /**
      * Returns the current session token, or null when no shop is open.
      */
     public static UUID current(ServerPlayer player) {
-        var session = sessions.get(player.getUUID());
+        var session = sessions.get(player.m_20148_());
         return session == null ? null : session.token;
     }
 
     public static void refreshIfOpen(ServerPlayer player, String shopId) {
         thread(player);
-        var session = sessions.get(player.getUUID());
+        var session = sessions.get(player.m_20148_());
         if (session != null && session.shop.equals(shopId) && valid(session)) {
             sendSafely(session, OK, 0);
         }
@@ -167,7 +167,7 @@ public class ShopSessions {
 
     public static void refreshIfOpen(ServerPlayer player) {
         thread(player);
-        var session = sessions.get(player.getUUID());
+        var session = sessions.get(player.m_20148_());
         if (session != null && valid(session)) {
             sendSafely(session, OK, 0);
         }
@@ -181,9 +181,9 @@ public class ShopSessions {
     private static boolean valid(Session session) {
         ServerPlayer player = session.player;
         // The squared distance from where the shop was opened must stay within 64.
-        if (!player.isAlive() || player.isRemoved() || player.isSpectator() || player.containerMenu != player.inventoryMenu ||
-                !player.level().dimension().equals(session.dimension) ||
-                player.position().distanceToSqr(session.origin) > 64 ||
+        if (!player.m_6084_() || player.m_213877_() || player.m_5833_() || player.f_36096_ != player.f_36095_ ||
+                !player.m_9236_().m_46472_().equals(session.dimension) ||
+                player.m_20182_().m_82557_(session.origin) > 64 ||
                 (session.dialogue == null && DialogueManager.inspect(player) != null) ||
                 (session.dialogue != null && !DialogueManager.suspended(player, session.dialogue))) {
             close(player, false, EXPIRED, true);
@@ -199,7 +199,7 @@ public class ShopSessions {
 
     public static void request(ServerPlayer player, C2SShopPacket packet) {
         thread(player);
-        var session = sessions.get(player.getUUID());
+        var session = sessions.get(player.m_20148_());
         if (session == null || !session.gate.accept(packet.session(), packet.sequence())) {
             return;
         }
@@ -225,7 +225,7 @@ public class ShopSessions {
         }
         // Requests are throttled by the gate against overworld game time and answered with BUSY
         // when refused.
-        if (!session.gate.allow(player.server.overworld().getGameTime())) {
+        if (!session.gate.allow(player.f_8924_.m_129783_().m_46467_())) {
             sendSafely(session, BUSY, 0);
             return;
         }
@@ -251,7 +251,7 @@ public class ShopSessions {
     private static ShopView.Value display(ServerPlayer player, ShopValue value, int quantity,
                                           boolean payment) {
         var type = ShopValueTypes.get(value.type());
-        var icon = type.icon(value).copy();
+        var icon = type.icon(value).m_41777_();
         // Hints are capped at 16, the most ShopView accepts when reading.
         var hints = type.hints(value, payment).stream().limit(16).toList();
         // multiplyExact throws on overflow, which the callers treat like any other failure and
@@ -270,7 +270,7 @@ public class ShopSessions {
         var condition = ConditionContext.forPlayer(session.player);
         // Only products visible to the player are sent.
         var products = shop.products().stream().filter(item -> item.visible().test(condition)).toList();
-        var snapshot = new ShopView(Component.translatable(shop.title()),
+        var snapshot = new ShopView(Component.m_237115_(shop.title()),
                 ShopTrading.restockRemaining(session.player, shop), refreshRule(shop),
                 shop.categories().stream().map(category ->
                         new ShopView.Category(category.id(), text(category.title()))).toList(),
@@ -297,26 +297,26 @@ public class ShopSessions {
                 new S2CShopPacket(session.token, session.dialogue, false, false,
                         session.sequence, result, bought, snapshot));
         // sentAt drives the periodic resend in tick.
-        session.sentAt = session.player.server.overworld().getGameTime();
+        session.sentAt = session.player.f_8924_.m_129783_().m_46467_();
     }
 
     private static Component text(String key) {
         // An empty key yields an empty component rather than a translation lookup.
-        return key.isEmpty() ? Component.empty() : Component.translatable(key);
+        return key.isEmpty() ? Component.m_237119_() : Component.m_237115_(key);
     }
 
     private static Component refreshRule(ShopDefinition shop) {
         var refresh = shop.refresh();
         if (!refresh.enabled()) {
-            return Component.translatable("shop.shels_quest_book.refresh.disabled");
+            return Component.m_237115_("shop.shels_quest_book.refresh.disabled");
         }
         if (refresh.mode() == ShopRefresh.Mode.DAILY) {
             // Daily times are shown with the server's default time zone id.
-            return Component.translatable("shop.shels_quest_book.refresh.daily",
+            return Component.m_237110_("shop.shels_quest_book.refresh.daily",
                     refresh.dailyTime().toString(), ZoneId.systemDefault().getId());
         }
-        return Component.translatable("shop.shels_quest_book.refresh.interval",
-                refresh.intervalSeconds(), Component.translatable("shop.shels_quest_book.refresh." +
+        return Component.m_237110_("shop.shels_quest_book.refresh.interval",
+                refresh.intervalSeconds(), Component.m_237115_("shop.shels_quest_book.refresh." +
                         (refresh.clock() == ShopRefresh.Clock.GAME_TIME ? "game" : "real")));
     }
 
@@ -338,7 +338,7 @@ public class ShopSessions {
      */
     private static void close(ServerPlayer player, boolean resume, ShopTradeFailure.Reason reason,
                               boolean notify) {
-        var session = sessions.remove(player.getUUID());
+        var session = sessions.remove(player.m_20148_());
         if (session == null) {
             return;
         }
@@ -365,7 +365,7 @@ public class ShopSessions {
      * Only a close of the linked dialogue ends the shop, and it does not try to resume it.
      */
     public static void dialogueClosed(ServerPlayer player, UUID dialogue) {
-        var session = sessions.get(player.getUUID());
+        var session = sessions.get(player.m_20148_());
         if (session != null && dialogue.equals(session.dialogue)) {
             close(player, false, EXPIRED, true);
         }
@@ -380,11 +380,11 @@ public class ShopSessions {
         // Iterates over a copy because valid and sendSafely can remove entries; sessions removed
         // or replaced earlier in the loop are skipped.
         for (var session : List.copyOf(sessions.values())) {
-            if (sessions.get(session.player.getUUID()) != session || !valid(session)) {
+            if (sessions.get(session.player.m_20148_()) != session || !valid(session)) {
                 continue;
             }
             // Resends the snapshot once at least 20 game ticks have passed since the last send.
-            if (session.player.server.overworld().getGameTime() - session.sentAt >= 20) {
+            if (session.player.f_8924_.m_129783_().m_46467_() - session.sentAt >= 20) {
                 sendSafely(session, OK, 0);
             }
         }

@@ -44,7 +44,7 @@ public record ShopView(Component title, long refreshMillis, Component refreshRul
 
         public Value {
             // The icon is copied so later changes to the source stack do not alter the snapshot.
-            icon = icon.copy();
+            icon = icon.m_41777_();
             hints = List.copyOf(hints);
         }
     }
@@ -110,56 +110,56 @@ public record ShopView(Component title, long refreshMillis, Component refreshRul
     }
 
     public static void write(FriendlyByteBuf buffer, ShopView snapshot) {
-        buffer.writeComponent(snapshot.title);
+        buffer.m_130083_(snapshot.title);
         buffer.writeLong(snapshot.refreshMillis);
-        buffer.writeComponent(snapshot.refreshRule);
+        buffer.m_130083_(snapshot.refreshRule);
         buffer.writeBoolean(snapshot.skin != null);
         if (snapshot.skin != null) {
-            buffer.writeResourceLocation(snapshot.skin);
+            buffer.m_130085_(snapshot.skin);
         }
-        buffer.writeVarInt(snapshot.categories.size());
+        buffer.m_130130_(snapshot.categories.size());
         for (var category : snapshot.categories) {
             // Ids and categories are limited to 128 characters on both sides.
-            buffer.writeUtf(category.id(), 128);
-            buffer.writeComponent(category.title());
+            buffer.m_130072_(category.id(), 128);
+            buffer.m_130083_(category.title());
         }
-        buffer.writeVarInt(snapshot.products.size());
+        buffer.m_130130_(snapshot.products.size());
         for (var product : snapshot.products) {
-            buffer.writeUtf(product.id(), 128);
-            buffer.writeComponent(product.title());
-            buffer.writeUtf(product.category(), 128);
+            buffer.m_130072_(product.id(), 128);
+            buffer.m_130083_(product.title());
+            buffer.m_130072_(product.category(), 128);
             writeValue(buffer, product.output());
-            buffer.writeVarInt(product.outputTypes());
+            buffer.m_130130_(product.outputTypes());
             writeValues(buffer, product.prices());
-            buffer.writeVarInt(product.priceTypes());
+            buffer.m_130130_(product.priceTypes());
             buffer.writeLong(product.stock());
             buffer.writeLong(product.restockAmount());
             buffer.writeBoolean(product.unlocked());
-            buffer.writeEnum(product.availability());
+            buffer.m_130068_(product.availability());
             writeValues(buffer, product.outputs());
             // Original amounts follow the discount only when it is nonzero, since the constructor
             // keeps the list empty otherwise; read relies on the discount to know whether to
             // expect them.
-            buffer.writeVarInt(product.discount());
+            buffer.m_130130_(product.discount());
             product.originalAmounts().forEach(buffer::writeVarInt);
         }
     }
 
     private static void writeValue(FriendlyByteBuf buffer, Value value) {
-        buffer.writeComponent(value.name());
+        buffer.m_130083_(value.name());
         buffer.writeItem(value.icon());
         buffer.writeLong(value.amount());
-        buffer.writeVarInt(value.hints().size());
+        buffer.m_130130_(value.hints().size());
         value.hints().forEach(buffer::writeComponent);
         buffer.writeBoolean(value.texture() != null);
         if (value.texture() != null) {
-            buffer.writeResourceLocation(value.texture());
+            buffer.m_130085_(value.texture());
         }
         ShopQuote.write(buffer, value.quote());
     }
 
     public static void writeValues(FriendlyByteBuf buffer, List<Value> values) {
-        buffer.writeVarInt(values.size());
+        buffer.m_130130_(values.size());
         values.forEach(value -> writeValue(buffer, value));
     }
 
@@ -167,7 +167,7 @@ public record ShopView(Component title, long refreshMillis, Component refreshRul
      * Rejects negative and oversized counts before any loop uses them.
      */
     private static int count(FriendlyByteBuf buffer, int max) {
-        int size = buffer.readVarInt();
+        int size = buffer.m_130242_();
         if (size < 0 || size > max) {
             throw new IllegalArgumentException("Invalid shop snapshot count");
         }
@@ -175,18 +175,18 @@ public record ShopView(Component title, long refreshMillis, Component refreshRul
     }
 
     private static Value readValue(FriendlyByteBuf buffer) {
-        Component name = buffer.readComponent();
+        Component name = buffer.m_130238_();
         ItemStack icon = buffer.readItem();
         long amount = buffer.readLong();
         List<Component> hints = new ArrayList<>();
         for (int hintCount = count(buffer, 16), index = 0; index < hintCount; index++) {
-            hints.add(buffer.readComponent());
+            hints.add(buffer.m_130238_());
         }
         // Display amounts must be at least 1; the check runs after the hints are consumed.
         if (amount < 1) {
             throw new IllegalArgumentException("Invalid shop display amount");
         }
-        ResourceLocation texture = buffer.readBoolean() ? buffer.readResourceLocation() : null;
+        ResourceLocation texture = buffer.readBoolean() ? buffer.m_130281_() : null;
         return new Value(name, icon, amount, hints, texture, ShopQuote.read(buffer));
     }
 
@@ -199,19 +199,19 @@ public record ShopView(Component title, long refreshMillis, Component refreshRul
     }
 
     public static ShopView read(FriendlyByteBuf buffer) {
-        Component title = buffer.readComponent();
+        Component title = buffer.m_130238_();
         long refreshMillis = buffer.readLong();
-        Component refreshRule = buffer.readComponent();
-        ResourceLocation skin = buffer.readBoolean() ? buffer.readResourceLocation() : null;
+        Component refreshRule = buffer.m_130238_();
+        ResourceLocation skin = buffer.readBoolean() ? buffer.m_130281_() : null;
         List<Category> categories = new ArrayList<>();
         for (int categoryCount = count(buffer, 64), index = 0; index < categoryCount; index++) {
-            categories.add(new Category(buffer.readUtf(128), buffer.readComponent()));
+            categories.add(new Category(buffer.m_130136_(128), buffer.m_130238_()));
         }
         List<Product> products = new ArrayList<>();
         for (int productCount = count(buffer, 256), index = 0; index < productCount; index++) {
-            String id = buffer.readUtf(128);
-            Component name = buffer.readComponent();
-            String category = buffer.readUtf(128);
+            String id = buffer.m_130136_(128);
+            Component name = buffer.m_130238_();
+            String category = buffer.m_130136_(128);
             Value output = readValue(buffer);
             // outputTypes and priceTypes are plain counts but share the 32 limit.
             int outputTypeCount = count(buffer, 32);
@@ -220,7 +220,7 @@ public record ShopView(Component title, long refreshMillis, Component refreshRul
             long stock = buffer.readLong();
             long restockAmount = buffer.readLong();
             boolean unlocked = buffer.readBoolean();
-            ShopTradeFailure.Reason availability = buffer.readEnum(ShopTradeFailure.Reason.class);
+            ShopTradeFailure.Reason availability = buffer.m_130066_(ShopTradeFailure.Reason.class);
             List<Value> outputs = readValues(buffer);
             // The 99 cap matches the discount range Product accepts.
             int discount = count(buffer, 99);
@@ -228,7 +228,7 @@ public record ShopView(Component title, long refreshMillis, Component refreshRul
             // One original amount per price, present only with a discount.
             if (discount != 0) {
                 for (int priceIndex = 0; priceIndex < prices.size(); priceIndex++) {
-                    original.add(buffer.readVarInt());
+                    original.add(buffer.m_130242_());
                 }
             }
             // The constructor checks the discount data again, so inconsistent input throws

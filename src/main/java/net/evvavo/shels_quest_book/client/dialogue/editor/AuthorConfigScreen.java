@@ -35,7 +35,7 @@ class AuthorConfigScreen extends AuthorEditorScreen {
     }
 
     AuthorConfigScreen(WandScreen parent, JsonObject source, boolean condition, Consumer<JsonObject> apply) {
-        super(parent, DialogueAuthorScreen.tr("configure_action"));
+        super(parent, DialogueAuthorScreen.authorText("configure_action"));
         // All editing works on a deep copy, so leaving without applying leaves the source
         // untouched.
         data = source.deepCopy();
@@ -63,7 +63,7 @@ class AuthorConfigScreen extends AuthorEditorScreen {
     @Override protected int panelHeight() { return Math.min(400, Math.max(194, 140 + fields.size() * 34)); }
     @Override protected void build() {
         fields.build(left + 13, top + 65, right - left - 26, bottom - top - 140);
-        button(condition ? label("edit_condition_json") : DialogueAuthorScreen.tr("edit_action_json"), left + 12, footerButtonY(), 124, () -> {
+        button(condition ? label("edit_condition_json") : DialogueAuthorScreen.authorText("edit_action_json"), left + 12, footerButtonY(), 124, () -> {
             try {
                 // Fields are validated before the JSON editor opens. On failure the message goes
                 // to error and the JSON screen is not opened.

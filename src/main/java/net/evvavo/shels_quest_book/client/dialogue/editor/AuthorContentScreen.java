@@ -9,7 +9,7 @@ class AuthorContentScreen extends QuestEditorScreen {
     private final DialogueAuthorScreen book;
 
     AuthorContentScreen(DialogueAuthorScreen book) {
-        super(book, QuestAuthorScreen.tr("content_type"));
+        super(book, QuestAuthorScreen.q("content_type"));
         this.book = book;
     }
 
@@ -20,14 +20,14 @@ class AuthorContentScreen extends QuestEditorScreen {
         // Two columns with 12 px margins and a 12 px gap. For example, a 384 panel gives (384 -
         // 36) / 2 = 174 per button.
         int width = (right - left - 36) / 2;
-        button(QuestAuthorScreen.tr("open_quests"), left + 12, top + 76, width, () -> open("quest_list"));
-        button(QuestAuthorScreen.tr("open_dialogues"), left + 24 + width, top + 76, width, () -> open("list"));
-        button(ShopAuthorScreen.tr("title"), left + 12, top + 112, width, () -> open("shop_list"));
-        button(CategoryAuthorScreen.tr("title"), left + 24 + width, top + 112, width, () -> open("category_list"));
-        button(EncyclopediaAuthorScreen.tr("title"), left + 12, top + 148, width, () -> open("encyclopedia_list"));
-        button(AuthorPackToolsScreen.tr("title"), left + 24 + width, top + 148, width, () -> f_96541_.m_91152_(new AuthorPackToolsScreen(this, book)));
-        describe(button(QuestAuthorScreen.tr("export_pack"), left + 12, footerButtonY(), 120, () -> f_96541_.m_91152_(new AuthorPackExportScreen(this, book))),
-                QuestAuthorScreen.tr("help.export_pack"));
+        button(QuestAuthorScreen.q("open_quests"), left + 12, top + 76, width, () -> open("quest_list"));
+        button(QuestAuthorScreen.q("open_dialogues"), left + 24 + width, top + 76, width, () -> open("list"));
+        button(ShopAuthorScreen.s("title"), left + 12, top + 112, width, () -> open("shop_list"));
+        button(CategoryAuthorScreen.c("title"), left + 24 + width, top + 112, width, () -> open("category_list"));
+        button(EncyclopediaAuthorScreen.e("title"), left + 12, top + 148, width, () -> open("encyclopedia_list"));
+        button(AuthorPackToolsScreen.t("title"), left + 24 + width, top + 148, width, () -> f_96541_.m_91152_(new AuthorPackToolsScreen(this, book)));
+        describe(button(QuestAuthorScreen.q("export_pack"), left + 12, footerButtonY(), 120, () -> f_96541_.m_91152_(new AuthorPackExportScreen(this, book))),
+                QuestAuthorScreen.q("help.export_pack"));
         footerBackButton();
     }
 

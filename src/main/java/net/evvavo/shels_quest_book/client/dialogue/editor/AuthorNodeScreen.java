@@ -71,13 +71,13 @@ class AuthorNodeScreen extends WandScreen {
 						next -> definition.addProperty("speaker", next))));
 		// Dropping "speaker" makes the node use the dialogue's default name. The old text key is
 		// passed to removeUnusedKey after it is no longer referenced here.
-		describe(button(DialogueAuthorScreen.a("inherit"), contentEnd() - 118, top + NAME_Y + 2, 82, () -> {
+		describe(button(DialogueAuthorScreen.authorText("inherit"), contentEnd() - 118, top + NAME_Y + 2, 82, () -> {
 			String old = DialogueAuthorScreen.string(definition, "speaker");
 			definition.remove("speaker");
 			author().project.removeUnusedKey(old);
 			author().changed();
 			m_232761_();
-		}), DialogueAuthorScreen.a("help.inherit"));
+		}), DialogueAuthorScreen.authorText("help.inherit"));
 		WandTextPanel name = m_142416_(new WandTextPanel(contentX() + 1, top + NAME_Y + 24,
 				contentWidth() - 2, 45));
 		String speaker = definition.has("speaker") ? author().text(DialogueAuthorScreen.string(definition, "speaker"))
@@ -87,7 +87,7 @@ class AuthorNodeScreen extends WandScreen {
 		// The action list fills down to bottom - 61: bottom - 61 - (top + 156).
 		actions.build(contentX() + 1, top + ACTION_Y + 24, contentWidth() - 2, bottom - 61
 				- (top + ACTION_Y + 24));
-		button(DialogueAuthorScreen.a("rename_node"), contentX(), bottom - 36, 112, () -> f_96541_
+		button(DialogueAuthorScreen.authorText("rename_node"), contentX(), bottom - 36, 112, () -> f_96541_
 				.m_91152_(new AuthorFormScreen(this, "重命名节点 ID", List.of(new AuthorFormScreen.Field("节点 ID", node)),
 						"同步更新入口与内部跳转，保留翻译键。", values -> {
 					// Whitespace is stripped. An unchanged id returns before any rename or change

@@ -40,7 +40,7 @@ class AuthorProjectTools {
         host.describe(host.actionButton(QuestAuthorScreen.q(host.questAuthor() != null
                         ? "export_current_quest" : "export_current_dialogue"),
                 column + 12, y + 88, paneWidth - 24, item, true, export), QuestAuthorScreen.q("help.export"));
-        host.describe(host.button(QuestAuthorScreen.q("export_languages"), column + 12, y + 130, paneWidth - 24, exportLanguages), DialogueAuthorScreen.a("help.export_languages"));
+        host.describe(host.button(QuestAuthorScreen.q("export_languages"), column + 12, y + 130, paneWidth - 24, exportLanguages), DialogueAuthorScreen.authorText("help.export_languages"));
 
         column += paneWidth + gap;
         group(host, "copy", column, y, paneWidth, paneHeight);

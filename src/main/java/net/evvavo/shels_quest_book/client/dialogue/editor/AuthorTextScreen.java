@@ -179,7 +179,7 @@ class AuthorTextScreen extends AuthorEditorScreen {
                             top + 92, 154, () -> {
                                 overwrite = !overwrite;
                                 m_232761_();
-                            }), DialogueAuthorScreen.translate("help.overwrite"));
+                            }), DialogueAuthorScreen.authorText("help.overwrite"));
         }
         int textBottom = parametersOwner == null ? noteY() - 18 : parameterY() - 22;
         text = m_142416_(new WandMultiline(f_96547_, left + 12, top + 122,
@@ -194,12 +194,12 @@ class AuthorTextScreen extends AuthorEditorScreen {
             parameterEditor.build(this, parameterDraft, inherited, left + 12, parameterY(),
                     this.right - left - 24, parameterHeight(), () -> error = "");
             if (inheritsParameters()) {
-                describe(button(DialogueAuthorScreen.translate(
+                describe(button(DialogueAuthorScreen.authorText(
                         "use_default_arguments"), this.right - 156, parameterY(), 108, () -> {
                     // Without "arguments" the owner falls back to the defaults once applied.
                     parameterDraft.remove("arguments");
                     m_232761_();
-                }), DialogueAuthorScreen.translate("help.use_default_arguments"));
+                }), DialogueAuthorScreen.authorText("help.use_default_arguments"));
             }
         }
         footerBackButton();

@@ -102,7 +102,7 @@ class AuthorTranslations {
                     // Only codes matching the lowercase pattern are offered, so project entries
                     // with other names are not listed.
                     Minecraft.m_91087_().m_91152_(new AuthorSelectScreen(screen,
-                            QuestAuthorScreen.translate("language").getString(),
+                            QuestAuthorScreen.q("language").getString(),
                             codes.stream().filter(item -> item.matches("[a-z]{2,3}_[a-z0-9_]{2,16}"))
                                     .map(item -> new AuthorSelectScreen.Entry(item,
                                             languageLabel(item), Component.m_237119_())).toList(),
@@ -119,7 +119,7 @@ class AuthorTranslations {
                             }));
                 });
         cursor += languageWidth + 12;
-        screen.describe(screen.button(QuestAuthorScreen.translate("generate_keys"), cursor, y, generateWidth, () -> {
+        screen.describe(screen.button(QuestAuthorScreen.q("generate_keys"), cursor, y, generateWidth, () -> {
                     if (screen.encyclopediaAuthor() != null) {
                         screen.encyclopediaAuthor().project.generateKeys(locale);
                     } else if (screen.shopAuthor() != null) {
@@ -134,9 +134,9 @@ class AuthorTranslations {
                     }
                     changed(screen);
                     screen.refresh();
-                }), QuestAuthorScreen.translate("help.generate_keys"));
+                }), QuestAuthorScreen.q("help.generate_keys"));
         cursor += generateWidth + 12;
-        screen.describe(screen.button(QuestAuthorScreen.translate("clean_keys"), cursor, y, cleanWidth, () -> {
+        screen.describe(screen.button(QuestAuthorScreen.q("clean_keys"), cursor, y, cleanWidth, () -> {
                     int removed = screen.encyclopediaAuthor() != null
                             ? screen.encyclopediaAuthor().project.cleanUnusedKeys()
                             : screen.shopAuthor() != null
@@ -150,13 +150,13 @@ class AuthorTranslations {
                     // Shows the count returned by the cleanup after the project is marked changed
                     // and the screen refreshed.
                     Minecraft.m_91087_().m_91152_(new AuthorNoticeScreen(screen,
-                            QuestAuthorScreen.translate("clean_keys").getString(),
-                            QuestAuthorScreen.translate("cleaned_keys", removed).getString()));
-                }), QuestAuthorScreen.translate("help.clean_keys"));
+                            QuestAuthorScreen.q("clean_keys").getString(),
+                            QuestAuthorScreen.q("cleaned_keys", removed).getString()));
+                }), QuestAuthorScreen.q("help.clean_keys"));
         cursor += cleanWidth + 12;
         screen.describe(screen.button(
-                QuestAuthorScreen.translate("export_languages"), cursor, y,
-                x + width - cursor, export), DialogueAuthorScreen.translate(
+                QuestAuthorScreen.q("export_languages"), cursor, y,
+                x + width - cursor, export), DialogueAuthorScreen.authorText(
                 "help.export_languages"));
         // The category context offers no add or delete. Without the add icon row, the list starts
         // 36 below y instead of 74.
@@ -164,7 +164,7 @@ class AuthorTranslations {
         if (!fixedCategory) {
             screen.describe(screen.icon("add_parameter", GuiIcons.ADD, x + width - 24, y + 44, () -> {
                         Minecraft.m_91087_().m_91152_(new AuthorFormScreen(screen,
-                                QuestAuthorScreen.translate("add_translation").getString(),
+                                QuestAuthorScreen.q("add_translation").getString(),
                                 List.of(new AuthorFormScreen.Field("Key", "")), "",
                                 values -> {
                                     String key = values.get(0).strip();
@@ -175,17 +175,17 @@ class AuthorTranslations {
                                     if (key.isBlank() || key.length() > 512
                                             || dictionary.has(key)) {
                                         throw new IllegalArgumentException(
-                                                QuestAuthorScreen.translate("invalid_key").getString());
+                                                QuestAuthorScreen.q("invalid_key").getString());
                                     }
                                     // New keys start with empty text.
                                     dictionary.addProperty(key, "");
                                     changed(screen);
                                 }));
-                    }), QuestAuthorScreen.translate("add_translation"));
+                    }), QuestAuthorScreen.q("add_translation"));
         }
         int listOffset = fixedCategory ? 36 : 74;
         WandList list = screen.list(x, y + listOffset, width, height - listOffset,
-                        QuestAuthorScreen.translate("translations"), false).framed();
+                        QuestAuthorScreen.q("translations"), false).framed();
         // Rows follow the dictionary's entry order. Opening a row edits that key in
         // dictionary-only mode.
         list.rows(language(screen, locale).entrySet().stream().map(entry -> new WandList.Row(
@@ -194,8 +194,8 @@ class AuthorTranslations {
                 () -> Minecraft.m_91087_().m_91152_(AuthorTextScreen.translation(screen, entry.getKey())),
                 Component.m_237113_(entry.getKey() + "\n" + entry.getValue().getAsString()),
                 fixedCategory ? null : () -> Minecraft.m_91087_().m_91152_(new AuthorConfirmScreen(
-                        screen, QuestAuthorScreen.translate("delete_translation").getString(),
-                        QuestAuthorScreen.translate("help.delete_translation").getString(),
+                        screen, QuestAuthorScreen.q("delete_translation").getString(),
+                        QuestAuthorScreen.q("help.delete_translation").getString(),
                         () -> {
                             // The dictionary is fetched again at confirmation time, not captured
                             // when the row was built.

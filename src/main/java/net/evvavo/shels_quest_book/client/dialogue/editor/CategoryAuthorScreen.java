@@ -243,7 +243,7 @@ class CategoryAuthorScreen extends QuestEditorScreen {
                     this, left + 12, top + 54, right - left - 24, footerTop() - top - 64,
                     locale, code -> locale = code, () -> write("languages")); else buildExport();
             button(Component.m_237115_("gui.back"), edge - 332, footerButtonY(), 92, this::m_7379_);
-            button(DialogueAuthorScreen.a("save"), edge - 232, footerButtonY(), 104, () -> write("save"));
+            button(DialogueAuthorScreen.authorText("save"), edge - 232, footerButtonY(), 104, () -> write("save"));
             describe(actionButton(label("author_apply"), edge - 116, footerButtonY(), 116, controlHeight(), true,
                     () -> confirm(c("apply_title"), c("apply_hint"), () -> write("apply"))), c("apply_hint"));
         } else footerBackButton();

@@ -352,7 +352,7 @@ class EncyclopediaAuthorScreen extends QuestEditorScreen {
         if (kind == EncyclopediaProject.Kind.ENTRY) {
             button(e("preview"), right - 348, y, 100, () -> preview());
         }
-        button(DialogueAuthorScreen.a("save"), right - 240, y, 100, () -> write("save"));
+        button(DialogueAuthorScreen.authorText("save"), right - 240, y, 100, () -> write("save"));
         describe(actionButton(label("author_apply"), right - 132, y, 132, controlHeight(), true,
                 () -> confirm(e("apply_title"), e("apply_hint"), () -> write("apply"))), e("apply_hint"));
     }

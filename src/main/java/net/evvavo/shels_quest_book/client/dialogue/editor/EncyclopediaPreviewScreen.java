@@ -151,7 +151,7 @@ class EncyclopediaPreviewScreen extends QuestEditorScreen {
                     } else {
                         graphics.m_280614_(f_96547_, EncyclopediaScreen.label(content.media().failed()
                                         ? "missing_media" : "loading_media"), m_252754_() + 10,
-                                content.y() + (content.height() - f_96547_.f_92715_) / 2, 0xA5ADB7, false);
+                                content.y() + (content.height() - f_96547_.f_92710_) / 2, 0xA5ADB7, false);
                     }
                 }
             }

@@ -239,7 +239,7 @@ class ShopAuthorScreen extends QuestEditorScreen {
         // preview at end-248, save at end-140, and apply fills the last 132.
         button(Component.m_237115_("gui.back"), end - 448, y, 92, this::m_7379_);
         button(s("preview"), end - 348, y, 100, () -> write("preview"));
-        button(DialogueAuthorScreen.a("save"), end - 240, y, 100, () -> write("save"));
+        button(DialogueAuthorScreen.authorText("save"), end - 240, y, 100, () -> write("save"));
         describe(actionButton(label("author_apply"), end - 132, y, 132, controlHeight(), true,
                 () -> confirm(s("apply_title"), s("apply_hint"), () -> write("apply"))), s("apply_hint"));
     }

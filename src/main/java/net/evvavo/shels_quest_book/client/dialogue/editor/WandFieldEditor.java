@@ -805,7 +805,7 @@ class WandFieldEditor {
                     screen.drawText(g, Component.m_237113_(fields.get(i).owner().isJsonArray()
                             ? "第 " + (Integer.parseInt(key) + 1) + " 项" : name(fields.get(i))),
                             m_252754_() + 7, y + (rowHeight()
-                                    - (int) Math.ceil(Minecraft.m_91087_().f_91062_.f_92714_ * screen.bodyTextScale())) / 2,
+                                    - (int) Math.ceil(Minecraft.m_91087_().f_91062_.f_92710_ * screen.bodyTextScale())) / 2,
                             0xA5ADB7, 96);
                 }
             }

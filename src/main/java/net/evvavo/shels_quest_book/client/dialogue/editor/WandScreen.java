@@ -136,9 +136,9 @@ abstract class WandScreen extends Screen {
 		widgetClips.clear();
 		Button quickExit = null;
 		if (showsQuickExit()) {
-			quickExit = describe(styledButton(DialogueAuthorScreen.text("quick_exit"),
+			quickExit = describe(styledButton(DialogueAuthorScreen.authorText("quick_exit"),
 					right - framePadding() - quickExitWidth(), quickExitY(), quickExitWidth(), controlHeight(),
-					this::quickExit, GuiIcons.EXIT, false, true), DialogueAuthorScreen.text("help.quick_exit"));
+					this::quickExit, GuiIcons.EXIT, false, true), DialogueAuthorScreen.authorText("help.quick_exit"));
 			// The quick-exit button is placed before build, so header buttons built later start 8
 			// px to its left.
 			headerContentEnd = quickExit.m_252754_() - 8;

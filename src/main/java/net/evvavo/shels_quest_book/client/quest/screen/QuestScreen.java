@@ -541,10 +541,10 @@ public class QuestScreen extends QuestBookScreen {
         // The heading is limited to two wrapped lines.
         var visibleHeading = headingLines.subList(0, Math.min(2, headingLines.size()));
         int titleY = top + bookStyle.detailTitleY();
-        // Title height is (lines − 1) × 12 plus f_92713_, scaled. For example, two lines at scale
-        // 1.5 with f_92713_ of 9 give ceil(21 × 1.5) = 32.
+        // Title height is (lines − 1) × 12 plus f_92710_, scaled. For example, two lines at scale
+        // 1.5 with f_92710_ of 9 give ceil(21 × 1.5) = 32.
         int titleBottom = titleY + (int) Math.ceil(((Math.max(1, visibleHeading.size()) - 1) * 12
-                + f_96547_.f_92713_) * titleScale);
+                + f_96547_.f_92710_) * titleScale);
         int statusRowY = Math.max(top + currencyStyle.minY(), titleBottom + currencyStyle.titleGap());
         if (currencyInHeader) statusRowY = Math.max(statusRowY,
                 top + currencyStyle.headerY() + 20);
@@ -682,7 +682,7 @@ public class QuestScreen extends QuestBookScreen {
                     Component description = QuestText.objective(objective, f_96547_, descriptionWidth);
                     // Card layout: text at y+6, bar top 5 below the text, card bottom 13 below the
                     // bar top. The next card starts at barY+19, which leaves a 6-pixel gap.
-                    int barY = y + 6 + f_96547_.f_92713_ + 5;
+                    int barY = y + 6 + f_96547_.f_92710_ + 5;
                     int cardHeight = barY + 13 - y;
                     QuestBookMaterials.OBJECTIVE.draw(graphics, detailX, y, detailWidth, cardHeight);
                     graphics.m_280614_(f_96547_, description, textX, y + 6, complete ? colors.complete() : colors.text(), false);
@@ -839,7 +839,7 @@ public class QuestScreen extends QuestBookScreen {
 
     private class SearchBox extends FlatEditBox {
         private SearchBox(int x, int y, int width) {
-            super(QuestScreen.this.f_96547_, x, y, width, f_96547_.f_92713_,
+            super(QuestScreen.this.f_96547_, x, y, width, f_96547_.f_92710_,
                     Component.m_237115_("quest.shels_quest_book.search_hint"));
         }
         /**

@@ -86,7 +86,7 @@ public class QuestSettingsScreen extends QuestBookScreen {
             if (f_96547_.m_92895_(headerText) > available) headerText = f_96547_.m_92834_(headerText, available - f_96547_.m_92895_("…")) + "…";
             titleX = right - f_96547_.m_92895_(headerText);
             // Centers one font line inside the 20-pixel bookmark strip.
-            titleY = top + bookStyle.bookmarkY() + (20 - f_96547_.f_92712_) / 2;
+            titleY = top + bookStyle.bookmarkY() + (20 - f_96547_.f_92710_) / 2;
         }
         // The second column starts at left + 256 (22 + 222 + 12 gap) and ends at left + 478,
         // leaving the same 22-pixel margin on both sides.
