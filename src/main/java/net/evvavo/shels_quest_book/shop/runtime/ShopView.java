@@ -141,7 +141,7 @@ public record ShopView(Component title, long refreshMillis, Component refreshRul
             // keeps the list empty otherwise; read relies on the discount to know whether to
             // expect them.
             buffer.m_130130_(product.discount());
-            product.originalAmounts().forEach(buffer::writeVarInt);
+            product.originalAmounts().forEach(buffer::m_130130_);
         }
     }
 
@@ -150,7 +150,7 @@ public record ShopView(Component title, long refreshMillis, Component refreshRul
         buffer.writeItem(value.icon());
         buffer.writeLong(value.amount());
         buffer.m_130130_(value.hints().size());
-        value.hints().forEach(buffer::writeComponent);
+        value.hints().forEach(buffer::m_130083_);
         buffer.writeBoolean(value.texture() != null);
         if (value.texture() != null) {
             buffer.m_130085_(value.texture());

@@ -1,0 +1,135 @@
+// Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
+package net.minecraft.client;
+
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.language.LanguageInfo;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+
+/**
+ * The client: the open screen, the local player and its level, and the client's services.
+ * The host drives it: setPlayer on login (null on logout), setScreen, runTasks for the work
+ * queued with execute, options.press for key mappings, gui.render for the HUD.
+ */
+public class Minecraft {
+    private static Minecraft instance;
+
+    public final Font f_91062_;
+    public final GameRenderer f_91063_ = new GameRenderer();
+    public final Options f_91066_ = new Options();
+    public final KeyboardHandler f_91068_ = new KeyboardHandler();
+    public ClientLevel f_91073_;
+    public LocalPlayer f_91074_;
+    public Screen f_91080_;
+
+    private final Window window;
+    private final TextureManager textureManager = new TextureManager();
+    private final SoundManager soundManager = new SoundManager();
+    private final LanguageManager languageManager =
+            new LanguageManager(Map.of("en_us", new LanguageInfo("English", "US")));
+    private final ToastComponent toasts;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+
+    /** Host side: the in-game HUD with its overlays. */
+    public final ForgeGui gui;
+    /** Host side: the client resources (assets of the mod and resource packs). */
+    public ResourceManager resourceManager;
+    /** Host side: the connection while in a world, else null. */
+    public ClientPacketListener connection;
+    /** Host side: the game is paused (single player with a pausing screen). */
+    public boolean paused;
+    /** Host side: how the player last moved the focus. */
+    public InputType lastInputType = InputType.MOUSE;
+
+    /** A client whose window is width x height pixels at the given GUI scale. */
+    public Minecraft(int width, int height, double guiScale) {
+        instance = this;
+        this.window = new Window(width, height, guiScale);
+        this.f_91062_ = new Font();
+        this.toasts = new ToastComponent(this);
+        this.gui = new ForgeGui(this);
+    }
+
+    /** The running client; one with a 1920x1080 window at GUI scale 4 is made on first use. */
+    public static Minecraft m_91087_() {
+        if (instance == null) new Minecraft(1920, 1080, 4.0);
+        return instance;
+    }
+
+    /** Host side: the local player enters a level, or leaves with (null, null). */
+    public void setPlayer(LocalPlayer player, ClientLevel level) {
+        f_91074_ = player;
+        f_91073_ = level;
+        f_91063_.m_109153_().setEntity(player);
+    }
+
+    /** Closes the open screen (removed) and opens the new one at the window's scaled size. */
+    public void m_91152_(Screen screen) {
+        if (f_91080_ != null) f_91080_.m_7861_();
+        f_91080_ = screen;
+        if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+    }
+
+    /** Queues work for the client thread; the host runs it with runTasks. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Host side: runs the queued work, including work queued meanwhile; returns how much ran. */
+    public int runTasks() {
+        int count = 0;
+        for (Runnable task; (task = tasks.poll()) != null; count++) task.run();
+        return count;
+    }
+
+    public InputType m_264529_() {
+        return lastInputType;
+    }
+
+    public TextureManager m_91097_() {
+        return textureManager;
+    }
+
+    public ResourceManager m_91098_() {
+        return resourceManager;
+    }
+
+    public LanguageManager m_91102_() {
+        return languageManager;
+    }
+
+    public boolean m_91104_() {
+        return paused;
+    }
+
+    public SoundManager m_91106_() {
+        return soundManager;
+    }
+
+    public Window m_91268_() {
+        return window;
+    }
+
+    public ToastComponent m_91300_() {
+        return toasts;
+    }
+
+    public ClientPacketListener m_91403_() {
+        return connection;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
+package net.minecraft.client.resources.language;
+
+import net.minecraft.network.chat.Component;
+
+/** A language the client offers: its name and region, as in "English (US)". */
+public record LanguageInfo(String name, String region) {
+    public Component m_264517_() {
+        return Component.m_237113_(name + " (" + region + ")");
+    }
+}

@@ -1,0 +1,99 @@
+// Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
+package net.minecraft.commands;
+
+import java.util.function.Supplier;
+
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import com.mojang.logging.LogUtils;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import org.slf4j.Logger;
+
+/**
+ * Who runs a command: the entity (a player, or null for the server), its level, the server,
+ * the permission level, and whether feedback is suppressed.
+ */
+public class CommandSourceStack {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    private static final SimpleCommandExceptionType NOT_PLAYER =
+            new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
+
+    private final Entity entity;
+    private final ServerLevel level;
+    private final MinecraftServer server;
+    private final int permission;
+    private final boolean silent;
+
+    public CommandSourceStack(Entity entity, ServerLevel level, MinecraftServer server, int permission) {
+        this(entity, level, server, permission, false);
+    }
+
+    private CommandSourceStack(Entity entity, ServerLevel level, MinecraftServer server, int permission, boolean silent) {
+        this.entity = entity;
+        this.level = level;
+        this.server = server;
+        this.permission = permission;
+        this.silent = silent;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    /** hasPermission: the source's level is at least {@code level}. */
+    public boolean m_6761_(int level) {
+        return permission >= level;
+    }
+
+    /** withPermission: the same source at the given permission level. */
+    public CommandSourceStack m_81325_(int level) {
+        return new CommandSourceStack(entity, this.level, server, level, silent);
+    }
+
+    /** withSuppressedOutput: the same source, whose feedback nobody sees. */
+    public CommandSourceStack m_81324_() {
+        return new CommandSourceStack(entity, level, server, permission, true);
+    }
+
+    /** getPlayerOrException. */
+    public ServerPlayer m_81375_() throws CommandSyntaxException {
+        if (entity instanceof ServerPlayer player) {
+            return player;
+        }
+        throw NOT_PLAYER.create();
+    }
+
+    /** sendSuccess: the message goes to the source unless its output is suppressed. */
+    public void m_288197_(Supplier<Component> message, boolean broadcast) {
+        if (!silent) {
+            deliver(message.get());
+        }
+    }
+
+    public void sendFailure(Component message) {
+        if (!silent) {
+            deliver(message);
+        }
+    }
+
+    private void deliver(Component message) {
+        if (entity instanceof ServerPlayer player) {
+            player.m_5661_(message, false);
+        } else if (entity == null) {
+            LOGGER.info(message.getString());
+        }
+    }
+}

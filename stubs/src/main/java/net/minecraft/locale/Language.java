@@ -1,0 +1,169 @@
+// Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
+package net.minecraft.locale;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
+import net.minecraft.util.FormattedCharSequence;
+
+/**
+ * English text by key, read from every assets/<namespace>/lang/en_us.json on the classpath and
+ * then from the resource packs given to reload (later packs win). A missing key shows the key.
+ */
+public final class Language {
+    private static final Pattern LANG_FILE = Pattern.compile("assets/([^/]+)/lang/en_us\\.json");
+    private static volatile Language instance;
+
+    private final Map<String, String> entries;
+
+    private Language(Map<String, String> entries) {
+        this.entries = entries;
+    }
+
+    public static Language m_128107_() {
+        Language current = instance;
+        if (current == null) {
+            synchronized (Language.class) {
+                if (instance == null) instance = new Language(load(List.of()));
+                current = instance;
+            }
+        }
+        return current;
+    }
+
+    /** Rereads the classpath, then the resource packs (folders or zip files) in order. */
+    public static void reload(Collection<Path> resourcePacks) {
+        instance = new Language(load(resourcePacks));
+    }
+
+    public String m_6834_(String key) {
+        return getOrDefault(key, key);
+    }
+
+    public String getOrDefault(String key, String fallback) {
+        return entries.getOrDefault(key, fallback);
+    }
+
+    public boolean has(String key) {
+        return entries.containsKey(key);
+    }
+
+    /** The text with its styles, one code point at a time in reading order. */
+    public FormattedCharSequence m_5536_(FormattedText text) {
+        return sink -> text.visit((style, piece) -> {
+            for (int index = 0; index < piece.length(); ) {
+                int codepoint = piece.codePointAt(index);
+                if (!sink.accept(index, style, codepoint)) return java.util.Optional.of(Boolean.FALSE);
+                index += Character.charCount(codepoint);
+            }
+            return java.util.Optional.empty();
+        }, Style.f_131099_).isEmpty();
+    }
+
+    private static Map<String, String> load(Collection<Path> resourcePacks) {
+        Map<String, String> entries = new HashMap<>();
+        try {
+            Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");
+            while (roots.hasMoreElements()) readRoot(roots.nextElement(), entries);
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
+        for (Path pack : resourcePacks) readPack(pack, entries);
+        return entries;
+    }
+
+    private static void readRoot(URL root, Map<String, String> entries) throws IOException {
+        if (root.getProtocol().equals("file")) {
+            try {
+                readFolder(Paths.get(root.toURI()).getParent(), entries);
+            } catch (URISyntaxException invalid) {
+                throw new IOException(invalid);
+            }
+        } else if (root.getProtocol().equals("jar")) {
+            JarURLConnection connection = (JarURLConnection) root.openConnection();
+            connection.setUseCaches(false);
+            try (JarFile jar = connection.getJarFile()) {
+                Enumeration<JarEntry> files = jar.entries();
+                while (files.hasMoreElements()) {
+                    JarEntry entry = files.nextElement();
+                    if (LANG_FILE.matcher(entry.getName()).matches()) {
+                        try (InputStream input = jar.getInputStream(entry)) {
+                            read(input, entries);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Reads a pack folder or zip whose root holds assets/. */
+    private static void readPack(Path pack, Map<String, String> entries) {
+        try {
+            if (Files.isDirectory(pack)) {
+                readFolder(pack, entries);
+            } else if (Files.isRegularFile(pack)) {
+                try (ZipFile zip = new ZipFile(pack.toFile())) {
+                    Enumeration<? extends ZipEntry> files = zip.entries();
+                    while (files.hasMoreElements()) {
+                        ZipEntry entry = files.nextElement();
+                        if (LANG_FILE.matcher(entry.getName()).matches()) {
+                            try (InputStream input = zip.getInputStream(entry)) {
+                                read(input, entries);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException | RuntimeException failure) {
+            System.err.println("Couldn't read language files of pack " + pack + ": " + failure);
+        }
+    }
+
+    private static void readFolder(Path base, Map<String, String> entries) throws IOException {
+        Path assets = base.resolve("assets");
+        if (!Files.isDirectory(assets)) return;
+        try (Stream<Path> namespaces = Files.list(assets)) {
+            for (Path namespace : namespaces.sorted().toList()) {
+                Path file = namespace.resolve("lang").resolve("en_us.json");
+                if (Files.isRegularFile(file)) {
+                    try (InputStream input = Files.newInputStream(file)) {
+                        read(input, entries);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void read(InputStream input, Map<String, String> entries) throws IOException {
+        JsonElement json = JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8));
+        if (!json.isJsonObject()) return;
+        JsonObject object = json.getAsJsonObject();
+        for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
+            if (entry.getValue().isJsonPrimitive()) entries.put(entry.getKey(), entry.getValue().getAsString());
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
+package net.minecraft.network.syncher;
+
+/** The kind of value an entity data slot holds. */
+public final class EntityDataSerializer<T> {
+    private final Class<T> type;
+
+    EntityDataSerializer(Class<T> type) {
+        this.type = type;
+    }
+
+    public Class<T> type() {
+        return type;
+    }
+}

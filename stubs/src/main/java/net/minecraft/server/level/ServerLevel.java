@@ -1,0 +1,162 @@
+// Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.ServerScoreboard;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+
+/**
+ * A dimension on the server: its entities, biomes (one for the level, plus areas the host set),
+ * placed structures and saved data.
+ */
+public class ServerLevel extends Level {
+    private static final ResourceLocation DEFAULT_BIOME = ResourceLocation.fromNamespaceAndPath("minecraft", "plains");
+
+    private final MinecraftServer server;
+    private final Map<UUID, Entity> entities = new LinkedHashMap<>();
+    private final StructureManager structureManager = new StructureManager(this);
+    private final PoiManager poiManager = new PoiManager();
+    private final DimensionDataStorage dataStorage;
+    private final ServerChunkCache chunkSource;
+    private final List<Map.Entry<BoundingBox, Holder<Biome>>> biomeAreas = new ArrayList<>();
+    private Holder<Biome> biome;
+
+    /** A level of the server; the host then adds it with MinecraftServer.addLevel. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, server.m_206579_(), false);
+        this.server = server;
+        ResourceLocation id = dimension.m_135782_();
+        Path world = server.getWorldPath();
+        this.dataStorage = new DimensionDataStorage(id.equals(ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"))
+                ? world.resolve("data")
+                : world.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_()).resolve("data"));
+        this.biome = biome(DEFAULT_BIOME);
+        this.chunkSource = new ServerChunkCache(this);
+    }
+
+    /** getServer. */
+    public MinecraftServer m_7654_() {
+        return server;
+    }
+
+    /** getDataStorage. */
+    public DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
+
+    /** getScoreboard: the server's. */
+    public ServerScoreboard m_6188_() {
+        return server.getScoreboard();
+    }
+
+    /** getChunkSource. */
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    /** structureManager. */
+    public StructureManager m_215010_() {
+        return structureManager;
+    }
+
+    /** getPoiManager. */
+    public PoiManager m_8904_() {
+        return poiManager;
+    }
+
+    /** getAllEntities: the entities in the level that are not removed. */
+    public Iterable<Entity> m_8583_() {
+        return entities.values().stream().filter(entity -> !entity.m_213877_()).toList();
+    }
+
+    /** getEntity by UUID, or null. */
+    public Entity m_8791_(UUID id) {
+        Entity entity = entities.get(id);
+        return entity == null || entity.m_213877_() ? null : entity;
+    }
+
+    /** Host side: the players in this level. */
+    public List<ServerPlayer> players() {
+        return entities.values().stream().filter(entity -> entity instanceof ServerPlayer && !entity.m_213877_())
+                .map(entity -> (ServerPlayer) entity).toList();
+    }
+
+    /**
+     * Host side: adds an entity (EntityJoinLevelEvent is posted first; a cancelled event keeps it
+     * out). Returns whether it was added.
+     */
+    public boolean addFreshEntity(Entity entity) {
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false))) return false;
+        entities.put(entity.m_20148_(), entity);
+        return true;
+    }
+
+    /** Host side: takes an entity out of this level (such as when it changes dimension). */
+    public void removeEntity(Entity entity) {
+        entities.remove(entity.m_20148_());
+    }
+
+    /** getBiome: the last area set over pos, else the level's biome. */
+    public Holder<Biome> m_204166_(BlockPos pos) {
+        for (int index = biomeAreas.size() - 1; index >= 0; index--) {
+            if (biomeAreas.get(index).getKey().isInside(pos)) return biomeAreas.get(index).getValue();
+        }
+        return biome;
+    }
+
+    /** getNoiseBiome: the biome at quart coordinates (blocks / 4). */
+    public Holder<Biome> m_203675_(int quartX, int quartY, int quartZ) {
+        return m_204166_(new BlockPos(quartX << 2, quartY << 2, quartZ << 2));
+    }
+
+    /** Host side: the biome of the whole level (areas set over it stay). */
+    public void setBiome(ResourceLocation id) {
+        biome = biome(id);
+    }
+
+    /** Host side: the biome of an area. */
+    public void setBiome(BoundingBox area, ResourceLocation id) {
+        biomeAreas.add(Map.entry(area, biome(id)));
+    }
+
+    /** The biomes this level has: its own and its areas'. */
+    public Set<Holder<Biome>> biomesInUse() {
+        Set<Holder<Biome>> result = new LinkedHashSet<>();
+        result.add(biome);
+        biomeAreas.forEach(area -> result.add(area.getValue()));
+        return result;
+    }
+
+    private Holder<Biome> biome(ResourceLocation id) {
+        return m_9598_().m_6632_(Registries.f_256952_)
+                .flatMap(registry -> registry.m_203636_(ResourceKey.m_135785_(Registries.f_256952_, id)))
+                .orElseThrow(() -> new IllegalArgumentException("Unknown biome: " + id));
+    }
+
+    /** Host side: one tick of the level (its time). */
+    public void tick() {
+        tickTime();
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
+package net.minecraft.server.packs;
+
+/** A pack with a name (its id). */
+public abstract class AbstractPackResources implements PackResources {
+    private final String name;
+    private final boolean builtin;
+
+    protected AbstractPackResources(String name, boolean builtin) {
+        this.name = name;
+        this.builtin = builtin;
+    }
+
+    @Override
+    public String m_5542_() {
+        return name;
+    }
+
+    public boolean isBuiltin() {
+        return builtin;
+    }
+}

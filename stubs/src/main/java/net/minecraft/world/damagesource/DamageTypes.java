@@ -1,0 +1,31 @@
+// Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+/** Keys of the vanilla damage types (minecraft:damage_type registry). */
+public final class DamageTypes {
+    public static final ResourceKey<Registry<DamageType>> REGISTRY =
+            ResourceKey.m_135788_(ResourceLocation.fromNamespaceAndPath("minecraft", "damage_type"));
+    /** A player's melee attack. */
+    public static final ResourceKey<DamageType> f_268464_ = key("player_attack");
+    /** A mob's melee attack. */
+    public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
+    /** An arrow (also from a bow or crossbow). */
+    public static final ResourceKey<DamageType> ARROW = key("arrow");
+    /** A thrown trident. */
+    public static final ResourceKey<DamageType> TRIDENT = key("trident");
+    /** A firework rocket's blast. */
+    public static final ResourceKey<DamageType> FIREWORKS = key("fireworks");
+    /** The /kill command and anything without a cause. */
+    public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
+
+    private DamageTypes() {
+    }
+
+    private static ResourceKey<DamageType> key(String name) {
+        return ResourceKey.m_135785_(REGISTRY, ResourceLocation.fromNamespaceAndPath("minecraft", name));
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
+package net.minecraft.world.entity;
+
+/** Which teleport coordinates are relative to the current ones. */
+public enum RelativeMovement {
+    X,
+    Y,
+    Z,
+    Y_ROT,
+    X_ROT
+}

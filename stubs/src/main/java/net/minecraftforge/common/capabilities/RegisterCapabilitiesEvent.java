@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
+package net.minecraftforge.common.capabilities;
+
+import net.minecraftforge.eventbus.api.Event;
+
+/** Posted on the mod bus; each register call marks the capability of that type as registered. */
+public class RegisterCapabilitiesEvent extends Event {
+    public <T> void register(Class<T> type) {
+        CapabilityManager.of(type.getName()).markRegistered();
+    }
+}

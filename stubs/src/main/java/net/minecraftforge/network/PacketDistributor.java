@@ -1,0 +1,54 @@
+// Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
+package net.minecraftforge.network;
+
+import java.util.function.Supplier;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.chunk.ChunkAccess;
+
+/**
+ * Where a server-to-client packet goes. With one client in this JVM, PLAYER reaches it when the
+ * player is the local one, and the tracking targets reach it once.
+ */
+public final class PacketDistributor<T> {
+    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>("PLAYER");
+    public static final PacketDistributor<Entity> TRACKING_ENTITY_AND_SELF = new PacketDistributor<>("TRACKING_ENTITY_AND_SELF");
+    public static final PacketDistributor<ChunkAccess> TRACKING_CHUNK = new PacketDistributor<>("TRACKING_CHUNK");
+
+    private final String name;
+
+    private PacketDistributor(String name) {
+        this.name = name;
+    }
+
+    public PacketTarget with(Supplier<? extends T> input) {
+        return new PacketTarget(this, input);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    /** A distributor with its argument (read when the packet is sent). */
+    public static final class PacketTarget {
+        private final PacketDistributor<?> distributor;
+        private final Supplier<?> input;
+
+        private PacketTarget(PacketDistributor<?> distributor, Supplier<?> input) {
+            this.distributor = distributor;
+            this.input = input;
+        }
+
+        /** Host side: the distributor. */
+        public PacketDistributor<?> getDistributor() {
+            return distributor;
+        }
+
+        /** Host side: the distributor's argument, read now. */
+        public Object getInput() {
+            return input.get();
+        }
+    }
+}

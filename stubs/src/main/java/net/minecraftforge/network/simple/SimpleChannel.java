@@ -1,0 +1,112 @@
+// Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
+package net.minecraftforge.network.simple;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.PacketDistributor;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * A loopback channel: a sent message is encoded into a FriendlyByteBuf after its one-byte index,
+ * decoded again by the index read back, and handed to its handler at once, with a context for the
+ * direction it travels. Client and server share this JVM; the server side's sender of client
+ * packets is the local player the host sets with {@link #setLocalPlayer(ServerPlayer)}.
+ */
+public class SimpleChannel {
+    private static final Logger LOGGER = LoggerFactory.getLogger(SimpleChannel.class);
+    private static volatile ServerPlayer localPlayer;
+
+    private final ResourceLocation name;
+    private final boolean versionAccepted;
+    private final Map<Integer, Message<?>> byIndex = new HashMap<>();
+    private final Map<Class<?>, Message<?>> byType = new HashMap<>();
+
+    /** Host side (from NetworkRegistry.ChannelBuilder). */
+    public SimpleChannel(ResourceLocation name, boolean versionAccepted) {
+        this.name = name;
+        this.versionAccepted = versionAccepted;
+    }
+
+    /** Host side: the player of this JVM's client, as the server sees it (null when none is logged in). */
+    public static void setLocalPlayer(ServerPlayer player) {
+        localPlayer = player;
+    }
+
+    private record Message<M>(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
+                              Function<FriendlyByteBuf, M> decoder,
+                              BiConsumer<M, Supplier<NetworkEvent.Context>> handler,
+                              Optional<NetworkDirection> direction) {
+    }
+
+    public synchronized <M> void registerMessage(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
+                                                 Function<FriendlyByteBuf, M> decoder,
+                                                 BiConsumer<M, Supplier<NetworkEvent.Context>> handler,
+                                                 Optional<NetworkDirection> direction) {
+        if (index < 0 || index > 255) throw new IllegalArgumentException("Message index out of range: " + index);
+        if (byIndex.containsKey(index)) throw new IllegalArgumentException("Message index " + index + " used twice on " + name);
+        if (byType.containsKey(type)) throw new IllegalArgumentException("Message type " + type.getName() + " registered twice on " + name);
+        Message<M> message = new Message<>(index, type, encoder, decoder, handler, direction);
+        byIndex.put(index, message);
+        byType.put(type, message);
+    }
+
+    /** Sends a message from the server to this JVM's client, if the target reaches it. */
+    public <M> void send(PacketDistributor.PacketTarget target, M message) {
+        if (reachesLocalClient(target)) deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+    }
+
+    /** Sends a message from this JVM's client to the server, as the local player. */
+    public <M> void sendToServer(M message) {
+        deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
+    }
+
+    private static boolean reachesLocalClient(PacketDistributor.PacketTarget target) {
+        if (target.getDistributor() == PacketDistributor.PLAYER) {
+            Object player = target.getInput();
+            return localPlayer == null || player == localPlayer;
+        }
+        // The tracking targets: the one client is near everything the server tracks.
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender) {
+        Message<M> sent = (Message<M>) byType.get(message.getClass());
+        if (sent == null) throw new IllegalArgumentException("Message type " + message.getClass().getName() + " is not registered on " + name);
+        if (!versionAccepted) {
+            LOGGER.warn("Channel {} refused its own protocol version; {} dropped", name, message.getClass().getSimpleName());
+            return;
+        }
+
+        ByteBuf raw = Unpooled.buffer();
+        raw.writeByte(sent.index());
+        sent.encoder().accept(message, new FriendlyByteBuf(raw));
+
+        Message<Object> received = (Message<Object>) byIndex.get((int) raw.readUnsignedByte());
+        if (received.direction().isPresent() && received.direction().get() != direction) {
+            LOGGER.error("{} on channel {} is registered for {}, not {}; dropped", received.type().getSimpleName(),
+                    name, received.direction().get(), direction);
+            return;
+        }
+        Object decoded = received.decoder().apply(new FriendlyByteBuf(raw));
+        if (raw.isReadable()) {
+            LOGGER.warn("{} on channel {} left {} bytes unread after decoding", received.type().getSimpleName(), name,
+                    raw.readableBytes());
+        }
+        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+        received.handler().accept(decoded, () -> context);
+    }
+}
