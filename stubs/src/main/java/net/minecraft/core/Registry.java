@@ -36,6 +36,17 @@ public class Registry<T> {
         return Collections.unmodifiableSet(entries.keySet());
     }
 
+    /** containsKey. */
+    public boolean m_7804_(ResourceLocation id) {
+        return entries.containsKey(id);
+    }
+
+    /** get: the value under id, or null. */
+    public T m_7745_(ResourceLocation id) {
+        Holder.Reference<T> holder = entries.get(id);
+        return holder == null ? null : holder.m_203334_();
+    }
+
     /** getTagNames. */
     public Stream<TagKey<T>> m_203613_() {
         return tags.values().stream().map(HolderSet.Named::key);

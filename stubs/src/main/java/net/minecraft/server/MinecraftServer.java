@@ -2,7 +2,6 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,7 +57,7 @@ public class MinecraftServer implements Executor {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final RegistryAccess registryAccess = new RegistryAccess();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final PackRepository packRepository = new PackRepository();
     private final ServerFunctionManager functionManager = new ServerFunctionManager(this);
     private final ServerAdvancementManager advancementManager = new ServerAdvancementManager();

@@ -35,14 +35,12 @@ public class GuiGraphics {
 
     private static final Map<MultiBufferSource, List<DrawnText>> RECORDS = new WeakHashMap<>();
 
-    private final Minecraft minecraft;
     private final MultiBufferSource bufferSource;
     private final PoseStack pose = new PoseStack();
     private final List<DrawnText> drawn;
     private final Deque<int[]> scissors = new ArrayDeque<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource bufferSource) {
-        this.minecraft = minecraft;
         this.bufferSource = bufferSource;
         synchronized (RECORDS) {
             this.drawn = RECORDS.computeIfAbsent(bufferSource, key -> Collections.synchronizedList(new ArrayList<>()));

@@ -110,12 +110,13 @@ public class ServerLevel extends Level {
     public boolean addFreshEntity(Entity entity) {
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false))) return false;
         entities.put(entity.m_20148_(), entity);
+        entity.onAddedToWorld();
         return true;
     }
 
     /** Host side: takes an entity out of this level (such as when it changes dimension). */
     public void removeEntity(Entity entity) {
-        entities.remove(entity.m_20148_());
+        if (entities.remove(entity.m_20148_()) != null) entity.onRemovedFromWorld();
     }
 
     /** getBiome: the last area set over pos, else the level's biome. */

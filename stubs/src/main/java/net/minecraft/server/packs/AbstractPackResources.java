@@ -4,19 +4,13 @@ package net.minecraft.server.packs;
 /** A pack with a name (its id). */
 public abstract class AbstractPackResources implements PackResources {
     private final String name;
-    private final boolean builtin;
 
     protected AbstractPackResources(String name, boolean builtin) {
         this.name = name;
-        this.builtin = builtin;
     }
 
     @Override
     public String m_5542_() {
         return name;
-    }
-
-    public boolean isBuiltin() {
-        return builtin;
     }
 }

@@ -33,22 +33,15 @@ public class Pack {
     }
 
     private final String id;
-    private final Component title;
     private final boolean required;
     private final ResourcesSupplier resources;
-    private final PackType type;
     private final Position position;
-    private final PackSource source;
 
-    private Pack(String id, Component title, boolean required, ResourcesSupplier resources, PackType type,
-                 Position position, PackSource source) {
+    private Pack(String id, boolean required, ResourcesSupplier resources, Position position) {
         this.id = id;
-        this.title = title;
         this.required = required;
         this.resources = resources;
-        this.type = type;
         this.position = position;
-        this.source = source;
     }
 
     /**
@@ -74,31 +67,19 @@ public class Pack {
             LOGGER.warn("Failed to read metadata of pack {}", id, e);
             return null;
         }
-        return new Pack(id, title, required, resources, type, position, source);
+        return new Pack(id, required, resources, position);
     }
 
     public String getId() {
         return id;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public boolean isRequired() {
         return required;
     }
 
-    public PackType getType() {
-        return type;
-    }
-
     public Position getDefaultPosition() {
         return position;
-    }
-
-    public PackSource getSource() {
-        return source;
     }
 
     /** A fresh PackResources for the pack; the caller closes it. */
