@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -24,15 +23,17 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.IoSupplier;
 import net.minecraft.util.FormattedCharSequence;
 
 /**
  * English text by key, read from every assets/<namespace>/lang/en_us.json on the classpath and
- * then from the resource packs given to reload (later packs win). A missing key shows the key.
+ * then from the client resource packs given to reload (later packs win). A missing key shows the key.
  */
 public final class Language {
     private static final Pattern LANG_FILE = Pattern.compile("assets/([^/]+)/lang/en_us\\.json");
@@ -55,8 +56,8 @@ public final class Language {
         return current;
     }
 
-    /** Rereads the classpath, then the resource packs (folders or zip files) in order. */
-    public static void reload(Collection<Path> resourcePacks) {
+    /** Rereads the classpath, then the client resource packs in order. */
+    public static void reload(List<PackResources> resourcePacks) {
         instance = new Language(load(resourcePacks));
     }
 
@@ -84,7 +85,7 @@ public final class Language {
         }, Style.f_131099_).isEmpty();
     }
 
-    private static Map<String, String> load(Collection<Path> resourcePacks) {
+    private static Map<String, String> load(List<PackResources> resourcePacks) {
         Map<String, String> entries = new HashMap<>();
         try {
             Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");
@@ -92,7 +93,7 @@ public final class Language {
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
         }
-        for (Path pack : resourcePacks) readPack(pack, entries);
+        for (PackResources pack : resourcePacks) readPack(pack, entries);
         return entries;
     }
 
@@ -120,26 +121,17 @@ public final class Language {
         }
     }
 
-    /** Reads a pack folder or zip whose root holds assets/. */
-    private static void readPack(Path pack, Map<String, String> entries) {
-        try {
-            if (Files.isDirectory(pack)) {
-                readFolder(pack, entries);
-            } else if (Files.isRegularFile(pack)) {
-                try (ZipFile zip = new ZipFile(pack.toFile())) {
-                    Enumeration<? extends ZipEntry> files = zip.entries();
-                    while (files.hasMoreElements()) {
-                        ZipEntry entry = files.nextElement();
-                        if (LANG_FILE.matcher(entry.getName()).matches()) {
-                            try (InputStream input = zip.getInputStream(entry)) {
-                                read(input, entries);
-                            }
-                        }
-                    }
-                }
+    /** Reads each namespace's lang/en_us.json from a client resource pack. */
+    private static void readPack(PackResources pack, Map<String, String> entries) {
+        for (String namespace : pack.m_5698_(PackType.CLIENT_RESOURCES)) {
+            IoSupplier<InputStream> file = pack.m_214146_(PackType.CLIENT_RESOURCES,
+                    ResourceLocation.fromNamespaceAndPath(namespace, "lang/en_us.json"));
+            if (file == null) continue;
+            try (InputStream input = file.get()) {
+                read(input, entries);
+            } catch (IOException | RuntimeException failure) {
+                System.err.println("Couldn't read language file of pack " + pack.m_5542_() + ": " + failure);
             }
-        } catch (IOException | RuntimeException failure) {
-            System.err.println("Couldn't read language files of pack " + pack + ": " + failure);
         }
     }
 

@@ -1,0 +1,798 @@
+// Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
+package net.minecraft.client.main;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+import net.evvavo.shels_quest_book.ShelsQuestBook;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.toasts.Toast;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.locale.Language;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.AddPackFindersEvent;
+import net.minecraftforge.event.OnDatapackSyncEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.EventBusSubscribers;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegisterEvent;
+
+/**
+ * The launcher: does the host's part of starting single player with the mod (client and server in
+ * one JVM) and then plays one player from text lines. {@link #start} loads the mod (once per JVM),
+ * starts the server of {@code <gameDir>/world} and logs the player in; {@link #run} handles one
+ * line and returns what the player would see. {@link #main} wraps that over stdin and stdout.
+ */
+public final class Main {
+    private static final String HELP = String.join("\n",
+            "/<command>                run a command as the player",
+            "tick [n]                  n game ticks (server, players, client)",
+            "screen                    the open screen's drawn text (x,y: text)",
+            "click X Y | key NAME|CODE | type TEXT   input to the open screen (key with none: key mappings)",
+            "give ITEM [n] | hold ITEM | use | craft ITEM [n] | break BLOCK | place BLOCK",
+            "spawn ENTITY | interact N | kill N      entities by the index spawn printed",
+            "move X Y Z [dimension] [biome] | sneak [on|off] | time T | weather clear|rain|thunder",
+            "gamemode survival|creative|adventure|spectator | relog | quit");
+    /** Vanilla blocks whose items exist (Items), registered by the host for break and place. */
+    private static final List<String> BLOCKS = List.of("stone", "oak_log", "torch", "chest", "red_bed");
+
+    private static boolean loaded;
+    private static final List<Consumer<Consumer<Pack>>> DATA_SOURCES = new ArrayList<>();
+    private static Main current;
+
+    private final Path gameDir;
+    private final String name;
+    private final int permission;
+    private final MinecraftServer server;
+    private final Minecraft minecraft = Minecraft.m_91087_();
+    private final List<Entity> entities = new ArrayList<>();
+    private final Map<Toast, String> toastTexts = new IdentityHashMap<>();
+    private ServerPlayer player;
+    private LocalPlayer localPlayer;
+    private Screen lastScreen;
+    private List<String> lastHud = List.of();
+    private long clientTicks;
+    private double mouseX = -1;
+    private double mouseY = -1;
+    private boolean running = true;
+    private String startOutput = "";
+
+    private Main(Path gameDir, String name, int permission) {
+        this.gameDir = gameDir;
+        this.name = name;
+        this.permission = permission;
+        this.server = new MinecraftServer(gameDir.resolve("world"));
+    }
+
+    // Start
+
+    /**
+     * Loads the mod (first call in this JVM only), starts the server of gameDir/world and logs in
+     * one player with that name and permission level. A game still running is quit first.
+     */
+    public static synchronized Main start(Path gameDir, String name, int permission) {
+        if (current != null && current.running) current.run("quit");
+        FMLPaths.setGameDir(gameDir);
+        Main game = new Main(FMLPaths.GAMEDIR.get(), name, permission);
+        current = game;
+        game.startOutput = game.capture(() -> {
+            load();
+            game.startServer();
+            game.login();
+        });
+        return game;
+    }
+
+    /** Steps 1 and 2: the mod is constructed and its mod-bus events posted in the game's order. */
+    private static void load() {
+        if (loaded) return;
+        loaded = true;
+        FMLEnvironment.dist = Dist.CLIENT;
+        Minecraft minecraft = Minecraft.m_91087_();
+        FMLJavaModLoadingContext context = FMLJavaModLoadingContext.get();
+        new ShelsQuestBook(context);
+        EventBusSubscribers.inject(ShelsQuestBook.MOD_ID, ShelsQuestBook.class.getPackageName());
+        for (ModConfig config : context.getConfigs()) {
+            config.getSpec().load(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
+        }
+        IEventBus modBus = context.getModEventBus();
+        vanillaEntries();
+        modBus.post(new RegisterEvent());
+        FMLCommonSetupEvent common = new FMLCommonSetupEvent();
+        modBus.post(common);
+        common.runEnqueuedWork();
+        FMLClientSetupEvent client = new FMLClientSetupEvent();
+        modBus.post(client);
+        client.runEnqueuedWork();
+        EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
+        modBus.post(attributes);
+        attributes.getAttributes().forEach(DefaultAttributes::put);
+        modBus.post(new RegisterCapabilitiesEvent());
+        modBus.post(new RegisterKeyMappingsEvent(minecraft.f_91066_));
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(new RegisterGuiOverlaysEvent(ShelsQuestBook.MOD_ID, minecraft.gui.overlays()));
+        RegisterClientReloadListenersEvent reloadListeners = new RegisterClientReloadListenersEvent();
+        modBus.post(reloadListeners);
+        AddPackFindersEvent data = new AddPackFindersEvent(PackType.SERVER_DATA);
+        modBus.post(data);
+        DATA_SOURCES.add(modResources(PackType.SERVER_DATA));
+        DATA_SOURCES.addAll(data.getSources());
+        AddPackFindersEvent assets = new AddPackFindersEvent(PackType.CLIENT_RESOURCES);
+        modBus.post(assets);
+        // The client's resources load once at start: the mod's assets, then the packs found.
+        PackRepository clientPacks = new PackRepository();
+        clientPacks.addSource(modResources(PackType.CLIENT_RESOURCES));
+        assets.getSources().forEach(clientPacks::addSource);
+        clientPacks.m_10506_();
+        clientPacks.setSelected(clientPacks.getAvailableIds());
+        minecraft.resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, clientPacks.openAllSelected());
+        Language.reload(((MultiPackResourceManager) minecraft.resourceManager).packs());
+        reloadListeners.listeners().forEach(listener -> listener.m_6213_(minecraft.resourceManager));
+        minecraft.runTasks();
+    }
+
+    /** The vanilla entries load with their classes; the host adds the blocks of its block items. */
+    private static void vanillaEntries() {
+        for (String type : List.of("net.minecraft.world.item.Items", "net.minecraft.world.entity.EntityType",
+                "net.minecraft.stats.Stats", "net.minecraft.world.entity.ai.attributes.Attributes",
+                "net.minecraft.sounds.SoundEvents")) {
+            try {
+                Class.forName(type, true, Main.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (String block : BLOCKS) {
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath("minecraft", block);
+            if (!ForgeRegistries.BLOCKS.containsKey(id)) ForgeRegistries.BLOCKS.register(id, new Block());
+        }
+    }
+
+    /** The mod's own resources (the class-path folder holding META-INF/mods.toml), when it has a pack.mcmeta. */
+    private static Consumer<Consumer<Pack>> modResources(PackType type) {
+        return output -> {
+            URL url = ShelsQuestBook.class.getClassLoader().getResource("META-INF/mods.toml");
+            if (url == null || !url.getProtocol().equals("file")) return;
+            Path root;
+            try {
+                root = Path.of(url.toURI()).getParent().getParent();
+            } catch (URISyntaxException e) {
+                return;
+            }
+            if (!Files.isRegularFile(root.resolve("pack.mcmeta"))) return;
+            Pack pack = Pack.m_245429_("mod_resources", Component.m_237113_("Mod resources"), true,
+                    id -> new PathPackResources(id, root, true), type, Pack.Position.BOTTOM, PackSource.f_10530_);
+            if (pack != null) output.accept(pack);
+        };
+    }
+
+    /** Step 3: levels, packs found, the data reload (with AddReloadListenerEvent) and commands. */
+    private void startServer() {
+        try {
+            Files.createDirectories(server.getWorldPath().resolve("datapacks"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (String dimension : List.of("overworld", "the_nether", "the_end")) level(dimension);
+        DATA_SOURCES.forEach(server.m_129891_()::addSource);
+        server.m_129891_().m_10506_();
+        server.m_129861_(server.m_129891_().getAvailableIds()).join();
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        System.out.println("[launcher] packs: " + String.join(", ", server.m_129891_().m_10523_()));
+    }
+
+    /** The level of that dimension ("the_nether" or "ns:id"), made on first use. */
+    private ServerLevel level(String dimension) {
+        ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, ResourceLocation.parse(dimension));
+        ServerLevel level = server.m_129880_(key);
+        if (level == null) {
+            level = server.addLevel(new ServerLevel(server, key));
+            if (minecraft.connection != null) minecraft.connection.m_105151_().add(key);
+        }
+        return level;
+    }
+
+    /** Step 4: the player joins (saved data loaded if any) and the client enters the world. */
+    private void login() {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        GameProfile profile = new GameProfile(id, name);
+        CompoundTag saved = readPlayer(id);
+        ServerLevel level = level(saved != null && saved.m_128441_("Dimension") ? saved.m_128461_("Dimension") : "overworld");
+        player = new ServerPlayer(server, level, profile);
+        player.setPermissionLevel(permission);
+        if (saved != null) player.load(saved);
+        else player.m_6034_(0.5, 64, 0.5);
+        SimpleChannel.setLocalPlayer(player);
+        server.m_6846_().add(player);
+        level.addFreshEntity(player);
+
+        Set<ResourceKey<Level>> dimensions = new java.util.LinkedHashSet<>();
+        server.m_129785_().forEach(each -> dimensions.add(each.m_46472_()));
+        minecraft.connection = new ClientPacketListener(dimensions);
+        ClientLevel clientLevel = new ClientLevel(level);
+        localPlayer = new LocalPlayer(clientLevel, profile);
+        localPlayer.copyFrom(player);
+        minecraft.setPlayer(localPlayer, clientLevel);
+
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), player));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        System.out.println("[launcher] " + name + " joined (permission level " + permission + ")");
+    }
+
+    private void logout() {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        CompoundTag saved = player.saveWithoutId(new CompoundTag());
+        saved.m_128359_("Dimension", player.m_9236_().m_46472_().m_135782_().toString());
+        writePlayer(player.m_20148_(), saved);
+        player.disconnect();
+        player.m_284548_().removeEntity(player);
+        server.m_6846_().remove(player);
+        player.m_146870_();
+        SimpleChannel.setLocalPlayer(null);
+
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        minecraft.m_91152_(null);
+        minecraft.setPlayer(null, null);
+        minecraft.connection = null;
+        System.out.println("[launcher] " + name + " left");
+    }
+
+    private Path playerFile(UUID id) {
+        return server.getWorldPath().resolve("playerdata").resolve(id + ".dat");
+    }
+
+    private CompoundTag readPlayer(UUID id) {
+        Path file = playerFile(id);
+        if (!Files.isRegularFile(file)) return null;
+        try (DataInputStream in = new DataInputStream(Files.newInputStream(file))) {
+            return NbtIo.read(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void writePlayer(UUID id, CompoundTag tag) {
+        Path file = playerFile(id);
+        try {
+            Files.createDirectories(file.getParent());
+            try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(file))) {
+                NbtIo.write(tag, out);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    // The API
+
+    /** What was printed while starting (packs, the join, messages sent on login). */
+    public String startOutput() {
+        return startOutput;
+    }
+
+    /** Handles one line and returns what the player would see (and the launcher's notes). */
+    public String run(String line) {
+        if (!running) return "[launcher] stopped\n";
+        return capture(() -> handle(line.strip()));
+    }
+
+    public boolean running() {
+        return running;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public Minecraft minecraft() {
+        return minecraft;
+    }
+
+    /** The entities spawned so far, by the index spawn printed. */
+    public List<Entity> entities() {
+        return Collections.unmodifiableList(entities);
+    }
+
+    public Path gameDir() {
+        return gameDir;
+    }
+
+    /** Runs the action with System.out recorded, then shows what changed; returns the record. */
+    private String capture(Runnable action) {
+        PrintStream previous = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            action.run();
+            if (running && player != null) afterLine();
+        } catch (RuntimeException | Error e) {
+            System.out.println("[error] " + e + (e.getStackTrace().length > 0 ? " at " + e.getStackTrace()[0] : ""));
+            e.printStackTrace();
+        } finally {
+            System.out.flush();
+            System.setOut(previous);
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    private void handle(String line) {
+        if (line.startsWith("/")) {
+            server.m_129892_().performPrefixedCommand(player.m_20203_(), line);
+            return;
+        }
+        String[] words = line.split("\\s+");
+        switch (words[0]) {
+            case "" -> { }
+            case "help" -> System.out.println(HELP);
+            case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            case "screen" -> printScreen();
+            case "click" -> click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+            case "key" -> key(words[1]);
+            case "type" -> type(line.substring(Math.min(line.length(), 5)));
+            case "give" -> give(item(words[1]), count(words));
+            case "hold" -> hold(item(words[1]));
+            case "use" -> use();
+            case "craft" -> craft(item(words[1]), count(words));
+            case "break" -> breakBlock(block(words[1]));
+            case "place" -> place(block(words[1]));
+            case "spawn" -> spawn(words[1]);
+            case "interact" -> interact(entity(words[1]));
+            case "kill" -> kill(entity(words[1]));
+            case "move" -> move(words);
+            case "sneak" -> player.setShiftKeyDown(words.length > 1 ? words[1].equals("on") : !player.m_6144_());
+            case "time" -> server.m_129785_().forEach(level -> level.setDayTime(Long.parseLong(words[1])));
+            case "weather" -> server.m_129785_().forEach(level ->
+                    level.setWeather(!words[1].equals("clear"), words[1].equals("thunder")));
+            case "gamemode" -> player.f_8941_.changeGameModeForPlayer(GameType.valueOf(words[1].toUpperCase()));
+            case "relog" -> {
+                logout();
+                login();
+            }
+            case "quit" -> quit();
+            default -> System.out.println("[launcher] unknown line: " + line + " (help lists the lines)");
+        }
+    }
+
+    // Ticks and frames
+
+    /** n game ticks: the server tick (tasks, levels, entities, players) and the client tick. */
+    private void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            server.runAllTasks();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
+            for (ServerLevel level : server.m_129785_()) {
+                level.tick();
+                for (Entity entity : level.m_8583_()) if (!(entity instanceof ServerPlayer)) entity.tick();
+            }
+            for (ServerPlayer each : List.copyOf(server.m_6846_().m_11314_())) tickPlayer(each);
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+
+            minecraft.runTasks();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            if (minecraft.f_91080_ != null) minecraft.f_91080_.m_86600_();
+            localPlayer.copyFrom(player);
+            tickPlayer(localPlayer);
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            clientTicks++;
+        }
+    }
+
+    private static void tickPlayer(net.minecraft.world.entity.player.Player each) {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));
+        each.tick();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
+    }
+
+    /** After each line: queued work runs, then a frame is drawn and what changed is printed. */
+    private void afterLine() {
+        server.runAllTasks();
+        minecraft.runTasks();
+        server.runAllTasks();
+        if (localPlayer != null) localPlayer.copyFrom(player);
+        if (minecraft.f_91080_ != lastScreen) {
+            lastScreen = minecraft.f_91080_;
+            System.out.println(lastScreen == null ? "[screen] closed" : "[screen] " + describe(lastScreen));
+        }
+        frame();
+    }
+
+    private static String describe(Screen screen) {
+        return screen.getClass().getSimpleName() + " \"" + screen.m_96636_().getString() + "\"";
+    }
+
+    private GuiGraphics graphics() {
+        return new GuiGraphics(minecraft, new MultiBufferSource.BufferSource());
+    }
+
+    /** One frame: the world pass (for the view), the HUD, the open screen and the toasts. */
+    private void frame() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
+        int width = minecraft.m_91268_().m_85445_();
+        int height = minecraft.m_91268_().m_85446_();
+        PoseStack view = new PoseStack();
+        view.m_252781_(new Quaternionf().rotationX((float) Math.toRadians(player.m_146909_())));
+        view.m_252781_(new Quaternionf().rotationY((float) Math.toRadians(player.m_146908_() + 180.0F)));
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70.0), (float) width / height, 0.05F, 1024.0F);
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, view,
+                projection, minecraft.f_91063_.m_109153_()));
+
+        GuiGraphics hud = graphics();
+        if (!minecraft.f_91066_.f_92062_) minecraft.gui.render(hud, 0.0F);
+        if (minecraft.f_91080_ != null) minecraft.f_91080_.renderWithTooltip(graphics(), (int) mouseX, (int) mouseY, 0.0F);
+        printToasts();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
+
+        List<String> lines = hud.drawnText().stream().map(GuiGraphics.DrawnText::text)
+                .filter(text -> !text.isBlank()).toList();
+        if (!lines.equals(lastHud)) {
+            lastHud = lines;
+            if (lines.isEmpty()) System.out.println("[hud] (empty)");
+            lines.forEach(text -> System.out.println("[hud] " + text));
+        }
+    }
+
+    /** Draws the toasts (a tick is 50 ms of their time); a toast's text is printed when it shows or changes. */
+    private void printToasts() {
+        List<Toast> shown = minecraft.m_91300_().toasts();
+        GuiGraphics graphics = graphics();
+        minecraft.m_91300_().render(graphics, clientTicks * 50L);
+        int top = 0;
+        for (Toast toast : shown) {
+            int from = top;
+            int to = top + toast.m_94899_();
+            String text = graphics.drawnText().stream().filter(drawn -> drawn.y() >= from && drawn.y() < to)
+                    .map(GuiGraphics.DrawnText::text).collect(java.util.stream.Collectors.joining(" | "));
+            if (!text.equals(toastTexts.put(toast, text))) System.out.println("[toast] " + text);
+            top = to;
+        }
+        List<Toast> remaining = minecraft.m_91300_().toasts();
+        toastTexts.keySet().removeIf(toast -> remaining.stream().noneMatch(each -> each == toast));
+    }
+
+    // Screen input
+
+    private void printScreen() {
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) {
+            System.out.println("[screen] none");
+            return;
+        }
+        GuiGraphics graphics = graphics();
+        screen.renderWithTooltip(graphics, (int) mouseX, (int) mouseY, 0.0F);
+        System.out.println("[screen] " + describe(screen) + " " + screen.f_96543_ + "x" + screen.f_96544_);
+        for (GuiGraphics.DrawnText text : graphics.drawnText()) {
+            System.out.println("  " + text.x() + "," + text.y() + ": " + text.text());
+        }
+    }
+
+    private void click(double x, double y) {
+        mouseX = x;
+        mouseY = y;
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) {
+            System.out.println("[launcher] no screen is open");
+            return;
+        }
+        screen.m_94757_(x, y);
+        screen.m_6375_(x, y, 0);
+        if (minecraft.f_91080_ == screen) screen.m_6348_(x, y, 0);
+    }
+
+    /**
+     * A key: "J", "ESCAPE", "ctrl+A" or a GLFW code. With a screen open it gets the key; with none,
+     * the key mappings bound to it (or named so) are pressed and a client tick handles them.
+     */
+    private void key(String spec) {
+        int modifiers = 0;
+        String key = spec;
+        for (int plus; (plus = key.indexOf('+')) > 0 && plus < key.length() - 1; key = key.substring(plus + 1)) {
+            modifiers |= switch (key.substring(0, plus).toLowerCase()) {
+                case "shift" -> Keys.MOD_SHIFT;
+                case "ctrl", "control" -> Keys.MOD_CONTROL;
+                case "alt" -> Keys.MOD_ALT;
+                default -> 0;
+            };
+        }
+        int code = Keys.code(key);
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) {
+            if (code < 0) {
+                System.out.println("[launcher] unknown key: " + key);
+                return;
+            }
+            Screen.setHeldModifiers(modifiers);
+            try {
+                screen.m_7933_(code, 0, modifiers);
+            } finally {
+                Screen.setHeldModifiers(0);
+            }
+            return;
+        }
+        int pressed = minecraft.f_91066_.press(code >= 0 ? String.valueOf(code) : key);
+        if (pressed == 0) System.out.println("[launcher] no key mapping for " + key);
+        minecraft.runTasks();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    private void type(String text) {
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) {
+            System.out.println("[launcher] no screen is open");
+            return;
+        }
+        text.chars().forEach(ch -> screen.m_5534_((char) ch, 0));
+    }
+
+    // World actions
+
+    private static Item item(String id) {
+        Item item = ForgeRegistries.ITEMS.getValue(ResourceLocation.parse(id));
+        if (item == null || item == Items.f_41852_) throw new IllegalArgumentException("unknown item " + id);
+        return item;
+    }
+
+    private static Block block(String id) {
+        Block block = ForgeRegistries.BLOCKS.getValue(ResourceLocation.parse(id));
+        if (block == null) throw new IllegalArgumentException("unknown block " + id);
+        return block;
+    }
+
+    private static int count(String[] words) {
+        return words.length > 2 ? Integer.parseInt(words[2]) : 1;
+    }
+
+    private Entity entity(String index) {
+        return entities.get(Integer.parseInt(index));
+    }
+
+    private void give(Item item, int count) {
+        ItemStack stack = new ItemStack(item, count);
+        player.m_150109_().m_36054_(stack);
+        if (!stack.m_41619_()) System.out.println("[launcher] inventory full; " + stack + " left over");
+    }
+
+    /** Selects the hotbar slot holding the item, or puts one of it in the selected slot. */
+    private void hold(Item item) {
+        Inventory inventory = player.m_150109_();
+        for (int slot = 0; slot < Inventory.HOTBAR_SIZE; slot++) {
+            if (inventory.m_8020_(slot).m_150930_(item)) {
+                inventory.selected = slot;
+                return;
+            }
+        }
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+    }
+
+    private void use() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+            if (MinecraftForge.EVENT_BUS.post(event)) {
+                InteractionResult result = event.getCancellationResult();
+                if (result != null && result.m_19077_()) return;
+            }
+        }
+    }
+
+    private void craft(Item item, int count) {
+        ItemStack result = new ItemStack(item, count);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, result.m_41777_()));
+        player.m_150109_().m_36054_(result);
+    }
+
+    /** Breaks the block; unless cancelled, its item goes to the inventory (dropped and picked up). */
+    private void breakBlock(Block block) {
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(new BlockState(block), player))) {
+            System.out.println("[launcher] breaking was cancelled");
+            return;
+        }
+        if (block.m_5456_() != null && player.f_8941_.m_9290_() != GameType.CREATIVE) {
+            give(block.m_5456_(), 1);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player));
+        }
+    }
+
+    /** A right click on a block, then the placement; a held stack of the block's item shrinks. */
+    private void place(Block block) {
+        PlayerInteractEvent.RightClickBlock click = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND);
+        if (MinecraftForge.EVENT_BUS.post(click)) return;
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(new BlockState(block), player))) {
+            System.out.println("[launcher] placing was cancelled");
+            return;
+        }
+        ItemStack held = player.m_21205_();
+        if (block.m_5456_() != null && held.m_150930_(block.m_5456_()) && player.f_8941_.m_9290_() != GameType.CREATIVE) {
+            held.m_41774_(1);
+            player.m_150109_().m_6596_();
+        }
+    }
+
+    private void spawn(String id) {
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.parse(id));
+        Entity entity = type == null ? null : type.m_20615_(player.m_9236_());
+        if (entity == null) throw new IllegalArgumentException("cannot spawn " + id);
+        entity.m_6034_(player.m_20185_() + 2.0, player.m_20186_(), player.m_20189_());
+        if (!player.m_284548_().addFreshEntity(entity)) {
+            System.out.println("[launcher] spawning " + id + " was cancelled");
+            return;
+        }
+        entities.add(entity);
+        System.out.println("[launcher] spawned " + (entities.size() - 1) + ": " + entity.m_7755_().getString());
+    }
+
+    /** As the client does: interact at a point of the entity, then interact, main hand first. */
+    private void interact(Entity target) {
+        Vec3 at = new Vec3(0.0, target.m_20206_() / 2.0, 0.0);
+        for (InteractionHand hand : InteractionHand.values()) {
+            InteractionResult result = ForgeHooks.onInteractEntityAt(player, target, at, hand);
+            if (result == null) result = target.m_7111_(player, at, hand);
+            if (result.m_19077_()) return;
+            if (player.m_36157_(target, hand).m_19077_()) return;
+        }
+    }
+
+    /** The player deals a killing blow: LivingDeathEvent, then (unless cancelled) the entity is removed. */
+    private void kill(Entity target) {
+        if (!(target instanceof LivingEntity living) || !living.m_6084_()) {
+            System.out.println("[launcher] that entity is not alive");
+            return;
+        }
+        living.setLastHurtByMob(player);
+        DamageSource source = new DamageSource(DamageTypes.f_268464_, player, player);
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(living, source))) {
+            System.out.println("[launcher] the death was cancelled");
+            return;
+        }
+        living.m_21153_(0.0F);
+        living.m_146870_();
+        System.out.println("[launcher] killed " + living.m_7755_().getString());
+    }
+
+    /** move X Y Z [dimension] [biome]: the biome is set over the chunk column of the new position. */
+    private void move(String[] words) {
+        double x = Double.parseDouble(words[1]);
+        double y = Double.parseDouble(words[2]);
+        double z = Double.parseDouble(words[3]);
+        ServerLevel destination = words.length > 4 ? level(words[4]) : player.m_284548_();
+        if (destination != player.m_284548_()) {
+            player.m_264318_(destination, x, y, z, Set.of(), player.m_146908_(), player.m_146909_());
+            ClientLevel clientLevel = new ClientLevel(destination);
+            localPlayer.setLevel(clientLevel);
+            minecraft.setPlayer(localPlayer, clientLevel);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player));
+        } else {
+            player.m_6034_(x, y, z);
+        }
+        if (words.length > 5) {
+            int chunkX = (int) Math.floor(x) >> 4;
+            int chunkZ = (int) Math.floor(z) >> 4;
+            destination.setBiome(new BoundingBox(chunkX << 4, destination.m_141937_(), chunkZ << 4, (chunkX << 4) + 15,
+                    destination.m_151558_() - 1, (chunkZ << 4) + 15), ResourceLocation.parse(words[5]));
+        }
+    }
+
+    /** The player leaves, the server saves and stops. */
+    private void quit() {
+        logout();
+        server.stop();
+        running = false;
+        System.out.println("[launcher] stopped");
+    }
+
+    // Standard input
+
+    /** Arguments: --gameDir DIR (default run), --name NAME (default Dev), --op LEVEL (default 0). */
+    public static void main(String[] args) throws IOException {
+        Path gameDir = Path.of("run");
+        String name = "Dev";
+        int permission = 0;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            switch (args[i]) {
+                case "--gameDir", "--game-dir" -> gameDir = Path.of(args[i + 1]);
+                case "--name", "--username" -> name = args[i + 1];
+                case "--op" -> permission = Integer.parseInt(args[i + 1]);
+                default -> throw new IllegalArgumentException("Unknown argument " + args[i]);
+            }
+        }
+        PrintStream out = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true, StandardCharsets.UTF_8);
+        Main game = start(gameDir, name, permission);
+        out.print(game.startOutput());
+        boolean echo = System.console() == null;
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; game.running() && (line = in.readLine()) != null; ) {
+            if (echo) out.println("> " + line);
+            out.print(game.run(line));
+        }
+        if (game.running()) out.print(game.run("quit"));
+    }
+}
