@@ -113,6 +113,7 @@ public final class Main {
     private static final String HELP = String.join("\n",
             "/<command>                run a command as the player",
             "tick [n]                  n game ticks (server, players, client)",
+            "wait MS                   real time passing: a tick and a frame every 50 ms",
             "screen                    the open screen's drawn text (x,y: text)",
             "click X Y | key NAME|CODE | type TEXT   input to the open screen (key with none: key mappings)",
             "give ITEM [n] | hold ITEM | use | craft ITEM [n] | break BLOCK | place BLOCK",
@@ -415,6 +416,7 @@ public final class Main {
             case "" -> { }
             case "help" -> System.out.println(HELP);
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            case "wait" -> waitFor(Long.parseLong(words[1]));
             case "screen" -> printScreen();
             case "click" -> click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
             case "key" -> key(words[1]);
@@ -464,6 +466,20 @@ public final class Main {
             tickPlayer(localPlayer);
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             clientTicks++;
+        }
+    }
+
+    /** Real time passing as in the game: a tick and a frame every 50 ms (animations run on the clock). */
+    private void waitFor(long millis) {
+        for (long waited = 0; waited < millis; waited += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            tick(1);
+            frame();
         }
     }
 
