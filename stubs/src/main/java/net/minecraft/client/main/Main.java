@@ -164,6 +164,10 @@ public final class Main {
         current = game;
         game.startOutput = game.capture(() -> {
             load();
+            // The configs are bound to the files of this game directory, as a game started there would.
+            for (ModConfig config : FMLJavaModLoadingContext.get().getConfigs()) {
+                config.getSpec().load(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
+            }
             game.startServer();
             game.login();
         });

@@ -12,6 +12,9 @@ import net.minecraft.world.entity.player.Player;
  * does that with copyFrom. Capabilities (such as the synced currency) are its own.
  */
 public class LocalPlayer extends Player {
+    /** The permission level the server sends the client (its entity event for op levels). */
+    private int permissionLevel;
+
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }
@@ -27,5 +30,11 @@ public class LocalPlayer extends Player {
         f_36080_ = source.f_36080_;
         m_21153_(source.m_21223_());
         m_6034_(source.m_20185_(), source.m_20186_(), source.m_20189_());
+        if (source instanceof net.minecraft.server.level.ServerPlayer server) permissionLevel = server.permissionLevel();
+    }
+
+    @Override
+    public boolean m_20310_(int level) {
+        return permissionLevel >= level;
     }
 }

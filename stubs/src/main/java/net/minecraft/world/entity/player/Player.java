@@ -103,7 +103,7 @@ public abstract class Player extends LivingEntity {
         return level >= 30 ? 112 + (level - 30) * 9 : level >= 15 ? 37 + (level - 15) * 5 : 7 + level * 2;
     }
 
-    public void m_6756_(int levels) {
+    public void m_6749_(int levels) {
         f_36078_ += levels;
         if (f_36078_ < 0) {
             f_36078_ = 0;
@@ -113,22 +113,22 @@ public abstract class Player extends LivingEntity {
     }
 
     /** Adds points: progress carries into levels, and the total grows (never below zero). */
-    public void m_6749_(int points) {
+    public void m_6756_(int points) {
         f_36080_ += (float) points / xpNeededForLevel(f_36078_);
         f_36079_ = (int) Math.max(0, Math.min(Integer.MAX_VALUE, (long) f_36079_ + points));
         while (f_36080_ < 0.0F) {
             float lost = f_36080_ * xpNeededForLevel(f_36078_);
             if (f_36078_ > 0) {
-                m_6756_(-1);
+                m_6749_(-1);
                 f_36080_ = 1.0F + lost / xpNeededForLevel(f_36078_);
             } else {
-                m_6756_(-1);
+                m_6749_(-1);
                 f_36080_ = 0.0F;
             }
         }
         while (f_36080_ >= 1.0F) {
             f_36080_ = (f_36080_ - 1.0F) * xpNeededForLevel(f_36078_);
-            m_6756_(1);
+            m_6749_(1);
             f_36080_ /= xpNeededForLevel(f_36078_);
         }
     }

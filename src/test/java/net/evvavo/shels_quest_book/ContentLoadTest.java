@@ -1,0 +1,122 @@
+package net.evvavo.shels_quest_book;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import net.evvavo.shels_quest_book.api.QuestApi;
+import net.evvavo.shels_quest_book.dialogue.registry.DialogueRegistry;
+import net.evvavo.shels_quest_book.encyclopedia.registry.EncyclopediaRegistry;
+import net.evvavo.shels_quest_book.quest.registry.QuestCategories;
+import net.evvavo.shels_quest_book.quest.registry.QuestRegistry;
+import net.evvavo.shels_quest_book.shop.registry.ShopRegistry;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.repository.PackRepository;
+
+class ContentLoadTest extends GameTest {
+    private static final String QUEST = "{\"text_prefix\":\"%s\",\"category\":\"gl:cat\",\"target_entity\":\"minecraft:zombie\"}";
+    private static final String DIALOGUE = "{\"entry_node\":\"start\",\"nodes\":{\"start\":{\"messages\":[\"hi\"]}}}";
+    private static final String SHOP = "{\"title\":\"Shop\",\"products\":[]}";
+
+    @Test
+    void globalAndWorldPacksLoadBadFilesAreSkippedAndAReloadReplacesAndResyncs() throws IOException {
+        content("gl/quests/a.json", QUEST.formatted("quest.gl.a"));
+        content("gl/quests/bad.json", "{\"text_prefix\":\"quest.gl.bad\"}");
+        content("gl/quest_categories/cat.json", "{\"name\":\"cat.gl\",\"primary_category\":\"side\"}");
+        content("gl/quest_categories/bad.json", "{\"primary_category\":[]}");
+        content("gl/dialogues/d.json", DIALOGUE);
+        content("gl/dialogues/bad.json", "{\"nodes\":7}");
+        content("gl/shops/s.json", SHOP);
+        content("gl/shops/bad.json", "{\"products\":{}}");
+        content("gl/encyclopedia/categories/c.json", "{\"title\":\"Cat\"}");
+        content("gl/encyclopedia/categories/bad.json", "{\"title\":[]}");
+        content("gl/encyclopedia/entries/e.json",
+                "{\"category\":\"gl:c\",\"title\":\"E\",\"pages\":[{\"blocks\":[{\"type\":\"text\",\"text\":\"x\"}]}]}");
+        content("gl/encyclopedia/entries/bad.json", "{\"pages\":\"no\"}");
+        worldPack("pack.mcmeta", "{\"pack\":{\"pack_format\":15,\"description\":\"w\"}}");
+        worldPack("data/wp/quests/w.json", QUEST.formatted("quest.wp.w"));
+        worldPack("data/wp/dialogues/w.json", DIALOGUE);
+        worldPack("data/wp/shops/w.json", SHOP);
+
+        String log = errorsDuring(() -> start(2));
+        assertTrue(game.startOutput().contains("packs: sqb_global, file/wp"), game.startOutput());
+        assertNotNull(QuestRegistry.get("gl:a"));
+        assertNotNull(QuestRegistry.get("wp:w"));
+        assertNotNull(QuestCategories.find(ResourceLocation.parse("gl:cat")));
+        assertNotNull(DialogueRegistry.get("gl:d"));
+        assertNotNull(DialogueRegistry.get("wp:w"));
+        assertNotNull(ShopRegistry.get("gl:s"));
+        assertNotNull(ShopRegistry.get("wp:w"));
+        assertTrue(EncyclopediaRegistry.categories().stream().anyMatch(c -> c.id().toString().equals("gl:c")));
+        assertNotNull(EncyclopediaRegistry.get(ResourceLocation.parse("gl:e")));
+        assertNull(QuestRegistry.get("gl:bad"));
+        assertNull(QuestCategories.find(ResourceLocation.parse("gl:bad")));
+        assertNull(DialogueRegistry.get("gl:bad"));
+        assertNull(ShopRegistry.get("gl:bad"));
+        assertNull(EncyclopediaRegistry.get(ResourceLocation.parse("gl:bad")));
+        // One logged error per bad file (quest, category, dialogue, shop, encyclopedia category and entry).
+        assertEquals(6, log.lines().filter(line -> line.contains(" ERROR ") && line.contains("bad")).count(), log);
+
+        // A reload replaces the content and the open journal receives it.
+        assertTrue(QuestApi.accept(game.player(), "gl:a"));
+        run("/shelsquest journal");
+        assertTrue(run("screen").contains("quest.gl.a"));
+        content("gl/quests/a.json", QUEST.formatted("quest.gl.renamed"));
+        Files.delete(gameDir.resolve("shelsquestbook/gl/dialogues/d.json"));
+        PackRepository packs = game.server().m_129891_();
+        packs.m_10506_();
+        game.server().m_129861_(packs.m_10523_()).join();
+        assertNull(DialogueRegistry.get("gl:d"));
+        String screen = run("screen");
+        assertTrue(screen.contains("quest.gl.renamed") && !screen.contains("quest.gl.a."), screen);
+    }
+
+    @Test
+    void questsWithMissingOrCyclicPrerequisitesAreDroppedAndSharedOnesAreKept() {
+        quest("c", "");
+        quest("p", "\"gl:c\"");
+        quest("q", "\"gl:c\"");
+        quest("diamond", "\"gl:p\",\"gl:q\"");
+        quest("x", "\"gl:y\"");
+        quest("y", "\"gl:x\"");
+        quest("after_cycle", "\"gl:x\"");
+        quest("orphan", "\"gl:missing\"");
+        start(2);
+        for (String kept : new String[] {"c", "p", "q", "diamond"}) assertNotNull(QuestRegistry.get("gl:" + kept), kept);
+        for (String dropped : new String[] {"x", "y", "after_cycle", "orphan"}) assertNull(QuestRegistry.get("gl:" + dropped), dropped);
+    }
+
+    private void quest(String name, String prerequisites) {
+        content("gl/quests/" + name + ".json", "{\"text_prefix\":\"q\",\"target_entity\":\"minecraft:zombie\","
+                + "\"prerequisites\":[" + prerequisites + "]}");
+    }
+
+    private void worldPack(String path, String text) throws IOException {
+        Path file = gameDir.resolve("world/datapacks/wp").resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, text);
+    }
+
+    /** What the mod's logger writes to System.err while the action runs. */
+    private static String errorsDuring(Runnable action) {
+        PrintStream previous = System.err;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setErr(previous);
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+}

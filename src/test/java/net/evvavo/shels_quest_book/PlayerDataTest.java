@@ -1,0 +1,105 @@
+package net.evvavo.shels_quest_book;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import net.evvavo.shels_quest_book.api.QuestApi;
+import net.evvavo.shels_quest_book.capability.currency.CurrencyManager;
+import net.evvavo.shels_quest_book.client.quest.hud.QuestHud;
+import net.evvavo.shels_quest_book.encyclopedia.runtime.EncyclopediaManager;
+import net.evvavo.shels_quest_book.quest.definition.QuestDefinition;
+import net.evvavo.shels_quest_book.quest.progress.QuestProgress;
+import net.evvavo.shels_quest_book.capability.entity.EntityContentCapability;
+import net.evvavo.shels_quest_book.dialogue.entity.EntityDialogueBindings;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+class PlayerDataTest extends GameTest {
+    private static final ResourceLocation GUILD = ResourceLocation.parse("demo:guild");
+
+    /** Accepts demo:zombie_hunt with one kill, a flag, a value, 25 coins and demo:guild locked. */
+    private void play() {
+        example();
+        start(2);
+        assertTrue(QuestApi.accept(game.player(), "demo:zombie_hunt"));
+        QuestApi.progress(game.player()).setFlag("demo:met", true);
+        QuestApi.progress(game.player()).setValue("demo:count", 7);
+        run("spawn minecraft:zombie", "kill 0", "/shelsquest currency Dev set 25",
+                "/shelsquest encyclopedia lock Dev demo:guild");
+    }
+
+    private static void assertPlayed(ServerPlayer player) {
+        QuestDefinition hunt = QuestApi.definition("demo:zombie_hunt");
+        QuestProgress progress = QuestApi.progress(player);
+        assertEquals(QuestProgress.Status.ACTIVE, progress.status(hunt));
+        assertEquals(1, progress.progress(hunt, hunt.objectives().get(0)));
+        assertTrue(progress.flag("demo:met"));
+        assertEquals(7, progress.value("demo:count", 0));
+        assertEquals(25, CurrencyManager.get(player).getCurrency());
+        assertFalse(EncyclopediaManager.unlocked(player, GUILD));
+    }
+
+    @Test
+    void playerDataIsSavedAndLoadedAcrossRelogAndSyncedOnLogin() {
+        play();
+        ServerPlayer before = game.player();
+        String out = run("relog");
+        assertTrue(game.player() != before, out);
+        assertPlayed(game.player());
+        // The new client player gets the balance and the quest list (cleared on logout) on login.
+        assertEquals(25, CurrencyManager.get(game.minecraft().f_91074_).getCurrency());
+        assertTrue(QuestHud.entries().stream().anyMatch(entry -> entry.quest().id().equals("demo:zombie_hunt")
+                && entry.status() == QuestProgress.Status.ACTIVE && entry.counts().get("zombies") == 1));
+    }
+
+    @Test
+    void respawnCopiesThePlayerData() {
+        play();
+        ServerPlayer original = game.player();
+        ServerPlayer respawned = new ServerPlayer(game.server(), original.m_284548_(), original.m_36316_());
+        // As the game does: the old player's capabilities are invalidated before Clone is posted.
+        original.invalidateCaps();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, original));
+        assertPlayed(respawned);
+        // A copy, not the same objects.
+        CurrencyManager.get(respawned).setCurrency(1);
+        QuestApi.progress(respawned).setFlag("demo:met", false);
+        original.reviveCaps();
+        assertPlayed(original);
+    }
+
+    @Test
+    void theAdminResetClearsTheQuestData() {
+        play();
+        // Admin panel: "Reset player", then confirm.
+        run("/shelsquest admin", "wait 300", "click 385 26", "wait 300");
+        String out = run("click 150 118", "wait 300", "screen");
+        assertTrue(out.contains("The player's data was reset."), out);
+
+        QuestDefinition hunt = QuestApi.definition("demo:zombie_hunt");
+        QuestProgress progress = QuestApi.progress(game.player());
+        assertEquals(QuestProgress.Status.AVAILABLE, progress.status(hunt));
+        assertEquals(0, progress.progress(hunt, hunt.objectives().get(0)));
+        assertFalse(progress.flag("demo:met"));
+        assertTrue(progress.values().isEmpty());
+    }
+
+    @Test
+    void mobContentIsSavedWithTheMob() {
+        play();
+        run("spawn minecraft:zombie", "spawn minecraft:zombie");
+        Entity saved = game.entities().get(1);
+        saved.getCapability(EntityContentCapability.CAPABILITY).orElseThrow(IllegalStateException::new)
+                .dialogues(EntityDialogueBindings.parse("[{\"dialogue\":\"demo:guide\"}]"));
+        Entity loaded = game.entities().get(2);
+        loaded.load(saved.saveWithoutId(new CompoundTag()));
+        assertTrue(run("interact 2").contains("[screen] DialogueScreen"));
+    }
+}

@@ -1,0 +1,185 @@
+package net.evvavo.shels_quest_book.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.jupiter.api.Test;
+
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
+
+import net.evvavo.shels_quest_book.GameTest;
+import net.evvavo.shels_quest_book.action.quest.SetFlagAction;
+import net.evvavo.shels_quest_book.api.client.AuthoringForms;
+import net.evvavo.shels_quest_book.api.client.QuestRewardInteractions;
+import net.evvavo.shels_quest_book.api.event.ConditionRegistrationEvent;
+import net.evvavo.shels_quest_book.api.event.DialogueActionRegistrationEvent;
+import net.evvavo.shels_quest_book.api.event.DialogueEvent;
+import net.evvavo.shels_quest_book.api.event.QuestEvent;
+import net.evvavo.shels_quest_book.api.event.QuestRegistrationEvent;
+import net.evvavo.shels_quest_book.api.event.ShopEvent;
+import net.evvavo.shels_quest_book.condition.player.SneakingCondition;
+import net.evvavo.shels_quest_book.dialogue.builder.DialogueBuilder;
+import net.evvavo.shels_quest_book.dialogue.runtime.DialogueManager;
+import net.evvavo.shels_quest_book.network.QuestNetworkHandler;
+import net.evvavo.shels_quest_book.network.client.C2SDialogueChoicePacket;
+import net.evvavo.shels_quest_book.network.client.C2SShopPacket;
+import net.evvavo.shels_quest_book.quest.definition.QuestDefinition;
+import net.evvavo.shels_quest_book.quest.objective.builtin.DialogueObjectiveType;
+import net.evvavo.shels_quest_book.quest.progress.QuestProgress.Status;
+import net.evvavo.shels_quest_book.shop.runtime.ShopSessions;
+
+/** Job 15: what another mod does through the API: register content and types, drive them and follow the events. */
+class ApiTest extends GameTest {
+    private static boolean registered;
+    private static final List<String> EVENTS = new ArrayList<>();
+
+    private static SneakingCondition sneaky() {
+        return new SneakingCondition() {
+            @Override public String type() { return "t4api:sneaky"; }
+        };
+    }
+
+    private static SetFlagAction mark() {
+        return new SetFlagAction("t4api:marked") {
+            @Override public String type() { return "t4api:mark"; }
+        };
+    }
+
+    /**
+     * Registrations last for the JVM, as another mod's would (so they use the t4api namespace
+     * and register no dialogue id); they are made once the mod is loaded, and the start that
+     * follows loads the content with them.
+     */
+    private void register() {
+        start(2);
+        if (!registered) {
+            registered = true;
+            QuestDefinition errand = QuestDefinition.fromJson("t4api:errand", JsonParser.parseString("{\"text_prefix\": \"quest.t4api.errand\","
+                    + " \"objectives\": [{\"id\": \"z\", \"type\": \"kill\", \"target\": \"minecraft:zombie\", \"count\": 3}],"
+                    + " \"rewards\": [{\"id\": \"xp\", \"type\": \"experience\", \"data\": {\"amount\": 5}}]}").getAsJsonObject());
+            QuestApi.register(() -> errand);
+            new ConditionRegistrationEvent().registerConditionType("t4api:sneaky", sneaky(), config -> sneaky());
+            new DialogueActionRegistrationEvent().registerActionType("t4api:mark", mark(), config -> mark());
+            new QuestRegistrationEvent().registerObjectiveType("t4api:pray", new DialogueObjectiveType());
+            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, QuestEvent.class,
+                    event -> EVENTS.add(event.getClass().getSimpleName() + " " + event.quest().id()));
+            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DialogueEvent.class,
+                    event -> EVENTS.add((event.getClass().getSimpleName() + " " + event.dialogueId()).replace(" null", "").strip()));
+            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ShopEvent.Purchased.class,
+                    event -> EVENTS.add("Purchased " + event.product().id() + " x" + event.quantity()));
+            // Another mod vetoes the choices of one dialogue.
+            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DialogueEvent.Choosing.class,
+                    event -> event.setCanceled("t4:guarded".equals(event.dialogueId())));
+        }
+        start(2);
+        EVENTS.clear();
+    }
+
+    private String choose(int choice) {
+        var session = DialogueManager.inspect(game.player());
+        QuestNetworkHandler.sendToServer(new C2SDialogueChoicePacket(session.session(), session.revision(), choice));
+        return run("tick");
+    }
+
+    @Test
+    void anotherModRegistersAQuestOpensABuiltDialogueAndFollowsTheEvents() {
+        register();
+        // A dialogue built in code is opened without registering it (registered ids would stay for the JVM).
+        DialogueApi.open(game.player(), DialogueBuilder.create().displayName("Errand giver").entryNode("start")
+                .node("start", node -> node.messages("Will you help?").accept("Gladly", "t4api:errand")).build());
+        String out = run("wait 300");
+        assertTrue(out.contains("DialogueScreen"), out);
+        choose(0);
+        assertEquals(Status.ACTIVE, QuestApi.progress(game.player()).status(QuestApi.definition("t4api:errand")));
+
+        int experience = game.player().f_36079_;
+        assertTrue(QuestApi.setObjectiveProgress(game.player(), "t4api:errand", "z", 3));
+        assertEquals(Status.COMPLETED, QuestApi.progress(game.player()).status(QuestApi.definition("t4api:errand")));
+        assertEquals(experience + 5, game.player().f_36079_);
+        choose(-1);
+        assertEquals(List.of("Started", "Choosing", "Accepted t4api:errand", "Chosen", "RewardGranted t4api:errand",
+                "ProgressChanged t4api:errand", "ObjectiveReached t4api:errand", "GoalsReached t4api:errand",
+                "Completed t4api:errand", "Ended"), EVENTS);
+    }
+
+    @Test
+    void typesRegisteredThroughTheEventsParseInContentAndWork() {
+        content("t4/dialogues/shrine.json", "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Kneel\"],"
+                + " \"choices\": [{\"text\": \"Pray\", \"show_if\": {\"type\": \"t4api:sneaky\"},"
+                + " \"actions\": [{\"type\": \"t4api:mark\"}, {\"type\": \"close\"}]}]}}}");
+        content("t4/quests/prayers.json", "{\"text_prefix\": \"quest.t4.prayers\","
+                + " \"objectives\": [{\"id\": \"p\", \"type\": \"t4api:pray\", \"target\": \"t4api:shrine\", \"count\": 2,"
+                + " \"label\": \"quest.t4.prayers.pray\"}]}");
+        register();
+        assertTrue(DialogueApi.ids().contains("t4:shrine"));
+        var prayers = QuestApi.definition("t4:prayers");
+        assertNotNull(prayers);
+        assertTrue(QuestApi.accept(game.player(), "t4:prayers"));
+        QuestApi.advance(game.player(), "t4api:pray", "t4api:shrine", 1);
+        assertEquals(1, QuestApi.progress(game.player()).progress(prayers, prayers.objectives().get(0)));
+
+        DialogueApi.open(game.player(), "t4:shrine");
+        choose(0);
+        assertFalse(QuestApi.progress(game.player()).flag("t4api:marked"), "the choice is hidden unless sneaking");
+        run("sneak on");
+        DialogueApi.open(game.player(), "t4:shrine");
+        choose(0);
+        assertTrue(QuestApi.progress(game.player()).flag("t4api:marked"));
+    }
+
+    @Test
+    void listenersVetoChoicesAndSeeShopPurchases() {
+        content("t4/dialogues/guarded.json", "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Halt\"],"
+                + " \"choices\": [{\"text\": \"Pass\", \"actions\": [{\"type\": \"set_flag\", \"flag\": \"t4:passed\"}]}]}}}");
+        content("t4/shops/store.json", "{\"title\": \"Store\", \"products\": [{\"id\": \"book\","
+                + " \"costs\": [{\"type\": \"item\", \"amount\": 1, \"data\": {\"item\": \"minecraft:emerald\"}}],"
+                + " \"outputs\": [{\"type\": \"item\", \"amount\": 1, \"data\": {\"item\": \"minecraft:book\"}}]}]}");
+        register();
+        DialogueApi.open(game.player(), "t4:guarded");
+        choose(0);
+        assertFalse(QuestApi.progress(game.player()).flag("t4:passed"));
+        assertTrue(EVENTS.contains("Choosing t4:guarded") && !EVENTS.contains("Chosen t4:guarded"), EVENTS.toString());
+
+        run("give minecraft:emerald 2", "/shelsquest shop open t4:store");
+        QuestNetworkHandler.sendToServer(new C2SShopPacket(ShopSessions.current(game.player()), 1, C2SShopPacket.Operation.BUY, "book", 2));
+        String out = run("tick");
+        assertTrue(EVENTS.contains("Purchased book x2"), out + EVENTS);
+    }
+
+    @Test
+    void clientRegistriesCheckIdsAndRewardInteractionsOpenThePool() {
+        assertThrows(IllegalArgumentException.class, () -> AuthoringForms.registerSuggestions("T4 colours", context -> List.of()));
+        AuthoringForms.SuggestionProvider provider = context -> List.of();
+        String id = "t4api:colours_" + System.nanoTime();
+        AuthoringForms.registerSuggestions(id, provider);
+        assertSame(provider, AuthoringForms.suggestions(id));
+        assertThrows(IllegalArgumentException.class, () -> AuthoringForms.registerSuggestions(id, context -> List.of()));
+        JsonObject values = new JsonObject();
+        var context = new AuthoringForms.SuggestionContext(values, "target");
+        context.values().addProperty("target", "changed");
+        values.addProperty("other", 1);
+        assertEquals(0, context.values().size(), "providers get a read-only copy");
+
+        assertThrows(IllegalArgumentException.class, () -> QuestRewardInteractions.register("shels_quest_book:random", ignored -> true));
+        content("t4/quests/lucky.json", "{\"text_prefix\": \"quest.t4.lucky\","
+                + " \"objectives\": [{\"id\": \"z\", \"type\": \"kill\", \"target\": \"minecraft:zombie\", \"count\": 1}],"
+                + " \"rewards\": [{\"id\": \"pool\", \"type\": \"random\", \"data\": {\"entries\": ["
+                + "{\"reward\": {\"id\": \"a\", \"type\": \"item\", \"data\": {\"item\": \"minecraft:emerald\", \"count\": 1}}},"
+                + "{\"reward\": {\"id\": \"b\", \"type\": \"experience\", \"data\": {\"amount\": 5}}}]}}]}");
+        start(0);
+        QuestApi.accept(game.player(), "t4:lucky");
+        String out = run("/shelsquest journal", "wait 300", "click 238 196", "wait 300", "screen");
+        assertTrue(out.contains("RandomRewardPoolScreen") && out.contains("Experience 5P"), out);
+    }
+}

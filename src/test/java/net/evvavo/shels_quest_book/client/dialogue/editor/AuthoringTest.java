@@ -1,0 +1,185 @@
+package net.evvavo.shels_quest_book.client.dialogue.editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.jupiter.api.Test;
+
+import net.evvavo.shels_quest_book.GameTest;
+import net.evvavo.shels_quest_book.api.DialogueApi;
+import net.evvavo.shels_quest_book.api.QuestApi;
+
+/** Job 12: the authoring book opened with the quest book wand, driven through the requests its screens send. */
+class AuthoringTest extends GameTest {
+    private DialogueAuthorScreen book;
+
+    private DialogueAuthorScreen open() {
+        String out = run("hold shels_quest_book:quest_book_wand", "use");
+        assertTrue(out.contains("DialogueAuthorScreen"), out);
+        return book = (DialogueAuthorScreen) game.minecraft().f_91080_;
+    }
+
+    private String send(String action, String body) {
+        book.send(action, JsonParser.parseString(body).getAsJsonObject());
+        return run("tick");
+    }
+
+    private String write(String action) {
+        book.write(action);
+        return run("tick");
+    }
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    /** Opens the book at level 2 and creates the global pack "tales". */
+    private Path tales() {
+        start(2);
+        open();
+        send("create_pack", "{\"scope\": \"global\", \"name\": \"tales\"}");
+        return gameDir.resolve("shelsquestbook/tales");
+    }
+
+    /** A write of the open draft that the server refuses. */
+    private boolean refused(String action) {
+        game.minecraft().m_91152_(book);
+        return write(action).contains("AuthorNoticeScreen \"操作未完成\"");
+    }
+
+    /** A request from the book's own page that the server refuses. */
+    private boolean refused(String action, String body) {
+        game.minecraft().m_91152_(book);
+        return send(action, body).contains("AuthorNoticeScreen \"操作未完成\"");
+    }
+
+    @Test
+    void wandBookCreatesSavesValidatesAppliesAndExportsADialogue() throws IOException {
+        Path pack = tales();
+        assertTrue(Files.isDirectory(pack.resolve("dialogues")));
+
+        send("new", "{\"pack\": \"global/tales\", \"name\": \"intro\"}");
+        assertEquals("tales:intro", book.id);
+        book.project.replaceDefinition(json("{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Well met\"],"
+                + " \"choices\": [{\"text\": \"Bye\", \"actions\": [{\"type\": \"close\"}]}]}}}"));
+        write("save");
+        assertTrue(Files.readString(pack.resolve(".sqb-editor/intro.json")).contains("Well met"));
+        assertFalse(Files.exists(pack.resolve("dialogues/intro.json")), "a save keeps a draft only");
+        assertTrue(write("validate").contains("AuthorNoticeScreen \"定义检查通过\""));
+
+        write("apply");
+        run("tick");
+        assertTrue(Files.exists(pack.resolve("dialogues/intro.json")));
+        assertTrue(DialogueApi.ids().contains("tales:intro"), "the applied dialogue is loaded");
+
+        game.minecraft().m_91152_(book);
+        send("export_pack", "{\"pack\": \"global/tales\", \"name\": \"tales\", \"data\": true, \"resources\": true}");
+        String out = run("wait 1000");
+        Path exports = gameDir.resolve("shelsquestbook/.exports");
+        try (Stream<Path> files = Files.list(exports)) {
+            assertTrue(files.anyMatch(file -> file.getFileName().toString().endsWith("tales.zip")), out);
+        }
+    }
+
+    private void newDialogue(String pack, String name, String definition) {
+        send("new", "{\"pack\": \"" + pack + "\", \"name\": \"" + name + "\"}");
+        book.project.replaceDefinition(json(definition));
+    }
+
+    private static final String TALK = "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Hi\"]}}}";
+
+    @Test
+    void validationErrorsAndStaleRevisionsWriteNothing() throws IOException {
+        Path pack = tales();
+        newDialogue("global/tales", "broken", "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Hi\"],"
+                + " \"choices\": [{\"text\": \"Go\", \"actions\": [{\"type\": \"no_such_action\"}]}]}}}");
+        assertTrue(write("validate").contains("AuthorNoticeScreen \"定义检查未通过\""));
+        assertTrue(refused("apply"));
+        assertFalse(Files.exists(pack.resolve("dialogues/broken.json")));
+        assertFalse(DialogueApi.ids().contains("tales:broken"));
+
+        String draft = Files.readString(pack.resolve(".sqb-editor/broken.json"));
+        book.revision = "stale";
+        book.project.replaceDefinition(json(TALK));
+        assertTrue(refused("save"), "a save over a changed file");
+        assertEquals(draft, Files.readString(pack.resolve(".sqb-editor/broken.json")));
+    }
+
+    @Test
+    void worldPacksLoadFromTheWorldAndNamesAreChecked() throws IOException {
+        start(2);
+        open();
+        String out = send("create_pack", "{\"scope\": \"world\", \"name\": \"sagas\"}");
+        Path pack = gameDir.resolve("world/datapacks/sagas");
+        assertTrue(Files.exists(pack.resolve("pack.mcmeta")), out);
+        assertTrue(refused("create_pack", "{\"scope\": \"world\", \"name\": \"sagas\"}"), "a second pack of that name");
+        assertTrue(refused("create_pack", "{\"scope\": \"moon\", \"name\": \"luna\"}"), "an unknown scope");
+        assertTrue(refused("create_pack", "{\"scope\": \"global\", \"name\": \"Big Tales\"}"), "a name out of [a-z0-9_.-]");
+        assertFalse(Files.exists(gameDir.resolve("world/datapacks/luna")));
+
+        game.minecraft().m_91152_(book);
+        newDialogue("world/sagas", "intro", TALK);
+        assertEquals("sagas:intro", book.id);
+        write("apply");
+        out = run("tick");
+        assertTrue(Files.exists(pack.resolve("data/sagas/dialogues/intro.json")), out);
+        assertTrue(DialogueApi.ids().contains("sagas:intro"), "the new world pack is enabled by the apply");
+    }
+
+    @Test
+    void renameIsPreviewedThenConfirmed() throws IOException {
+        Path pack = tales();
+        newDialogue("global/tales", "intro", TALK);
+        write("apply");
+        run("tick");
+        var tools = new AuthorPackToolsScreen(book, book);
+        game.minecraft().m_91152_(tools);
+        send("pack_rename_preview", "{\"pack\": \"global/tales\", \"kind\": \"dialogue\", \"target\": \"tales:intro\","
+                + " \"scope\": \"\", \"new_id\": \"tales:welcome\"}");
+        String out = run("wait 300", "screen");
+        assertTrue(out.contains("dialogues/welcome.json"), out);
+        assertTrue(Files.exists(pack.resolve("dialogues/intro.json")), "a preview changes nothing");
+        out = run("click 330 236", "click 260 203", "wait 500");
+        assertTrue(Files.exists(pack.resolve("dialogues/welcome.json")), out);
+        assertFalse(Files.exists(pack.resolve("dialogues/intro.json")));
+        assertTrue(DialogueApi.ids().contains("tales:welcome"));
+    }
+
+    @Test
+    void questEditorAppliesAQuestOnlyWithKnownPrerequisites() throws IOException {
+        Path pack = tales();
+        String out = send("quest_list", "{\"pack\": \"global/tales\"}");
+        var quests = (QuestAuthorScreen) game.minecraft().f_91080_;
+        quests.send("new", json("{\"pack\": \"global/tales\", \"name\": \"errand\", \"title\": \"Errand\"}"));
+        run("tick");
+        assertEquals("tales:errand", quests.id, out);
+
+        var prerequisites = quests.project.definition().getAsJsonArray("prerequisites");
+        prerequisites.add("tales:missing");
+        JsonObject apply = json("{\"pack\": \"global/tales\", \"id\": \"tales:errand\"}");
+        apply.addProperty("revision", quests.revision);
+        apply.add("project", quests.project.source().deepCopy());
+        quests.send("apply", apply);
+        assertTrue(run("tick").contains("AuthorNoticeScreen \"Failed\""));
+        Path published = pack.resolve("quests/errand.json");
+        assertFalse(Files.exists(published));
+
+        game.minecraft().m_91152_(quests);
+        prerequisites.remove(0);
+        apply.add("project", quests.project.source().deepCopy());
+        quests.send("apply", apply);
+        assertTrue(run("tick").contains("AuthorNoticeScreen \"Applied\""));
+        assertTrue(Files.exists(published));
+        assertNotNull(QuestApi.definition("tales:errand"), "the applied quest is loaded");
+    }
+}

@@ -1,0 +1,138 @@
+package net.evvavo.shels_quest_book.dialogue.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.nbt.CompoundTag;
+
+import net.evvavo.shels_quest_book.GameTest;
+import net.evvavo.shels_quest_book.client.dialogue.editor.EntityDialogueScreen;
+import net.evvavo.shels_quest_book.content.entity.DialogueNpc;
+import net.evvavo.shels_quest_book.content.entity.ModEntities;
+import net.evvavo.shels_quest_book.content.entity.NpcSettings;
+
+/** Job 13: dialogue rules on mobs (dialogue wand) and the mod's NPC (NPC wand or sneak-use). */
+class NpcTest extends GameTest {
+    @BeforeEach
+    void content() {
+        content("t4/dialogues/talk.json", "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Hello\"]}}}");
+    }
+
+    @Test
+    void dialogueWandBindsADialogueToAMob() {
+        start(0);
+        String out = run("spawn minecraft:zombie", "hold shels_quest_book:dialogue_wand", "interact 0");
+        assertFalse(out.contains("EntityDialogueScreen"), out);
+
+        start(2);
+        out = run("spawn minecraft:zombie", "hold shels_quest_book:dialogue_wand", "interact 0",
+                "click 400 47", "click 280 222", "click 405 236", "screen");
+        assertTrue(out.contains("Saved."), out);
+        assertTrue(EntityDialogueInteraction.configuration(game.entities().get(0)).contains("t4:talk"));
+        out = run("key ESCAPE", "hold minecraft:stone", "interact 0");
+        assertTrue(out.contains("DialogueScreen"), out);
+    }
+
+    @Test
+    void npcWandEditsTheNpcWhichKeepsItsSettingsAndHome() {
+        start(2);
+        String out = run("spawn shels_quest_book:dialogue_npc", "hold shels_quest_book:npc_wand", "interact 0",
+                "click 110 70", "key ctrl+A", "key BACKSPACE", "type Bob",
+                "click 310 70", "key ctrl+A", "key BACKSPACE", "type 40",
+                "click 278 189", "click 392 233", "screen");
+        DialogueNpc npc = (DialogueNpc) game.entities().get(0);
+        assertTrue(out.contains("Saved."), out);
+        assertEquals("Bob", npc.settings().name());
+        assertEquals(40.0, npc.settings().maxHealth());
+        assertTrue(npc.settings().glowing());
+
+        var home = npc.home();
+        npc.m_6034_(home.x() + 5, home.y(), home.z());
+        out = run("click 160 112", "screen");
+        assertTrue(out.contains("The NPC returned home."), out);
+        assertEquals(home.x(), npc.m_20185_(), 0.001);
+
+        CompoundTag saved = npc.saveWithoutId(new CompoundTag());
+        DialogueNpc loaded = ModEntities.DIALOGUE_NPC.get().m_20615_(game.player().m_9236_());
+        loaded.m_6034_(home.x() + 9, home.y(), home.z());
+        loaded.load(saved);
+        assertEquals(npc.settings(), loaded.settings());
+        assertEquals(home, loaded.home());
+
+        out = run("click 340 31", "click 222 158");
+        assertTrue(npc.m_213877_(), out);
+        assertTrue(out.contains("The NPC was removed."), out);
+    }
+
+    @Test
+    void sneakUseOpensTheNpcEditorForOperatorsAndItsRulesBindTheNpc() {
+        start(0);
+        String out = run("spawn shels_quest_book:dialogue_npc", "sneak on", "interact 0");
+        assertFalse(out.contains("NpcConfigScreen"), out);
+
+        start(2);
+        out = run("spawn shels_quest_book:dialogue_npc", "sneak on", "interact 0", "click 70 112");
+        assertTrue(out.contains("EntityDialogueScreen"), out);
+        out = run("click 400 47", "click 280 222", "click 405 236", "screen");
+        assertTrue(out.contains("Saved."), out);
+        out = run("key ESCAPE", "key ESCAPE", "sneak off", "interact 0");
+        assertTrue(out.contains("DialogueScreen"), out);
+    }
+
+    @Test
+    void rulesEditorInspectsAndRefusesSavesOverAnotherChange() {
+        start(2);
+        run("spawn minecraft:zombie", "hold shels_quest_book:dialogue_wand", "interact 0");
+        var editor = (EntityDialogueScreen) game.minecraft().f_91080_;
+        editor.inspect(EntityDialogueEditor.Action.INSPECT_DIALOGUE, "t4:talk");
+        editor.inspect(EntityDialogueEditor.Action.INSPECT_DIALOGUE, "t4:none");
+        run("tick");
+        assertEquals("start", editor.cachedInspection(EntityDialogueEditor.Action.INSPECT_DIALOGUE, "t4:talk").get("entry").getAsString());
+        assertTrue(editor.cachedInspection(EntityDialogueEditor.Action.INSPECT_DIALOGUE, "t4:none").has("error"));
+
+        var zombie = game.entities().get(0);
+        EntityDialogueInteraction.save(zombie, EntityDialogueBindings.parse("[{\"dialogue\": \"t4:talk\", \"name\": \"Theirs\"}]"));
+        String out = run("click 400 47", "click 280 222", "click 405 236", "screen");
+        assertTrue(out.contains("Someone else changed this first."), out);
+        assertTrue(EntityDialogueInteraction.configuration(zombie).contains("Theirs"));
+        out = run("click 330 236", "screen");
+        assertTrue(out.contains("Theirs") && out.contains("All changes saved."), "a refresh loads their rules: " + out);
+    }
+
+    @Test
+    void npcEditorRefusesInvalidAndConflictingSettings() {
+        start(2);
+        String out = run("spawn shels_quest_book:dialogue_npc", "hold shels_quest_book:npc_wand", "interact 0",
+                "click 310 70", "key ctrl+A", "key BACKSPACE", "type 0", "click 392 233", "screen");
+        DialogueNpc npc = (DialogueNpc) game.entities().get(0);
+        assertTrue(out.contains("The NPC settings are invalid."), out);
+        assertEquals(20.0, npc.settings().maxHealth());
+
+        npc.apply(NpcSettings.parse("{\"name\": \"Other\"}"));
+        out = run("click 310 70", "key ctrl+A", "key BACKSPACE", "type 30", "click 392 233", "screen");
+        assertTrue(out.contains("Someone else changed this first."), out);
+        assertEquals("Other", npc.settings().name());
+    }
+
+    @Test
+    void npcSavedDataFallsBackWhenInvalid() {
+        start(2);
+        CompoundTag tag = new CompoundTag();
+        tag.m_128359_("SqbNpc", "{\"max_health\": 0}");
+        CompoundTag home = new CompoundTag();
+        home.m_128359_("dimension", "minecraft:overworld");
+        tag.m_128365_("SqbNpcHome", home);
+        DialogueNpc npc = ModEntities.DIALOGUE_NPC.get().m_20615_(game.player().m_9236_());
+        npc.load(tag);
+        assertEquals(NpcSettings.DEFAULT, npc.settings());
+        assertNull(npc.home(), "a home without coordinates is dropped");
+        npc.m_6034_(3, 64, 4);
+        game.player().m_284548_().addFreshEntity(npc);
+        assertEquals(3.0, npc.home().x(), "and the NPC's place on joining the level becomes its home");
+    }
+}

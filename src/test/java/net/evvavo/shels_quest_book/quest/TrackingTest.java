@@ -1,0 +1,85 @@
+package net.evvavo.shels_quest_book.quest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.evvavo.shels_quest_book.GameTest;
+import net.evvavo.shels_quest_book.api.QuestApi;
+
+public class TrackingTest extends GameTest {
+    /** The distance the HUD now shows under that marker label, or "" without one. */
+    private String marker(String label) {
+        GuiGraphics graphics = new GuiGraphics(game.minecraft(), new MultiBufferSource.BufferSource());
+        game.minecraft().gui.render(graphics, 0.0F);
+        List<String> hud = graphics.drawnText().stream().map(GuiGraphics.DrawnText::text).toList();
+        for (int i = 0; i + 1 < hud.size(); i++) {
+            if (hud.get(i).equals(label) && hud.get(i + 1).matches("\\d+ m")) return hud.get(i + 1);
+        }
+        return "";
+    }
+
+    private String tracked() {
+        return QuestApi.progress(game.player()).trackedQuest();
+    }
+
+    @Test
+    void questTrackedFromTheJournalShowsItsMarkersAndComesBackAfterRelog() {
+        content("t/quests/a.json", """
+                {"text_prefix": "quest.t.a", "order": 1,
+                 "objectives": [{"id": "z", "type": "kill", "target": "minecraft:zombie"}]}""");
+        content("t/quests/b.json", """
+                {"text_prefix": "quest.t.b", "order": 2, "objectives": [
+                  {"id": "well", "type": "visit_area", "target": "minecraft:overworld", "label": "the.well",
+                   "data": {"x": 30.5, "y": 64, "z": 40.5, "radius": 3}}]}""");
+        start(0);
+        QuestApi.accept(game.player(), "t:a");
+        QuestApi.accept(game.player(), "t:b");
+        run("tick", "/shelsquest journal", "wait 300", "click 71 126");
+        assertEquals("t:a", tracked());
+
+        String out = run("click 245 240", "wait 300");
+        assertEquals("t:b", tracked());
+        assertEquals("50 m", marker("the.well"), out);
+
+        out = run("key ESCAPE", "relog", "tick 10", "wait 300");
+        assertEquals("t:b", tracked());
+        assertEquals("50 m", marker("the.well"), out);
+    }
+
+    @Test
+    void markersFollowUnfinishedObjectivesAndStagesUntilTrackingStops() {
+        content("t/quests/trip.json", """
+                {"text_prefix": "quest.t.trip", "stages": [
+                  {"id": "out", "title": "stage.out", "objectives": [
+                    {"id": "well", "type": "visit_area", "target": "minecraft:overworld", "label": "the.well",
+                     "data": {"x": 30.5, "y": 64, "z": 40.5, "radius": 3}},
+                    {"id": "lair", "type": "kill", "target": "minecraft:zombie", "data": {"location":
+                     {"type": "position", "dimension": "minecraft:overworld", "x": 0.5, "y": 64, "z": -60.5, "label": "the.lair"}}}]},
+                  {"id": "home", "title": "stage.home",
+                   "location": {"type": "position", "dimension": "minecraft:overworld", "x": 0.5, "y": 64, "z": 10.5, "label": "the.gate"},
+                   "objectives": [{"id": "back", "type": "kill", "target": "minecraft:zombie"}]}]}""");
+        start(0);
+        QuestApi.accept(game.player(), "t:trip");
+        String out = run("tick 5", "wait 300");
+        assertEquals("50 m", marker("the.well"), out);
+        assertEquals("61 m", marker("the.lair"), out);
+
+        // A reached objective loses its marker; the next stage brings its own location.
+        out = run("move 30.5 64 40.5", "tick 20", "wait 300");
+        assertEquals("", marker("the.well"), out);
+        assertEquals("105 m", marker("the.lair"), out);
+        out = run("spawn minecraft:zombie", "kill 0", "tick 100", "wait 300");
+        assertEquals("", marker("the.lair"), out);
+        assertEquals("42 m", marker("the.gate"), out);
+
+        // Stop from the journal: no markers, nothing remembered.
+        out = run("/shelsquest journal", "wait 300", "click 235 240", "key ESCAPE", "tick 5", "wait 300");
+        assertEquals("", tracked());
+        assertEquals("", marker("the.gate"), out);
+    }
+}
