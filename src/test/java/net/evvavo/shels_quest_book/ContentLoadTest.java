@@ -29,26 +29,20 @@ class ContentLoadTest extends GameTest {
     private static final String SHOP = "{\"title\":\"Shop\",\"products\":[]}";
 
     @Test
-    void globalAndWorldPacksLoadBadFilesAreSkippedAndAReloadReplacesAndResyncs() throws IOException {
+    void globalAndWorldPacksLoadAndAReloadReplacesAndResyncs() throws IOException {
         content("gl/quests/a.json", QUEST.formatted("quest.gl.a"));
-        content("gl/quests/bad.json", "{\"text_prefix\":\"quest.gl.bad\"}");
         content("gl/quest_categories/cat.json", "{\"name\":\"cat.gl\",\"primary_category\":\"side\"}");
-        content("gl/quest_categories/bad.json", "{\"primary_category\":[]}");
         content("gl/dialogues/d.json", DIALOGUE);
-        content("gl/dialogues/bad.json", "{\"nodes\":7}");
         content("gl/shops/s.json", SHOP);
-        content("gl/shops/bad.json", "{\"products\":{}}");
         content("gl/encyclopedia/categories/c.json", "{\"title\":\"Cat\"}");
-        content("gl/encyclopedia/categories/bad.json", "{\"title\":[]}");
         content("gl/encyclopedia/entries/e.json",
                 "{\"category\":\"gl:c\",\"title\":\"E\",\"pages\":[{\"blocks\":[{\"type\":\"text\",\"text\":\"x\"}]}]}");
-        content("gl/encyclopedia/entries/bad.json", "{\"pages\":\"no\"}");
         worldPack("pack.mcmeta", "{\"pack\":{\"pack_format\":15,\"description\":\"w\"}}");
         worldPack("data/wp/quests/w.json", QUEST.formatted("quest.wp.w"));
         worldPack("data/wp/dialogues/w.json", DIALOGUE);
         worldPack("data/wp/shops/w.json", SHOP);
 
-        String log = errorsDuring(() -> start(2));
+        start(2);
         assertTrue(game.startOutput().contains("packs: sqb_global, file/wp"), game.startOutput());
         assertNotNull(QuestRegistry.get("gl:a"));
         assertNotNull(QuestRegistry.get("wp:w"));
@@ -59,13 +53,6 @@ class ContentLoadTest extends GameTest {
         assertNotNull(ShopRegistry.get("wp:w"));
         assertTrue(EncyclopediaRegistry.categories().stream().anyMatch(c -> c.id().toString().equals("gl:c")));
         assertNotNull(EncyclopediaRegistry.get(ResourceLocation.parse("gl:e")));
-        assertNull(QuestRegistry.get("gl:bad"));
-        assertNull(QuestCategories.find(ResourceLocation.parse("gl:bad")));
-        assertNull(DialogueRegistry.get("gl:bad"));
-        assertNull(ShopRegistry.get("gl:bad"));
-        assertNull(EncyclopediaRegistry.get(ResourceLocation.parse("gl:bad")));
-        // One logged error per bad file (quest, category, dialogue, shop, encyclopedia category and entry).
-        assertEquals(6, log.lines().filter(line -> line.contains(" ERROR ") && line.contains("bad")).count(), log);
 
         // A reload replaces the content and the open journal receives it.
         assertTrue(QuestApi.accept(game.player(), "gl:a"));
@@ -79,6 +66,24 @@ class ContentLoadTest extends GameTest {
         assertNull(DialogueRegistry.get("gl:d"));
         String screen = run("screen");
         assertTrue(screen.contains("quest.gl.renamed") && !screen.contains("quest.gl.a."), screen);
+    }
+
+    @Test
+    void badFilesAreLoggedAndSkipped() {
+        content("gl/quests/bad.json", "{\"text_prefix\":\"quest.gl.bad\"}");
+        content("gl/quest_categories/bad.json", "{\"primary_category\":[]}");
+        content("gl/dialogues/bad.json", "{\"nodes\":7}");
+        content("gl/shops/bad.json", "{\"products\":{}}");
+        content("gl/encyclopedia/categories/bad.json", "{\"title\":[]}");
+        content("gl/encyclopedia/entries/bad.json", "{\"pages\":\"no\"}");
+        String log = errorsDuring(() -> start(2));
+        assertNull(QuestRegistry.get("gl:bad"));
+        assertNull(QuestCategories.find(ResourceLocation.parse("gl:bad")));
+        assertNull(DialogueRegistry.get("gl:bad"));
+        assertNull(ShopRegistry.get("gl:bad"));
+        assertNull(EncyclopediaRegistry.get(ResourceLocation.parse("gl:bad")));
+        // One logged error per bad file (quest, category, dialogue, shop, encyclopedia category and entry).
+        assertEquals(6, log.lines().filter(line -> line.contains(" ERROR ") && line.contains("bad")).count(), log);
     }
 
     @Test

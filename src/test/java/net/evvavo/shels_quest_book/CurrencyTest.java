@@ -19,23 +19,30 @@ class CurrencyTest extends GameTest {
     @Test
     void currencyCommandChangesTheBalanceAndSyncsItToTheClientAndJournal() {
         start(2);
-        assertTrue(run("/shelsquest currency Dev get").contains("[chat] Dev has 0 coins."));
         assertTrue(run("/shelsquest currency Dev set 40").contains("[chat] Dev now has 40 coins."));
-        assertEquals(40, server());
-        assertEquals(40, client());
         assertTrue(run("/shelsquest currency @a add 5").contains("Dev now has 45 coins."));
-        assertEquals(45, client());
         run("/shelsquest currency Dev remove 7");
+        assertTrue(run("/shelsquest currency Dev get").contains("[chat] Dev has 38 coins."));
+        assertEquals(38, server());
         assertEquals(38, client());
         assertTrue(run("/shelsquest journal", "screen").contains(": 38\n"));
+    }
 
-        // Removing more than the balance stops at zero; a negative amount is a syntax error.
-        assertTrue(run("/shelsquest currency Dev remove 100").contains("Dev now has 0 coins."));
-        assertEquals(0, client());
+    @Test
+    void theBalanceStaysInRangeAndLowLevelsAreRefused() {
+        start(1);
+        String out = run("/shelsquest currency Dev get", "/shelsquest currency Dev set 9");
+        assertTrue(out.contains("[chat]") && !out.contains("coins"), out);
+        assertEquals(0, server());
+
+        // A negative amount is a syntax error; removing more than the balance stops at zero.
+        start(2);
         run("/shelsquest currency Dev set 3");
-        String out = run("/shelsquest currency Dev set -5");
+        out = run("/shelsquest currency Dev set -5");
         assertTrue(out.contains("must not be less than 0"), out);
         assertEquals(3, server());
+        assertTrue(run("/shelsquest currency Dev remove 100").contains("Dev now has 0 coins."));
+        assertEquals(0, client());
 
         // Adding past Long.MAX_VALUE fails and leaves the balance.
         run("/shelsquest currency Dev set " + Long.MAX_VALUE);
@@ -43,13 +50,5 @@ class CurrencyTest extends GameTest {
         assertTrue(out.contains("The balance of Dev would go out of range."), out);
         assertEquals(Long.MAX_VALUE, server());
         assertEquals(Long.MAX_VALUE, client());
-    }
-
-    @Test
-    void belowLevelTwoTheCurrencyCommandIsRefused() {
-        start(1);
-        String out = run("/shelsquest currency Dev get", "/shelsquest currency Dev set 9");
-        assertTrue(out.contains("[chat]") && !out.contains("coins"), out);
-        assertEquals(0, server());
     }
 }

@@ -1,15 +1,26 @@
 package net.evvavo.shels_quest_book;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.evvavo.shels_quest_book.api.QuestApi;
+import net.evvavo.shels_quest_book.dialogue.runtime.DialogueManager;
+import net.evvavo.shels_quest_book.network.QuestNetworkHandler;
+import net.evvavo.shels_quest_book.network.client.C2SDialogueChoicePacket;
+import net.evvavo.shels_quest_book.quest.progress.QuestProgress;
 import net.minecraft.client.main.Main;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * Starts the game through the launcher, as the README's start does, in a fresh game directory.
@@ -54,6 +65,30 @@ public abstract class GameTest {
         StringBuilder out = new StringBuilder();
         for (String line : lines) out.append(game.run(line));
         return out.toString();
+    }
+
+    /** The launcher line clicking inside the first drawn text ending so, as the screen printed it. */
+    protected static String clickOn(String screen, String text) {
+        Matcher at = Pattern.compile("(?m)^\\s+(\\d+),(\\d+): .*" + Pattern.quote(text) + "$").matcher(screen);
+        assertTrue(at.find(), text + " not drawn in\n" + screen);
+        return "click " + (Integer.parseInt(at.group(1)) + 3) + " " + (Integer.parseInt(at.group(2)) + 3);
+    }
+
+    /** Sends the choice packet the dialogue screen sends for the current page, then runs a tick. */
+    protected String choose(int index) {
+        var info = DialogueManager.inspect(game.player());
+        QuestNetworkHandler.sendToServer(new C2SDialogueChoicePacket(info.session(), info.revision(), index));
+        return run("tick");
+    }
+
+    protected QuestProgress.Status status(String quest) {
+        return QuestApi.progress(game.player()).status(QuestApi.definition(quest));
+    }
+
+    /** How many of the item the player carries. */
+    protected int count(Item item) {
+        return game.player().m_150109_().f_35974_.stream().filter(stack -> stack.m_150930_(item))
+                .mapToInt(ItemStack::m_41613_).sum();
     }
 
     @AfterEach

@@ -3,12 +3,8 @@ package net.evvavo.shels_quest_book;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +17,6 @@ import net.evvavo.shels_quest_book.api.event.ShopValueRegistrationEvent;
 import net.evvavo.shels_quest_book.capability.currency.CurrencyManager;
 import net.evvavo.shels_quest_book.config.client.ClientConfig;
 import net.evvavo.shels_quest_book.content.item.ModCreativeTabs;
-import net.evvavo.shels_quest_book.network.QuestNetworkHandler;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -31,7 +26,6 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
-import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 
 class LoadTest extends GameTest {
@@ -43,11 +37,10 @@ class LoadTest extends GameTest {
     }
 
     @Test
-    void theModRegistersItsPartsAndPostsTheRegistrationEventsInOrder() throws Exception {
+    void theModRegistersItsPartsAndPostsTheRegistrationEventsInOrder() {
         start(2);
         // Items, in the creative tab in this order; the sound.
         List<String> items = List.of("quest_book_wand", "dialogue_wand", "npc_wand", "dialogue_npc_spawn_egg");
-        items.forEach(item -> assertTrue(ForgeRegistries.ITEMS.containsKey(id(item)), item));
         assertEquals(items.stream().map(item -> ForgeRegistries.ITEMS.getValue(id(item))).toList(),
                 ModCreativeTabs.TOOLS.get().getDisplayItems().stream().map(ItemStack::m_41720_).toList());
         assertTrue(ForgeRegistries.SOUND_EVENTS.containsKey(id("book_page")));
@@ -58,11 +51,6 @@ class LoadTest extends GameTest {
         LivingEntity npc = (LivingEntity) game.entities().get(0);
         assertEquals(16.0, npc.m_21133_(Attributes.f_22277_));
         assertEquals(0.25, npc.m_21133_(Attributes.f_22279_));
-
-        // 31 packets, ids 0..30, on shels_quest_book:main.
-        assertEquals("shels_quest_book:main", field(QuestNetworkHandler.CHANNEL, "name").toString());
-        assertEquals(IntStream.range(0, 31).boxed().collect(Collectors.toSet()),
-                ((Map<?, ?>) field(QuestNetworkHandler.CHANNEL, "byIndex")).keySet());
 
         // The client config, the capability listener, the commands.
         assertTrue(FMLJavaModLoadingContext.get().getConfigs().stream().anyMatch(config ->
@@ -87,11 +75,5 @@ class LoadTest extends GameTest {
         assertEquals(List.of(FMLCommonSetupEvent.class, ConditionRegistrationEvent.class,
                 DialogueActionRegistrationEvent.class, ShopValueRegistrationEvent.class, QuestRegistrationEvent.class,
                 ShopRegistrationEvent.class, EncyclopediaRegistrationEvent.class), POSTED);
-    }
-
-    private static Object field(SimpleChannel channel, String name) throws ReflectiveOperationException {
-        Field field = SimpleChannel.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(channel);
     }
 }

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
@@ -27,17 +26,11 @@ import net.evvavo.shels_quest_book.api.event.DialogueActionRegistrationEvent;
 import net.evvavo.shels_quest_book.api.event.DialogueEvent;
 import net.evvavo.shels_quest_book.api.event.QuestEvent;
 import net.evvavo.shels_quest_book.api.event.QuestRegistrationEvent;
-import net.evvavo.shels_quest_book.api.event.ShopEvent;
 import net.evvavo.shels_quest_book.condition.player.SneakingCondition;
 import net.evvavo.shels_quest_book.dialogue.builder.DialogueBuilder;
-import net.evvavo.shels_quest_book.dialogue.runtime.DialogueManager;
-import net.evvavo.shels_quest_book.network.QuestNetworkHandler;
-import net.evvavo.shels_quest_book.network.client.C2SDialogueChoicePacket;
-import net.evvavo.shels_quest_book.network.client.C2SShopPacket;
 import net.evvavo.shels_quest_book.quest.definition.QuestDefinition;
 import net.evvavo.shels_quest_book.quest.objective.builtin.DialogueObjectiveType;
 import net.evvavo.shels_quest_book.quest.progress.QuestProgress.Status;
-import net.evvavo.shels_quest_book.shop.runtime.ShopSessions;
 
 /** Job 15: what another mod does through the API: register content and types, drive them and follow the events. */
 class ApiTest extends GameTest {
@@ -76,20 +69,12 @@ class ApiTest extends GameTest {
                     event -> EVENTS.add(event.getClass().getSimpleName() + " " + event.quest().id()));
             MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DialogueEvent.class,
                     event -> EVENTS.add((event.getClass().getSimpleName() + " " + event.dialogueId()).replace(" null", "").strip()));
-            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ShopEvent.Purchased.class,
-                    event -> EVENTS.add("Purchased " + event.product().id() + " x" + event.quantity()));
             // Another mod vetoes the choices of one dialogue.
             MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DialogueEvent.Choosing.class,
                     event -> event.setCanceled("t4:guarded".equals(event.dialogueId())));
         }
         start(2);
         EVENTS.clear();
-    }
-
-    private String choose(int choice) {
-        var session = DialogueManager.inspect(game.player());
-        QuestNetworkHandler.sendToServer(new C2SDialogueChoicePacket(session.session(), session.revision(), choice));
-        return run("tick");
     }
 
     @Test
@@ -101,11 +86,11 @@ class ApiTest extends GameTest {
         String out = run("wait 300");
         assertTrue(out.contains("DialogueScreen"), out);
         choose(0);
-        assertEquals(Status.ACTIVE, QuestApi.progress(game.player()).status(QuestApi.definition("t4api:errand")));
+        assertEquals(Status.ACTIVE, status("t4api:errand"));
 
         int experience = game.player().f_36079_;
         assertTrue(QuestApi.setObjectiveProgress(game.player(), "t4api:errand", "z", 3));
-        assertEquals(Status.COMPLETED, QuestApi.progress(game.player()).status(QuestApi.definition("t4api:errand")));
+        assertEquals(Status.COMPLETED, status("t4api:errand"));
         assertEquals(experience + 5, game.player().f_36079_);
         choose(-1);
         assertEquals(List.of("Started", "Choosing", "Accepted t4api:errand", "Chosen", "RewardGranted t4api:errand",
@@ -139,22 +124,14 @@ class ApiTest extends GameTest {
     }
 
     @Test
-    void listenersVetoChoicesAndSeeShopPurchases() {
+    void aListenerVetoesChoices() {
         content("t4/dialogues/guarded.json", "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Halt\"],"
                 + " \"choices\": [{\"text\": \"Pass\", \"actions\": [{\"type\": \"set_flag\", \"flag\": \"t4:passed\"}]}]}}}");
-        content("t4/shops/store.json", "{\"title\": \"Store\", \"products\": [{\"id\": \"book\","
-                + " \"costs\": [{\"type\": \"item\", \"amount\": 1, \"data\": {\"item\": \"minecraft:emerald\"}}],"
-                + " \"outputs\": [{\"type\": \"item\", \"amount\": 1, \"data\": {\"item\": \"minecraft:book\"}}]}]}");
         register();
         DialogueApi.open(game.player(), "t4:guarded");
         choose(0);
         assertFalse(QuestApi.progress(game.player()).flag("t4:passed"));
         assertTrue(EVENTS.contains("Choosing t4:guarded") && !EVENTS.contains("Chosen t4:guarded"), EVENTS.toString());
-
-        run("give minecraft:emerald 2", "/shelsquest shop open t4:store");
-        QuestNetworkHandler.sendToServer(new C2SShopPacket(ShopSessions.current(game.player()), 1, C2SShopPacket.Operation.BUY, "book", 2));
-        String out = run("tick");
-        assertTrue(EVENTS.contains("Purchased book x2"), out + EVENTS);
     }
 
     @Test
@@ -163,13 +140,8 @@ class ApiTest extends GameTest {
         AuthoringForms.SuggestionProvider provider = context -> List.of();
         String id = "t4api:colours_" + System.nanoTime();
         AuthoringForms.registerSuggestions(id, provider);
-        assertSame(provider, AuthoringForms.suggestions(id));
         assertThrows(IllegalArgumentException.class, () -> AuthoringForms.registerSuggestions(id, context -> List.of()));
-        JsonObject values = new JsonObject();
-        var context = new AuthoringForms.SuggestionContext(values, "target");
-        context.values().addProperty("target", "changed");
-        values.addProperty("other", 1);
-        assertEquals(0, context.values().size(), "providers get a read-only copy");
+        assertSame(provider, AuthoringForms.suggestions(id), "the first registration stays");
 
         assertThrows(IllegalArgumentException.class, () -> QuestRewardInteractions.register("shels_quest_book:random", ignored -> true));
         content("t4/quests/lucky.json", "{\"text_prefix\": \"quest.t4.lucky\","

@@ -203,17 +203,18 @@ public class DialogueRulesTest extends GameTest {
         assertTrue(DialogueApi.hasRead(game.player(), "t3:reading", "a", "two"));
         assertTrue(DialogueApi.hasRead(game.player(), "t3:reading", "a"));
 
-        send(0, -2);
+        choose(-2);
         var second = DialogueManager.inspect(game.player());
         assertEquals("b", second.node(), "-2 follows next_node");
         read(first.page(), 0);
         assertFalse(DialogueApi.hasRead(game.player(), "t3:reading", "b", "three"), "read of an older page");
-        send(-1, 0);
+        QuestNetworkHandler.sendToServer(new C2SDialogueChoicePacket(second.session(), second.revision() - 1, 0));
+        run("tick");
         assertEquals("b", DialogueManager.inspect(game.player()).node(), "choice of an older revision");
 
         String screen = run("wait 500", "screen");
         assertTrue(screen.contains("Goodbye.") && !screen.contains("Hidden"), "hidden choices leave a close choice: " + screen);
-        send(0, 0);
+        choose(0);
         assertNull(DialogueManager.inspect(game.player()));
     }
 
@@ -235,7 +236,7 @@ public class DialogueRulesTest extends GameTest {
         run("interact 0");
         assertEquals("t3:low", DialogueManager.inspect(game.player()).dialogue());
         assertTrue(run("wait 500", "screen").contains("Dialogue NPC"), "the speaker defaults to the entity's name");
-        send(0, -1);
+        choose(-1);
         QuestApi.progress(game.player()).setFlag("t3:k", true);
         run("interact 0");
         assertEquals("t3:high", DialogueManager.inspect(game.player()).dialogue());
@@ -254,20 +255,13 @@ public class DialogueRulesTest extends GameTest {
         assertTrue(DialogueApi.open(game.player(), "t3:enter"));
         assertEquals("b", DialogueManager.inspect(game.player()).node());
         assertTrue(QuestApi.progress(game.player()).flag("t3:in"));
-        send(0, 0);
+        choose(0);
         assertNull(DialogueManager.inspect(game.player()), "a loop of entry jumps ends the dialogue");
     }
 
     private void read(int page, int message) {
         var info = DialogueManager.inspect(game.player());
         QuestNetworkHandler.sendToServer(new C2SDialogueReadPacket(info.session(), page, message));
-        run("tick");
-    }
-
-    /** A choice packet for the current revision plus age (-1: the one before). */
-    private void send(int age, int choice) {
-        var info = DialogueManager.inspect(game.player());
-        QuestNetworkHandler.sendToServer(new C2SDialogueChoicePacket(info.session(), info.revision() + age, choice));
         run("tick");
     }
 

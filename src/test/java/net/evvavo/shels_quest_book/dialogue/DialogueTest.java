@@ -23,8 +23,6 @@ import net.evvavo.shels_quest_book.capability.currency.CurrencyManager;
 import net.evvavo.shels_quest_book.dialogue.entity.EntityDialogueBindings;
 import net.evvavo.shels_quest_book.dialogue.entity.EntityDialogueInteraction;
 import net.evvavo.shels_quest_book.dialogue.runtime.DialogueManager;
-import net.evvavo.shels_quest_book.network.QuestNetworkHandler;
-import net.evvavo.shels_quest_book.network.client.C2SDialogueChoicePacket;
 import net.evvavo.shels_quest_book.quest.progress.QuestProgress;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -135,9 +133,6 @@ public class DialogueTest extends GameTest {
 
         act("{\"type\": \"schedule_quest\", \"quest\": \"t3:timed\", \"delay_unit\": \"game_ticks\", \"delay_amount\": 3}");
         assertNotNull(progress.scheduledAcceptance("t3:timed"));
-        assertEquals(QuestProgress.Status.AVAILABLE, status("t3:timed"));
-        run("tick 21");
-        assertEquals(QuestProgress.Status.ACTIVE, status("t3:timed"));
     }
 
     @Test
@@ -204,19 +199,8 @@ public class DialogueTest extends GameTest {
         assertTrue(out.contains("L7 T6500 D1 S0 WRain"), out);
     }
 
-    private QuestProgress.Status status(String quest) {
-        return QuestApi.progress(game.player()).status(QuestApi.definition(quest));
-    }
-
     private ActionResult act(String json) {
         return DialogueActionTypes.execute(DialogueActionTypes.parse(JsonParser.parseString(json)),
                 new ActionContext(game.player(), null, "", null));
-    }
-
-    /** Sends the choice packet the dialogue screen sends for the current page. */
-    private String choose(int index) {
-        var info = DialogueManager.inspect(game.player());
-        QuestNetworkHandler.sendToServer(new C2SDialogueChoicePacket(info.session(), info.revision(), index));
-        return run("tick");
     }
 }

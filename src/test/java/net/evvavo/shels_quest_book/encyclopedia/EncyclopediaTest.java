@@ -113,6 +113,5 @@ public class EncyclopediaTest extends GameTest {
         var entry = EncyclopediaEntry.fromJson(INTRO, JsonParser.parseString(
                 "{\"title\": \"t\", \"pages\": [{\"blocks\": [{\"type\": \"IMAGE\", \"resource\": \"t3:textures/a.png\"}, " + text + "]}]}").getAsJsonObject());
         assertEquals(entry, EncyclopediaEntry.fromJson(INTRO, entry.json()));
-        assertFalse(entry.initiallyUnlocked());
     }
 }

@@ -3,9 +3,6 @@ package net.evvavo.shels_quest_book.quest;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.jupiter.api.Test;
 
 import net.evvavo.shels_quest_book.GameTest;
@@ -15,13 +12,6 @@ public class JournalTest extends GameTest {
     private static final String KILL = """
             {"category": "%s", "text_prefix": "quest.t.%s", "order": %d,
              "objectives": [{"id": "z", "type": "kill", "target": "minecraft:zombie", "count": 2}]}""";
-
-    /** The launcher line clicking inside the drawn text, as the screen printed it. */
-    private static String clickOn(String screen, String text) {
-        Matcher at = Pattern.compile("(?m)^\\s+(\\d+),(\\d+): " + Pattern.quote(text) + "$").matcher(screen);
-        assertTrue(at.find(), text + " not drawn in\n" + screen);
-        return "click " + (Integer.parseInt(at.group(1)) + 3) + " " + (Integer.parseInt(at.group(2)) + 3);
-    }
 
     @Test
     void keyAndCommandOpenTheJournalWithCategoryQuestObjectiveAndProgress() {

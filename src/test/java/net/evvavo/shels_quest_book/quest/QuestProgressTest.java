@@ -24,12 +24,11 @@ public class QuestProgressTest extends GameTest {
         assertTrue(QuestApi.accept(player, "t:hunt"));
         String out = run("tick", "spawn minecraft:zombie", "kill 0");
         assertTrue(out.contains("[hud] 1 / 2"), out);
-        assertEquals(Status.ACTIVE, QuestApi.progress(player).status(QuestApi.definition("t:hunt")));
+        assertEquals(Status.ACTIVE, status("t:hunt"));
 
         out = run("spawn minecraft:zombie", "kill 1", "tick 30", "wait 200");
-        assertEquals(Status.COMPLETED, QuestApi.progress(player).status(QuestApi.definition("t:hunt")));
-        assertEquals(3, player.m_150109_().m_8020_(0).m_41613_());
-        assertTrue(player.m_150109_().m_8020_(0).m_150930_(Items.f_42616_));
+        assertEquals(Status.COMPLETED, status("t:hunt"));
+        assertEquals(3, count(Items.f_42616_));
         assertEquals(5, player.f_36079_);
         assertTrue(out.contains("[hud] Rewards received") && out.contains("[hud] >> Quest complete"), out);
     }

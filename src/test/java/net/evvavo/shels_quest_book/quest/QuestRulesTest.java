@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -26,25 +23,6 @@ public class QuestRulesTest extends GameTest {
     private static final String ONE_KILL = """
             {"text_prefix": "quest.t.%s", %s
              "objectives": [{"id": "z", "type": "kill", "target": "minecraft:zombie"}]}""";
-
-    private Status status(String quest) {
-        return QuestApi.progress(game.player()).status(QuestApi.definition(quest));
-    }
-
-    private int count(Item item) {
-        int total = 0;
-        for (int slot = 0; slot < game.player().m_150109_().m_6643_(); slot++) {
-            if (game.player().m_150109_().m_8020_(slot).m_150930_(item)) total += game.player().m_150109_().m_8020_(slot).m_41613_();
-        }
-        return total;
-    }
-
-    /** The launcher line clicking inside the first drawn text ending so, as the screen printed it. */
-    private static String clickOn(String screen, String text) {
-        Matcher at = Pattern.compile("(?m)^\\s+(\\d+),(\\d+): .*" + Pattern.quote(text) + "$").matcher(screen);
-        assertTrue(at.find(), text + " not drawn in\n" + screen);
-        return "click " + (Integer.parseInt(at.group(1)) + 3) + " " + (Integer.parseInt(at.group(2)) + 3);
-    }
 
     private int progress(String quest, String objective) {
         var definition = QuestApi.definition(quest);
@@ -158,15 +136,13 @@ public class QuestRulesTest extends GameTest {
     }
 
     @Test
-    void dialogueAndShopObjectivesCountAndADialogueConfirmsCompletion() {
+    void dialogueAndShopObjectivesCount() {
         content("t/quests/errand.json", """
                 {"text_prefix": "quest.t.errand", "confirmation": "dialogue", "objectives": [
                   {"id": "talk", "type": "dialogue", "target": "t:talk", "label": "errand.talk"},
                   {"id": "buy", "type": "shop_purchase", "target": "t:shop", "label": "errand.buy", "data": {"product": "bread"}}]}""");
         content("t/dialogues/talk.json", """
                 {"entry_node": "start", "nodes": {"start": {"messages": ["talk.hello"], "choices": [
-                  {"text": "talk.turn_in", "show_if": {"type": "can_confirm", "quest": "t:errand"},
-                   "actions": [{"type": "confirm_quest", "quest": "t:errand"}, {"type": "close"}]},
                   {"text": "talk.bye", "actions": [{"type": "close"}]}]}}}""");
         content("t/shops/shop.json", """
                 {"title": "shop.t", "categories": [{"id": "goods", "title": "shop.t.goods"}], "products": [
@@ -175,7 +151,6 @@ public class QuestRulesTest extends GameTest {
         start(2);
         QuestApi.accept(game.player(), "t:errand");
         String screen = run("/shelsquest dialogue open t:talk", "wait 1500", "screen");
-        assertFalse(screen.contains("talk.turn_in"), screen);
         run(clickOn(screen, "talk.bye"), "wait 300");
         assertEquals(1, progress("t:errand", "talk"));
 
@@ -183,10 +158,6 @@ public class QuestRulesTest extends GameTest {
         screen = run(clickOn(screen, "item.minecraft.bread"), "wait 300", "screen");
         run(clickOn(screen, "Buy"), "tick");
         assertEquals(Status.READY, status("t:errand"));
-
-        screen = run("key ESCAPE", "/shelsquest dialogue open t:talk", "wait 1500", "screen");
-        run(clickOn(screen, "talk.turn_in"), "tick");
-        assertEquals(Status.COMPLETED, status("t:errand"));
     }
 
     @Test

@@ -24,7 +24,6 @@ import net.evvavo.shels_quest_book.condition.ConditionContext;
 import net.evvavo.shels_quest_book.condition.ConditionTypes;
 import net.evvavo.shels_quest_book.dialogue.runtime.DialogueManager;
 import net.evvavo.shels_quest_book.network.QuestNetworkHandler;
-import net.evvavo.shels_quest_book.network.client.C2SDialogueChoicePacket;
 import net.evvavo.shels_quest_book.network.client.C2SShopPacket;
 import net.evvavo.shels_quest_book.shop.definition.ShopDefinition;
 import net.evvavo.shels_quest_book.shop.registry.ShopRegistry;
@@ -32,8 +31,6 @@ import net.evvavo.shels_quest_book.shop.runtime.ShopSessions;
 import net.evvavo.shels_quest_book.shop.stock.ShopSavedData;
 import net.evvavo.shels_quest_book.shop.trade.ShopTradeFailure.Reason;
 import net.evvavo.shels_quest_book.shop.trade.ShopTrading;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -249,16 +246,5 @@ public class ShopTest extends GameTest {
 
     private boolean holds(String condition) {
         return ConditionTypes.parse(JsonParser.parseString(condition)).test(ConditionContext.forPlayer(game.player()));
-    }
-
-    private String choose(int index) {
-        var info = DialogueManager.inspect(game.player());
-        QuestNetworkHandler.sendToServer(new C2SDialogueChoicePacket(info.session(), info.revision(), index));
-        return run("tick");
-    }
-
-    private int count(Item item) {
-        return game.player().m_150109_().f_35974_.stream().filter(stack -> stack.m_150930_(item))
-                .mapToInt(ItemStack::m_41613_).sum();
     }
 }

@@ -20,9 +20,4 @@ public class GameProfile {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return "GameProfile[id=" + id + ", name=" + name + "]";
-    }
 }

@@ -43,10 +43,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         return execute(parse(input, source));
     }
@@ -62,7 +58,7 @@ public class CommandDispatcher<S> {
             }
             throw UNKNOWN_ARGUMENT.createWithContext(reader);
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) {
             throw INCOMPLETE_COMMAND.createWithContext(reader);
         }
@@ -126,7 +122,7 @@ public class CommandDispatcher<S> {
             parent = matched.node();
             start = matched.end() + 1;
         }
-        CommandContext<S> context = parsed.build(input);
+        CommandContext<S> context = parsed.build();
         List<Suggestions> all = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
             if (!child.canUse(source)) {
@@ -138,6 +134,6 @@ public class CommandDispatcher<S> {
                 // A provider that cannot suggest adds nothing.
             }
         }
-        return CompletableFuture.completedFuture(Suggestions.merge(start, all));
+        return CompletableFuture.completedFuture(Suggestions.merge(all));
     }
 }

@@ -12,17 +12,13 @@ import net.minecraftforge.client.settings.KeyConflictContext;
 public class KeyMapping {
     private final String name;
     private final KeyConflictContext context;
-    private final InputConstants.Type type;
     private final int key;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int key, String category) {
         this.name = name;
         this.context = context;
-        this.type = type;
         this.key = key;
-        this.category = category;
     }
 
     /** Host side: the key was pressed once. */
@@ -58,10 +54,6 @@ public class KeyMapping {
 
     public int getKey() {
         return key;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public KeyConflictContext getKeyConflictContext() {

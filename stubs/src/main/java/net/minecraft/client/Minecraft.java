@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraft.client;
 
-import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -15,7 +14,6 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
-import net.minecraft.client.resources.language.LanguageInfo;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -29,7 +27,7 @@ import net.minecraftforge.client.gui.overlay.ForgeGui;
 public class Minecraft {
     private static Minecraft instance;
 
-    public final Font f_91062_;
+    public final Font f_91062_ = new Font();
     public final GameRenderer f_91063_ = new GameRenderer();
     public final Options f_91066_ = new Options();
     public final KeyboardHandler f_91068_ = new KeyboardHandler();
@@ -37,37 +35,26 @@ public class Minecraft {
     public LocalPlayer f_91074_;
     public Screen f_91080_;
 
-    private final Window window;
+    private final Window window = new Window(1920, 1080, 4.0);
     private final TextureManager textureManager = new TextureManager();
     private final SoundManager soundManager = new SoundManager();
-    private final LanguageManager languageManager =
-            new LanguageManager(Map.of("en_us", new LanguageInfo("English", "US")));
-    private final ToastComponent toasts;
+    private final LanguageManager languageManager = new LanguageManager();
+    private final ToastComponent toasts = new ToastComponent();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     /** Host side: the in-game HUD with its overlays. */
-    public final ForgeGui gui;
+    public final ForgeGui gui = new ForgeGui(this);
     /** Host side: the client resources (assets of the mod and resource packs). */
     public ResourceManager resourceManager;
     /** Host side: the connection while in a world, else null. */
     public ClientPacketListener connection;
-    /** Host side: the game is paused (single player with a pausing screen). */
-    public boolean paused;
-    /** Host side: how the player last moved the focus. */
-    public InputType lastInputType = InputType.MOUSE;
 
-    /** A client whose window is width x height pixels at the given GUI scale. */
-    public Minecraft(int width, int height, double guiScale) {
-        instance = this;
-        this.window = new Window(width, height, guiScale);
-        this.f_91062_ = new Font();
-        this.toasts = new ToastComponent(this);
-        this.gui = new ForgeGui(this);
+    private Minecraft() {
     }
 
     /** The running client; one with a 1920x1080 window at GUI scale 4 is made on first use. */
     public static Minecraft m_91087_() {
-        if (instance == null) new Minecraft(1920, 1080, 4.0);
+        if (instance == null) instance = new Minecraft();
         return instance;
     }
 
@@ -90,15 +77,14 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    /** Host side: runs the queued work, including work queued meanwhile; returns how much ran. */
-    public int runTasks() {
-        int count = 0;
-        for (Runnable task; (task = tasks.poll()) != null; count++) task.run();
-        return count;
+    /** Host side: runs the queued work, including work queued meanwhile. */
+    public void runTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
     }
 
+    /** How the player last moved the focus: the launcher's input is the mouse. */
     public InputType m_264529_() {
-        return lastInputType;
+        return InputType.MOUSE;
     }
 
     public TextureManager m_91097_() {
@@ -113,8 +99,9 @@ public class Minecraft {
         return languageManager;
     }
 
+    /** Whether the game is paused: the launcher never pauses it. */
     public boolean m_91104_() {
-        return paused;
+        return false;
     }
 
     public SoundManager m_91106_() {

@@ -8,12 +8,11 @@ import java.util.List;
 public class Options {
     /** Hides the HUD. */
     public boolean f_92062_;
-    /** In chunks. */
-    public int renderDistance = 12;
     public final List<KeyMapping> keyMappings = new ArrayList<>();
 
+    /** The render distance in chunks: the game's default. */
     public int m_193772_() {
-        return renderDistance;
+        return 12;
     }
 
     /**

@@ -20,14 +20,6 @@ public class CommandFunction {
         this.commands = lines.stream().map(String::trim).filter(line -> !line.isEmpty() && !line.startsWith("#")).toList();
     }
 
-    public ResourceLocation getId() {
-        return id;
-    }
-
-    public List<String> commands() {
-        return commands;
-    }
-
     /** Runs every line for the source; a failing line is logged and skipped. Returns the sum of results. */
     public int execute(Commands commands, CommandSourceStack source) {
         int result = 0;

@@ -6,36 +6,29 @@ import java.util.function.Supplier;
 import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.logging.LogUtils;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import org.slf4j.Logger;
 
 /**
- * Who runs a command: the entity (a player, or null for the server), its level, the server,
- * the permission level, and whether feedback is suppressed.
+ * Who runs a command: the player, the server, the permission level, and whether feedback is suppressed.
  */
 public class CommandSourceStack {
-    private static final Logger LOGGER = LogUtils.getLogger();
     private static final SimpleCommandExceptionType NOT_PLAYER =
             new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
 
     private final Entity entity;
-    private final ServerLevel level;
     private final MinecraftServer server;
     private final int permission;
     private final boolean silent;
 
-    public CommandSourceStack(Entity entity, ServerLevel level, MinecraftServer server, int permission) {
-        this(entity, level, server, permission, false);
+    public CommandSourceStack(Entity entity, MinecraftServer server, int permission) {
+        this(entity, server, permission, false);
     }
 
-    private CommandSourceStack(Entity entity, ServerLevel level, MinecraftServer server, int permission, boolean silent) {
+    private CommandSourceStack(Entity entity, MinecraftServer server, int permission, boolean silent) {
         this.entity = entity;
-        this.level = level;
         this.server = server;
         this.permission = permission;
         this.silent = silent;
@@ -43,10 +36,6 @@ public class CommandSourceStack {
 
     public Entity getEntity() {
         return entity;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
     }
 
     public MinecraftServer getServer() {
@@ -60,12 +49,12 @@ public class CommandSourceStack {
 
     /** withPermission: the same source at the given permission level. */
     public CommandSourceStack m_81325_(int level) {
-        return new CommandSourceStack(entity, this.level, server, level, silent);
+        return new CommandSourceStack(entity, server, level, silent);
     }
 
     /** withSuppressedOutput: the same source, whose feedback nobody sees. */
     public CommandSourceStack m_81324_() {
-        return new CommandSourceStack(entity, level, server, permission, true);
+        return new CommandSourceStack(entity, server, permission, true);
     }
 
     /** getPlayerOrException. */
@@ -92,8 +81,6 @@ public class CommandSourceStack {
     private void deliver(Component message) {
         if (entity instanceof ServerPlayer player) {
             player.m_5661_(message, false);
-        } else if (entity == null) {
-            LOGGER.info(message.getString());
         }
     }
 }

@@ -1,14 +1,10 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraft.core;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
-/** A registry entry: its value, key and tags. */
+/** A registry entry: its value and key (the stand-in binds no tags). */
 public interface Holder<T> {
     /** value. */
     T m_203334_();
@@ -23,7 +19,6 @@ public interface Holder<T> {
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;
-        private final Set<ResourceLocation> tags = new HashSet<>();
 
         Reference(ResourceKey<T> key, T value) {
             this.key = key;
@@ -46,11 +41,7 @@ public interface Holder<T> {
 
         @Override
         public boolean m_203656_(TagKey<T> tag) {
-            return tags.contains(tag.f_203868_());
-        }
-
-        void bindTag(ResourceLocation tag) {
-            tags.add(tag);
+            return false;
         }
 
         @Override

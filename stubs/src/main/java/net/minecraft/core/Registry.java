@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraft.core;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,13 +13,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 /**
- * A registry of values by id, with tags. The host fills it through register and bindTag; the
- * mod reads it.
+ * A registry of values by id. The host fills it through register and binds no tags; the mod
+ * reads it.
  */
 public class Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, Holder.Reference<T>> entries = new LinkedHashMap<>();
-    private final Map<ResourceLocation, HolderSet.Named<T>> tags = new LinkedHashMap<>();
 
     public Registry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -47,14 +45,14 @@ public class Registry<T> {
         return holder == null ? null : holder.m_203334_();
     }
 
-    /** getTagNames. */
+    /** getTagNames: none are bound. */
     public Stream<TagKey<T>> m_203613_() {
-        return tags.values().stream().map(HolderSet.Named::key);
+        return Stream.empty();
     }
 
-    /** getTag. */
+    /** getTag: none is bound. */
     public Optional<HolderSet.Named<T>> m_203431_(TagKey<T> tag) {
-        return Optional.ofNullable(tags.get(tag.f_203868_()));
+        return Optional.empty();
     }
 
     /** getHolder. */
@@ -68,16 +66,5 @@ public class Registry<T> {
         Holder.Reference<T> holder = new Holder.Reference<>(ResourceKey.m_135785_(key, id), value);
         entries.put(id, holder);
         return holder;
-    }
-
-    /** Host side: puts the entries with the given ids into a tag (unknown ids are skipped). */
-    public void bindTag(ResourceLocation tag, Collection<ResourceLocation> ids) {
-        HolderSet.Named<T> set = tags.computeIfAbsent(tag, location -> new HolderSet.Named<>(TagKey.m_203882_(key, location)));
-        for (ResourceLocation id : ids) {
-            Holder.Reference<T> holder = entries.get(id);
-            if (holder == null) continue;
-            holder.bindTag(tag);
-            set.add(holder);
-        }
     }
 }

@@ -69,10 +69,6 @@ public final class Language {
         return entries.getOrDefault(key, fallback);
     }
 
-    public boolean has(String key) {
-        return entries.containsKey(key);
-    }
-
     /** The text with its styles, one code point at a time in reading order. */
     public FormattedCharSequence m_5536_(FormattedText text) {
         return sink -> text.visit((style, piece) -> {

@@ -12,10 +12,6 @@ public final class ByteArrayTag implements Tag {
         this.values = values;
     }
 
-    public byte[] getAsArray() {
-        return values;
-    }
-
     @Override
     public byte getId() {
         return TAG_BYTE_ARRAY;

@@ -15,9 +15,6 @@ public class CompoundTag implements Tag {
 
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
-    public CompoundTag() {
-    }
-
     /** Puts tag under key and gives the tag that was there before, or null. */
     public Tag m_128365_(String key, Tag tag) {
         if (tag == null) throw new NullPointerException("Invalid null NBT value with key " + key);

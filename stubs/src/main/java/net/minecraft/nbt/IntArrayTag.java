@@ -37,7 +37,7 @@ public final class IntArrayTag implements Tag {
         StringBuilder text = new StringBuilder("[I;");
         for (int i = 0; i < values.length; i++) {
             if (i > 0) text.append(',');
-            text.append(values[i]).append("");
+            text.append(values[i]);
         }
         return text.append(']').toString();
     }

@@ -12,9 +12,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     private final List<Tag> values = new ArrayList<>();
     private byte elementType = TAG_END;
 
-    public ListTag() {
-    }
-
     /** The type id of the elements, or TAG_END while empty. */
     public byte getElementType() {
         return elementType;

@@ -12,10 +12,6 @@ public final class LongArrayTag implements Tag {
         this.values = values;
     }
 
-    public long[] getAsArray() {
-        return values;
-    }
-
     @Override
     public byte getId() {
         return TAG_LONG_ARRAY;

@@ -9,18 +9,6 @@ public abstract class NumericTag implements Tag {
         return getAsNumber().longValue();
     }
 
-    public int getAsInt() {
-        return getAsNumber().intValue();
-    }
-
-    public short getAsShort() {
-        return getAsNumber().shortValue();
-    }
-
-    public byte getAsByte() {
-        return getAsNumber().byteValue();
-    }
-
     public double getAsDouble() {
         return getAsNumber().doubleValue();
     }

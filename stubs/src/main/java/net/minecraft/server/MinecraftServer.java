@@ -36,13 +36,12 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.OnDatapackSyncEvent;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 
 /**
  * The server of one world folder: its levels, players, data packs and the registries of biomes,
  * structures and POI types. Work handed to execute is queued and runs when the host calls
- * runAllTasks (tickServer does so first); the thread that created the server is its thread.
+ * runAllTasks; the thread that created the server is its thread.
  */
 public class MinecraftServer implements Executor {
     private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
@@ -65,7 +64,6 @@ public class MinecraftServer implements Executor {
     private final Commands commands = new Commands();
     private MultiPackResourceManager resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, List.of());
     private volatile boolean running = true;
-    private int tickCount;
 
     /** A server whose world folder is worldPath; its datapacks folder is a pack source. */
     public MinecraftServer(Path worldPath) {
@@ -177,23 +175,6 @@ public class MinecraftServer implements Executor {
         }
     }
 
-    /** Host side: ticks since start. */
-    public int getTickCount() {
-        return tickCount;
-    }
-
-    /**
-     * Host side: one tick: queued work, ServerTickEvent START, each level's tick, ServerTickEvent
-     * END. Player ticks (PlayerTickEvent) are the host's to post.
-     */
-    public void tickServer() {
-        runAllTasks();
-        tickCount++;
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
-        levels.values().forEach(ServerLevel::tick);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
-    }
-
     /**
      * reloadResources: selects the given packs, reads their data, asks for the reload listeners
      * (AddReloadListenerEvent), loads functions and advancements, runs each listener, then posts
@@ -228,7 +209,7 @@ public class MinecraftServer implements Executor {
         runAllTasks();
         saveAll();
         running = false;
-        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 
     /** Host side: writes the dirty saved data of every level. */

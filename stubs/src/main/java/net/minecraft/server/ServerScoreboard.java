@@ -8,14 +8,13 @@ import java.util.Map;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.Score;
 
-/** The server's objectives and each score holder's score in them. */
+/** The server's objectives (none here) and each score holder's score in them. */
 public class ServerScoreboard {
-    private final Map<String, Objective> objectives = new LinkedHashMap<>();
     private final Map<Objective, Map<String, Score>> scores = new HashMap<>();
 
-    /** getObjective by name, or null. */
+    /** getObjective by name: none, as only the game's commands add objectives. */
     public Objective m_83477_(String name) {
-        return objectives.get(name);
+        return null;
     }
 
     /** hasPlayerScore. */
@@ -28,15 +27,5 @@ public class ServerScoreboard {
     public Score m_83471_(String holder, Objective objective) {
         return scores.computeIfAbsent(objective, ignored -> new LinkedHashMap<>())
                 .computeIfAbsent(holder, ignored -> new Score(0));
-    }
-
-    /** Host side: the objective with this name, added if missing. */
-    public Objective addObjective(String name) {
-        return objectives.computeIfAbsent(name, Objective::new);
-    }
-
-    /** Host side: sets a holder's score in the named objective (added if missing). */
-    public void setScore(String holder, String objective, int value) {
-        scores.computeIfAbsent(addObjective(objective), ignored -> new LinkedHashMap<>()).put(holder, new Score(value));
     }
 }

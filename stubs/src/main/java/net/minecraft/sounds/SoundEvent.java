@@ -15,10 +15,6 @@ public final class SoundEvent {
         return new SoundEvent(location);
     }
 
-    public ResourceLocation getLocation() {
-        return location;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof SoundEvent sound && location.equals(sound.location);

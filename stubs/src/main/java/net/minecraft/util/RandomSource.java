@@ -10,12 +10,6 @@ public interface RandomSource {
 
     /** A new source with a random seed. */
     static RandomSource create() {
-        return create(new Random().nextLong());
-    }
-
-    /** A new source with the given seed (the same seed gives the same numbers). */
-    static RandomSource create(long seed) {
-        Random random = new Random(seed);
-        return random::nextInt;
+        return new Random()::nextInt;
     }
 }

@@ -5,13 +5,5 @@ import net.minecraft.world.item.ItemStack;
 
 /** Something that holds item stacks in numbered slots. */
 public interface Container {
-    int m_6643_();
-
     ItemStack m_8020_(int slot);
-
-    /** Host side: puts a stack in a slot. */
-    void setItem(int slot, ItemStack stack);
-
-    /** Marks the contents as changed. */
-    void m_6596_();
 }

@@ -25,7 +25,6 @@ public class ForgeConfigSpec {
 
     private ForgeConfigSpec(List<ConfigValue<?>> values) {
         this.values = List.copyOf(values);
-        this.values.forEach(value -> value.spec = this);
     }
 
     /** True once the host has loaded the spec from its file. */
@@ -182,7 +181,6 @@ public class ForgeConfigSpec {
         private T value;
         private String path;
         private String[] comment;
-        private ForgeConfigSpec spec;
 
         ConfigValue(T defaultValue) {
             this.defaultValue = defaultValue;
@@ -197,17 +195,8 @@ public class ForgeConfigSpec {
             this.value = value;
         }
 
-        /** Saves the whole spec this value belongs to. */
-        public void save() {
-            spec.save();
-        }
-
         public T getDefault() {
             return defaultValue;
-        }
-
-        public List<String> getPath() {
-            return List.of(path.split("\\."));
         }
 
         void reset() {

@@ -13,12 +13,12 @@ public final class ForgeHooks {
     }
 
     /**
-     * Posts PlayerInteractEvent.EntityInteractSpecific (localPos is relative to the target); a
-     * cancelled event answers with its cancellation result, otherwise null (nobody decided).
+     * Posts PlayerInteractEvent.EntityInteractSpecific (nobody reads localPos, the point relative to
+     * the target); a cancelled event answers with its cancellation result, otherwise null (nobody decided).
      */
     public static InteractionResult onInteractEntityAt(Player player, Entity entity, Vec3 localPos, InteractionHand hand) {
         PlayerInteractEvent.EntityInteractSpecific event =
-                new PlayerInteractEvent.EntityInteractSpecific(player, hand, entity, localPos);
+                new PlayerInteractEvent.EntityInteractSpecific(player, hand, entity);
         return MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult() : null;
     }
 }

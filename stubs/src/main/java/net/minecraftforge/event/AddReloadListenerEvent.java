@@ -12,9 +12,6 @@ import net.minecraftforge.eventbus.api.Event;
 public class AddReloadListenerEvent extends Event {
     private final List<SimpleJsonResourceReloadListener> listeners = new ArrayList<>();
 
-    public AddReloadListenerEvent() {
-    }
-
     public void addListener(SimpleJsonResourceReloadListener listener) {
         listeners.add(listener);
     }

@@ -17,16 +17,11 @@ public class NetworkEvent {
     public static class Context {
         private final NetworkDirection direction;
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         /** Host side: sender is the sending player for PLAY_TO_SERVER, null for PLAY_TO_CLIENT. */
         public Context(NetworkDirection direction, ServerPlayer sender) {
             this.direction = direction;
             this.sender = sender;
-        }
-
-        public NetworkDirection getDirection() {
-            return direction;
         }
 
         /** The player who sent the packet to the server; null on the client. */
@@ -48,13 +43,8 @@ public class NetworkEvent {
             }
         }
 
+        /** The loopback has handed the packet over already, so the mark changes nothing. */
         public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
-        }
-
-        /** Host side: whether the handler marked the packet handled. */
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

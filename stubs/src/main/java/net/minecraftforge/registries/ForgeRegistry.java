@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -14,7 +13,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.tags.ITagManager;
 
-/** The one registry implementation: ids to values both ways, plus its tags. */
+/** The one registry implementation: ids to values both ways, plus its (empty) tags. */
 class ForgeRegistry<V> implements IForgeRegistry<V> {
     private final ResourceKey<Registry<V>> key;
     private final Map<ResourceLocation, V> values = new LinkedHashMap<>();
@@ -23,7 +22,7 @@ class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     ForgeRegistry(ResourceKey<Registry<V>> key) {
         this.key = key;
-        this.tags = new TagManager<>(this);
+        this.tags = new TagManager<>();
     }
 
     @Override
@@ -54,11 +53,6 @@ class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public synchronized Set<ResourceLocation> getKeys() {
         return Collections.unmodifiableSet(new LinkedHashSet<>(values.keySet()));
-    }
-
-    @Override
-    public synchronized Collection<V> getValues() {
-        return java.util.List.copyOf(values.values());
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
@@ -24,11 +23,9 @@ public interface IForgeRegistry<V> {
 
     Set<ResourceLocation> getKeys();
 
-    Collection<V> getValues();
-
     Set<Map.Entry<ResourceKey<V>, V>> getEntries();
 
-    /** Never null here: a registry without bound tags has an empty tag manager. */
+    /** Never null here; the stand-in binds no tags, so its tag manager is empty. */
     ITagManager<V> tags();
 
     /**

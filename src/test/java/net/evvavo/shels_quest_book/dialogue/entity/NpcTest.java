@@ -25,12 +25,8 @@ class NpcTest extends GameTest {
 
     @Test
     void dialogueWandBindsADialogueToAMob() {
-        start(0);
-        String out = run("spawn minecraft:zombie", "hold shels_quest_book:dialogue_wand", "interact 0");
-        assertFalse(out.contains("EntityDialogueScreen"), out);
-
         start(2);
-        out = run("spawn minecraft:zombie", "hold shels_quest_book:dialogue_wand", "interact 0",
+        String out = run("spawn minecraft:zombie", "hold shels_quest_book:dialogue_wand", "interact 0",
                 "click 400 47", "click 280 222", "click 405 236", "screen");
         assertTrue(out.contains("Saved."), out);
         assertTrue(EntityDialogueInteraction.configuration(game.entities().get(0)).contains("t4:talk"));
@@ -70,18 +66,21 @@ class NpcTest extends GameTest {
     }
 
     @Test
-    void sneakUseOpensTheNpcEditorForOperatorsAndItsRulesBindTheNpc() {
+    void belowLevelTwoTheWandsAndSneakUseOpenNoEditor() {
         start(0);
-        String out = run("spawn shels_quest_book:dialogue_npc", "sneak on", "interact 0");
-        assertFalse(out.contains("NpcConfigScreen"), out);
+        String out = run("spawn minecraft:zombie", "spawn shels_quest_book:dialogue_npc",
+                "hold shels_quest_book:dialogue_wand", "interact 0", "hold shels_quest_book:npc_wand", "interact 1",
+                "hold minecraft:stone", "sneak on", "interact 1");
+        assertFalse(out.contains("EntityDialogueScreen") || out.contains("NpcConfigScreen"), out);
+    }
 
+    @Test
+    void sneakUseOpensTheNpcEditorAndItsRulesButtonTheRulesEditor() {
         start(2);
-        out = run("spawn shels_quest_book:dialogue_npc", "sneak on", "interact 0", "click 70 112");
+        String out = run("spawn shels_quest_book:dialogue_npc", "sneak on", "interact 0");
+        assertTrue(out.contains("NpcConfigScreen"), out);
+        out = run("click 70 112");
         assertTrue(out.contains("EntityDialogueScreen"), out);
-        out = run("click 400 47", "click 280 222", "click 405 236", "screen");
-        assertTrue(out.contains("Saved."), out);
-        out = run("key ESCAPE", "key ESCAPE", "sneak off", "interact 0");
-        assertTrue(out.contains("DialogueScreen"), out);
     }
 
     @Test

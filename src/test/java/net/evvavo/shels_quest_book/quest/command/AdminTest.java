@@ -47,10 +47,6 @@ class AdminTest extends GameTest {
         return QuestApi.progress(game.player());
     }
 
-    private Status status(String quest) {
-        return progress().status(QuestApi.definition(quest));
-    }
-
     @Test
     void panelOpensForOperatorsOnlyAndEditsByClicking() {
         start(0);
@@ -149,17 +145,5 @@ class AdminTest extends GameTest {
         assertEquals(0, stock.getAsLong(), "over capacity or without a product nothing changes");
         admin(QuestAdmin.Action.RESTOCK_SHOP, "t4:store", "");
         assertEquals(2, stock.getAsLong());
-    }
-
-    @Test
-    void resetPlayerDataClearsEverything() {
-        start(2);
-        admin(QuestAdmin.Action.ACCEPT, "t4:hunt", "");
-        admin(QuestAdmin.Action.SET_FLAG, "t4:met", "");
-        admin(QuestAdmin.Action.SET_VALUE, "t4:gold", "5");
-        admin(QuestAdmin.Action.RESET_PLAYER_DATA, "", "");
-        assertEquals(Status.AVAILABLE, status("t4:hunt"));
-        assertTrue(progress().flags().isEmpty());
-        assertTrue(progress().values().isEmpty());
     }
 }

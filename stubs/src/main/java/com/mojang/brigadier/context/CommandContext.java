@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package com.mojang.brigadier.context;
 
-import java.util.List;
 import java.util.Map;
 
 import com.mojang.brigadier.Command;
@@ -9,34 +8,21 @@ import com.mojang.brigadier.Command;
 /** A parsed command line handed to the command that runs: its source and its argument values. */
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
-    private final List<ParsedCommandNode<S>> nodes;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command,
-                          List<ParsedCommandNode<S>> nodes) {
+    public CommandContext(S source, Map<String, Object> arguments, Command<S> command) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
-        this.nodes = nodes;
     }
 
     public S getSource() {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public Command<S> getCommand() {
         return command;
-    }
-
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
     }
 
     public <V> V getArgument(String name, Class<V> clazz) {

@@ -29,8 +29,8 @@ public class CommandContextBuilder<S> {
         return this;
     }
 
-    public CommandContextBuilder<S> withNode(CommandNode<S> node, int start, int end) {
-        nodes.add(new ParsedCommandNode<>(node, start, end));
+    public CommandContextBuilder<S> withNode(CommandNode<S> node, int end) {
+        nodes.add(new ParsedCommandNode<>(node, end));
         return this;
     }
 
@@ -43,10 +43,6 @@ public class CommandContextBuilder<S> {
         return nodes;
     }
 
-    public Command<S> getCommand() {
-        return command;
-    }
-
     public CommandContextBuilder<S> copy() {
         CommandContextBuilder<S> copy = new CommandContextBuilder<>(source);
         copy.arguments.putAll(arguments);
@@ -55,7 +51,7 @@ public class CommandContextBuilder<S> {
         return copy;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, List.copyOf(nodes));
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, new LinkedHashMap<>(arguments), command);
     }
 }

@@ -3,6 +3,6 @@ package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.tree.CommandNode;
 
-/** A node matched by the parser, with the part of the input it read [start, end). */
-public record ParsedCommandNode<S>(CommandNode<S> node, int start, int end) {
+/** A node matched by the parser, with the end of the part of the input it read. */
+public record ParsedCommandNode<S>(CommandNode<S> node, int end) {
 }

@@ -7,18 +7,16 @@ import com.mojang.brigadier.Message;
 public class CommandSyntaxException extends Exception {
     private static final int CONTEXT_AMOUNT = 10;
 
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(CommandExceptionType type, Message message) {
-        this(type, message, null, -1);
+    public CommandSyntaxException(Message message) {
+        this(message, null, -1);
     }
 
-    public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
+    public CommandSyntaxException(Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
-        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;
@@ -30,22 +28,6 @@ public class CommandSyntaxException extends Exception {
         String text = message.getString();
         String context = getContext();
         return context == null ? text : text + " at position " + cursor + ": " + context;
-    }
-
-    public Message getRawMessage() {
-        return message;
-    }
-
-    public CommandExceptionType getType() {
-        return type;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 
     private String getContext() {

@@ -7,7 +7,7 @@ import com.mojang.brigadier.Message;
 import com.mojang.brigadier.StringReader;
 
 /** An error whose message is built from one value, e.g. an unknown id. */
-public class DynamicCommandExceptionType implements CommandExceptionType {
+public class DynamicCommandExceptionType {
     private final Function<Object, Message> function;
 
     public DynamicCommandExceptionType(Function<Object, Message> function) {
@@ -15,10 +15,10 @@ public class DynamicCommandExceptionType implements CommandExceptionType {
     }
 
     public CommandSyntaxException create(Object arg) {
-        return new CommandSyntaxException(this, function.apply(arg));
+        return new CommandSyntaxException(function.apply(arg));
     }
 
     public CommandSyntaxException createWithContext(StringReader reader, Object arg) {
-        return new CommandSyntaxException(this, function.apply(arg), reader.getString(), reader.getCursor());
+        return new CommandSyntaxException(function.apply(arg), reader.getString(), reader.getCursor());
     }
 }

@@ -6,38 +6,28 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 
-/** Completions for the text that starts at {@code start} of the command line. */
+/** Completions for the last word of a command line. */
 public class Suggestions {
-    private final int start;
     private final List<String> list;
 
-    public Suggestions(int start, List<String> list) {
-        this.start = start;
+    public Suggestions(List<String> list) {
         this.list = list;
-    }
-
-    public int getStart() {
-        return start;
     }
 
     public List<String> getList() {
         return list;
     }
 
-    public boolean isEmpty() {
-        return list.isEmpty();
-    }
-
     public static CompletableFuture<Suggestions> empty() {
-        return CompletableFuture.completedFuture(new Suggestions(0, List.of()));
+        return CompletableFuture.completedFuture(new Suggestions(List.of()));
     }
 
     /** Joins suggestions for the same position, sorted and without duplicates. */
-    public static Suggestions merge(int start, Collection<Suggestions> input) {
+    public static Suggestions merge(Collection<Suggestions> input) {
         TreeSet<String> texts = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (Suggestions suggestions : input) {
             texts.addAll(suggestions.list);
         }
-        return new Suggestions(start, List.copyOf(texts));
+        return new Suggestions(List.copyOf(texts));
     }
 }

@@ -8,27 +8,11 @@ import java.util.concurrent.CompletableFuture;
 
 /** Gathers completions for the part of the input from {@code start} to its end. */
 public class SuggestionsBuilder {
-    private final String input;
-    private final int start;
     private final String remaining;
     private final List<String> result = new ArrayList<>();
 
     public SuggestionsBuilder(String input, int start) {
-        this.input = input;
-        this.start = start;
         this.remaining = input.substring(start);
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
-    public String getRemaining() {
-        return remaining;
     }
 
     public String getRemainingLowerCase() {
@@ -44,7 +28,7 @@ public class SuggestionsBuilder {
     }
 
     public Suggestions build() {
-        return new Suggestions(start, List.copyOf(result));
+        return new Suggestions(List.copyOf(result));
     }
 
     public CompletableFuture<Suggestions> buildFuture() {

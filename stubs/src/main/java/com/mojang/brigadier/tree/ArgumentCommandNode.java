@@ -28,10 +28,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.customSuggestions = customSuggestions;
     }
 
-    public ArgumentType<T> getType() {
-        return type;
-    }
-
     @Override
     public String getName() {
         return name;
@@ -39,10 +35,9 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 
     @Override
     public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {
-        int start = reader.getCursor();
         T result = type.parse(reader);
         context.withArgument(name, result);
-        context.withNode(this, start, reader.getCursor());
+        context.withNode(this, reader.getCursor());
     }
 
     @Override

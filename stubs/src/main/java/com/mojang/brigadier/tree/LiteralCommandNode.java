@@ -27,10 +27,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         this.literal = literal;
     }
 
-    public String getLiteral() {
-        return literal;
-    }
-
     @Override
     public String getName() {
         return literal;
@@ -43,7 +39,7 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         String input = reader.getString();
         if (input.startsWith(literal, start) && (end == input.length() || input.charAt(end) == ' ')) {
             reader.setCursor(end);
-            context.withNode(this, start, end);
+            context.withNode(this, end);
             return;
         }
         throw INCORRECT.createWithContext(reader, literal);

@@ -17,12 +17,9 @@ import net.minecraft.util.FormattedCharSequence;
  * inside a word longer than the width, and at every line break. Styles are kept on the split lines.
  */
 public class Font {
-    public static final int CHAR_WIDTH = 6;
+    private static final int CHAR_WIDTH = 6;
 
     public final int f_92710_ = 9;
-
-    public Font() {
-    }
 
     private static int width(int codepoint) {
         return codepoint == '\n' ? 0 : CHAR_WIDTH;

@@ -3,7 +3,6 @@ package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -21,16 +20,15 @@ import org.joml.Vector3f;
 
 /**
  * Draws nothing. Every string it is asked to draw is recorded (text, position on the screen after
- * the current pose, colour) in a list shared by all graphics that draw into the same buffer
+ * the current pose) in a list shared by all graphics that draw into the same buffer
  * source, so a copy made with {@code new GuiGraphics(mc, graphics.m_280091_())} records into the
  * same list as the original. Text lying wholly outside the current scissor rectangle is not
- * recorded, as it would not be seen. The host reads the list with {@link #drawnText()} and clears
- * it with {@link #clearDrawnText()}.
+ * recorded, as it would not be seen. The host reads the list with {@link #drawnText()}.
  */
 public class GuiGraphics {
 
-    /** One string drawn at screen position x, y (its top-left corner) in the given colour. */
-    public record DrawnText(String text, int x, int y, int color) {
+    /** One string drawn at screen position x, y (its top-left corner). */
+    public record DrawnText(String text, int x, int y) {
     }
 
     private static final Map<MultiBufferSource, List<DrawnText>> RECORDS = new WeakHashMap<>();
@@ -42,20 +40,12 @@ public class GuiGraphics {
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource bufferSource) {
         this.bufferSource = bufferSource;
-        synchronized (RECORDS) {
-            this.drawn = RECORDS.computeIfAbsent(bufferSource, key -> Collections.synchronizedList(new ArrayList<>()));
-        }
+        this.drawn = RECORDS.computeIfAbsent(bufferSource, key -> new ArrayList<>());
     }
 
     /** The strings drawn so far into this graphics' buffer source, in drawing order. */
     public List<DrawnText> drawnText() {
-        synchronized (drawn) {
-            return List.copyOf(drawn);
-        }
-    }
-
-    public void clearDrawnText() {
-        drawn.clear();
+        return List.copyOf(drawn);
     }
 
     public PoseStack m_280168_() {
@@ -76,7 +66,7 @@ public class GuiGraphics {
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
         if (text == null) return 0;
-        record(text, x, y, font.m_92895_(text), font.f_92710_, color);
+        record(text, x, y, font.m_92895_(text), font.f_92710_);
         return x + font.m_92895_(text) + (shadow ? 1 : 0);
     }
 
@@ -88,7 +78,7 @@ public class GuiGraphics {
         if (text == null) return 0;
         String plain = text.getString();
         int width = font.m_92852_(text);
-        record(plain, x, y, width, font.f_92710_, color);
+        record(plain, x, y, width, font.f_92710_);
         return x + width + (shadow ? 1 : 0);
     }
 
@@ -100,7 +90,7 @@ public class GuiGraphics {
         if (text == null) return 0;
         String plain = Font.plain(text);
         int width = font.m_92724_(text);
-        record(plain, x, y, width, font.f_92710_, color);
+        record(plain, x, y, width, font.f_92710_);
         return x + width + (shadow ? 1 : 0);
     }
 
@@ -145,7 +135,7 @@ public class GuiGraphics {
         scissors.poll();
     }
 
-    private void record(String text, int x, int y, int width, int height, int color) {
+    private void record(String text, int x, int y, int width, int height) {
         Vector3f from = new Vector3f(x, y, 0).mulPosition(pose.m_85850_().m_252922_());
         Vector3f to = new Vector3f(x + width, y + height, 0).mulPosition(pose.m_85850_().m_252922_());
         int left = (int) Math.floor(Math.min(from.x(), to.x()));
@@ -154,6 +144,6 @@ public class GuiGraphics {
         int bottom = (int) Math.ceil(Math.max(from.y(), to.y()));
         int[] clip = scissors.peek();
         if (clip != null && (right <= clip[0] || left >= clip[2] || bottom <= clip[1] || top >= clip[3])) return;
-        drawn.add(new DrawnText(text, left, top, color));
+        drawn.add(new DrawnText(text, left, top));
     }
 }

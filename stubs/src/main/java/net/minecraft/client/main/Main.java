@@ -127,7 +127,6 @@ public final class Main {
     private static final List<Consumer<Consumer<Pack>>> DATA_SOURCES = new ArrayList<>();
     private static Main current;
 
-    private final Path gameDir;
     private final String name;
     private final int permission;
     private final MinecraftServer server;
@@ -145,7 +144,6 @@ public final class Main {
     private String startOutput = "";
 
     private Main(Path gameDir, String name, int permission) {
-        this.gameDir = gameDir;
         this.name = name;
         this.permission = permission;
         this.server = new MinecraftServer(gameDir.resolve("world"));
@@ -386,10 +384,6 @@ public final class Main {
     /** The entities spawned so far, by the index spawn printed. */
     public List<Entity> entities() {
         return Collections.unmodifiableList(entities);
-    }
-
-    public Path gameDir() {
-        return gameDir;
     }
 
     /** Runs the action with System.out recorded, then shows what changed; returns the record. */

@@ -4,21 +4,8 @@ package net.minecraft.client.model;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
 
-/** The player-shaped model, with wide or slim arms. */
+/** The player-shaped model, with wide or slim arms; nothing is drawn in the stand-in. */
 public class PlayerModel<T extends LivingEntity> {
-    private final ModelPart root;
-    private final boolean slim;
-
     public PlayerModel(ModelPart root, boolean slim) {
-        this.root = root;
-        this.slim = slim;
-    }
-
-    public ModelPart root() {
-        return root;
-    }
-
-    public boolean slim() {
-        return slim;
     }
 }

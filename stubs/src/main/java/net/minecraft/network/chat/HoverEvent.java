@@ -93,10 +93,6 @@ public class HoverEvent {
             this.reader = reader;
         }
 
-        public String getName() {
-            return name;
-        }
-
         static Action<?> byName(String name) {
             return name.equals(f_130831_.name) ? f_130831_ : name.equals(f_130832_.name) ? f_130832_
                     : name.equals(f_130833_.name) ? f_130833_ : null;

@@ -53,38 +53,6 @@ public final class Style {
         return hoverEvent;
     }
 
-    public TextColor getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated == Boolean.TRUE;
-    }
-
-    public String getInsertion() {
-        return insertion;
-    }
-
-    public ResourceLocation getFont() {
-        return font;
-    }
-
     public boolean isEmpty() {
         return this.equals(f_131099_);
     }

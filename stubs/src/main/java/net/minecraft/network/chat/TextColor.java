@@ -38,10 +38,6 @@ public final class TextColor {
         return format == null ? null : fromLegacyFormat(format);
     }
 
-    public int getValue() {
-        return value;
-    }
-
     public String serialize() {
         return name != null ? name : String.format(Locale.ROOT, "#%06X", value);
     }

@@ -3,13 +3,6 @@ package net.minecraft.network.syncher;
 
 /** The kind of value an entity data slot holds. */
 public final class EntityDataSerializer<T> {
-    private final Class<T> type;
-
-    EntityDataSerializer(Class<T> type) {
-        this.type = type;
-    }
-
-    public Class<T> type() {
-        return type;
+    EntityDataSerializer() {
     }
 }

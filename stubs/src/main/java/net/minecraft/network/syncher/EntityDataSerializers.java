@@ -2,8 +2,8 @@
 package net.minecraft.network.syncher;
 
 public final class EntityDataSerializers {
-    public static final EntityDataSerializer<String> f_135030_ = new EntityDataSerializer<>(String.class);
-    public static final EntityDataSerializer<Boolean> f_135035_ = new EntityDataSerializer<>(Boolean.class);
+    public static final EntityDataSerializer<String> f_135030_ = new EntityDataSerializer<>();
+    public static final EntityDataSerializer<Boolean> f_135035_ = new EntityDataSerializer<>();
 
     private EntityDataSerializers() {
     }

@@ -23,7 +23,7 @@ public class SynchedEntityData {
         synchronized (NEXT_IDS) {
             int id = NEXT_IDS.computeIfAbsent(owner, SynchedEntityData::firstId);
             NEXT_IDS.put(owner, id + 1);
-            return new EntityDataAccessor<>(id, serializer);
+            return new EntityDataAccessor<>(id);
         }
     }
 

@@ -36,7 +36,7 @@ public class ServerLevel extends Level {
 
     private final MinecraftServer server;
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
-    private final StructureManager structureManager = new StructureManager(this);
+    private final StructureManager structureManager = new StructureManager();
     private final PoiManager poiManager = new PoiManager();
     private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource;
@@ -97,12 +97,6 @@ public class ServerLevel extends Level {
         return entity == null || entity.m_213877_() ? null : entity;
     }
 
-    /** Host side: the players in this level. */
-    public List<ServerPlayer> players() {
-        return entities.values().stream().filter(entity -> entity instanceof ServerPlayer && !entity.m_213877_())
-                .map(entity -> (ServerPlayer) entity).toList();
-    }
-
     /**
      * Host side: adds an entity (EntityJoinLevelEvent is posted first; a cancelled event keeps it
      * out). Returns whether it was added.
@@ -130,11 +124,6 @@ public class ServerLevel extends Level {
     /** getNoiseBiome: the biome at quart coordinates (blocks / 4). */
     public Holder<Biome> m_203675_(int quartX, int quartY, int quartZ) {
         return m_204166_(new BlockPos(quartX << 2, quartY << 2, quartZ << 2));
-    }
-
-    /** Host side: the biome of the whole level (areas set over it stay). */
-    public void setBiome(ResourceLocation id) {
-        biome = biome(id);
     }
 
     /** Host side: the biome of an area. */

@@ -54,7 +54,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     /** A command source for this player at its own permission level. */
     public CommandSourceStack m_20203_() {
-        return new CommandSourceStack(this, m_284548_(), f_8924_, permissionLevel);
+        return new CommandSourceStack(this, f_8924_, permissionLevel);
     }
 
     // Identity

@@ -22,12 +22,6 @@ public class PlayerList {
         return players.stream().filter(player -> player.m_20148_().equals(id)).findFirst().orElse(null);
     }
 
-    /** Host side: a player by name (ignoring case), or null. */
-    public ServerPlayer getPlayerByName(String name) {
-        return players.stream().filter(player -> player.m_36316_().getName().equalsIgnoreCase(name))
-                .findFirst().orElse(null);
-    }
-
     /** Host side: a player joins. */
     public void add(ServerPlayer player) {
         if (!players.contains(player)) players.add(player);

@@ -3,7 +3,4 @@ package net.minecraft.util.profiling;
 
 /** Timing sections of work; the stand-in measures nothing. */
 public interface ProfilerFiller {
-    /** A profiler that records nothing, for the host to pass. */
-    ProfilerFiller EMPTY = new ProfilerFiller() {
-    };
 }

@@ -33,10 +33,6 @@ public class DamageSource {
         return type.equals(key);
     }
 
-    public ResourceKey<DamageType> type() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return "DamageSource(" + type.m_135782_() + ")";

@@ -11,16 +11,6 @@ public final class DamageTypes {
             ResourceKey.m_135788_(ResourceLocation.fromNamespaceAndPath("minecraft", "damage_type"));
     /** A player's melee attack. */
     public static final ResourceKey<DamageType> f_268464_ = key("player_attack");
-    /** A mob's melee attack. */
-    public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
-    /** An arrow (also from a bow or crossbow). */
-    public static final ResourceKey<DamageType> ARROW = key("arrow");
-    /** A thrown trident. */
-    public static final ResourceKey<DamageType> TRIDENT = key("trident");
-    /** A firework rocket's blast. */
-    public static final ResourceKey<DamageType> FIREWORKS = key("fireworks");
-    /** The /kill command and anything without a cause. */
-    public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
 
     private DamageTypes() {
     }

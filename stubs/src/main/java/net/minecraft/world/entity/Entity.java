@@ -230,8 +230,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     /** One tick of life; the game's movement and AI are not run here. */
     public void tick() {
         f_19797_++;
-        f_19859_ = yRot;
-        f_19860_ = xRot;
     }
 
     // Names and flags

@@ -12,40 +12,37 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * A kind of entity: how to make one, its category and size. The description id comes from the
+ * A kind of entity: how to make one and its size. The description id comes from the
  * registry name ("entity.minecraft.zombie"); before registration it is the id given to build.
  */
 public class EntityType<T extends Entity> {
     /** The player's type (players are made by the host, not by create). */
-    public static final EntityType<Player> PLAYER = vanilla("player", null, MobCategory.MISC, 0.6F, 1.8F);
+    public static final EntityType<Player> PLAYER = vanilla("player", null, 0.6F, 1.8F);
     /** A vanilla mob the launcher can spawn. */
-    public static final EntityType<Zombie> ZOMBIE = vanilla("zombie", Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F);
-    public static final EntityType<AbstractArrow> ARROW = vanilla("arrow", AbstractArrow::new, MobCategory.MISC, 0.5F, 0.5F);
-    public static final EntityType<ThrownTrident> TRIDENT = vanilla("trident", ThrownTrident::new, MobCategory.MISC, 0.5F, 0.5F);
-    public static final EntityType<FireworkRocketEntity> FIREWORK_ROCKET =
-            vanilla("firework_rocket", FireworkRocketEntity::new, MobCategory.MISC, 0.25F, 0.25F);
+    public static final EntityType<Zombie> ZOMBIE = vanilla("zombie", Zombie::new, 0.6F, 1.95F);
+
+    static {
+        vanilla("arrow", AbstractArrow::new, 0.5F, 0.5F);
+        vanilla("trident", ThrownTrident::new, 0.5F, 0.5F);
+        vanilla("firework_rocket", FireworkRocketEntity::new, 0.25F, 0.25F);
+    }
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
-    private final int trackingRange;
     private final String buildId;
     private String descriptionId;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height,
-                       int trackingRange, String buildId) {
+    private EntityType(EntityFactory<T> factory, float width, float height, String buildId) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
-        this.trackingRange = trackingRange;
         this.buildId = buildId;
     }
 
-    private static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> factory, MobCategory category,
-                                                            float width, float height) {
-        EntityType<T> type = new EntityType<>(factory, category, width, height, 8, "minecraft:" + name);
+    private static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> factory, float width,
+                                                            float height) {
+        EntityType<T> type = new EntityType<>(factory, width, height, "minecraft:" + name);
         ForgeRegistries.ENTITY_TYPES.register(ResourceLocation.fromNamespaceAndPath("minecraft", name), type);
         return type;
     }
@@ -68,20 +65,12 @@ public class EntityType<T extends Entity> {
         return Component.m_237115_(m_20675_());
     }
 
-    public MobCategory category() {
-        return category;
-    }
-
     public float width() {
         return width;
     }
 
     public float height() {
         return height;
-    }
-
-    public int trackingRange() {
-        return trackingRange;
     }
 
     @Override
@@ -97,18 +86,16 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
-        private int trackingRange = 5;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
+        /** of: the category only matters to spawning, which is the game's work. */
         public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public Builder<T> m_20699_(float width, float height) {
@@ -117,13 +104,13 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
+        /** clientTrackingRange: tracking is the game's work, so the range is not kept. */
         public Builder<T> m_20702_(int range) {
-            this.trackingRange = range;
             return this;
         }
 
         public EntityType<T> m_20712_(String id) {
-            return new EntityType<>(factory, category, width, height, trackingRange, id);
+            return new EntityType<>(factory, width, height, id);
         }
     }
 }

@@ -16,8 +16,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 /**
- * An entity with health, attributes (from the type's registered supplier), two hands, an item in
- * use and a brain. Health at zero means dead.
+ * An entity with health, attributes (from the type's registered supplier), two hands and a brain.
+ * Health at zero means dead.
  */
 public abstract class LivingEntity extends Entity {
     /** Body yaw and its previous value. */
@@ -31,12 +31,8 @@ public abstract class LivingEntity extends Entity {
     public float f_20902_;
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
     private final Brain<?> brain = new Brain<>();
-    private ItemStack mainHand = ItemStack.f_41583_;
-    private ItemStack offHand = ItemStack.f_41583_;
-    private InteractionHand usedHand;
     private float health;
     private LivingEntity lastHurtBy;
-    private boolean jumping;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -96,8 +92,8 @@ public abstract class LivingEntity extends Entity {
         return brain;
     }
 
+    /** setJumping: jumping is movement, the game's work, so nothing is kept. */
     public void m_6862_(boolean jumping) {
-        this.jumping = jumping;
     }
 
     /** One step of movement and AI; the game's work, so nothing here. */
@@ -106,22 +102,15 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void tick() {
-        f_20884_ = f_20883_;
-        f_20886_ = f_20885_;
         super.tick();
         if (m_6084_()) m_8107_();
     }
 
     // Hands
 
+    /** A mob's hands are empty here: its equipment comes from spawning, the game's work (players override). */
     public ItemStack m_21120_(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? mainHand : offHand;
-    }
-
-    /** Host side: puts a stack in a hand. */
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) mainHand = stack;
-        else offHand = stack;
+        return ItemStack.f_41583_;
     }
 
     public ItemStack m_21205_() {
@@ -132,23 +121,14 @@ public abstract class LivingEntity extends Entity {
         return m_21120_(InteractionHand.OFF_HAND);
     }
 
+    /** isUsingItem: holding use down (drawing a bow) is the client's input, which the stand-in never starts. */
     public boolean m_6117_() {
-        return usedHand != null && !m_21120_(usedHand).m_41619_();
+        return false;
     }
 
-    /** The stack being used (drawn bow, raised shield), or empty. */
+    /** The stack being used (drawn bow, raised shield): none, see m_6117_. */
     public ItemStack m_21211_() {
-        return m_6117_() ? m_21120_(usedHand) : ItemStack.f_41583_;
-    }
-
-    /** Host side: starts using the item in a hand (the launcher's "use"). */
-    public void startUsingItem(InteractionHand hand) {
-        this.usedHand = hand;
-    }
-
-    /** Host side: stops using the item. */
-    public void stopUsingItem() {
-        this.usedHand = null;
+        return ItemStack.f_41583_;
     }
 
     // Saved data

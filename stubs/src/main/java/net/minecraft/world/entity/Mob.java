@@ -74,10 +74,6 @@ public abstract class Mob extends LivingEntity {
         persistenceRequired = true;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     public void m_21557_(boolean noAi) {
         this.noAi = noAi;
     }

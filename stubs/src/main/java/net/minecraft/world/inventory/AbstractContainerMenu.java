@@ -14,15 +14,6 @@ public abstract class AbstractContainerMenu {
     public final List<Slot> f_38839_ = new ArrayList<>();
     private final List<ItemStack> lastSlots = new ArrayList<>();
     private final List<ContainerListener> listeners = new ArrayList<>();
-    private final int containerId;
-
-    protected AbstractContainerMenu(int containerId) {
-        this.containerId = containerId;
-    }
-
-    public int containerId() {
-        return containerId;
-    }
 
     protected Slot addSlot(Slot slot) {
         f_38839_.add(slot);
@@ -59,11 +50,6 @@ public abstract class AbstractContainerMenu {
                 }
             }
         }
-    }
-
-    /** Whether the player may keep using the menu. */
-    public boolean stillValid(net.minecraft.world.entity.player.Player player) {
-        return true;
     }
 
     /** Host side: the menu was closed. */

@@ -6,7 +6,6 @@ import net.minecraft.world.entity.player.Inventory;
 /** The player's own menu: one slot per inventory slot (there is no crafting grid here). */
 public class InventoryMenu extends AbstractContainerMenu {
     public InventoryMenu(Inventory inventory) {
-        super(0);
         for (int index = 0; index < inventory.m_6643_(); index++) {
             addSlot(new Slot(inventory, index));
         }

@@ -14,16 +14,7 @@ public class Slot {
         this.slot = slot;
     }
 
-    public int containerSlot() {
-        return slot;
-    }
-
     public ItemStack getItem() {
         return f_40218_.m_8020_(slot);
-    }
-
-    public void set(ItemStack stack) {
-        f_40218_.setItem(slot, stack);
-        f_40218_.m_6596_();
     }
 }

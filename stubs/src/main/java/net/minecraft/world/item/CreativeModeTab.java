@@ -9,40 +9,25 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ItemLike;
 
-/** A creative inventory tab: title, icon, the tabs it comes after, and the items it lists. */
+/**
+ * A creative inventory tab and the items it lists. Its title, icon and place among the tabs only
+ * matter to the creative screen, which is the game's work, so they are not kept.
+ */
 public class CreativeModeTab {
-    private final Component title;
-    private final Supplier<ItemStack> icon;
-    private final List<ResourceKey<CreativeModeTab>> tabsBefore;
     private final DisplayItemsGenerator generator;
 
-    private CreativeModeTab(Builder builder) {
-        this.title = builder.title;
-        this.icon = builder.icon;
-        this.tabsBefore = List.copyOf(builder.tabsBefore);
-        this.generator = builder.generator;
+    private CreativeModeTab(DisplayItemsGenerator generator) {
+        this.generator = generator;
     }
 
     public static Builder builder() {
         return new Builder();
     }
 
-    public Component getDisplayName() {
-        return title;
-    }
-
-    public ItemStack getIconItem() {
-        return icon.get();
-    }
-
-    public List<ResourceKey<CreativeModeTab>> tabsBefore() {
-        return tabsBefore;
-    }
-
     /** The items the tab lists, in the order its generator gives them. */
     public List<ItemStack> getDisplayItems() {
         List<ItemStack> items = new ArrayList<>();
-        generator.accept(new ItemDisplayParameters(false), item -> items.add(new ItemStack(item)));
+        generator.accept(new ItemDisplayParameters(), item -> items.add(new ItemStack(item)));
         return items;
     }
 
@@ -56,29 +41,25 @@ public class CreativeModeTab {
         void m_246326_(ItemLike item);
     }
 
-    /** What the tab is built for (whether operator items are shown). */
-    public record ItemDisplayParameters(boolean hasPermissions) {
+    /** What the tab is built for. */
+    public static final class ItemDisplayParameters {
     }
 
     public static class Builder {
-        private Component title = Component.m_237119_();
-        private Supplier<ItemStack> icon = () -> ItemStack.f_41583_;
-        private final List<ResourceKey<CreativeModeTab>> tabsBefore = new ArrayList<>();
         private DisplayItemsGenerator generator = (parameters, output) -> { };
 
+        /** title. */
         public Builder m_257941_(Component title) {
-            this.title = title;
             return this;
         }
 
+        /** icon. */
         public Builder m_257737_(Supplier<ItemStack> icon) {
-            this.icon = icon;
             return this;
         }
 
         @SafeVarargs
         public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) {
-            tabsBefore.addAll(List.of(tabs));
             return this;
         }
 
@@ -88,7 +69,7 @@ public class CreativeModeTab {
         }
 
         public CreativeModeTab m_257652_() {
-            return new CreativeModeTab(this);
+            return new CreativeModeTab(generator);
         }
     }
 }

@@ -22,9 +22,12 @@ public final class Items {
     public static final Item f_42517_ = register("book", new Item(new Item.Properties()));
     public static final Item f_42009_ = register("chest", new Item(new Item.Properties()));
     public static final Item f_151058_ = register("bundle", new Item(new Item.Properties().m_41487_(1)));
-    public static final Item BOW = register("bow", new BowItem(new Item.Properties().m_41487_(1)));
-    public static final Item CROSSBOW = register("crossbow", new CrossbowItem(new Item.Properties().m_41487_(1)));
-    public static final Item TRIDENT = register("trident", new TridentItem(new Item.Properties().m_41487_(1)));
+
+    static {
+        register("bow", new BowItem(new Item.Properties().m_41487_(1)));
+        register("crossbow", new CrossbowItem(new Item.Properties().m_41487_(1)));
+        register("trident", new TridentItem(new Item.Properties().m_41487_(1)));
+    }
 
     private Items() {
     }

@@ -3,7 +3,4 @@ package net.minecraft.world.item;
 
 /** Whether a tooltip shows advanced details. */
 public interface TooltipFlag {
-    TooltipFlag NORMAL = () -> false;
-
-    boolean isAdvanced();
 }

@@ -14,16 +14,10 @@ public class ClipContext {
         NONE
     }
 
-    private final Vec3 from;
     private final Vec3 to;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
-        this.from = from;
         this.to = to;
-    }
-
-    public Vec3 getFrom() {
-        return from;
     }
 
     public Vec3 getTo() {

@@ -91,14 +91,14 @@ public class Level {
         return BlockHitResult.miss(context.getTo());
     }
 
-    /** getChunkAt. */
+    /** getChunkAt: an empty view (a level holds no blocks). */
     public LevelChunk m_46745_(BlockPos pos) {
-        return new LevelChunk(this, new ChunkPos(pos.m_123341_() >> 4, pos.m_123343_() >> 4));
+        return new LevelChunk();
     }
 
-    /** getChunk at chunk coordinates. */
+    /** getChunk at chunk coordinates: an empty view. */
     public ChunkAccess m_46819_(int chunkX, int chunkZ, ChunkStatus status) {
-        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+        return new LevelChunk();
     }
 
     /** Host side: advances game time and day time by one tick. */

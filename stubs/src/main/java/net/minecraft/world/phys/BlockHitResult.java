@@ -3,20 +3,17 @@ package net.minecraft.world.phys;
 
 /** A ray's result against blocks; the stand-in world holds no blocks, so rays miss. */
 public class BlockHitResult extends HitResult {
-    private final boolean miss;
-
-    private BlockHitResult(Vec3 location, boolean miss) {
+    private BlockHitResult(Vec3 location) {
         super(location);
-        this.miss = miss;
     }
 
     /** A miss that ends at location. */
     public static BlockHitResult miss(Vec3 location) {
-        return new BlockHitResult(location, true);
+        return new BlockHitResult(location);
     }
 
-    @Override
+    /** getType. */
     public Type m_6662_() {
-        return miss ? Type.MISS : Type.BLOCK;
+        return Type.MISS;
     }
 }

@@ -15,9 +15,6 @@ public abstract class HitResult {
         this.location = location;
     }
 
-    /** getType. */
-    public abstract Type m_6662_();
-
     /** getLocation. */
     public Vec3 m_82450_() {
         return location;

@@ -3,7 +3,7 @@ package net.minecraft.world.scores;
 
 /** One score holder's score in an objective. */
 public class Score {
-    private int score;
+    private final int score;
 
     public Score(int score) {
         this.score = score;
@@ -11,9 +11,5 @@ public class Score {
 
     public int m_83400_() {
         return score;
-    }
-
-    public void setScore(int score) {
-        this.score = score;
     }
 }

@@ -11,12 +11,8 @@ public final class CapabilityManager {
     private CapabilityManager() {
     }
 
-    public static <T> Capability<T> get(CapabilityToken<T> token) {
-        return of(token.getType());
-    }
-
     @SuppressWarnings("unchecked")
-    static <T> Capability<T> of(String type) {
-        return (Capability<T>) CAPABILITIES.computeIfAbsent(type, Capability::new);
+    public static <T> Capability<T> get(CapabilityToken<T> token) {
+        return (Capability<T>) CAPABILITIES.computeIfAbsent(token.getType(), Capability::new);
     }
 }

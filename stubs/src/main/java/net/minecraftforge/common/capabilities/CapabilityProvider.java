@@ -29,9 +29,6 @@ public abstract class CapabilityProvider<B extends CapabilityProvider<B>> implem
     private List<Runnable> listeners = List.of();
     private boolean valid = true;
 
-    protected CapabilityProvider() {
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     private Map<ResourceLocation, ICapabilityProvider> providers() {
         if (providers == null) {
@@ -50,7 +47,6 @@ public abstract class CapabilityProvider<B extends CapabilityProvider<B>> implem
         return providers;
     }
 
-    @Override
     public <T> LazyOptional<T> getCapability(Capability<T> capability) {
         return getCapability(capability, null);
     }

@@ -9,9 +9,6 @@ import java.lang.reflect.Type;
  * be read back from the subclass.
  */
 public abstract class CapabilityToken<T> {
-    protected CapabilityToken() {
-    }
-
     /** The name of the type argument, as Class.getName() gives it for a plain class. */
     String getType() {
         Type superclass = getClass().getGenericSuperclass();

@@ -7,8 +7,4 @@ import net.minecraftforge.common.util.LazyOptional;
 /** Something that may hold capabilities; an absent one answers with an empty LazyOptional. */
 public interface ICapabilityProvider {
     <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side);
-
-    default <T> LazyOptional<T> getCapability(Capability<T> capability) {
-        return getCapability(capability, null);
-    }
 }

@@ -3,9 +3,8 @@ package net.minecraftforge.common.capabilities;
 
 import net.minecraftforge.eventbus.api.Event;
 
-/** Posted on the mod bus; each register call marks the capability of that type as registered. */
+/** Posted on the mod bus. CapabilityManager hands out a capability for any type, so registering keeps nothing. */
 public class RegisterCapabilitiesEvent extends Event {
     public <T> void register(Class<T> type) {
-        CapabilityManager.of(type.getName()).markRegistered();
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraftforge.common.util;
 
-import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -57,10 +56,6 @@ public final class LazyOptional<T> {
         if (current == null) return empty();
         U mapped = mapper.apply(current);
         return mapped == null ? empty() : of(() -> mapped);
-    }
-
-    public Optional<T> resolve() {
-        return Optional.ofNullable(value());
     }
 
     public T orElse(T other) {

@@ -15,9 +15,6 @@ import net.minecraftforge.fml.event.IModBusEvent;
 public class EntityAttributeCreationEvent extends Event implements IModBusEvent {
     private final Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
 
-    public EntityAttributeCreationEvent() {
-    }
-
     public void put(EntityType<? extends LivingEntity> entity, AttributeSupplier map) {
         attributes.put(entity, map);
     }

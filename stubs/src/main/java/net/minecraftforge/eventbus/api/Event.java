@@ -8,9 +8,6 @@ package net.minecraftforge.eventbus.api;
 public class Event {
     private boolean canceled;
 
-    public Event() {
-    }
-
     public boolean isCancelable() {
         for (Class<?> type = getClass(); type != null; type = type.getSuperclass()) {
             if (type.isAnnotationPresent(Cancelable.class)) return true;

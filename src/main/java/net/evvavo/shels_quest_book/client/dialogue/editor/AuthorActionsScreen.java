@@ -10,6 +10,7 @@ import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
 import net.evvavo.shels_quest_book.action.DialogueActionTypes;
 import net.evvavo.shels_quest_book.client.render.GuiIcons;
+import net.evvavo.shels_quest_book.content.authoring.AuthoringSchemas;
 
 /**
  * Popup editing the action list of one lifecycle callback (on_start, on_complete, on_end) in
@@ -34,11 +35,11 @@ class AuthorActionsScreen extends AuthorEditorScreen {
 
 	/**
 	 * Built like WandConditionPickerScreen.name: the translation built from the id with ':' and
-	 * '/' turned into '.', or the raw id when there is none. For example, "a:b/c" looks up
-	 * "dialogue.a.b.c.action_name".
+	 * '/' turned into '.', or the raw id when there is none. A bare type is in this mod's
+	 * namespace, so "close" looks up "dialogue.shels_quest_book.close.action_name".
 	 */
 	static Component name(String type) {
-		String key = "dialogue." + type.replace(':', '.').replace('/', '.') + ".action_name";
+		String key = "dialogue." + AuthoringSchemas.typeId(type).replace(':', '.').replace('/', '.') + ".action_name";
 		return I18n.m_118936_(key) ? Component.m_237115_(key) : Component.m_237113_(type);
 	}
 

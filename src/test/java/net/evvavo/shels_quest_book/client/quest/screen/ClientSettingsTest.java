@@ -39,16 +39,12 @@ class ClientSettingsTest extends GameTest {
     }
 
     @Test
-    void settingsLayoutAndSkinAreSavedToTheClientConfig() throws IOException {
+    void settingsAndSkinAreSavedToTheClientConfig() throws IOException {
         start(0);
         settings();
         run("click 100 127", "click 230 178");
         assertEquals("false", value("QuestTracking", "ShowQuestHud"));
         assertEquals("8", value("QuestTracking", "MaxVisibleObjectives"));
-
-        String out = run("click 260 154", "click 140 248", "click 330 260");
-        assertTrue(out.contains("QuestHudLayoutScreen"), out);
-        assertEquals("\"CENTER\"", value("QuestTracking", "HorizontalAlignment"));
 
         // A resource reload finds a skin pack (textures/skin/quest/<id>/).
         Path skin = gameDir.resolve("skins/assets/t4/textures/skin/quest/night/book.png");
@@ -57,7 +53,7 @@ class ClientSettingsTest extends GameTest {
         UiSkins.reload(new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
                 List.of(new PathPackResources("t4", gameDir.resolve("skins"), false))));
         try {
-            out = run("click 90 228", "click 80 80", "click 390 242");
+            String out = run("click 90 228", "click 80 80", "click 390 242");
             assertTrue(out.contains("QuestSkinScreen"), out);
             assertEquals("\"t4:night\"", value("QuestJournal", "Skin"));
         } finally {
@@ -90,7 +86,8 @@ class ClientSettingsTest extends GameTest {
         start(0);
         settings();
         String before = config();
-        run("click 260 154", "click 140 248", "click 300 260");
+        String out = run("click 260 154", "click 140 248", "click 300 260");
+        assertTrue(out.contains("QuestHudLayoutScreen"), out);
         assertEquals(before, config(), "cancel writes nothing");
 
         // The reward panel is picked on the preview; its alignment wraps from RIGHT to LEFT.

@@ -79,10 +79,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.tooltip = tooltip;
     }
 
-    public Tooltip tooltip() {
-        return tooltip;
-    }
-
     public boolean m_274382_() {
         return f_93622_;
     }
@@ -91,7 +87,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return f_93622_ || focused;
     }
 
-    @Override
     public boolean m_93696_() {
         return focused;
     }
@@ -110,9 +105,9 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         if (!f_93624_) return;
         f_93622_ = mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
         m_87963_(graphics, mouseX, mouseY, partialTick);
-        Minecraft minecraft = Minecraft.m_91087_();
-        if (tooltip != null && f_93622_ && minecraft != null && minecraft.f_91080_ != null) {
-            minecraft.f_91080_.m_262791_(tooltip, DefaultTooltipPositioner.f_262752_, false);
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (tooltip != null && f_93622_ && screen != null) {
+            screen.m_262791_(tooltip, DefaultTooltipPositioner.f_262752_, false);
         }
     }
 
@@ -146,8 +141,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (!f_93623_ || !f_93624_ || button != 0 || !m_93680_(mouseX, mouseY)) return false;
-        Minecraft minecraft = Minecraft.m_91087_();
-        if (minecraft != null) m_7435_(minecraft.m_91106_());
+        m_7435_(Minecraft.m_91087_().m_91106_());
         m_5716_(mouseX, mouseY);
         return true;
     }
@@ -166,15 +160,9 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return true;
     }
 
-    /** The font widgets draw their message with: the game's. */
-    static Font hostFont() {
-        Minecraft minecraft = Minecraft.m_91087_();
-        return minecraft != null && minecraft.f_91062_ != null ? minecraft.f_91062_ : new Font();
-    }
-
     /** Draws the message centred in the widget, in white when active and grey when not. */
     void drawCenteredMessage(GuiGraphics graphics) {
-        Font font = hostFont();
+        Font font = Minecraft.m_91087_().f_91062_;
         Component text = m_6035_();
         if (text == null) return;
         graphics.m_280614_(font, text, x + (f_93618_ - font.m_92852_(text)) / 2,

@@ -20,13 +20,9 @@ public class Button extends AbstractWidget {
     }
 
     /** Runs the action. */
-    public void pressAction() {
-        onPress.onPress(this);
-    }
-
     @Override
     public void m_5716_(double mouseX, double mouseY) {
-        pressAction();
+        onPress.onPress(this);
     }
 
     @Override

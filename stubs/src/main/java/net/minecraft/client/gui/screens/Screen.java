@@ -76,9 +76,7 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         this.f_96547_ = minecraft.f_91062_;
         this.f_96543_ = width;
         this.f_96544_ = height;
-        clearWidgets();
-        m_7522_(null);
-        m_7856_();
+        m_232761_();
     }
 
     /** Gives the screen a new size: the widgets are built anew. */
@@ -91,7 +89,8 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
 
     /** Builds the widgets again. */
     protected void m_232761_() {
-        clearWidgets();
+        f_169369_.clear();
+        children.clear();
         m_7522_(null);
         m_7856_();
     }
@@ -107,17 +106,11 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         return widget;
     }
 
-    private void clearWidgets() {
-        f_169369_.clear();
-        children.clear();
-    }
-
     @Override
     public List<? extends GuiEventListener> m_6702_() {
         return children;
     }
 
-    @Override
     public GuiEventListener m_7222_() {
         return focused;
     }

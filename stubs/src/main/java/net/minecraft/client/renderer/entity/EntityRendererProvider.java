@@ -10,10 +10,10 @@ import net.minecraft.world.entity.Entity;
 public interface EntityRendererProvider<T extends Entity> {
     EntityRenderer<T> create(Context context);
 
-    /** What a renderer needs while it is built: the baked model layers. */
+    /** What a renderer needs while it is built: the baked model layers (nothing is baked here). */
     class Context {
         public ModelPart m_174023_(ModelLayerLocation layer) {
-            return new ModelPart(layer);
+            return new ModelPart();
         }
     }
 }

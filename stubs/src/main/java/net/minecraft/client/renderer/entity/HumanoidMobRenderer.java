@@ -7,11 +7,9 @@ import net.minecraft.world.entity.Mob;
 public abstract class HumanoidMobRenderer<T extends Mob, M> extends EntityRenderer<T> {
     /** The model drawn next. */
     protected M f_115290_;
-    protected final float shadowRadius;
 
     protected HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
         this.f_115290_ = model;
-        this.shadowRadius = shadowRadius;
     }
 }

@@ -3,29 +3,20 @@ package net.minecraft.client.renderer.texture;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** A texture known to the texture manager: an id and its blur and mipmap flags; no GL upload. */
+/** A texture known to the texture manager: an id; no GL upload and no filtering. */
 public class AbstractTexture {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
     private final int id = NEXT_ID.getAndIncrement();
-    private boolean blur;
-    private boolean mipmap;
-    private boolean lastBlur;
-    private boolean lastMipmap;
 
     public int m_117963_() {
         return id;
     }
 
+    /** Sets the texture's filtering: nothing is drawn, so nothing changes. */
     public void setBlurMipmap(boolean blur, boolean mipmap) {
-        lastBlur = this.blur;
-        lastMipmap = this.mipmap;
-        this.blur = blur;
-        this.mipmap = mipmap;
     }
 
     public void restoreLastBlurMipmap() {
-        blur = lastBlur;
-        mipmap = lastMipmap;
     }
 }

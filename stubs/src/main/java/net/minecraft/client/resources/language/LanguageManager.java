@@ -2,15 +2,10 @@
 package net.minecraft.client.resources.language;
 
 import java.util.Map;
-import java.util.TreeMap;
 
-/** The languages the client offers, by code ("en_us"). */
+/** The languages the client offers, by code: English (US) as "en_us". */
 public class LanguageManager {
-    private final Map<String, LanguageInfo> languages = new TreeMap<>();
-
-    public LanguageManager(Map<String, LanguageInfo> languages) {
-        this.languages.putAll(languages);
-    }
+    private final Map<String, LanguageInfo> languages = Map.of("en_us", new LanguageInfo("English", "US"));
 
     /** The language with this code, or null. */
     public LanguageInfo m_118976_(String code) {

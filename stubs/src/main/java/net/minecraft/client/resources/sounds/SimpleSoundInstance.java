@@ -3,27 +3,20 @@ package net.minecraft.client.resources.sounds;
 
 import net.minecraft.sounds.SoundEvent;
 
-/** A sound to play once. Nothing is played in the stand-in, so only the sound is kept. */
+/** A sound to play once. Nothing is played in the stand-in, so nothing is kept. */
 public final class SimpleSoundInstance {
-    private final SoundEvent sound;
-
-    private SimpleSoundInstance(SoundEvent sound) {
-        this.sound = sound;
+    private SimpleSoundInstance() {
     }
 
     public static SimpleSoundInstance m_263171_(SoundEvent sound, float pitch) {
-        return new SimpleSoundInstance(sound);
+        return new SimpleSoundInstance();
     }
 
     public static SimpleSoundInstance m_119752_(SoundEvent sound, float pitch) {
-        return new SimpleSoundInstance(sound);
+        return new SimpleSoundInstance();
     }
 
     public static SimpleSoundInstance m_119755_(SoundEvent sound, float pitch, float volume) {
-        return new SimpleSoundInstance(sound);
-    }
-
-    public SoundEvent sound() {
-        return sound;
+        return new SimpleSoundInstance();
     }
 }

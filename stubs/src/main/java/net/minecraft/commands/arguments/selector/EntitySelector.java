@@ -27,9 +27,6 @@ public class EntitySelector {
             case "@s":
                 return self instanceof ServerPlayer player ? List.of(player) : List.of();
             case "@p":
-                if (self == null) {
-                    return online.isEmpty() ? List.of() : List.of(online.get(0));
-                }
                 return online.stream()
                         .filter(player -> player.m_9236_() == self.m_9236_())
                         .min(Comparator.comparingDouble(player -> player.m_20280_(self)))

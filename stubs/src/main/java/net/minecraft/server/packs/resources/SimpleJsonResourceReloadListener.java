@@ -41,8 +41,8 @@ public abstract class SimpleJsonResourceReloadListener {
                 JsonElement json = gson.fromJson(reader, JsonElement.class);
                 if (json == null) {
                     LOGGER.error("Couldn't load data file {} from {}: it is empty", id, file);
-                } else if (result.putIfAbsent(id, json) != null) {
-                    LOGGER.error("Duplicate data file ignored with ID {}", id);
+                } else {
+                    result.put(id, json);
                 }
             } catch (Exception e) {
                 LOGGER.error("Couldn't parse data file {} from {}", id, file, e);

@@ -18,14 +18,9 @@ public class Inventory implements Container {
     public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(MAIN_SIZE, ItemStack.f_41583_);
     public final NonNullList<ItemStack> armor = NonNullList.m_122780_(4, ItemStack.f_41583_);
     public final NonNullList<ItemStack> offhand = NonNullList.m_122780_(1, ItemStack.f_41583_);
-    public final Player player;
     /** The selected hotbar slot (0-8). */
     public int selected;
     private int timesChanged;
-
-    public Inventory(Player player) {
-        this.player = player;
-    }
 
     private List<ItemStack> list(int slot) {
         if (slot < MAIN_SIZE) return f_35974_;
@@ -39,7 +34,6 @@ public class Inventory implements Container {
         return slot - MAIN_SIZE - armor.size();
     }
 
-    @Override
     public int m_6643_() {
         return f_35974_.size() + armor.size() + offhand.size();
     }
@@ -50,7 +44,7 @@ public class Inventory implements Container {
         return list(slot).get(offset(slot));
     }
 
-    @Override
+    /** Host side: puts a stack in a slot. */
     public void setItem(int slot, ItemStack stack) {
         list(slot).set(offset(slot), stack);
         m_6596_();
@@ -90,7 +84,7 @@ public class Inventory implements Container {
         return stack.m_41619_();
     }
 
-    @Override
+    /** setChanged. */
     public void m_6596_() {
         timesChanged++;
     }

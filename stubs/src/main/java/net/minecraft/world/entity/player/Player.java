@@ -27,7 +27,7 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
  */
 public abstract class Player extends LivingEntity {
     private final GameProfile profile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private final FoodData foodData = new FoodData();
     public final InventoryMenu f_36095_;
     public AbstractContainerMenu f_36096_;
@@ -35,7 +35,6 @@ public abstract class Player extends LivingEntity {
     public int f_36078_;
     public int f_36079_;
     public float f_36080_;
-    private int score;
 
     protected Player(Level level, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -73,7 +72,7 @@ public abstract class Player extends LivingEntity {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0);
     }
 
-    @Override
+    /** Host side: puts a stack in a hand. */
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         if (hand == InteractionHand.MAIN_HAND) inventory.f_35974_.set(inventory.selected, stack);
         else inventory.offhand.set(0, stack);
@@ -133,14 +132,9 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    /** The player's own score (shown on the death screen). */
+    /** The player's own score (shown on the death screen); nothing adds to it here. */
     public int m_36344_() {
-        return score;
-    }
-
-    /** Host side: adds to the player's score. */
-    public void increaseScore(int amount) {
-        score += amount;
+        return 0;
     }
 
     // Interaction and menus
@@ -155,13 +149,6 @@ public abstract class Player extends LivingEntity {
             return event.getCancellationResult() != null ? event.getCancellationResult() : InteractionResult.PASS;
         }
         return entity.interact(this, hand);
-    }
-
-    /** Host side: opens a menu (PlayerContainerEvent.Open is posted). */
-    public void openMenu(AbstractContainerMenu menu) {
-        if (f_36096_ != f_36095_) closeContainer();
-        f_36096_ = menu;
-        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this));
     }
 
     /** Closes the open menu, going back to the inventory menu (PlayerContainerEvent.Close is posted). */

@@ -5,19 +5,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-/** Something shot or thrown, with the entity that shot it (its owner). Flight is the game's work. */
+/** Something shot or thrown. Shooting and flight are the game's work: the stand-in's projectiles have no owner. */
 public abstract class Projectile extends Entity {
-    private Entity owner;
-
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
     }
 
+    /** getOwner: the entity that shot it, none here. */
     public Entity m_19749_() {
-        return owner;
-    }
-
-    public void setOwner(Entity owner) {
-        this.owner = owner;
+        return null;
     }
 }

@@ -10,9 +10,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /** A block type. Its name and item follow from its registry key in ForgeRegistries.BLOCKS. */
 public class Block implements ItemLike {
-    public Block() {
-    }
-
     /** getDescriptionId: block.<namespace>.<path>. */
     public String m_7705_() {
         ResourceLocation id = ForgeRegistries.BLOCKS.getKey(this);

@@ -8,7 +8,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.eventbus.api.Cancelable;
 
 /**
@@ -71,24 +70,18 @@ public class PlayerInteractEvent extends PlayerEvent {
         }
     }
 
-    /** Interaction at a point of the target; localPos is relative to the target's position. */
+    /** Interaction at a point of the target. */
     @Cancelable
     public static class EntityInteractSpecific extends PlayerInteractEvent {
         private final Entity target;
-        private final Vec3 localPos;
 
-        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, Vec3 localPos) {
+        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target) {
             super(player, hand);
             this.target = target;
-            this.localPos = localPos;
         }
 
         public Entity getTarget() {
             return target;
-        }
-
-        public Vec3 getLocalPos() {
-            return localPos;
         }
     }
 }

@@ -9,7 +9,5 @@ public interface ContainerEventHandler extends GuiEventListener {
 
     void m_7897_(boolean dragging);
 
-    GuiEventListener m_7222_();
-
     void m_7522_(GuiEventListener focused);
 }

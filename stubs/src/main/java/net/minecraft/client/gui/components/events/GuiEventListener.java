@@ -40,8 +40,4 @@ public interface GuiEventListener {
     /** Gains or loses the keyboard focus; called by the screen that holds this listener. */
     default void setFocused(boolean focused) {
     }
-
-    default boolean m_93696_() {
-        return false;
-    }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 
 /**
@@ -22,9 +21,6 @@ public class ToastComponent {
         private Shown(Toast toast) {
             this.toast = toast;
         }
-    }
-
-    public ToastComponent(Minecraft minecraft) {
     }
 
     public void m_94922_(Toast toast) {

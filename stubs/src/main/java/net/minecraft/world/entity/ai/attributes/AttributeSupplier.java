@@ -13,10 +13,6 @@ public class AttributeSupplier {
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
-    public Map<Attribute, Double> values() {
-        return values;
-    }
-
     /** Puts a fresh instance of every attribute into the entity's map. */
     public void fill(Map<Attribute, AttributeInstance> instances) {
         values.forEach((attribute, value) -> instances.put(attribute, new AttributeInstance(attribute, value)));

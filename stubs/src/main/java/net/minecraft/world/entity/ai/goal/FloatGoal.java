@@ -5,10 +5,7 @@ import net.minecraft.world.entity.Mob;
 
 /** Keeps a mob afloat in water; there is no water here, so it never runs. */
 public class FloatGoal extends Goal {
-    private final Mob mob;
-
     public FloatGoal(Mob mob) {
-        this.mob = mob;
     }
 
     @Override

@@ -8,14 +8,7 @@ import net.minecraft.world.entity.Mob;
 
 /** Makes a mob look at a nearby entity of a class; finding one is the game's work, so it never runs. */
 public class LookAtPlayerGoal extends Goal {
-    private final Mob mob;
-    private final Class<? extends LivingEntity> lookAtType;
-    private final float lookDistance;
-
     public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance) {
-        this.mob = mob;
-        this.lookAtType = lookAtType;
-        this.lookDistance = lookDistance;
         m_7021_(EnumSet.of(Flag.LOOK));
     }
 

@@ -5,10 +5,7 @@ import net.minecraft.world.entity.Mob;
 
 /** Makes an idle mob glance around; idle looking is the game's work, so it never runs. */
 public class RandomLookAroundGoal extends Goal {
-    private final Mob mob;
-
     public RandomLookAroundGoal(Mob mob) {
-        this.mob = mob;
     }
 
     @Override

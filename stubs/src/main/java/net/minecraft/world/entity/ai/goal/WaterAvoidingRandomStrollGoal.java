@@ -7,22 +7,12 @@ import net.minecraft.world.entity.PathfinderMob;
 
 /** Makes a mob wander on land; wandering is the game's work, so the stroll never starts here. */
 public class WaterAvoidingRandomStrollGoal extends Goal {
-    private final PathfinderMob mob;
-    private final double speedModifier;
-
     public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speedModifier) {
-        this.mob = mob;
-        this.speedModifier = speedModifier;
         m_7021_(EnumSet.of(Flag.MOVE));
     }
 
     @Override
     public boolean m_8036_() {
         return false;
-    }
-
-    @Override
-    public boolean m_8045_() {
-        return !mob.m_21573_().isDone();
     }
 }

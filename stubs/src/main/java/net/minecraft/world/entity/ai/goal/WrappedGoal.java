@@ -57,18 +57,8 @@ public class WrappedGoal extends Goal {
     }
 
     @Override
-    public boolean m_183429_() {
-        return goal.m_183429_();
-    }
-
-    @Override
     public void m_8037_() {
         goal.m_8037_();
-    }
-
-    @Override
-    public void m_7021_(EnumSet<Flag> flags) {
-        goal.m_7021_(flags);
     }
 
     @Override

@@ -1,53 +1,22 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraft.world.entity.ai.village.poi;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.ChunkPos;
 
-/**
- * A level's points of interest by position. The game adds them as blocks are placed; here the host
- * adds them (the launcher placing a structure or block).
- */
+/** A level's points of interest. The game adds them as blocks are placed; the stand-in has no POI types, so none. */
 public class PoiManager {
-    private final Map<BlockPos, PoiRecord> records = new LinkedHashMap<>();
-
-    /** Host side: adds a point of interest at the position, replacing one already there. */
-    public PoiRecord add(BlockPos pos, Holder<PoiType> type) {
-        PoiRecord record = new PoiRecord(pos, type);
-        records.put(pos, record);
-        return record;
-    }
-
-    /** Host side: removes the point of interest at the position. */
-    public void remove(BlockPos pos) {
-        records.remove(pos);
-    }
-
-    /** The points in the chunk whose type passes the filter and whose occupancy matches. */
+    /** The points in the chunk whose type passes the filter and whose occupancy matches: none. */
     public Stream<PoiRecord> m_27117_(Predicate<Holder<PoiType>> typeFilter, ChunkPos chunk, Occupancy occupancy) {
-        return records.values().stream()
-                .filter(record -> record.m_27257_().m_123341_() >> 4 == chunk.f_45578_
-                        && record.m_27257_().m_123343_() >> 4 == chunk.f_45579_)
-                .filter(record -> typeFilter.test(record.type()))
-                .filter(occupancy.test::test)
-                .toList().stream();
+        return Stream.empty();
     }
 
     public enum Occupancy {
-        HAS_SPACE(PoiRecord::hasSpace),
-        IS_OCCUPIED(PoiRecord::isOccupied),
-        ANY(record -> true);
-
-        private final Predicate<PoiRecord> test;
-
-        Occupancy(Predicate<PoiRecord> test) {
-            this.test = test;
-        }
+        HAS_SPACE,
+        IS_OCCUPIED,
+        ANY
     }
 }
