@@ -82,4 +82,17 @@ public class TrackingTest extends GameTest {
         assertEquals("", tracked());
         assertEquals("", marker("the.gate"), out);
     }
+
+    @Test
+    void aStructureMarkerPointsAtThePlacedStructure() {
+        content("t/quests/v.json", """
+                {"text_prefix": "quest.t.v", "objectives": [{"id": "z", "type": "kill", "target": "minecraft:zombie",
+                  "data": {"location": {"type": "structure", "dimension": "minecraft:overworld",
+                   "target": "minecraft:village_plains", "label": "the.village"}}}]}""");
+        start(0);
+        run("move 0.5 64 300.5", "structure minecraft:village_plains", "move 0.5 64 0.5");
+        QuestApi.accept(game.player(), "t:v");
+        String out = run("tick 250", "wait 300");
+        assertEquals("257 m", marker("the.village"), out);
+    }
 }

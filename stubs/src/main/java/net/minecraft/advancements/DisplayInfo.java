@@ -3,15 +3,21 @@ package net.minecraft.advancements;
 
 import net.minecraft.network.chat.Component;
 
-/** How an advancement is shown: its title. */
+/** How an advancement is shown: its title and description. */
 public class DisplayInfo {
     private final Component title;
+    private final Component description;
 
-    public DisplayInfo(Component title) {
+    public DisplayInfo(Component title, Component description) {
         this.title = title;
+        this.description = description;
     }
 
     public Component m_14977_() {
         return title;
+    }
+
+    public Component description() {
+        return description;
     }
 }

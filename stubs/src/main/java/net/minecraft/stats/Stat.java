@@ -11,6 +11,14 @@ public class Stat<T> {
         this.value = value;
     }
 
+    public StatType<T> type() {
+        return type;
+    }
+
+    public T value() {
+        return value;
+    }
+
     @Override
     public String toString() {
         return type + ":" + value;

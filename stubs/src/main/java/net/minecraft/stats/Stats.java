@@ -24,26 +24,25 @@ public final class Stats {
             "mob_kills", "player_kills", "deaths", "damage_dealt", "damage_taken", "talked_to_villager");
     private static final Registry<ResourceLocation> CUSTOM_REGISTRY = customRegistry();
 
-    private static final Map<String, Registry<?>> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
+    public static final StatType<Block> BLOCK_MINED = register("mined", () -> view("block", ForgeRegistries.BLOCKS));
+    public static final StatType<Item> ITEM_CRAFTED = register("crafted", () -> view("item", ForgeRegistries.ITEMS));
+    public static final StatType<Item> ITEM_USED = register("used", () -> view("item", ForgeRegistries.ITEMS));
+    public static final StatType<Item> ITEM_BROKEN = register("broken", () -> view("item", ForgeRegistries.ITEMS));
+    public static final StatType<Item> ITEM_PICKED_UP = register("picked_up", () -> view("item", ForgeRegistries.ITEMS));
+    public static final StatType<Item> ITEM_DROPPED = register("dropped", () -> view("item", ForgeRegistries.ITEMS));
+    public static final StatType<EntityType<?>> ENTITY_KILLED = register("killed", () -> view("entity_type", ForgeRegistries.ENTITY_TYPES));
+    public static final StatType<EntityType<?>> ENTITY_KILLED_BY = register("killed_by", () -> view("entity_type", ForgeRegistries.ENTITY_TYPES));
+    public static final StatType<ResourceLocation> CUSTOM = register("custom", () -> CUSTOM_REGISTRY);
 
-    static {
-        Stats.<Block>register("mined", () -> view("block", ForgeRegistries.BLOCKS));
-        Stats.<Item>register("crafted", () -> view("item", ForgeRegistries.ITEMS));
-        Stats.<Item>register("used", () -> view("item", ForgeRegistries.ITEMS));
-        Stats.<Item>register("broken", () -> view("item", ForgeRegistries.ITEMS));
-        Stats.<Item>register("picked_up", () -> view("item", ForgeRegistries.ITEMS));
-        Stats.<Item>register("dropped", () -> view("item", ForgeRegistries.ITEMS));
-        Stats.<EntityType<?>>register("killed", () -> view("entity_type", ForgeRegistries.ENTITY_TYPES));
-        Stats.<EntityType<?>>register("killed_by", () -> view("entity_type", ForgeRegistries.ENTITY_TYPES));
-        register("custom", () -> CUSTOM_REGISTRY);
-    }
+    private static final Map<String, Registry<?>> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
 
     private Stats() {
     }
 
-    private static <T> void register(String name, java.util.function.Supplier<Registry<T>> registry) {
-        ForgeRegistries.STAT_TYPES.register(ResourceLocation.fromNamespaceAndPath("minecraft", name),
-                new StatType<>(registry, "stat_type.minecraft." + name));
+    private static <T> StatType<T> register(String name, java.util.function.Supplier<Registry<T>> registry) {
+        StatType<T> type = new StatType<>(registry, "stat_type.minecraft." + name);
+        ForgeRegistries.STAT_TYPES.register(ResourceLocation.fromNamespaceAndPath("minecraft", name), type);
+        return type;
     }
 
     private static Registry<ResourceLocation> customRegistry() {

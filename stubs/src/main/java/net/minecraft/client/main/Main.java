@@ -30,6 +30,7 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 import net.evvavo.shels_quest_book.ShelsQuestBook;
+import net.minecraft.advancements.Advancement;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.toasts.Toast;
@@ -38,7 +39,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.locale.Language;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
@@ -52,8 +55,8 @@ import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.repository.PackSource;
-import net.minecraft.locale.Language;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
@@ -119,6 +122,7 @@ public final class Main {
             "give ITEM [n] | hold ITEM | use | craft ITEM [n] | break BLOCK | place BLOCK",
             "spawn ENTITY | interact N | kill N      entities by the index spawn printed",
             "move X Y Z [dimension] [biome] | sneak [on|off] | time T | weather clear|rain|thunder",
+            "structure ID | advancement ID           place a structure around the player | grant an advancement",
             "gamemode survival|creative|adventure|spectator | relog | quit");
     /** Vanilla blocks whose items exist (Items), registered by the host for break and place. */
     private static final List<String> BLOCKS = List.of("stone", "oak_log", "torch", "chest", "red_bed");
@@ -429,6 +433,8 @@ public final class Main {
             case "interact" -> interact(entity(words[1]));
             case "kill" -> kill(entity(words[1]));
             case "move" -> move(words);
+            case "structure" -> structure(ResourceLocation.parse(words[1]));
+            case "advancement" -> advancement(ResourceLocation.parse(words[1]));
             case "sneak" -> player.setShiftKeyDown(words.length > 1 ? words[1].equals("on") : !player.m_6144_());
             case "time" -> server.m_129785_().forEach(level -> level.setDayTime(Long.parseLong(words[1])));
             case "weather" -> server.m_129785_().forEach(level ->
@@ -681,6 +687,7 @@ public final class Main {
     private void craft(Item item, int count) {
         ItemStack result = new ItemStack(item, count);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, result.m_41777_()));
+        player.m_8951_().increment(Stats.ITEM_CRAFTED.m_12902_(item), count);
         player.m_150109_().m_36054_(result);
     }
 
@@ -690,6 +697,7 @@ public final class Main {
             System.out.println("[launcher] breaking was cancelled");
             return;
         }
+        player.m_8951_().increment(Stats.BLOCK_MINED.m_12902_(block), 1);
         if (block.m_5456_() != null && player.f_8941_.m_9290_() != GameType.CREATIVE) {
             give(block.m_5456_(), 1);
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player));
@@ -749,10 +757,30 @@ public final class Main {
         }
         living.m_21153_(0.0F);
         living.m_146870_();
+        player.m_8951_().increment(Stats.ENTITY_KILLED.m_12902_(living.m_6095_()), 1);
+        player.m_8951_().increment(Stats.CUSTOM.m_12902_(ResourceLocation.fromNamespaceAndPath("minecraft", "mob_kills")), 1);
         System.out.println("[launcher] killed " + living.m_7755_().getString());
     }
 
     /** move X Y Z [dimension] [biome]: the biome is set over the chunk column of the new position. */
+    /** Places a start of the structure whose bounds hold the player (32 blocks each way): no world generation does. */
+    private void structure(ResourceLocation id) {
+        BlockPos at = player.m_20183_();
+        player.m_284548_().m_215010_().placeStructure(id, new BoundingBox(at.m_123341_() - 32, at.m_123342_() - 32,
+                at.m_123343_() - 32, at.m_123341_() + 32, at.m_123342_() + 32, at.m_123343_() + 32));
+        System.out.println("[launcher] placed " + id);
+    }
+
+    /** Grants the advancement, standing in for meeting its criteria. */
+    private void advancement(ResourceLocation id) {
+        Advancement advancement = server.m_129889_().m_136041_(id);
+        if (advancement == null) {
+            System.out.println("[launcher] no advancement " + id);
+            return;
+        }
+        player.m_8960_().award(advancement);
+    }
+
     private void move(String[] words) {
         double x = Double.parseDouble(words[1]);
         double y = Double.parseDouble(words[2]);

@@ -12,7 +12,7 @@ public class ServerChunkCache {
 
     public ServerChunkCache(ServerLevel level) {
         this.generator = new ChunkGenerator(new BiomeSource(level::biomesInUse));
-        this.structureState = new ChunkGeneratorStructureState(0L);
+        this.structureState = new ChunkGeneratorStructureState(level.m_215010_(), 0L);
     }
 
     /** getGenerator. */

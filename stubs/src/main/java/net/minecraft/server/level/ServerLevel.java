@@ -36,7 +36,7 @@ public class ServerLevel extends Level {
 
     private final MinecraftServer server;
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
-    private final StructureManager structureManager = new StructureManager();
+    private final StructureManager structureManager = new StructureManager(this);
     private final PoiManager poiManager = new PoiManager();
     private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource;

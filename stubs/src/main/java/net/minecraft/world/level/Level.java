@@ -91,14 +91,14 @@ public class Level {
         return BlockHitResult.miss(context.getTo());
     }
 
-    /** getChunkAt: an empty view (a level holds no blocks). */
+    /** getChunkAt. */
     public LevelChunk m_46745_(BlockPos pos) {
-        return new LevelChunk();
+        return new LevelChunk(this, new ChunkPos(pos.m_123341_() >> 4, pos.m_123343_() >> 4));
     }
 
-    /** getChunk at chunk coordinates: an empty view. */
+    /** getChunk at chunk coordinates. */
     public ChunkAccess m_46819_(int chunkX, int chunkZ, ChunkStatus status) {
-        return new LevelChunk();
+        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
     }
 
     /** Host side: advances game time and day time by one tick. */

@@ -1,27 +1,67 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.SectionPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureCheckResult;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
-/** The structure starts of a level. No world generation, and the host places none: there are none. */
+/** The structure starts of a level. No world generation: only starts the host placed exist. */
 public class StructureManager {
+    private final Level level;
+    private final List<StructureStart> starts = new ArrayList<>();
+
+    public StructureManager(Level level) {
+        this.level = level;
+    }
+
     /** checkStructurePresence. */
     public StructureCheckResult m_220473_(ChunkPos chunk, Structure structure, boolean skipKnownStructures) {
-        return StructureCheckResult.START_NOT_PRESENT;
+        return starts.stream().anyMatch(start -> start.getStructure() == structure && start.getChunkPos().equals(chunk))
+                ? StructureCheckResult.START_PRESENT : StructureCheckResult.START_NOT_PRESENT;
     }
 
-    /** getStartForStructure: none. */
+    /** getStartForStructure: the start of structure in the section's chunk, or null. */
     public StructureStart m_220512_(SectionPos section, Structure structure, ChunkAccess chunk) {
-        return null;
+        return starts.stream().filter(start -> start.getStructure() == structure
+                && start.getChunkPos().equals(chunk.getPos())).findFirst().orElse(null);
     }
 
-    /** getStructureAt: none, so the invalid start. */
+    /** getStructureAt: a start of structure whose bounds hold pos, or an invalid start. */
     public StructureStart m_220524_(BlockPos pos, Structure structure) {
-        return StructureStart.INVALID_START;
+        return starts.stream().filter(start -> start.getStructure() == structure && start.m_73603_()
+                && start.m_73602_().stream().anyMatch(piece -> piece.m_73547_().isInside(pos)))
+                .findFirst().orElse(StructureStart.INVALID_START);
+    }
+
+    /**
+     * Host side: places one start of the registered structure id, a single piece covering bounds,
+     * starting in the chunk of the box's lowest corner.
+     */
+    public StructureStart placeStructure(ResourceLocation id, BoundingBox bounds) {
+        Holder<Structure> holder = level.m_9598_().m_6632_(Registries.f_256944_)
+                .flatMap(registry -> registry.m_203636_(ResourceKey.m_135785_(Registries.f_256944_, id)))
+                .orElseThrow(() -> new IllegalArgumentException("Unknown structure: " + id));
+        StructureStart start = new StructureStart(holder.m_203334_(),
+                new ChunkPos(bounds.m_162395_() >> 4, bounds.m_162398_() >> 4), List.of(new StructurePiece(bounds)));
+        starts.add(start);
+        return start;
+    }
+
+    /** The starts placed so far. */
+    public List<StructureStart> placedStarts() {
+        return Collections.unmodifiableList(starts);
     }
 }

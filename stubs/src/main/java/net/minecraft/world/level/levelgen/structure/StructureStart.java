@@ -3,26 +3,44 @@ package net.minecraft.world.level.levelgen.structure;
 
 import java.util.List;
 
-/** A placed structure. The stand-in places none, so the only start is the invalid one, without pieces. */
+import net.minecraft.world.level.ChunkPos;
+
+/** A placed structure: its type, start chunk and pieces. A start without pieces is invalid. */
 public class StructureStart {
     /** The start returned where there is none. */
-    public static final StructureStart INVALID_START = new StructureStart();
+    public static final StructureStart INVALID_START = new StructureStart(null, new ChunkPos(0, 0), List.of());
 
-    private StructureStart() {
+    private final Structure structure;
+    private final ChunkPos chunkPos;
+    private final List<StructurePiece> pieces;
+
+    public StructureStart(Structure structure, ChunkPos chunkPos, List<StructurePiece> pieces) {
+        this.structure = structure;
+        this.chunkPos = chunkPos;
+        this.pieces = List.copyOf(pieces);
+    }
+
+    public Structure getStructure() {
+        return structure;
+    }
+
+    public ChunkPos getChunkPos() {
+        return chunkPos;
     }
 
     /** getBoundingBox: the box around all pieces. */
     public BoundingBox m_73601_() {
-        throw new IllegalStateException("Invalid structure start has no bounds");
+        return pieces.stream().map(StructurePiece::m_73547_).reduce(BoundingBox::union)
+                .orElseThrow(() -> new IllegalStateException("Invalid structure start has no bounds"));
     }
 
     /** getPieces. */
     public List<StructurePiece> m_73602_() {
-        return List.of();
+        return pieces;
     }
 
     /** isValid. */
     public boolean m_73603_() {
-        return false;
+        return !pieces.isEmpty();
     }
 }
