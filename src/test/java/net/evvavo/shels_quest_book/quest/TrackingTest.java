@@ -84,15 +84,19 @@ public class TrackingTest extends GameTest {
     }
 
     @Test
-    void aStructureMarkerPointsAtThePlacedStructure() {
+    void structureAndPoiSearchesFindWhatWasPlaced() {
         content("t/quests/v.json", """
-                {"text_prefix": "quest.t.v", "objectives": [{"id": "z", "type": "kill", "target": "minecraft:zombie",
-                  "data": {"location": {"type": "structure", "dimension": "minecraft:overworld",
-                   "target": "minecraft:village_plains", "label": "the.village"}}}]}""");
+                {"text_prefix": "quest.t.v", "objectives": [
+                  {"id": "z", "type": "kill", "target": "minecraft:zombie", "data": {"location": {"type": "structure",
+                   "dimension": "minecraft:overworld", "target": "minecraft:village_plains", "label": "the.village"}}},
+                  {"id": "s", "type": "kill", "target": "minecraft:zombie", "data": {"location": {"type": "poi",
+                   "dimension": "minecraft:overworld", "target": "minecraft:home", "label": "the.bed"}}}]}""");
         start(0);
-        run("move 0.5 64 300.5", "structure minecraft:village_plains", "move 0.5 64 0.5");
+        run("move 0.5 64 300.5", "structure minecraft:village_plains", "move 40.5 64 0.5", "place minecraft:red_bed",
+                "move 0.5 64 0.5");
         QuestApi.accept(game.player(), "t:v");
         String out = run("tick 250", "wait 300");
         assertEquals("257 m", marker("the.village"), out);
+        assertEquals("40 m", marker("the.bed"), out);
     }
 }

@@ -72,7 +72,8 @@ public class MinecraftServer implements Executor {
         BIOMES.forEach(id -> biomes.register(ResourceLocation.fromNamespaceAndPath("minecraft", id), new Biome()));
         Registry<Structure> structures = registryAccess.add(new Registry<>(Registries.f_256944_));
         STRUCTURES.forEach(id -> structures.register(ResourceLocation.fromNamespaceAndPath("minecraft", id), new Structure()));
-        registryAccess.add(new Registry<PoiType>(Registries.f_256805_));
+        registryAccess.add(new Registry<PoiType>(Registries.f_256805_))
+                .register(ResourceLocation.fromNamespaceAndPath("minecraft", "home"), new PoiType());
         packRepository.addSource(new FolderRepositorySource(m_129843_(LevelResource.f_78180_), PackType.SERVER_DATA));
     }
 

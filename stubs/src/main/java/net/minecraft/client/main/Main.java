@@ -698,6 +698,7 @@ public final class Main {
             return;
         }
         player.m_8951_().increment(Stats.BLOCK_MINED.m_12902_(block), 1);
+        home(block, false);
         if (block.m_5456_() != null && player.f_8941_.m_9290_() != GameType.CREATIVE) {
             give(block.m_5456_(), 1);
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player));
@@ -712,6 +713,7 @@ public final class Main {
             System.out.println("[launcher] placing was cancelled");
             return;
         }
+        home(block, true);
         ItemStack held = player.m_21205_();
         if (block.m_5456_() != null && held.m_150930_(block.m_5456_()) && player.f_8941_.m_9290_() != GameType.CREATIVE) {
             held.m_41774_(1);
@@ -763,6 +765,19 @@ public final class Main {
     }
 
     /** move X Y Z [dimension] [biome]: the biome is set over the chunk column of the new position. */
+    /** A bed at the player's feet is a minecraft:home point of interest while it stands, as in the game. */
+    private void home(Block block, boolean placed) {
+        if (!ForgeRegistries.BLOCKS.getKey(block).equals(ResourceLocation.fromNamespaceAndPath("minecraft", "red_bed"))) return;
+        ServerLevel level = player.m_284548_();
+        if (!placed) {
+            level.m_8904_().remove(player.m_20183_());
+            return;
+        }
+        level.m_8904_().add(player.m_20183_(), level.m_9598_().m_6632_(Registries.f_256805_).orElseThrow()
+                .m_203636_(ResourceKey.m_135785_(Registries.f_256805_, ResourceLocation.fromNamespaceAndPath("minecraft", "home")))
+                .orElseThrow());
+    }
+
     /** Places a start of the structure whose bounds hold the player (32 blocks each way): no world generation does. */
     private void structure(ResourceLocation id) {
         BlockPos at = player.m_20183_();

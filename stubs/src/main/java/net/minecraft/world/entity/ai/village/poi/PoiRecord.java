@@ -2,8 +2,11 @@
 package net.minecraft.world.entity.ai.village.poi;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 
-/** One point of interest; the stand-in makes none. */
-public abstract class PoiRecord {
-    public abstract BlockPos m_27257_();
+/** One point of interest: where it is and its type. */
+public record PoiRecord(BlockPos pos, Holder<PoiType> type) {
+    public BlockPos m_27257_() {
+        return pos;
+    }
 }
