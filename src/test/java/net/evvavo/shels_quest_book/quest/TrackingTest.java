@@ -10,6 +10,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.evvavo.shels_quest_book.GameTest;
 import net.evvavo.shels_quest_book.api.QuestApi;
+import net.evvavo.shels_quest_book.config.client.ClientConfig;
 
 public class TrackingTest extends GameTest {
     /** The distance the HUD now shows under that marker label, or "" without one. */
@@ -84,19 +85,24 @@ public class TrackingTest extends GameTest {
     }
 
     @Test
-    void structureAndPoiSearchesFindWhatWasPlaced() {
+    void structureBiomeAndPoiSearchesFindWhatWasPlaced() {
         content("t/quests/v.json", """
                 {"text_prefix": "quest.t.v", "objectives": [
                   {"id": "z", "type": "kill", "target": "minecraft:zombie", "data": {"location": {"type": "structure",
                    "dimension": "minecraft:overworld", "target": "minecraft:village_plains", "label": "the.village"}}},
                   {"id": "s", "type": "kill", "target": "minecraft:zombie", "data": {"location": {"type": "poi",
-                   "dimension": "minecraft:overworld", "target": "minecraft:home", "label": "the.bed"}}}]}""");
+                   "dimension": "minecraft:overworld", "target": "minecraft:home", "label": "the.bed"}}},
+                  {"id": "d", "type": "kill", "target": "minecraft:zombie", "data": {"location": {"type": "biome",
+                   "dimension": "minecraft:overworld", "target": "minecraft:desert", "label": "the.desert"}}}]}""");
         start(0);
+        // The HUD tracks two objectives unless set to more.
+        ClientConfig.HUD_OBJECTIVE_LIMIT.set(3);
         run("move 0.5 64 300.5", "structure minecraft:village_plains", "move 40.5 64 0.5", "place minecraft:red_bed",
-                "move 0.5 64 0.5");
+                "move -120.5 64 0.5 minecraft:overworld minecraft:desert", "move 0.5 64 0.5");
         QuestApi.accept(game.player(), "t:v");
-        String out = run("tick 250", "wait 300");
+        String out = run("tick 500", "wait 300");
         assertEquals("257 m", marker("the.village"), out);
         assertEquals("40 m", marker("the.bed"), out);
+        assertEquals("128 m", marker("the.desert"), out);
     }
 }
