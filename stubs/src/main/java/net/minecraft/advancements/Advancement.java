@@ -8,10 +8,6 @@ public class Advancement {
     private final ResourceLocation id;
     private final DisplayInfo display;
 
-    public Advancement(ResourceLocation id) {
-        this(id, null);
-    }
-
     public Advancement(ResourceLocation id, DisplayInfo display) {
         this.id = id;
         this.display = display;

@@ -3,21 +3,15 @@ package net.minecraft.advancements;
 
 import net.minecraft.network.chat.Component;
 
-/** How an advancement is shown: its title and description. */
+/** How an advancement is shown: its title. */
 public class DisplayInfo {
     private final Component title;
-    private final Component description;
 
-    public DisplayInfo(Component title, Component description) {
+    public DisplayInfo(Component title) {
         this.title = title;
-        this.description = description;
     }
 
     public Component m_14977_() {
         return title;
-    }
-
-    public Component description() {
-        return description;
     }
 }

@@ -3,16 +3,9 @@ package net.minecraft.core;
 
 import net.minecraft.world.level.chunk.ChunkAccess;
 
-/** A 16x16x16 section position. */
+/** A 16x16x16 section position; the stand-in's structure lookups go by chunk and do not read it. */
 public class SectionPos {
-    private final int x;
-    private final int y;
-    private final int z;
-
-    private SectionPos(int x, int y, int z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
+    private SectionPos() {
     }
 
     /** blockToSectionCoord. */
@@ -22,18 +15,6 @@ public class SectionPos {
 
     /** The lowest section of the chunk. */
     public static SectionPos m_175562_(ChunkAccess chunk) {
-        return new SectionPos(chunk.getPos().f_45578_, chunk.getMinSection(), chunk.getPos().f_45579_);
-    }
-
-    public int x() {
-        return x;
-    }
-
-    public int y() {
-        return y;
-    }
-
-    public int z() {
-        return z;
+        return new SectionPos();
     }
 }

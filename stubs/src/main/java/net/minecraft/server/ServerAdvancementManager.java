@@ -21,7 +21,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 /**
  * The advancements of the data packs: data/<namespace>/advancements/<path>.json, id
- * namespace:path, shown with the title and description of its "display" object (if any).
+ * namespace:path, shown with the title of its "display" object (if any).
  */
 public class ServerAdvancementManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(ServerAdvancementManager.class);
@@ -52,9 +52,8 @@ public class ServerAdvancementManager {
                 DisplayInfo display = null;
                 if (json.has("display") && json.get("display").isJsonObject()) {
                     JsonObject shown = json.getAsJsonObject("display");
-                    display = new DisplayInfo(
-                            shown.has("title") ? Component.Serializer.m_130691_(shown.get("title")) : Component.m_237113_(id.toString()),
-                            shown.has("description") ? Component.Serializer.m_130691_(shown.get("description")) : Component.m_237119_());
+                    display = new DisplayInfo(shown.has("title")
+                            ? Component.Serializer.m_130691_(shown.get("title")) : Component.m_237113_(id.toString()));
                 }
                 next.put(id, new Advancement(id, display));
             } catch (Exception e) {

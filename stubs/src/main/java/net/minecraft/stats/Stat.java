@@ -11,14 +11,6 @@ public class Stat<T> {
         this.value = value;
     }
 
-    public StatType<T> type() {
-        return type;
-    }
-
-    public T value() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return type + ":" + value;

@@ -26,13 +26,16 @@ public final class Stats {
 
     public static final StatType<Block> BLOCK_MINED = register("mined", () -> view("block", ForgeRegistries.BLOCKS));
     public static final StatType<Item> ITEM_CRAFTED = register("crafted", () -> view("item", ForgeRegistries.ITEMS));
-    public static final StatType<Item> ITEM_USED = register("used", () -> view("item", ForgeRegistries.ITEMS));
-    public static final StatType<Item> ITEM_BROKEN = register("broken", () -> view("item", ForgeRegistries.ITEMS));
-    public static final StatType<Item> ITEM_PICKED_UP = register("picked_up", () -> view("item", ForgeRegistries.ITEMS));
-    public static final StatType<Item> ITEM_DROPPED = register("dropped", () -> view("item", ForgeRegistries.ITEMS));
     public static final StatType<EntityType<?>> ENTITY_KILLED = register("killed", () -> view("entity_type", ForgeRegistries.ENTITY_TYPES));
-    public static final StatType<EntityType<?>> ENTITY_KILLED_BY = register("killed_by", () -> view("entity_type", ForgeRegistries.ENTITY_TYPES));
     public static final StatType<ResourceLocation> CUSTOM = register("custom", () -> CUSTOM_REGISTRY);
+
+    static {
+        Stats.<Item>register("used", () -> view("item", ForgeRegistries.ITEMS));
+        Stats.<Item>register("broken", () -> view("item", ForgeRegistries.ITEMS));
+        Stats.<Item>register("picked_up", () -> view("item", ForgeRegistries.ITEMS));
+        Stats.<Item>register("dropped", () -> view("item", ForgeRegistries.ITEMS));
+        Stats.<EntityType<?>>register("killed_by", () -> view("entity_type", ForgeRegistries.ENTITY_TYPES));
+    }
 
     private static final Map<String, Registry<?>> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
 

@@ -93,12 +93,12 @@ public class Level {
 
     /** getChunkAt. */
     public LevelChunk m_46745_(BlockPos pos) {
-        return new LevelChunk(this, new ChunkPos(pos.m_123341_() >> 4, pos.m_123343_() >> 4));
+        return new LevelChunk(new ChunkPos(pos.m_123341_() >> 4, pos.m_123343_() >> 4));
     }
 
     /** getChunk at chunk coordinates. */
     public ChunkAccess m_46819_(int chunkX, int chunkZ, ChunkStatus status) {
-        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+        return new LevelChunk(new ChunkPos(chunkX, chunkZ));
     }
 
     /** Host side: advances game time and day time by one tick. */

@@ -3,21 +3,15 @@ package net.minecraft.world.level.chunk;
 
 import net.minecraft.world.level.ChunkPos;
 
-/** A chunk: its position and lowest section. The stand-in stores no blocks in it. */
+/** A chunk: its position. The stand-in stores no blocks in it. */
 public class ChunkAccess {
     private final ChunkPos pos;
-    private final int minSection;
 
-    protected ChunkAccess(ChunkPos pos, int minBuildHeight) {
+    protected ChunkAccess(ChunkPos pos) {
         this.pos = pos;
-        this.minSection = minBuildHeight >> 4;
     }
 
     public ChunkPos getPos() {
         return pos;
-    }
-
-    public int getMinSection() {
-        return minSection;
     }
 }
