@@ -105,4 +105,17 @@ public class TrackingTest extends GameTest {
         assertEquals("40 m", marker("the.bed"), out);
         assertEquals("128 m", marker("the.desert"), out);
     }
+
+    @Test
+    void anEntityMarkerFollowsTheNearestLivingMatch() {
+        content("t/quests/hunt.json", """
+                {"text_prefix": "quest.t.hunt", "objectives": [{"id": "z", "type": "kill", "target": "minecraft:zombie",
+                  "data": {"location": {"type": "entity", "dimension": "minecraft:overworld",
+                   "target": "minecraft:zombie", "label": "the.zombie"}}}]}""");
+        start(0);
+        QuestApi.accept(game.player(), "t:hunt");
+        String out = run("move 0.5 64 30.5", "spawn minecraft:zombie", "move 0.5 64 20.5", "spawn minecraft:zombie",
+                "move 0.5 64 0.5", "tick 20", "wait 300");
+        assertEquals("20 m", marker("the.zombie"), out);
+    }
 }
