@@ -85,6 +85,23 @@ public class TrackingTest extends GameTest {
     }
 
     @Test
+    void aHudShowingFourObjectivesStillShowsItsMarkers() {
+        StringBuilder objectives = new StringBuilder();
+        for (int i = 1; i <= 4; i++) {
+            objectives.append(i > 1 ? "," : "").append("""
+                    {"id": "o%d", "type": "kill", "target": "minecraft:zombie", "data": {"location": {"type": "position",
+                     "dimension": "minecraft:overworld", "x": %d.5, "y": 64, "z": %d.5, "label": "spot.%d"}}}"""
+                    .formatted(i, i * 8 - 20, 40, i));
+        }
+        content("t/quests/four.json", "{\"text_prefix\": \"quest.t.four\", \"objectives\": [" + objectives + "]}");
+        start(0);
+        ClientConfig.HUD_OBJECTIVE_LIMIT.set(4);
+        QuestApi.accept(game.player(), "t:four");
+        String out = run("tick 20", "wait 300");
+        assertEquals("40 m", marker("spot.3"), out);
+    }
+
+    @Test
     void structureBiomeAndPoiSearchesFindWhatWasPlaced() {
         content("t/quests/v.json", """
                 {"text_prefix": "quest.t.v", "objectives": [

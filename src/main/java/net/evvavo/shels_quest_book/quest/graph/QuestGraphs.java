@@ -120,7 +120,7 @@ public class QuestGraphs {
                         titleKey,
                         translations,
                         text(definition, "category", "shels_quest_book:main"),
-                        text(definition, "confirmation", "auto"),
+                        text(definition, "confirmation", "auto").toLowerCase(Locale.ROOT),
                         pack,
                         objectives,
                         Math.max(1, stages.size()),

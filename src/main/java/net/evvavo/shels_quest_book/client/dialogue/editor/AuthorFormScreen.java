@@ -46,7 +46,8 @@ class AuthorFormScreen extends AuthorEditorScreen {
             try {
                 // An immutable copy is passed, so later typing cannot change what apply received.
                 apply.accept(List.copyOf(values));
-                m_7379_();
+                // Closes only if this screen is still current, because apply may open another screen.
+                if (f_96541_.f_91080_ == this) m_7379_();
             } catch (RuntimeException e) {
                 error = e.getMessage() == null ? "参数无效" : e.getMessage();
             }

@@ -370,7 +370,7 @@ class QuestAuthorScreen extends WandScreen implements WandEditorContext {
                         .m_7220_(net.evvavo.shels_quest_book.client.quest.layout.ClientQuestCategories.contains(categoryId)
                                 ? categoryName : q("missing_type")));
         at += width + 8;
-        button(q("confirmation", q("value." + (s(data, "confirmation").isBlank() ? "auto" : s(data, "confirmation")))),
+        button(q("confirmation", q("value." + (s(data, "confirmation").isBlank() ? "auto" : s(data, "confirmation").toLowerCase(java.util.Locale.ROOT)))),
                 at, rowY, width, () -> choose("confirmation", List.of("auto", "manual", "dialogue")));
         at += width + 8;
         net.minecraft.network.chat.Component repeat =
@@ -414,7 +414,7 @@ class QuestAuthorScreen extends WandScreen implements WandEditorContext {
                         }, q("submission_location"), q("help.submission_location")))),
                 q("help.submission_location"));
         // The submission location button is only active when confirmation is "dialogue".
-        submission.f_93623_ = s(data, "confirmation").equals("dialogue");
+        submission.f_93623_ = s(data, "confirmation").equalsIgnoreCase("dialogue");
         callbackButtons(data, List.of("on_accept", "on_ready", "on_complete"), callbacksY() + 26);
     }
 

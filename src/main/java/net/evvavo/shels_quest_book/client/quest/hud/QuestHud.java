@@ -131,7 +131,7 @@ public class QuestHud {
                 temporary || frame.banner() == null)
             .stream().map(row -> objectives.get(row.index()))
             .filter(objective -> current.counts().getOrDefault(objective.id(), 0) < objective.count())
-            .map(QuestDefinition.Objective::id).toList();
+            .map(QuestDefinition.Objective::id).limit(3).toList();
     }
 
     /** 判断给定任务阶段中的目标当前是否在 HUD 上可见。 */

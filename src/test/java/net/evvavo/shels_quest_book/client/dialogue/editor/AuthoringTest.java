@@ -182,4 +182,31 @@ class AuthoringTest extends GameTest {
         assertTrue(Files.exists(published));
         assertNotNull(QuestApi.definition("tales:errand"), "the applied quest is loaded");
     }
+
+    @Test
+    void aNewShopCategoryGoesOnToItsTitle() {
+        tales();
+        send("shop_list", "{\"pack\": \"global/tales\"}");
+        var shops = (ShopAuthorScreen) game.minecraft().f_91080_;
+        shops.book.send("shop_new", json("{\"pack\": \"global/tales\", \"name\": \"market\", \"title\": \"Market\"}"));
+        String out = run("tick", "screen");
+        out = run(clickOn(out, "Settings"), "screen");
+        // The categories' add icon, the new category's id typed into the form, and its Apply.
+        out = run(clickOn(out, "Categories"), "click 370 60", "click 210 121", "type fruit", "click 256 166");
+        assertTrue(out.contains("AuthorTextScreen"), out);
+    }
+
+    @Test
+    void aConfirmationWrittenInAnotherCaseReadsAsTheLoaderReadsIt() throws IOException {
+        Path pack = tales();
+        Files.writeString(pack.resolve("quests/ask.json"), """
+                {"text_prefix": "quest.tales.ask", "confirmation": "Dialogue",
+                 "objectives": [{"id": "z", "type": "kill", "target": "minecraft:zombie"}]}""");
+        String out = send("quest_list", "{\"pack\": \"global/tales\"}") + run("screen");
+        out = run(clickOn(out, "Graph"), "screen");
+        out = run(clickOn(out, "quest.tales.ask.title"), clickOn(out, "Show details"), "wait 500", "screen");
+        assertTrue(out.contains("Completion: By dialogue"), out);
+        out = run(clickOn(out, "Edit"), "tick", "screen");
+        assertTrue(out.contains("Completion: By dialog…"), out);
+    }
 }
