@@ -77,11 +77,7 @@ public class MinecraftServer implements Executor {
         packRepository.addSource(new FolderRepositorySource(m_129843_(LevelResource.f_78180_), PackType.SERVER_DATA));
     }
 
-    public Path getWorldPath() {
-        return worldPath;
-    }
-
-    /** getWorldPath: a file or folder in the world folder. */
+    /** A file or folder in the world folder. */
     public Path m_129843_(LevelResource resource) {
         return worldPath.resolve(resource.getId());
     }

@@ -262,7 +262,7 @@ public final class Main {
     /** Step 3: levels, packs found, the data reload (with AddReloadListenerEvent) and commands. */
     private void startServer() {
         try {
-            Files.createDirectories(server.getWorldPath().resolve("datapacks"));
+            Files.createDirectories(server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78180_));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -331,7 +331,7 @@ public final class Main {
     }
 
     private Path playerFile(UUID id) {
-        return server.getWorldPath().resolve("playerdata").resolve(id + ".dat");
+        return server.m_129843_(new net.minecraft.world.level.storage.LevelResource("playerdata")).resolve(id + ".dat");
     }
 
     private CompoundTag readPlayer(UUID id) {

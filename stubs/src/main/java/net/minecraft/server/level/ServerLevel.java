@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraft.server.level;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -24,6 +23,7 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
@@ -48,10 +48,9 @@ public class ServerLevel extends Level {
         super(dimension, server.m_206579_(), false);
         this.server = server;
         ResourceLocation id = dimension.m_135782_();
-        Path world = server.getWorldPath();
         this.dataStorage = new DimensionDataStorage(id.equals(ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"))
-                ? world.resolve("data")
-                : world.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_()).resolve("data"));
+                ? server.m_129843_(new LevelResource("data"))
+                : server.m_129843_(new LevelResource("dimensions")).resolve(id.m_135827_()).resolve(id.m_135815_()).resolve("data"));
         this.biome = biome(DEFAULT_BIOME);
         this.chunkSource = new ServerChunkCache(this);
     }

@@ -8,7 +8,8 @@ public class LevelResource {
 
     private final String id;
 
-    private LevelResource(String id) {
+    /** Host side: another file or folder, by its path in the world folder. */
+    public LevelResource(String id) {
         this.id = id;
     }
 
