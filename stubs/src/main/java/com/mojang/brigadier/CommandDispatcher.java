@@ -2,7 +2,6 @@
 package com.mojang.brigadier;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +24,6 @@ import com.mojang.brigadier.tree.RootCommandNode;
  * runs the matched node's command and lists completions.
  */
 public class CommandDispatcher<S> {
-    private static final char ARGUMENT_SEPARATOR = ' ';
     private static final SimpleCommandExceptionType UNKNOWN_COMMAND =
             new SimpleCommandExceptionType(new LiteralMessage("Unknown command"));
     private static final SimpleCommandExceptionType INCOMPLETE_COMMAND =
@@ -66,45 +64,53 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(String command, S source) {
-        return parseNodes(root, new StringReader(command), new CommandContextBuilder<>(source));
+        return readBelow(root, new StringReader(command), new CommandContextBuilder<>(source));
     }
 
-    private ParseResults<S> parseNodes(CommandNode<S> node, StringReader originalReader,
-                                       CommandContextBuilder<S> contextSoFar) {
-        S source = contextSoFar.getSource();
-        Map<CommandNode<S>, CommandSyntaxException> errors = new LinkedHashMap<>();
-        List<ParseResults<S>> potentials = new ArrayList<>();
-        for (CommandNode<S> child : node.getRelevantNodes(originalReader)) {
-            // A node whose requirement fails is not there for this source.
-            if (!child.canUse(source)) {
+    /**
+     * Reads the line from the reader's cursor against the children of node that the source may use.
+     * A child must read up to a space or the end of the line; when a space and more text follow, its
+     * own children read on. Of the results, the first that read the whole line wins, else the first
+     * that stopped early without failures. With no child read, the result is what matched before
+     * node, the reader where it was, and each child's failure.
+     */
+    private ParseResults<S> readBelow(CommandNode<S> node, StringReader reader, CommandContextBuilder<S> matched) {
+        ParseResults<S> best = null;
+        Map<CommandNode<S>, CommandSyntaxException> failures = new LinkedHashMap<>();
+        for (CommandNode<S> child : node.getRelevantNodes(reader)) {
+            if (!child.canUse(matched.getSource())) {
                 continue;
             }
-            CommandContextBuilder<S> context = contextSoFar.copy();
-            StringReader reader = new StringReader(originalReader);
+            StringReader ahead = new StringReader(reader);
+            CommandContextBuilder<S> context = matched.copy();
             try {
-                child.parse(reader, context);
-                if (reader.canRead() && reader.peek() != ARGUMENT_SEPARATOR) {
-                    throw EXPECTED_SEPARATOR.createWithContext(reader);
+                child.parse(ahead, context);
+                if (ahead.canRead() && ahead.peek() != ' ') {
+                    throw EXPECTED_SEPARATOR.createWithContext(ahead);
                 }
-            } catch (CommandSyntaxException error) {
-                errors.put(child, error);
+            } catch (CommandSyntaxException failure) {
+                failures.put(child, failure);
                 continue;
             }
             context.withCommand(child.getCommand());
-            if (reader.canRead(2)) {
-                reader.skip();
-                potentials.add(parseNodes(child, reader, context));
+            ParseResults<S> result;
+            if (ahead.canRead(2)) {
+                ahead.skip();
+                result = readBelow(child, ahead, context);
             } else {
-                potentials.add(new ParseResults<>(context, reader, Map.of()));
+                result = new ParseResults<>(context, ahead, Map.of());
+            }
+            if (best == null || rank(result) < rank(best)) {
+                best = result;
             }
         }
-        if (potentials.isEmpty()) {
-            return new ParseResults<>(contextSoFar, originalReader, errors);
-        }
-        // Prefer a parse that read the whole line, then one without errors.
-        potentials.sort(Comparator.<ParseResults<S>, Boolean>comparing(result -> result.getReader().canRead())
-                .thenComparing(result -> !result.getExceptions().isEmpty()));
-        return potentials.get(0);
+        return best != null ? best : new ParseResults<>(matched, reader, failures);
+    }
+
+    /** Lower is better: whole line read, then stopped early cleanly, then stopped early with failures. */
+    private static int rank(ParseResults<?> result) {
+        if (!result.getReader().canRead()) return 0;
+        return result.getExceptions().isEmpty() ? 1 : 2;
     }
 
     /**

@@ -5,20 +5,12 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 import net.minecraft.network.chat.Component;
 
 /** Reads SNBT, the text that Tag.toString writes. */
 public final class TagParser {
     private static final DynamicCommandExceptionType INVALID =
             new DynamicCommandExceptionType(message -> Component.m_237113_(String.valueOf(message)));
-    private static final Pattern DOUBLE_PLAIN = Pattern.compile("[-+]?(?:[0-9]+[.]|[0-9]*[.][0-9]+)(?:e[-+]?[0-9]+)?", Pattern.CASE_INSENSITIVE);
-    private static final Pattern DOUBLE = Pattern.compile("[-+]?(?:[0-9]+[.]?|[0-9]*[.][0-9]+)(?:e[-+]?[0-9]+)?d", Pattern.CASE_INSENSITIVE);
-    private static final Pattern FLOAT = Pattern.compile("[-+]?(?:[0-9]+[.]?|[0-9]*[.][0-9]+)(?:e[-+]?[0-9]+)?f", Pattern.CASE_INSENSITIVE);
-    private static final Pattern BYTE = Pattern.compile("[-+]?(?:0|[1-9][0-9]*)b", Pattern.CASE_INSENSITIVE);
-    private static final Pattern LONG = Pattern.compile("[-+]?(?:0|[1-9][0-9]*)l", Pattern.CASE_INSENSITIVE);
-    private static final Pattern SHORT = Pattern.compile("[-+]?(?:0|[1-9][0-9]*)s", Pattern.CASE_INSENSITIVE);
-    private static final Pattern INT = Pattern.compile("[-+]?(?:0|[1-9][0-9]*)");
 
     private final String text;
     private int cursor;
@@ -32,12 +24,12 @@ public final class TagParser {
         TagParser parser = new TagParser(text);
         CompoundTag tag = parser.readCompound();
         parser.skipSpace();
-        if (parser.cursor < text.length()) throw parser.error("Unexpected trailing data");
+        if (parser.cursor < text.length()) throw parser.error("Text follows the closing brace");
         return tag;
     }
 
     private CommandSyntaxException error(String message) {
-        return INVALID.create(message + " at position " + cursor + ": " + text.substring(0, Math.min(cursor, text.length())) + "<--[HERE]");
+        return INVALID.create(message + " (character " + (cursor + 1) + " of " + text + ")");
     }
 
     private void skipSpace() {
@@ -50,7 +42,7 @@ public final class TagParser {
     }
 
     private void expect(char c) throws CommandSyntaxException {
-        if (!peek(c)) throw error("Expected '" + c + "'");
+        if (!peek(c)) throw error("'" + c + "' is missing");
         cursor++;
     }
 
@@ -64,7 +56,7 @@ public final class TagParser {
         while (true) {
             skipSpace();
             String key = readString();
-            if (key.isEmpty()) throw error("Expected key");
+            if (key.isEmpty()) throw error("A key is missing");
             expect(':');
             tag.m_128365_(key, readValue());
             if (peek(',')) {
@@ -78,31 +70,75 @@ public final class TagParser {
 
     private Tag readValue() throws CommandSyntaxException {
         skipSpace();
-        if (cursor >= text.length()) throw error("Expected value");
+        if (cursor >= text.length()) throw error("A value is missing");
         char c = text.charAt(cursor);
         if (c == '{') return readCompound();
         if (c == '[') return readListOrArray();
         if (c == '"' || c == '\'') return StringTag.m_129297_(readQuoted());
         String word = readUnquoted();
-        if (word.isEmpty()) throw error("Expected value");
+        if (word.isEmpty()) throw error("A value is missing");
         return typed(word);
     }
 
-    private Tag typed(String word) {
-        try {
-            if (FLOAT.matcher(word).matches()) return FloatTag.valueOf(Float.parseFloat(word.substring(0, word.length() - 1)));
-            if (BYTE.matcher(word).matches()) return ByteTag.valueOf(Byte.parseByte(word.substring(0, word.length() - 1)));
-            if (LONG.matcher(word).matches()) return LongTag.valueOf(Long.parseLong(word.substring(0, word.length() - 1)));
-            if (SHORT.matcher(word).matches()) return ShortTag.valueOf(Short.parseShort(word.substring(0, word.length() - 1)));
-            if (INT.matcher(word).matches()) return IntTag.valueOf(Integer.parseInt(word));
-            if (DOUBLE.matcher(word).matches()) return DoubleTag.valueOf(Double.parseDouble(word.substring(0, word.length() - 1)));
-            if (DOUBLE_PLAIN.matcher(word).matches()) return DoubleTag.valueOf(Double.parseDouble(word));
-        } catch (NumberFormatException outOfRange) {
-            return StringTag.m_129297_(word);
-        }
+    /**
+     * An unquoted value: true/false as bytes; a whole number as an int, or with a last letter b, s or
+     * l (either case) as a byte, short or long; a decimal number (with a point or an exponent) as a double, or with
+     * f or d as a float or double. Anything else, or a number out of its type's range, is a string.
+     */
+    private static Tag typed(String word) {
         if (word.equalsIgnoreCase("true")) return ByteTag.valueOf((byte) 1);
         if (word.equalsIgnoreCase("false")) return ByteTag.valueOf((byte) 0);
+        String number = word.substring(0, word.length() - 1);
+        try {
+            switch (Character.toLowerCase(word.charAt(word.length() - 1))) {
+                case 'b':
+                    if (isNumber(number, false)) return ByteTag.valueOf(Byte.parseByte(number));
+                    break;
+                case 's':
+                    if (isNumber(number, false)) return ShortTag.valueOf(Short.parseShort(number));
+                    break;
+                case 'l':
+                    if (isNumber(number, false)) return LongTag.valueOf(Long.parseLong(number));
+                    break;
+                case 'f':
+                    if (isNumber(number, true)) return FloatTag.valueOf(Float.parseFloat(number));
+                    break;
+                case 'd':
+                    if (isNumber(number, true)) return DoubleTag.valueOf(Double.parseDouble(number));
+                    break;
+                default:
+                    if (isNumber(word, false)) return IntTag.valueOf(Integer.parseInt(word));
+                    if (isNumber(word, true)) return DoubleTag.valueOf(Double.parseDouble(word));
+            }
+        } catch (NumberFormatException outOfRange) {
+            // A number too large for its type is read as a string.
+        }
         return StringTag.m_129297_(word);
+    }
+
+    /**
+     * True for an optional sign and digits; with decimal, the digits may hold one point and be
+     * followed by an exponent (e, an optional sign, digits).
+     */
+    private static boolean isNumber(String word, boolean decimal) {
+        int at = word.startsWith("+") || word.startsWith("-") ? 1 : 0;
+        int digits = 0;
+        boolean point = false;
+        for (; at < word.length(); at++) {
+            char c = word.charAt(at);
+            if (c >= '0' && c <= '9') digits++;
+            else if (c == '.' && decimal && !point) point = true;
+            else break;
+        }
+        if (digits == 0) return false;
+        if (decimal && at < word.length() && (word.charAt(at) == 'e' || word.charAt(at) == 'E')) {
+            at++;
+            if (at < word.length() && (word.charAt(at) == '+' || word.charAt(at) == '-')) at++;
+            int exponent = at;
+            while (at < word.length() && word.charAt(at) >= '0' && word.charAt(at) <= '9') at++;
+            if (at == exponent) return false;
+        }
+        return at == word.length();
     }
 
     private Tag readListOrArray() throws CommandSyntaxException {
@@ -122,7 +158,7 @@ public final class TagParser {
             Tag value = readValue();
             if (!list.isEmpty() && list.getElementType() != value.getId()) {
                 cursor = start;
-                throw error("Can't insert " + value.getId() + " into list of " + list.getElementType());
+                throw error("A list holds one type; tag type " + value.getId() + " follows type " + list.getElementType());
             }
             list.add(value);
             if (peek(',')) {
@@ -140,7 +176,7 @@ public final class TagParser {
             while (true) {
                 Tag value = readValue();
                 byte wanted = kind == 'B' ? Tag.TAG_BYTE : kind == 'L' ? Tag.TAG_LONG : Tag.TAG_INT;
-                if (!(value instanceof NumericTag number) || value.getId() != wanted) throw error("Invalid array element type");
+                if (!(value instanceof NumericTag number) || value.getId() != wanted) throw error("The array holds a value of another type");
                 values.add(number.getAsNumber());
                 if (peek(',')) {
                     cursor++;
@@ -190,7 +226,7 @@ public final class TagParser {
                 char escaped = text.charAt(cursor++);
                 if (escaped != quote && escaped != '\\') {
                     cursor--;
-                    throw error("Invalid escape sequence '" + escaped + "' in quoted string");
+                    throw error("Only the quote and the backslash may follow a backslash, not '" + escaped + "'");
                 }
                 value.append(escaped);
             } else if (c == quote) {
@@ -199,6 +235,6 @@ public final class TagParser {
                 value.append(c);
             }
         }
-        throw error("Unclosed quoted string");
+        throw error("The quoted text has no closing quote");
     }
 }

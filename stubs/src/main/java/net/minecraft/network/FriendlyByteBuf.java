@@ -31,26 +31,25 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
+    /** Writes value seven bits at a time, low bits first; a set high bit means another byte follows. */
     public FriendlyByteBuf m_130130_(int value) {
-        while ((value & -128) != 0) {
-            source.writeByte(value & 127 | 128);
-            value >>>= 7;
-        }
-        source.writeByte(value);
+        int rest = value;
+        do {
+            int low = rest & 0x7F;
+            rest >>>= 7;
+            source.writeByte(rest == 0 ? low : low | 0x80);
+        } while (rest != 0);
         return this;
     }
 
     public int m_130242_() {
         int value = 0;
-        int shift = 0;
-        byte current;
-        do {
-            current = source.readByte();
-            value |= (current & 127) << shift;
-            shift += 7;
-            if (shift > 35) throw new IllegalArgumentException("VarInt too big");
-        } while ((current & 128) == 128);
-        return value;
+        for (int group = 0; group < 5; group++) {
+            int next = source.readUnsignedByte();
+            value |= (next & 0x7F) << (7 * group);
+            if ((next & 0x80) == 0) return value;
+        }
+        throw new IllegalArgumentException("Var-int runs past five bytes");
     }
 
     public FriendlyByteBuf m_130070_(String value) {
@@ -59,12 +58,9 @@ public class FriendlyByteBuf {
 
     /** Writes the UTF-8 bytes after their var-int length; throws when value has more than max chars. */
     public FriendlyByteBuf m_130072_(String value, int max) {
-        if (value.length() > max) {
-            throw new IllegalArgumentException("String too big (was " + value.length() + " characters, max " + max + ")");
-        }
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        if (bytes.length > max * 3) {
-            throw new IllegalArgumentException("String too big (was " + bytes.length + " bytes encoded, max " + max * 3 + ")");
+        if (value.length() > max || bytes.length > maxBytes(max)) {
+            throw new IllegalArgumentException("Text to write is " + value.length() + " chars / " + bytes.length + " bytes; the limit is " + max + " chars");
         }
         m_130130_(bytes.length);
         source.writeBytes(bytes);
@@ -77,17 +73,18 @@ public class FriendlyByteBuf {
 
     public String m_130136_(int max) {
         int length = m_130242_();
-        if (length > max * 3) {
-            throw new IllegalArgumentException("The received encoded string buffer length is longer than maximum allowed (" + length + " > " + max * 3 + ")");
+        if (length < 0 || length > maxBytes(max) || length > source.readableBytes()) {
+            throw new IllegalArgumentException("Text to read claims " + length + " bytes; " + source.readableBytes() + " are left and the limit is " + max + " chars");
         }
-        if (length < 0) throw new IllegalArgumentException("The received encoded string buffer length is less than zero! Weird string!");
-        if (length > source.readableBytes()) throw new IllegalArgumentException("Not enough bytes for a string of " + length + " bytes");
         String value = source.toString(source.readerIndex(), length, StandardCharsets.UTF_8);
         source.skipBytes(length);
-        if (value.length() > max) {
-            throw new IllegalArgumentException("The received string length is longer than maximum allowed (" + value.length() + " > " + max + ")");
-        }
+        if (value.length() > max) throw new IllegalArgumentException("Text read is " + value.length() + " chars; the limit is " + max);
         return value;
+    }
+
+    /** A char of Java text takes at most three bytes in UTF-8. */
+    private static int maxBytes(int maxChars) {
+        return maxChars * 3;
     }
 
     public FriendlyByteBuf m_130077_(UUID value) {
@@ -137,8 +134,9 @@ public class FriendlyByteBuf {
 
     public byte[] m_130101_(int max) {
         int length = m_130242_();
-        if (length < 0 || length > max) throw new IllegalArgumentException("ByteArray with size " + length + " is bigger than allowed " + max);
-        if (length > source.readableBytes()) throw new IllegalArgumentException("Not enough bytes for an array of " + length);
+        if (length < 0 || length > max || length > source.readableBytes()) {
+            throw new IllegalArgumentException("Byte array to read claims " + length + " bytes; " + source.readableBytes() + " are left and the limit is " + max);
+        }
         byte[] value = new byte[length];
         source.readBytes(value);
         return value;

@@ -5,8 +5,6 @@ import com.mojang.brigadier.Message;
 
 /** A command error: its message and, when known, the input and the position where it failed. */
 public class CommandSyntaxException extends Exception {
-    private static final int CONTEXT_AMOUNT = 10;
-
     private final Message message;
     private final String input;
     private final int cursor;
@@ -22,25 +20,12 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    /** The message followed by the text before the failing position, as the game prints it. */
+    /** The message and, when the input is known, the column where reading stopped and the input read up to it. */
     @Override
     public String getMessage() {
         String text = message.getString();
-        String context = getContext();
-        return context == null ? text : text + " at position " + cursor + ": " + context;
-    }
-
-    private String getContext() {
-        if (input == null || cursor < 0) {
-            return null;
-        }
-        int at = Math.min(input.length(), cursor);
-        StringBuilder builder = new StringBuilder();
-        if (at > CONTEXT_AMOUNT) {
-            builder.append("...");
-        }
-        builder.append(input, Math.max(0, at - CONTEXT_AMOUNT), at);
-        builder.append("<--[HERE]");
-        return builder.toString();
+        if (input == null || cursor < 0) return text;
+        int stop = Math.min(input.length(), cursor);
+        return text + " at column " + (stop + 1) + ", after: " + input.substring(0, stop);
     }
 }

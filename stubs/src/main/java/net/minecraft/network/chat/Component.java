@@ -101,7 +101,7 @@ public interface Component extends Message, FormattedText {
                     json.add("with", with);
                 }
             } else {
-                throw new IllegalArgumentException("Don't know how to serialize " + contents + " as a Component");
+                throw new IllegalArgumentException("No JSON form for the contents " + contents);
             }
             if (!component.m_7360_().isEmpty()) {
                 JsonArray extra = new JsonArray();
@@ -127,10 +127,10 @@ public interface Component extends Message, FormattedText {
                     if (result == null) result = part;
                     else result.m_7220_(part);
                 }
-                if (result == null) throw new JsonParseException("Unexpected empty array of components");
+                if (result == null) throw new JsonParseException("A list of components holds none");
                 return result;
             }
-            if (!json.isJsonObject()) throw new JsonParseException("Don't know how to turn " + json + " into a Component");
+            if (!json.isJsonObject()) throw new JsonParseException("Not a text component: " + json);
             JsonObject object = json.getAsJsonObject();
             MutableComponent result;
             if (object.has("text")) {
@@ -146,11 +146,11 @@ public interface Component extends Message, FormattedText {
                 }
                 result = MutableComponent.create(new TranslatableContents(key, fallback, args));
             } else {
-                throw new JsonParseException("Don't know how to turn " + json + " into a Component");
+                throw new JsonParseException("Not a text component: " + json);
             }
             if (object.has("extra")) {
                 JsonArray extra = object.getAsJsonArray("extra");
-                if (extra.isEmpty()) throw new JsonParseException("Unexpected empty array of components");
+                if (extra.isEmpty()) throw new JsonParseException("A list of components holds none");
                 for (JsonElement element : extra) result.m_7220_(m_130691_(element));
             }
             result.setStyle(Style.deserialize(object));

@@ -15,13 +15,16 @@ public final class I18n {
         return !Language.m_128107_().m_6834_(key).equals(key);
     }
 
-    /** The translated text with its arguments formatted in; a missing key gives the key itself. */
+    /**
+     * The translated text with its arguments formatted in; a missing key gives the key itself, and
+     * a text that the arguments do not fit is given as it stands.
+     */
     public static String m_118938_(String key, Object... args) {
         String format = Language.m_128107_().m_6834_(key);
         try {
             return String.format(format, args);
-        } catch (IllegalFormatException error) {
-            return "Format error: " + format;
+        } catch (IllegalFormatException unfit) {
+            return format;
         }
     }
 }

@@ -6,8 +6,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
@@ -19,8 +17,6 @@ import net.minecraft.network.chat.Style;
  * value (else the fallback, else the key) with %s and %n$s replaced by the arguments and %% by %.
  */
 public final class TranslatableContents implements ComponentContents {
-    private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
-
     private final String key;
     private final String fallback;
     private final Object[] args;
@@ -52,38 +48,55 @@ public final class TranslatableContents implements ComponentContents {
         return Optional.empty();
     }
 
-    /** The translated text split into literal runs and arguments; a bad format gives the text as it is. */
+    /**
+     * The translated text split into literal runs and arguments. It is read left to right: "%%" is a
+     * percent sign, "%s" the next argument, "%<n>$s" argument n (from 1), and a '%' before anything
+     * else but a letter is plain text. Another letter, or an argument that is not there, makes the
+     * whole text show as it is.
+     */
     private List<FormattedText> decompose() {
         String format = Language.m_128107_().getOrDefault(key, fallback != null ? fallback : key);
         List<FormattedText> parts = new ArrayList<>();
-        try {
-            Matcher matcher = FORMAT.matcher(format);
-            int next = 0;
-            int position = 0;
-            while (matcher.find(position)) {
-                if (matcher.start() > position) parts.add(FormattedText.m_130775_(format.substring(position, matcher.start())));
-                String type = matcher.group(2);
-                String whole = format.substring(matcher.start(), matcher.end());
-                if (type.equals("%") && whole.equals("%%")) {
-                    parts.add(FormattedText.m_130775_("%"));
-                } else if (type.equals("s")) {
-                    String index = matcher.group(1);
-                    parts.add(argument(index != null ? Integer.parseInt(index) - 1 : next++));
-                } else {
-                    throw new IllegalArgumentException("Unsupported format: '" + whole + "'");
-                }
-                position = matcher.end();
+        StringBuilder run = new StringBuilder();
+        int next = 0;
+        int at = 0;
+        while (at < format.length()) {
+            char c = format.charAt(at++);
+            if (c != '%') {
+                run.append(c);
+                continue;
             }
-            if (position < format.length()) parts.add(FormattedText.m_130775_(format.substring(position)));
-        } catch (IllegalArgumentException invalid) {
-            return List.of(FormattedText.m_130775_(format));
+            int digitsEnd = at;
+            while (digitsEnd < format.length() && Character.isDigit(format.charAt(digitsEnd))) digitsEnd++;
+            boolean numbered = digitsEnd > at && digitsEnd < format.length() && format.charAt(digitsEnd) == '$';
+            int kindAt = numbered ? digitsEnd + 1 : at;
+            char kind = kindAt < format.length() ? format.charAt(kindAt) : ' ';
+            if (kind == '%' && !numbered) {
+                run.append('%');
+            } else if (kind == 's') {
+                int index = numbered ? position(format.substring(at, digitsEnd)) : next++;
+                if (index < 0 || index >= args.length) return List.of(FormattedText.m_130775_(format));
+                if (run.length() > 0) parts.add(FormattedText.m_130775_(run.toString()));
+                run.setLength(0);
+                parts.add(argument(args[index]));
+            } else if (Character.isLetter(kind)) {
+                return List.of(FormattedText.m_130775_(format));
+            } else {
+                run.append('%');
+                continue;
+            }
+            at = kindAt + 1;
         }
+        if (run.length() > 0) parts.add(FormattedText.m_130775_(run.toString()));
         return parts;
     }
 
-    private FormattedText argument(int index) {
-        if (index < 0 || index >= args.length) throw new IllegalArgumentException("Missing argument " + index);
-        Object value = args[index];
+    /** The zero-based index of a one-based argument number; -1 when it is too large to be one. */
+    private static int position(String digits) {
+        return digits.length() > 9 ? -1 : Integer.parseInt(digits) - 1;
+    }
+
+    private static FormattedText argument(Object value) {
         return value instanceof Component component ? component : FormattedText.m_130775_(String.valueOf(value));
     }
 

@@ -111,25 +111,22 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    /** Adds points: progress carries into levels, and the total grows (never below zero). */
+    /**
+     * Adds points (fewer when negative): the total moves by them, never below zero, and the points
+     * within the current level carry over into the levels above or back into those below.
+     */
     public void m_6756_(int points) {
-        f_36080_ += (float) points / xpNeededForLevel(f_36078_);
         f_36079_ = (int) Math.max(0, Math.min(Integer.MAX_VALUE, (long) f_36079_ + points));
-        while (f_36080_ < 0.0F) {
-            float lost = f_36080_ * xpNeededForLevel(f_36078_);
-            if (f_36078_ > 0) {
-                m_6749_(-1);
-                f_36080_ = 1.0F + lost / xpNeededForLevel(f_36078_);
-            } else {
-                m_6749_(-1);
-                f_36080_ = 0.0F;
-            }
+        float within = f_36080_ * xpNeededForLevel(f_36078_) + points;
+        while (within >= xpNeededForLevel(f_36078_)) {
+            within -= xpNeededForLevel(f_36078_);
+            f_36078_++;
         }
-        while (f_36080_ >= 1.0F) {
-            f_36080_ = (f_36080_ - 1.0F) * xpNeededForLevel(f_36078_);
-            m_6749_(1);
-            f_36080_ /= xpNeededForLevel(f_36078_);
+        while (within < 0 && f_36078_ > 0) {
+            f_36078_--;
+            within += xpNeededForLevel(f_36078_);
         }
+        f_36080_ = Math.max(0.0F, within) / xpNeededForLevel(f_36078_);
     }
 
     /** The player's own score (shown on the death screen); nothing adds to it here. */
