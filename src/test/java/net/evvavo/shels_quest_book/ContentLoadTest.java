@@ -43,7 +43,7 @@ class ContentLoadTest extends GameTest {
         worldPack("data/wp/shops/w.json", SHOP);
 
         start(2);
-        assertTrue(game.startOutput().contains("packs: sqb_global, file/wp"), game.startOutput());
+        assertTrue(game.startOutput().contains("packs: mod_resources, sqb_global, file/wp"), game.startOutput());
         assertNotNull(QuestRegistry.get("gl:a"));
         assertNotNull(QuestRegistry.get("wp:w"));
         assertNotNull(QuestCategories.find(ResourceLocation.parse("gl:cat")));

@@ -7,22 +7,10 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
@@ -32,11 +20,10 @@ import net.minecraft.server.packs.resources.IoSupplier;
 import net.minecraft.util.FormattedCharSequence;
 
 /**
- * English text by key, read from every assets/<namespace>/lang/en_us.json on the classpath and
- * then from the client resource packs given to reload (later packs win). A missing key shows the key.
+ * English text by key, read from assets/<namespace>/lang/en_us.json of the client resource packs
+ * given to reload (later packs win). A missing key shows the key.
  */
 public final class Language {
-    private static final Pattern LANG_FILE = Pattern.compile("assets/([^/]+)/lang/en_us\\.json");
     private static volatile Language instance;
 
     private final Map<String, String> entries;
@@ -56,7 +43,7 @@ public final class Language {
         return current;
     }
 
-    /** Rereads the classpath, then the client resource packs in order. */
+    /** Rereads the client resource packs in order. */
     public static void reload(List<PackResources> resourcePacks) {
         instance = new Language(load(resourcePacks));
     }
@@ -83,38 +70,8 @@ public final class Language {
 
     private static Map<String, String> load(List<PackResources> resourcePacks) {
         Map<String, String> entries = new HashMap<>();
-        try {
-            Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");
-            while (roots.hasMoreElements()) readRoot(roots.nextElement(), entries);
-        } catch (IOException failure) {
-            throw new UncheckedIOException(failure);
-        }
         for (PackResources pack : resourcePacks) readPack(pack, entries);
         return entries;
-    }
-
-    private static void readRoot(URL root, Map<String, String> entries) throws IOException {
-        if (root.getProtocol().equals("file")) {
-            try {
-                readFolder(Paths.get(root.toURI()).getParent(), entries);
-            } catch (URISyntaxException invalid) {
-                throw new IOException(invalid);
-            }
-        } else if (root.getProtocol().equals("jar")) {
-            JarURLConnection connection = (JarURLConnection) root.openConnection();
-            connection.setUseCaches(false);
-            try (JarFile jar = connection.getJarFile()) {
-                Enumeration<JarEntry> files = jar.entries();
-                while (files.hasMoreElements()) {
-                    JarEntry entry = files.nextElement();
-                    if (LANG_FILE.matcher(entry.getName()).matches()) {
-                        try (InputStream input = jar.getInputStream(entry)) {
-                            read(input, entries);
-                        }
-                    }
-                }
-            }
-        }
     }
 
     /** Reads each namespace's lang/en_us.json from a client resource pack. */
@@ -127,21 +84,6 @@ public final class Language {
                 read(input, entries);
             } catch (IOException | RuntimeException failure) {
                 System.err.println("Couldn't read language file of pack " + pack.m_5542_() + ": " + failure);
-            }
-        }
-    }
-
-    private static void readFolder(Path base, Map<String, String> entries) throws IOException {
-        Path assets = base.resolve("assets");
-        if (!Files.isDirectory(assets)) return;
-        try (Stream<Path> namespaces = Files.list(assets)) {
-            for (Path namespace : namespaces.sorted().toList()) {
-                Path file = namespace.resolve("lang").resolve("en_us.json");
-                if (Files.isRegularFile(file)) {
-                    try (InputStream input = Files.newInputStream(file)) {
-                        read(input, entries);
-                    }
-                }
             }
         }
     }
