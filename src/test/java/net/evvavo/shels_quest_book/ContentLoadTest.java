@@ -64,6 +64,7 @@ class ContentLoadTest extends GameTest {
         packs.m_10506_();
         game.server().m_129861_(packs.m_10523_()).join();
         assertNull(DialogueRegistry.get("gl:d"));
+        run("tick");
         String screen = run("screen");
         assertTrue(screen.contains("quest.gl.renamed") && !screen.contains("quest.gl.a."), screen);
     }

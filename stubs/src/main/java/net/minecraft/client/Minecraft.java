@@ -77,9 +77,11 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    /** Host side: runs the queued work, including work queued meanwhile. */
-    public void runTasks() {
-        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    /** Host side: runs the queued work, including work queued meanwhile; whether there was any. */
+    public boolean runTasks() {
+        boolean ran = false;
+        for (Runnable task; (task = tasks.poll()) != null; ran = true) task.run();
+        return ran;
     }
 
     /** How the player last moved the focus: the launcher's input is the mouse. */

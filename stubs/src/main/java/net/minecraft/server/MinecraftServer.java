@@ -164,16 +164,17 @@ public class MinecraftServer implements Executor {
         tasks.add(task);
     }
 
-    /** Host side: runs the queued work, including work queued meanwhile. */
-    public void runAllTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
+    /** Host side: runs the queued work, including work queued meanwhile; whether there was any. */
+    public boolean runAllTasks() {
+        boolean ran = false;
+        for (Runnable task; (task = tasks.poll()) != null; ran = true) {
             try {
                 task.run();
             } catch (RuntimeException e) {
                 LOGGER.error("Error executing task on the server", e);
             }
         }
+        return ran;
     }
 
     /**

@@ -493,11 +493,13 @@ public final class Main {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
     }
 
-    /** After each line: queued work runs, then a frame is drawn and what changed is printed. */
+    /**
+     * After each line: queued work and packets run, server and client in turn while either has
+     * some (the replies the line caused), then a frame is drawn and what changed is printed.
+     */
     private void afterLine() {
-        server.runAllTasks();
-        minecraft.runTasks();
-        server.runAllTasks();
+        boolean busy = true;
+        for (int round = 0; busy && round < 16; round++) busy = server.runAllTasks() | minecraft.runTasks();
         if (localPlayer != null) localPlayer.copyFrom(player);
         if (minecraft.f_91080_ != lastScreen) {
             lastScreen = minecraft.f_91080_;
@@ -514,8 +516,12 @@ public final class Main {
         return new GuiGraphics(minecraft, new MultiBufferSource.BufferSource());
     }
 
-    /** One frame: the world pass (for the view), the HUD, the open screen and the toasts. */
+    /**
+     * One frame: the client's queued work and packets, the world pass (for the view), the HUD,
+     * the open screen and the toasts.
+     */
     private void frame() {
+        minecraft.runTasks();
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
         int width = minecraft.m_91268_().m_85445_();
         int height = minecraft.m_91268_().m_85446_();

@@ -4,12 +4,14 @@ package net.minecraftforge.network.simple;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.Executor;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -20,10 +22,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A loopback channel: a sent message is encoded into a FriendlyByteBuf after its one-byte index,
- * decoded again by the index read back, and handed to its handler at once, with a context for the
- * direction it travels. Client and server share this JVM; the server side's sender of client
- * packets is the local player the host sets with {@link #setLocalPlayer(ServerPlayer)}.
+ * A loopback channel: a sent message is encoded at once into a FriendlyByteBuf after its one-byte
+ * index, and the bytes cross to the receiving side, as over a connection: they are queued on that
+ * side's executor (the server's, or the client's), and when that side next runs its tasks they are
+ * decoded by the index read back and handed to the handler, with a context for the direction they
+ * travel whose enqueueWork queues on the same executor. Client and server share this JVM; the
+ * server side's sender of client packets is the local player the host sets with
+ * {@link #setLocalPlayer(ServerPlayer)}.
  */
 public class SimpleChannel {
     private static final Logger LOGGER = LoggerFactory.getLogger(SimpleChannel.class);
@@ -65,25 +70,30 @@ public class SimpleChannel {
 
     /** Sends a message from the server to this JVM's client, if the target reaches it. */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        if (reachesLocalClient(target)) deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+        if (reachesLocalClient(target)) deliver(message, NetworkDirection.PLAY_TO_CLIENT, null, Minecraft.m_91087_()::execute);
     }
 
-    /** Sends a message from this JVM's client to the server, as the local player. */
+    /** Sends a message from this JVM's client to the server, as the local player (none: no connection, dropped). */
     public <M> void sendToServer(M message) {
-        deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
+        ServerPlayer sender = localPlayer;
+        if (sender == null) {
+            LOGGER.warn("No connection to a server; {} on channel {} dropped", message.getClass().getSimpleName(), name);
+            return;
+        }
+        deliver(message, NetworkDirection.PLAY_TO_SERVER, sender, sender.m_20194_());
     }
 
     private static boolean reachesLocalClient(PacketDistributor.PacketTarget target) {
         if (target.getDistributor() == PacketDistributor.PLAYER) {
             Object player = target.getInput();
-            return localPlayer == null || player == localPlayer;
+            return localPlayer != null && player == localPlayer;
         }
-        // The tracking targets: the one client is near everything the server tracks.
-        return true;
+        // The tracking targets: the one client, while connected, is near everything the server tracks.
+        return localPlayer != null;
     }
 
     @SuppressWarnings("unchecked")
-    private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender) {
+    private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender, Executor receiver) {
         Message<M> sent = (Message<M>) byType.get(message.getClass());
         if (sent == null) throw new IllegalArgumentException("Message type " + message.getClass().getName() + " is not registered on " + name);
         if (!versionAccepted) {
@@ -94,7 +104,18 @@ public class SimpleChannel {
         ByteBuf raw = Unpooled.buffer();
         raw.writeByte(sent.index());
         sent.encoder().accept(message, new FriendlyByteBuf(raw));
+        ServerPlayer connection = localPlayer;
+        receiver.execute(() -> receive(raw, direction, sender, receiver, connection));
+    }
 
+    /**
+     * The receiving side: the bytes are decoded and handed to the handler, unless the connection
+     * they crossed (the local player's at the send) has closed meanwhile.
+     */
+    @SuppressWarnings("unchecked")
+    private void receive(ByteBuf raw, NetworkDirection direction, ServerPlayer sender, Executor receiver,
+                         ServerPlayer connection) {
+        if (connection != localPlayer) return;
         Message<Object> received = (Message<Object>) byIndex.get((int) raw.readUnsignedByte());
         if (received.direction().isPresent() && received.direction().get() != direction) {
             LOGGER.error("{} on channel {} is registered for {}, not {}; dropped", received.type().getSimpleName(),
@@ -106,7 +127,7 @@ public class SimpleChannel {
             LOGGER.warn("{} on channel {} left {} bytes unread after decoding", received.type().getSimpleName(), name,
                     raw.readableBytes());
         }
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender, receiver);
         received.handler().accept(decoded, () -> context);
     }
 }

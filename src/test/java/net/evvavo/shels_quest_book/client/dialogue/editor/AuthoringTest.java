@@ -99,6 +99,17 @@ class AuthoringTest extends GameTest {
     private static final String TALK = "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Hi\"]}}}";
 
     @Test
+    void theBooksButtonsWorkAgainOnceItsRequestIsAnswered() {
+        start(2);
+        open();
+        assertTrue(run(clickOn(run("screen"), "New pack")).contains("AuthorPackScreen"));
+        String out = run(clickOn(run("screen"), "Apply"));
+        assertTrue(Files.isDirectory(gameDir.resolve("shelsquestbook/my_story")), out);
+        out = run(clickOn(run("screen"), "New pack"));
+        assertTrue(out.contains("AuthorPackScreen"), "the reply re-enabled the buttons after the send disabled them: " + out);
+    }
+
+    @Test
     void validationErrorsAndStaleRevisionsWriteNothing() throws IOException {
         Path pack = tales();
         newDialogue("global/tales", "broken", "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Hi\"],"
