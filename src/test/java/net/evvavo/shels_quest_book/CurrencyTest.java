@@ -29,6 +29,18 @@ class CurrencyTest extends GameTest {
     }
 
     @Test
+    void allPlayersAreChangedOrNoneWhenOneWouldGoOutOfRange() {
+        start(2);
+        run("join Alex");
+        String out = run("/shelsquest currency @a add 5");
+        assertTrue(out.contains("Dev now has 5 coins.") && out.contains("[Alex] [packet] S2CCurrencyPacket[tag={currency:5L}]"), out);
+        run("/shelsquest currency Alex set " + (Long.MAX_VALUE - 1));
+        out = run("/shelsquest currency @a add 2");
+        assertTrue(out.contains("The balance of Alex would go out of range.") && !out.contains("now has"), out);
+        assertEquals(5, server());
+    }
+
+    @Test
     void theBalanceStaysInRangeAndLowLevelsAreRefused() {
         start(1);
         String out = run("/shelsquest currency Dev get", "/shelsquest currency Dev set 9");

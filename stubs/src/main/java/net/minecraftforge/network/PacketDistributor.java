@@ -8,8 +8,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.chunk.ChunkAccess;
 
 /**
- * Where a server-to-client packet goes. With one client in this JVM, PLAYER reaches it when the
- * player is the local one, and the tracking targets reach it once.
+ * Where a server-to-client packet goes: PLAYER reaches that player's client (this JVM's, or a
+ * remote one), and the tracking targets reach every connected client once.
  */
 public final class PacketDistributor<T> {
     public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>("PLAYER");

@@ -50,6 +50,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.repository.Pack;
@@ -123,7 +124,8 @@ public final class Main {
             "spawn ENTITY | interact N | kill N      entities by the index spawn printed",
             "move X Y Z [dimension] [biome] | sneak [on|off] | time T | weather clear|rain|thunder",
             "structure ID | advancement ID           place a structure around the player | grant an advancement",
-            "gamemode survival|creative|adventure|spectator | relog | quit");
+            "gamemode survival|creative|adventure|spectator | relog | quit",
+            "join NAME [LEVEL] | leave NAME          another player (another client) logs in | out; lines it is sent show [NAME]");
     /** Vanilla blocks whose items exist (Items), registered by the host for break and place. */
     private static final List<String> BLOCKS = List.of("stone", "oak_log", "torch", "chest", "red_bed");
 
@@ -138,6 +140,8 @@ public final class Main {
     private final List<Entity> entities = new ArrayList<>();
     private final Map<Toast, String> toastTexts = new IdentityHashMap<>();
     private ServerPlayer player;
+    /** The other players on the server, each with its own (remote) client, by name. */
+    private final Map<String, ServerPlayer> others = new java.util.LinkedHashMap<>();
     private LocalPlayer localPlayer;
     private Screen lastScreen;
     private List<String> lastHud = List.of();
@@ -330,6 +334,49 @@ public final class Main {
         System.out.println("[launcher] " + name + " left");
     }
 
+    /**
+     * Another player joins from its own client: its connection is a remote one, so what the mod
+     * sends it (chat, action bar, packets) is printed under its name, not shown on this client.
+     */
+    private void join(String other, int level) {
+        if (other.equals(name) || others.containsKey(other)) {
+            System.out.println("[launcher] " + other + " is on the server already");
+            return;
+        }
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + other).getBytes(StandardCharsets.UTF_8));
+        CompoundTag saved = readPlayer(id);
+        ServerLevel at = level(saved != null && saved.m_128441_("Dimension") ? saved.m_128461_("Dimension") : "overworld");
+        ServerPlayer joined = new ServerPlayer(server, at, new GameProfile(id, other));
+        joined.f_8906_ = new ServerGamePacketListenerImpl(other);
+        joined.setPermissionLevel(level);
+        if (saved != null) joined.load(saved);
+        else joined.m_6034_(0.5, 64, 0.5);
+        others.put(other, joined);
+        server.m_6846_().add(joined);
+        at.addFreshEntity(joined);
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), joined));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
+        System.out.println("[launcher] " + other + " joined (permission level " + level + ")");
+    }
+
+    /** The other player leaves: logged out, saved and removed, as the local player's logout does. */
+    private void leave(String other) {
+        ServerPlayer gone = others.remove(other);
+        if (gone == null) {
+            System.out.println("[launcher] " + other + " is not on the server (join logs another player in)");
+            return;
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(gone));
+        CompoundTag saved = gone.saveWithoutId(new CompoundTag());
+        saved.m_128359_("Dimension", gone.m_9236_().m_46472_().m_135782_().toString());
+        writePlayer(gone.m_20148_(), saved);
+        gone.disconnect();
+        gone.m_284548_().removeEntity(gone);
+        server.m_6846_().remove(gone);
+        gone.m_146870_();
+        System.out.println("[launcher] " + other + " left");
+    }
+
     private Path playerFile(UUID id) {
         return server.getWorldPath().resolve("playerdata").resolve(id + ".dat");
     }
@@ -444,6 +491,8 @@ public final class Main {
                 logout();
                 login();
             }
+            case "join" -> join(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
+            case "leave" -> leave(words[1]);
             case "quit" -> quit();
             default -> System.out.println("[launcher] unknown line: " + line + " (help lists the lines)");
         }
@@ -826,6 +875,7 @@ public final class Main {
 
     /** The player leaves, the server saves and stops. */
     private void quit() {
+        List.copyOf(others.keySet()).forEach(this::leave);
         logout();
         server.stop();
         running = false;

@@ -12,7 +12,7 @@ import net.minecraft.world.level.GameType;
 
 /**
  * The player on the server: its server, game mode, connection, permission level (set by the
- * host), statistics and advancements. Chat and action-bar messages are printed by Player.
+ * host), statistics and advancements. Chat and action-bar messages are printed by its connection.
  */
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public final MinecraftServer f_8924_;
@@ -70,6 +70,12 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public boolean m_9232_() {
         return disconnected;
+    }
+
+    /** What the player sees travels over its connection; after a logout, nothing does. */
+    @Override
+    protected void show(String line) {
+        if (!disconnected) f_8906_.show(line);
     }
 
     /** Host side: the connection ended (logout); the object stays as it was. */

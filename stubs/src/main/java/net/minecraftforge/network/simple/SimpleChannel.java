@@ -2,6 +2,7 @@
 package net.minecraftforge.network.simple;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.Executor;
@@ -28,7 +29,8 @@ import org.slf4j.LoggerFactory;
  * decoded by the index read back and handed to the handler, with a context for the direction they
  * travel whose enqueueWork queues on the same executor. Client and server share this JVM; the
  * server side's sender of client packets is the local player the host sets with
- * {@link #setLocalPlayer(ServerPlayer)}.
+ * {@link #setLocalPlayer(ServerPlayer)}. A player whose connection is remote (another client,
+ * not this JVM's) gets the bytes over it: its client decodes them and shows what it received.
  */
 public class SimpleChannel {
     private static final Logger LOGGER = LoggerFactory.getLogger(SimpleChannel.class);
@@ -68,9 +70,20 @@ public class SimpleChannel {
         byType.put(type, message);
     }
 
-    /** Sends a message from the server to this JVM's client, if the target reaches it. */
+    /**
+     * Sends a message from the server to the clients the target reaches: to this JVM's client, or
+     * over a remote player's connection, whose client reads it and shows it under that name.
+     */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        if (reachesLocalClient(target)) deliver(message, NetworkDirection.PLAY_TO_CLIENT, null, Minecraft.m_91087_()::execute);
+        for (ServerPlayer player : recipients(target)) {
+            if (player == localPlayer) {
+                deliver(message, NetworkDirection.PLAY_TO_CLIENT, null, Minecraft.m_91087_()::execute);
+            } else if (player.f_8906_.isRemote() && !player.m_9232_()) {
+                ByteBuf raw = encode(message);
+                Object decoded = raw == null ? null : decode(raw, NetworkDirection.PLAY_TO_CLIENT);
+                if (decoded != null) player.f_8906_.received(decoded);
+            }
+        }
     }
 
     /** Sends a message from this JVM's client to the server, as the local player (none: no connection, dropped). */
@@ -83,51 +96,66 @@ public class SimpleChannel {
         deliver(message, NetworkDirection.PLAY_TO_SERVER, sender, sender.m_20194_());
     }
 
-    private static boolean reachesLocalClient(PacketDistributor.PacketTarget target) {
+    private static List<ServerPlayer> recipients(PacketDistributor.PacketTarget target) {
         if (target.getDistributor() == PacketDistributor.PLAYER) {
-            Object player = target.getInput();
-            return localPlayer != null && player == localPlayer;
+            return target.getInput() instanceof ServerPlayer player ? List.of(player) : List.of();
         }
-        // The tracking targets: the one client, while connected, is near everything the server tracks.
-        return localPlayer != null;
+        // The tracking targets: every connected client is near everything the server tracks.
+        ServerPlayer local = localPlayer;
+        return local == null ? List.of() : List.copyOf(local.m_20194_().m_6846_().m_11314_());
     }
 
-    @SuppressWarnings("unchecked")
+    /**
+     * Encodes the message and queues the bytes on the receiving side's executor, where they are
+     * decoded and handed to the handler unless the connection they crossed (the local player's at
+     * the send) has closed meanwhile.
+     */
     private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender, Executor receiver) {
+        ByteBuf raw = encode(message);
+        if (raw == null) return;
+        ServerPlayer connection = localPlayer;
+        receiver.execute(() -> {
+            if (connection != localPlayer) return;
+            Object decoded = decode(raw, direction);
+            if (decoded == null) return;
+            NetworkEvent.Context context = new NetworkEvent.Context(direction, sender, receiver);
+            handler(decoded).accept(decoded, () -> context);
+        });
+    }
+
+    /** The message after its one-byte index, or null when the channel refused its version. */
+    @SuppressWarnings("unchecked")
+    private <M> ByteBuf encode(M message) {
         Message<M> sent = (Message<M>) byType.get(message.getClass());
         if (sent == null) throw new IllegalArgumentException("Message type " + message.getClass().getName() + " is not registered on " + name);
         if (!versionAccepted) {
             LOGGER.warn("Channel {} refused its own protocol version; {} dropped", name, message.getClass().getSimpleName());
-            return;
+            return null;
         }
-
         ByteBuf raw = Unpooled.buffer();
         raw.writeByte(sent.index());
         sent.encoder().accept(message, new FriendlyByteBuf(raw));
-        ServerPlayer connection = localPlayer;
-        receiver.execute(() -> receive(raw, direction, sender, receiver, connection));
+        return raw;
     }
 
-    /**
-     * The receiving side: the bytes are decoded and handed to the handler, unless the connection
-     * they crossed (the local player's at the send) has closed meanwhile.
-     */
-    @SuppressWarnings("unchecked")
-    private void receive(ByteBuf raw, NetworkDirection direction, ServerPlayer sender, Executor receiver,
-                         ServerPlayer connection) {
-        if (connection != localPlayer) return;
-        Message<Object> received = (Message<Object>) byIndex.get((int) raw.readUnsignedByte());
+    /** The receiving side: the message of the index read back, or null when it travels the wrong way. */
+    private Object decode(ByteBuf raw, NetworkDirection direction) {
+        Message<?> received = byIndex.get((int) raw.readUnsignedByte());
         if (received.direction().isPresent() && received.direction().get() != direction) {
             LOGGER.error("{} on channel {} is registered for {}, not {}; dropped", received.type().getSimpleName(),
                     name, received.direction().get(), direction);
-            return;
+            return null;
         }
         Object decoded = received.decoder().apply(new FriendlyByteBuf(raw));
         if (raw.isReadable()) {
             LOGGER.warn("{} on channel {} left {} bytes unread after decoding", received.type().getSimpleName(), name,
                     raw.readableBytes());
         }
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender, receiver);
-        received.handler().accept(decoded, () -> context);
+        return decoded;
+    }
+
+    @SuppressWarnings("unchecked")
+    private BiConsumer<Object, Supplier<NetworkEvent.Context>> handler(Object decoded) {
+        return (BiConsumer<Object, Supplier<NetworkEvent.Context>>) (BiConsumer<?, ?>) byType.get(decoded.getClass()).handler();
     }
 }

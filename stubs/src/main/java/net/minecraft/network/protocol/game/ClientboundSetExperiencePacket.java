@@ -3,7 +3,7 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 
-/** Tells the client the player's experience bar; the stand-in's connection has no client to read it. */
+/** Tells the client the player's experience bar (this JVM's client copies it from the server player). */
 public class ClientboundSetExperiencePacket implements Packet<Object> {
     public ClientboundSetExperiencePacket(float experienceProgress, int totalExperience, int experienceLevel) {
     }

@@ -82,11 +82,16 @@ public abstract class Player extends LivingEntity {
     // Messages: what the player would see is printed, one line each ("[chat] text", "[actionbar] text")
 
     public void m_5661_(Component message, boolean actionBar) {
-        System.out.println((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
+        show((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
     }
 
     public void m_213846_(Component message) {
-        System.out.println("[chat] " + message.getString());
+        show("[chat] " + message.getString());
+    }
+
+    /** Host side: prints a line that this player's client shows. */
+    protected void show(String line) {
+        System.out.println(line);
     }
 
     /** Drops a stack on the ground in front of the player (printed; the stand-in has no item entities). */
