@@ -18,8 +18,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 
 class PlayerDataTest extends GameTest {
     private static final ResourceLocation GUILD = ResourceLocation.parse("demo:guild");
@@ -60,14 +58,15 @@ class PlayerDataTest extends GameTest {
     }
 
     @Test
-    void respawnCopiesThePlayerData() {
+    void respawnCopiesThePlayerDataAndSyncsIt() {
         play();
         ServerPlayer original = game.player();
-        ServerPlayer respawned = new ServerPlayer(game.server(), original.m_284548_(), original.m_36316_());
-        // As the game does: the old player's capabilities are invalidated before Clone is posted.
-        original.invalidateCaps();
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, original));
+        String out = run("die");
+        ServerPlayer respawned = game.player();
+        assertTrue(respawned != original && out.contains("[launcher] Dev respawned"), out);
         assertPlayed(respawned);
+        // The respawn sync gives the new client player its balance.
+        assertEquals(25, CurrencyManager.get(game.minecraft().f_91074_).getCurrency());
         // A copy, not the same objects.
         CurrencyManager.get(respawned).setCurrency(1);
         QuestApi.progress(respawned).setFlag("demo:met", false);

@@ -60,6 +60,7 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -123,6 +124,7 @@ public final class Main {
             "spawn ENTITY | interact N | kill N      entities by the index spawn printed",
             "move X Y Z [dimension] [biome] | sneak [on|off] | time T | weather clear|rain|thunder",
             "structure ID | advancement ID           place a structure around the player | grant an advancement",
+            "die                       the player dies and respawns (a new player at the world spawn)",
             "gamemode survival|creative|adventure|spectator | relog | quit");
     /** Vanilla blocks whose items exist (Items), registered by the host for break and place. */
     private static final List<String> BLOCKS = List.of("stone", "oak_log", "torch", "chest", "red_bed");
@@ -440,6 +442,7 @@ public final class Main {
             case "weather" -> server.m_129785_().forEach(level ->
                     level.setWeather(!words[1].equals("clear"), words[1].equals("thunder")));
             case "gamemode" -> player.f_8941_.changeGameModeForPlayer(GameType.valueOf(words[1].toUpperCase()));
+            case "die" -> die();
             case "relog" -> {
                 logout();
                 login();
@@ -816,6 +819,54 @@ public final class Main {
             destination.setBiome(new BoundingBox(chunkX << 4, destination.m_141937_(), chunkZ << 4, (chunkX << 4) + 15,
                     destination.m_151558_() - 1, (chunkZ << 4) + 15), ResourceLocation.parse(words[5]));
         }
+    }
+
+    /** The player dies (LivingDeathEvent, unless cancelled; its items drop) and respawns. */
+    private void die() {
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(player, new DamageSource(damageType("generic"), null, null)))) {
+            System.out.println("[launcher] the death was cancelled");
+            return;
+        }
+        player.m_21153_(0.0F);
+        player.m_8951_().increment(Stats.CUSTOM.m_12902_(ResourceLocation.fromNamespaceAndPath("minecraft", "deaths")), 1);
+        Inventory inventory = player.m_150109_();
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            player.m_36176_(inventory.m_8020_(slot), true);
+            inventory.setItem(slot, ItemStack.f_41583_);
+        }
+        System.out.println("[launcher] " + name + " died");
+        minecraft.m_91152_(null);
+        respawn();
+    }
+
+    /**
+     * As the respawn button does: the dead player leaves its level and a new server player takes its
+     * place at the world spawn (Clone with the death flag, then PlayerRespawnEvent); the client's
+     * player is replaced too.
+     */
+    private void respawn() {
+        ServerPlayer original = player;
+        original.m_284548_().removeEntity(original);
+        server.m_6846_().remove(original);
+        original.m_146870_();
+        ServerLevel level = level("overworld");
+        player = new ServerPlayer(server, level, original.m_36316_());
+        player.restoreFrom(original);
+        player.m_6034_(0.5, 64, 0.5);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, original, true));
+        SimpleChannel.setLocalPlayer(player);
+        server.m_6846_().add(player);
+        level.addFreshEntity(player);
+        ClientLevel clientLevel = new ClientLevel(level);
+        localPlayer = new LocalPlayer(clientLevel, player.m_36316_());
+        localPlayer.copyFrom(player);
+        minecraft.setPlayer(localPlayer, clientLevel);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
+        System.out.println("[launcher] " + name + " respawned");
+    }
+
+    private static ResourceKey<DamageType> damageType(String name) {
+        return ResourceKey.m_135785_(DamageTypes.REGISTRY, ResourceLocation.fromNamespaceAndPath("minecraft", name));
     }
 
     /** The player leaves, the server saves and stops. */

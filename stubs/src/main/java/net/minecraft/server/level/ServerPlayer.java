@@ -18,8 +18,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public final MinecraftServer f_8924_;
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
     public ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl();
-    private final ServerStatsCounter stats = new ServerStatsCounter();
-    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private ServerStatsCounter stats = new ServerStatsCounter();
+    private PlayerAdvancements advancements = new PlayerAdvancements();
     private int permissionLevel;
     private boolean disconnected;
 
@@ -75,6 +75,18 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     /** Host side: the connection ended (logout); the object stays as it was. */
     public void disconnect() {
         disconnected = true;
+    }
+
+    /**
+     * Host side, when this new player takes the original's place on respawn: it keeps the game
+     * mode, the permission level, the statistics and the advancements (the server keeps those per
+     * player); nothing else carries over after a death.
+     */
+    public void restoreFrom(ServerPlayer original) {
+        f_8941_.changeGameModeForPlayer(original.f_8941_.m_9290_());
+        permissionLevel = original.permissionLevel;
+        stats = original.stats;
+        advancements = original.advancements;
     }
 
     public ServerStatsCounter m_8951_() {
