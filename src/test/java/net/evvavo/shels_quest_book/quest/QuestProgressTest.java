@@ -32,4 +32,18 @@ public class QuestProgressTest extends GameTest {
         assertEquals(5, player.f_36079_);
         assertTrue(out.contains("[hud] Rewards received") && out.contains("[hud] >> Quest complete"), out);
     }
+
+    @Test
+    void collectedItemsFollowSmeltingAndDroppingWithAChestOpen() {
+        content("t/quests/stone.json", """
+                {"text_prefix": "quest.t.stone",
+                 "objectives": [{"id": "s", "type": "collect_item", "target": "minecraft:stone", "count": 5}]}""");
+        start(0);
+        assertTrue(QuestApi.accept(game.player(), "t:stone"));
+        String out = run("smelt minecraft:stone 3", "tick");
+        assertTrue(out.contains("[hud] 3 / 5"), out);
+        out = run("place minecraft:chest", "open", "drop minecraft:stone 1", "tick", "close");
+        assertTrue(out.contains("[drop] Dev dropped 1 minecraft:stone") && out.contains("[hud] 2 / 5"), out);
+        assertEquals(2, count(Items.f_42594_));
+    }
 }

@@ -67,6 +67,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -91,6 +92,7 @@ import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -125,6 +127,7 @@ public final class Main {
             "move X Y Z [dimension] [biome] | sneak [on|off] | time T | weather clear|rain|thunder",
             "structure ID | advancement ID           place a structure around the player | grant an advancement",
             "die                       the player dies and respawns (a new player at the world spawn)",
+            "smelt ITEM [n] | drop ITEM [n] | open | close   take from a furnace | from the inventory | a chest placed here",
             "gamemode survival|creative|adventure|spectator | relog | quit");
     /** Vanilla blocks whose items exist (Items), registered by the host for break and place. */
     private static final List<String> BLOCKS = List.of("stone", "oak_log", "torch", "chest", "red_bed");
@@ -139,6 +142,8 @@ public final class Main {
     private final Minecraft minecraft = Minecraft.m_91087_();
     private final List<Entity> entities = new ArrayList<>();
     private final Map<Toast, String> toastTexts = new IdentityHashMap<>();
+    /** Where chests were placed with the place line (their contents are empty: no line fills them). */
+    private final Set<BlockPos> chests = new java.util.HashSet<>();
     private ServerPlayer player;
     private LocalPlayer localPlayer;
     private Screen lastScreen;
@@ -443,6 +448,10 @@ public final class Main {
                     level.setWeather(!words[1].equals("clear"), words[1].equals("thunder")));
             case "gamemode" -> player.f_8941_.changeGameModeForPlayer(GameType.valueOf(words[1].toUpperCase()));
             case "die" -> die();
+            case "smelt" -> smelt(item(words[1]), count(words));
+            case "drop" -> drop(item(words[1]), count(words));
+            case "open" -> openChest();
+            case "close" -> closeContainer();
             case "relog" -> {
                 logout();
                 login();
@@ -702,6 +711,7 @@ public final class Main {
         }
         player.m_8951_().increment(Stats.BLOCK_MINED.m_12902_(block), 1);
         home(block, false);
+        chest(block, false);
         if (block.m_5456_() != null && player.f_8941_.m_9290_() != GameType.CREATIVE) {
             give(block.m_5456_(), 1);
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player));
@@ -717,6 +727,7 @@ public final class Main {
             return;
         }
         home(block, true);
+        chest(block, true);
         ItemStack held = player.m_21205_();
         if (block.m_5456_() != null && held.m_150930_(block.m_5456_()) && player.f_8941_.m_9290_() != GameType.CREATIVE) {
             held.m_41774_(1);
@@ -779,6 +790,60 @@ public final class Main {
         level.m_8904_().add(player.m_20183_(), level.m_9598_().m_6632_(Registries.f_256805_).orElseThrow()
                 .m_203636_(ResourceKey.m_135785_(Registries.f_256805_, ResourceLocation.fromNamespaceAndPath("minecraft", "home")))
                 .orElseThrow());
+    }
+
+    /** A chest at the player's feet can be opened while it stands. */
+    private void chest(Block block, boolean placed) {
+        if (!ForgeRegistries.BLOCKS.getKey(block).equals(ResourceLocation.fromNamespaceAndPath("minecraft", "chest"))) return;
+        if (placed) chests.add(player.m_20183_());
+        else chests.remove(player.m_20183_());
+    }
+
+    /** A right click on the chest placed here opens its menu (PlayerContainerEvent.Open). */
+    private void openChest() {
+        if (!chests.contains(player.m_20183_())) {
+            System.out.println("[launcher] no chest here (place minecraft:chest first)");
+            return;
+        }
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND))) return;
+        player.openMenu(new ChestMenu(slot -> ItemStack.f_41583_, 27, player.m_150109_()));
+        System.out.println("[launcher] chest open");
+    }
+
+    /** Closing the open menu's screen (PlayerContainerEvent.Close). */
+    private void closeContainer() {
+        if (player.f_36096_ == player.f_36095_) {
+            System.out.println("[launcher] no container is open");
+            return;
+        }
+        player.closeContainer();
+        System.out.println("[launcher] container closed");
+    }
+
+    /** The result taken out of a furnace: ItemSmeltedEvent, and the items go to the inventory. */
+    private void smelt(Item item, int count) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemSmeltedEvent(player));
+        give(item, count);
+    }
+
+    /** Drops up to n of the item from the inventory, a stack at a time; a cancelled ItemTossEvent keeps it. */
+    private void drop(Item item, int count) {
+        Inventory inventory = player.m_150109_();
+        for (int slot = 0; slot < inventory.m_6643_() && count > 0; slot++) {
+            ItemStack stack = inventory.m_8020_(slot);
+            if (!stack.m_150930_(item)) continue;
+            ItemStack dropped = stack.m_41777_();
+            dropped.m_41764_(Math.min(count, stack.m_41613_()));
+            stack.m_41774_(dropped.m_41613_());
+            inventory.m_6596_();
+            count -= dropped.m_41613_();
+            if (MinecraftForge.EVENT_BUS.post(new ItemTossEvent(player))) {
+                System.out.println("[launcher] dropping was cancelled");
+                inventory.m_36054_(dropped);
+                continue;
+            }
+            player.m_36176_(dropped, true);
+        }
     }
 
     /** Places a start of the structure whose bounds hold the player (32 blocks each way): no world generation does. */

@@ -151,6 +151,13 @@ public abstract class Player extends LivingEntity {
         return entity.interact(this, hand);
     }
 
+    /** Host side: opens a menu, closing any other first (PlayerContainerEvent.Open is posted). */
+    public void openMenu(AbstractContainerMenu menu) {
+        if (f_36096_ != f_36095_) closeContainer();
+        f_36096_ = menu;
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this));
+    }
+
     /** Closes the open menu, going back to the inventory menu (PlayerContainerEvent.Close is posted). */
     public void closeContainer() {
         AbstractContainerMenu closing = f_36096_;
