@@ -46,4 +46,23 @@ public class QuestProgressTest extends GameTest {
         assertTrue(out.contains("[drop] Dev dropped 1 minecraft:stone") && out.contains("[hud] 2 / 5"), out);
         assertEquals(2, count(Items.f_42594_));
     }
+
+    @Test
+    void killsByAShotArrowOrThrownTridentCountTheWeaponThatLaunchedIt() {
+        content("t/quests/aim.json", """
+                {"text_prefix": "quest.t.aim", "objectives": [
+                  {"id": "bow", "type": "kill", "target": "minecraft:zombie", "count": 2,
+                   "conditions": {"type": "using_item", "item": "minecraft:bow"}},
+                  {"id": "trident", "type": "kill", "target": "minecraft:zombie", "count": 2,
+                   "conditions": {"type": "using_item", "item": "minecraft:trident"}}]}""");
+        start(0);
+        assertTrue(QuestApi.accept(game.player(), "t:aim"));
+        String out = run("spawn minecraft:zombie", "spawn minecraft:zombie", "spawn minecraft:zombie",
+                "hold minecraft:bow", "kill 0", "hold minecraft:crossbow", "kill 1", "hold minecraft:trident", "kill 2");
+        assertTrue(out.contains("shot minecraft:arrow") && out.contains("shot minecraft:trident"), out);
+        var quest = QuestApi.definition("t:aim");
+        var progress = QuestApi.progress(game.player());
+        assertEquals(1, progress.progress(quest, quest.objectives().get(0)), "the bow's arrow counts, the crossbow's does not");
+        assertEquals(1, progress.progress(quest, quest.objectives().get(1)));
+    }
 }

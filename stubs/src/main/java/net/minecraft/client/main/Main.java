@@ -67,10 +67,14 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.BowItem;
+import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TridentItem;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -123,7 +127,7 @@ public final class Main {
             "screen                    the open screen's drawn text (x,y: text)",
             "click X Y | key NAME|CODE | type TEXT   input to the open screen (key with none: key mappings)",
             "give ITEM [n] | hold ITEM | use | craft ITEM [n] | break BLOCK | place BLOCK",
-            "spawn ENTITY | interact N | kill N      entities by the index spawn printed",
+            "spawn ENTITY | interact N | kill N      entities by the index spawn printed (kill shoots a held bow, crossbow or trident)",
             "move X Y Z [dimension] [biome] | sneak [on|off] | time T | weather clear|rain|thunder",
             "structure ID | advancement ID           place a structure around the player | grant an advancement",
             "die                       the player dies and respawns (a new player at the world spawn)",
@@ -766,8 +770,14 @@ public final class Main {
             return;
         }
         living.setLastHurtByMob(player);
-        DamageSource source = new DamageSource(DamageTypes.f_268464_, player, player);
-        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(living, source))) {
+        DamageSource source = attack();
+        if (source == null) return;
+        boolean cancelled = MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(living, source));
+        if (source.m_7640_() instanceof Projectile shot) {
+            player.m_284548_().removeEntity(shot);
+            shot.m_146870_();
+        }
+        if (cancelled) {
             System.out.println("[launcher] the death was cancelled");
             return;
         }
@@ -776,6 +786,28 @@ public final class Main {
         player.m_8951_().increment(Stats.ENTITY_KILLED.m_12902_(living.m_6095_()), 1);
         player.m_8951_().increment(Stats.CUSTOM.m_12902_(ResourceLocation.fromNamespaceAndPath("minecraft", "mob_kills")), 1);
         System.out.println("[launcher] killed " + living.m_7755_().getString());
+    }
+
+    /**
+     * The damage of the player's blow. With a bow or crossbow held, it shoots an arrow, with a
+     * trident it throws it: the projectile joins the level from the player's eyes, owned by the
+     * player, hits (the kill's direct entity) and is gone. Otherwise a melee attack.
+     */
+    private DamageSource attack() {
+        Item held = player.m_21205_().m_41720_();
+        String type = held instanceof BowItem || held instanceof CrossbowItem ? "arrow" : held instanceof TridentItem ? "trident" : null;
+        if (type == null) return new DamageSource(DamageTypes.f_268464_, player, player);
+        Projectile shot = (Projectile) ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.fromNamespaceAndPath("minecraft", type))
+                .m_20615_(player.m_9236_());
+        shot.setOwner(player);
+        Vec3 eye = player.m_146892_();
+        shot.m_6034_(eye.f_82479_, eye.f_82480_, eye.f_82481_);
+        if (!player.m_284548_().addFreshEntity(shot)) {
+            System.out.println("[launcher] the shot was cancelled");
+            return null;
+        }
+        System.out.println("[launcher] shot minecraft:" + type);
+        return new DamageSource(damageType(type), shot, player);
     }
 
     /** move X Y Z [dimension] [biome]: the biome is set over the chunk column of the new position. */

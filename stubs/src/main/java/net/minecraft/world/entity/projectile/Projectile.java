@@ -5,14 +5,21 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-/** Something shot or thrown. Shooting and flight are the game's work: the stand-in's projectiles have no owner. */
+/** Something shot or thrown, and who shot it. Flight is the game's work. */
 public abstract class Projectile extends Entity {
+    private Entity owner;
+
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
     }
 
-    /** getOwner: the entity that shot it, none here. */
+    /** getOwner: the entity that shot it, or null. */
     public Entity m_19749_() {
-        return null;
+        return owner;
+    }
+
+    /** Host side: the entity shooting it (the launcher's player). */
+    public void setOwner(Entity owner) {
+        this.owner = owner;
     }
 }
