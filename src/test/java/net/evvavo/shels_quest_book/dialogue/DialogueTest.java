@@ -149,6 +149,7 @@ public class DialogueTest extends GameTest {
         act("{\"type\": \"hud_dialogue\", \"speaker\": \"Guard\", \"messages\": [\"Halt, %s!\", \"Move on.\"], \"arguments\": [\"player.name\"]}");
         String hud = run("wait 500");
         assertTrue(hud.contains("[hud] Guard") && hud.contains("Halt, Dev!"), hud);
+        assertTrue(hud.contains("[hud] chat at y=165"), "the chat moves above the one-line dialogue: " + hud);
         String next = run("wait 3000");
         assertTrue(next.contains("Move on."), "queued lines follow each other: " + next);
         act("{\"type\": \"hud_dialogue\", \"speaker\": \"Guard\", \"messages\": [\"Stop!\"], \"queued\": false}");

@@ -153,6 +153,7 @@ public final class Main {
     private Screen lastScreen;
     private List<String> lastHud = List.of();
     private long clientTicks;
+    private int lastChatY = -1;
     private double mouseX = -1;
     private double mouseY = -1;
     private boolean running = true;
@@ -546,6 +547,7 @@ public final class Main {
         if (!minecraft.f_91066_.f_92062_) minecraft.gui.render(hud, 0.0F);
         if (minecraft.f_91080_ != null) minecraft.f_91080_.renderWithTooltip(graphics(), (int) mouseX, (int) mouseY, 0.0F);
         printToasts();
+        printChatMove();
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
 
         List<String> lines = hud.drawnText().stream().map(GuiGraphics.DrawnText::text)
@@ -555,6 +557,13 @@ public final class Main {
             if (lines.isEmpty()) System.out.println("[hud] (empty)");
             lines.forEach(text -> System.out.println("[hud] " + text));
         }
+    }
+
+    /** Where the chat panel was drawn, printed when it moved since the last frame. */
+    private void printChatMove() {
+        int chatY = minecraft.gui.chatY();
+        if (lastChatY >= 0 && chatY != lastChatY) System.out.println("[hud] chat at y=" + chatY);
+        lastChatY = chatY;
     }
 
     /** Draws the toasts (a tick is 50 ms of their time); a toast's text is printed when it shows or changes. */

@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -16,10 +17,26 @@ import net.minecraftforge.common.MinecraftForge;
 public class ForgeGui {
     private final Minecraft minecraft;
     private final List<NamedGuiOverlay> overlays = new ArrayList<>();
+    private int chatY = -1;
 
     public ForgeGui(Minecraft minecraft) {
         this.minecraft = minecraft;
         for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) overlays.add(overlay.type());
+    }
+
+    /**
+     * The chat panel: its bottom sits 40 above the window's bottom, where listeners of
+     * CustomizeGuiOverlayEvent.Chat may move it; the host shows where it was drawn.
+     */
+    void renderChat(int height) {
+        CustomizeGuiOverlayEvent.Chat event = new CustomizeGuiOverlayEvent.Chat(minecraft.m_91268_(), height - 40);
+        MinecraftForge.EVENT_BUS.post(event);
+        chatY = event.getPosY();
+    }
+
+    /** Host side: where the chat panel was last drawn (its bottom), or -1 before the first frame. */
+    public int chatY() {
+        return chatY;
     }
 
     /** The overlays in drawing order; RegisterGuiOverlaysEvent adds to this list. */
