@@ -42,4 +42,17 @@ class CommandsTest extends GameTest {
         assertFalse(out.contains("demo:") || out.contains("[screen]"), out);
         assertNull(DialogueManager.inspect(game.player()));
     }
+
+    @Test
+    void tabCompletesDialogueShopAndEntryIdsAndOnlyUsableCommands() {
+        example();
+        start(2);
+        String out = run("complete /shelsquest dialogue open ", "complete /shelsquest shop open tr",
+                "complete /shelsquest encyclopedia unlock Dev ");
+        assertTrue(out.contains("[complete] demo:guide\n") && out.contains("[complete] demo:trader\n")
+                && out.contains("[complete] all, demo:guild\n"), out);
+        start(0);
+        out = run("complete /shelsquest ");
+        assertTrue(out.contains("[complete] encyclopedia, journal\n"), out);
+    }
 }

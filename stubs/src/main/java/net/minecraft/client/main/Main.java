@@ -131,6 +131,7 @@ public final class Main {
             "move X Y Z [dimension] [biome] | sneak [on|off] | time T | weather clear|rain|thunder",
             "structure ID | advancement ID           place a structure around the player | grant an advancement",
             "die                       the player dies and respawns (a new player at the world spawn)",
+            "complete TEXT             completions of a partly typed command, as Tab in the chat box",
             "smelt ITEM [n] | drop ITEM [n] | open | close   take from a furnace | from the inventory | a chest placed here",
             "gamemode survival|creative|adventure|spectator | relog | quit");
     /** Vanilla blocks whose items exist (Items), registered by the host for break and place. */
@@ -378,7 +379,8 @@ public final class Main {
     /** Handles one line and returns what the player would see (and the launcher's notes). */
     public String run(String line) {
         if (!running) return "[launcher] stopped\n";
-        return capture(() -> handle(line.strip()));
+        // A completion keeps its trailing space: "complete /cmd " asks for the next word.
+        return capture(() -> handle(line.startsWith("complete ") ? line : line.strip()));
     }
 
     public boolean running() {
@@ -453,6 +455,7 @@ public final class Main {
                     level.setWeather(!words[1].equals("clear"), words[1].equals("thunder")));
             case "gamemode" -> player.f_8941_.changeGameModeForPlayer(GameType.valueOf(words[1].toUpperCase()));
             case "die" -> die();
+            case "complete" -> complete(line.substring(Math.min(line.length(), 9)));
             case "smelt" -> smelt(item(words[1]), count(words));
             case "drop" -> drop(item(words[1]), count(words));
             case "open" -> openChest();
@@ -464,6 +467,14 @@ public final class Main {
             case "quit" -> quit();
             default -> System.out.println("[launcher] unknown line: " + line + " (help lists the lines)");
         }
+    }
+
+    /** As Tab in the chat box: the server lists the completions of the command typed so far. */
+    private void complete(String typed) {
+        String command = typed.startsWith("/") ? typed.substring(1) : typed;
+        List<String> completions = server.m_129892_().m_82094_().getCompletionSuggestions(command, player.m_20203_())
+                .join().getList();
+        System.out.println("[complete] " + (completions.isEmpty() ? "(none)" : String.join(", ", completions)));
     }
 
     // Ticks and frames
