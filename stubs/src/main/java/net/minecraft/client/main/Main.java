@@ -61,15 +61,21 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.BowItem;
+import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TridentItem;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -91,6 +97,7 @@ import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -124,6 +131,10 @@ public final class Main {
             "spawn ENTITY | interact N | kill N      entities by the index spawn printed",
             "move X Y Z [dimension] [biome] | sneak [on|off] | time T | weather clear|rain|thunder",
             "structure ID | advancement ID           place a structure around the player | grant an advancement",
+            "kill N with a bow, crossbow or trident held: the projectile it launches kills",
+            "die                       the player dies and respawns (a new player at the world spawn)",
+            "complete TEXT             completions of a partly typed command, as Tab in the chat box",
+            "smelt ITEM [n] | drop ITEM [n] | open | close   take from a furnace | from the inventory | a chest placed here",
             "gamemode survival|creative|adventure|spectator | relog | quit",
             "join NAME [LEVEL] | leave NAME          another player (another client) logs in | out; lines it is sent show [NAME]");
     /** Vanilla blocks whose items exist (Items), registered by the host for break and place. */
@@ -139,6 +150,8 @@ public final class Main {
     private final Minecraft minecraft = Minecraft.m_91087_();
     private final List<Entity> entities = new ArrayList<>();
     private final Map<Toast, String> toastTexts = new IdentityHashMap<>();
+    /** Where chests were placed with the place line (their contents are empty: no line fills them). */
+    private final Set<BlockPos> chests = new java.util.HashSet<>();
     private ServerPlayer player;
     /** The other players on the server, each with its own (remote) client, by name. */
     private final Map<String, ServerPlayer> others = new java.util.LinkedHashMap<>();
@@ -146,6 +159,7 @@ public final class Main {
     private Screen lastScreen;
     private List<String> lastHud = List.of();
     private long clientTicks;
+    private int lastChatY = -1;
     private double mouseX = -1;
     private double mouseY = -1;
     private boolean running = true;
@@ -413,7 +427,8 @@ public final class Main {
     /** Handles one line and returns what the player would see (and the launcher's notes). */
     public String run(String line) {
         if (!running) return "[launcher] stopped\n";
-        return capture(() -> handle(line.strip()));
+        // A completion keeps its trailing space: "complete /cmd " asks for the next word.
+        return capture(() -> handle(line.startsWith("complete ") ? line : line.strip()));
     }
 
     public boolean running() {
@@ -487,6 +502,12 @@ public final class Main {
             case "weather" -> server.m_129785_().forEach(level ->
                     level.setWeather(!words[1].equals("clear"), words[1].equals("thunder")));
             case "gamemode" -> player.f_8941_.changeGameModeForPlayer(GameType.valueOf(words[1].toUpperCase()));
+            case "die" -> die();
+            case "complete" -> complete(line.substring(Math.min(line.length(), 9)));
+            case "smelt" -> smelt(item(words[1]), count(words));
+            case "drop" -> drop(item(words[1]), count(words));
+            case "open" -> openChest();
+            case "close" -> closeContainer();
             case "relog" -> {
                 logout();
                 login();
@@ -496,6 +517,14 @@ public final class Main {
             case "quit" -> quit();
             default -> System.out.println("[launcher] unknown line: " + line + " (help lists the lines)");
         }
+    }
+
+    /** As Tab in the chat box: the server lists the completions of the command typed so far. */
+    private void complete(String typed) {
+        String command = typed.startsWith("/") ? typed.substring(1) : typed;
+        List<String> completions = server.m_129892_().m_82094_().getCompletionSuggestions(command, player.m_20203_())
+                .join().getList();
+        System.out.println("[complete] " + (completions.isEmpty() ? "(none)" : String.join(", ", completions)));
     }
 
     // Ticks and frames
@@ -585,6 +614,7 @@ public final class Main {
         if (!minecraft.f_91066_.f_92062_) minecraft.gui.render(hud, 0.0F);
         if (minecraft.f_91080_ != null) minecraft.f_91080_.renderWithTooltip(graphics(), (int) mouseX, (int) mouseY, 0.0F);
         printToasts();
+        printChatMove();
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
 
         List<String> lines = hud.drawnText().stream().map(GuiGraphics.DrawnText::text)
@@ -594,6 +624,13 @@ public final class Main {
             if (lines.isEmpty()) System.out.println("[hud] (empty)");
             lines.forEach(text -> System.out.println("[hud] " + text));
         }
+    }
+
+    /** Where the chat panel was drawn, printed when it moved since the last frame. */
+    private void printChatMove() {
+        int chatY = minecraft.gui.chatY();
+        if (lastChatY >= 0 && chatY != lastChatY) System.out.println("[hud] chat at y=" + chatY);
+        lastChatY = chatY;
     }
 
     /** Draws the toasts (a tick is 50 ms of their time); a toast's text is printed when it shows or changes. */
@@ -754,6 +791,7 @@ public final class Main {
         }
         player.m_8951_().increment(Stats.BLOCK_MINED.m_12902_(block), 1);
         home(block, false);
+        chest(block, false);
         if (block.m_5456_() != null && player.f_8941_.m_9290_() != GameType.CREATIVE) {
             give(block.m_5456_(), 1);
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player));
@@ -769,6 +807,7 @@ public final class Main {
             return;
         }
         home(block, true);
+        chest(block, true);
         ItemStack held = player.m_21205_();
         if (block.m_5456_() != null && held.m_150930_(block.m_5456_()) && player.f_8941_.m_9290_() != GameType.CREATIVE) {
             held.m_41774_(1);
@@ -807,8 +846,14 @@ public final class Main {
             return;
         }
         living.setLastHurtByMob(player);
-        DamageSource source = new DamageSource(DamageTypes.f_268464_, player, player);
-        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(living, source))) {
+        DamageSource source = attack();
+        if (source == null) return;
+        boolean cancelled = MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(living, source));
+        if (source.m_7640_() instanceof Projectile shot) {
+            player.m_284548_().removeEntity(shot);
+            shot.m_146870_();
+        }
+        if (cancelled) {
             System.out.println("[launcher] the death was cancelled");
             return;
         }
@@ -817,6 +862,28 @@ public final class Main {
         player.m_8951_().increment(Stats.ENTITY_KILLED.m_12902_(living.m_6095_()), 1);
         player.m_8951_().increment(Stats.CUSTOM.m_12902_(ResourceLocation.fromNamespaceAndPath("minecraft", "mob_kills")), 1);
         System.out.println("[launcher] killed " + living.m_7755_().getString());
+    }
+
+    /**
+     * The damage of the player's blow. With a bow or crossbow held, it shoots an arrow, with a
+     * trident it throws it: the projectile joins the level from the player's eyes, owned by the
+     * player, hits (the kill's direct entity) and is gone. Otherwise a melee attack.
+     */
+    private DamageSource attack() {
+        Item held = player.m_21205_().m_41720_();
+        String type = held instanceof BowItem || held instanceof CrossbowItem ? "arrow" : held instanceof TridentItem ? "trident" : null;
+        if (type == null) return new DamageSource(DamageTypes.f_268464_, player, player);
+        Projectile shot = (Projectile) ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.fromNamespaceAndPath("minecraft", type))
+                .m_20615_(player.m_9236_());
+        shot.setOwner(player);
+        Vec3 eye = player.m_146892_();
+        shot.m_6034_(eye.f_82479_, eye.f_82480_, eye.f_82481_);
+        if (!player.m_284548_().addFreshEntity(shot)) {
+            System.out.println("[launcher] the shot was cancelled");
+            return null;
+        }
+        System.out.println("[launcher] shot minecraft:" + type);
+        return new DamageSource(damageType(type), shot, player);
     }
 
     /** move X Y Z [dimension] [biome]: the biome is set over the chunk column of the new position. */
@@ -831,6 +898,60 @@ public final class Main {
         level.m_8904_().add(player.m_20183_(), level.m_9598_().m_6632_(Registries.f_256805_).orElseThrow()
                 .m_203636_(ResourceKey.m_135785_(Registries.f_256805_, ResourceLocation.fromNamespaceAndPath("minecraft", "home")))
                 .orElseThrow());
+    }
+
+    /** A chest at the player's feet can be opened while it stands. */
+    private void chest(Block block, boolean placed) {
+        if (!ForgeRegistries.BLOCKS.getKey(block).equals(ResourceLocation.fromNamespaceAndPath("minecraft", "chest"))) return;
+        if (placed) chests.add(player.m_20183_());
+        else chests.remove(player.m_20183_());
+    }
+
+    /** A right click on the chest placed here opens its menu (PlayerContainerEvent.Open). */
+    private void openChest() {
+        if (!chests.contains(player.m_20183_())) {
+            System.out.println("[launcher] no chest here (place minecraft:chest first)");
+            return;
+        }
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND))) return;
+        player.openMenu(new ChestMenu(slot -> ItemStack.f_41583_, 27, player.m_150109_()));
+        System.out.println("[launcher] chest open");
+    }
+
+    /** Closing the open menu's screen (PlayerContainerEvent.Close). */
+    private void closeContainer() {
+        if (player.f_36096_ == player.f_36095_) {
+            System.out.println("[launcher] no container is open");
+            return;
+        }
+        player.closeContainer();
+        System.out.println("[launcher] container closed");
+    }
+
+    /** The result taken out of a furnace: ItemSmeltedEvent, and the items go to the inventory. */
+    private void smelt(Item item, int count) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemSmeltedEvent(player));
+        give(item, count);
+    }
+
+    /** Drops up to n of the item from the inventory, a stack at a time; a cancelled ItemTossEvent keeps it. */
+    private void drop(Item item, int count) {
+        Inventory inventory = player.m_150109_();
+        for (int slot = 0; slot < inventory.m_6643_() && count > 0; slot++) {
+            ItemStack stack = inventory.m_8020_(slot);
+            if (!stack.m_150930_(item)) continue;
+            ItemStack dropped = stack.m_41777_();
+            dropped.m_41764_(Math.min(count, stack.m_41613_()));
+            stack.m_41774_(dropped.m_41613_());
+            inventory.m_6596_();
+            count -= dropped.m_41613_();
+            if (MinecraftForge.EVENT_BUS.post(new ItemTossEvent(player))) {
+                System.out.println("[launcher] dropping was cancelled");
+                inventory.m_36054_(dropped);
+                continue;
+            }
+            player.m_36176_(dropped, true);
+        }
     }
 
     /** Places a start of the structure whose bounds hold the player (32 blocks each way): no world generation does. */
@@ -871,6 +992,55 @@ public final class Main {
             destination.setBiome(new BoundingBox(chunkX << 4, destination.m_141937_(), chunkZ << 4, (chunkX << 4) + 15,
                     destination.m_151558_() - 1, (chunkZ << 4) + 15), ResourceLocation.parse(words[5]));
         }
+    }
+
+    /** The player dies (LivingDeathEvent, unless cancelled; its items drop) and respawns. */
+    private void die() {
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(player, new DamageSource(damageType("generic"), null, null)))) {
+            System.out.println("[launcher] the death was cancelled");
+            return;
+        }
+        player.m_21153_(0.0F);
+        player.m_8951_().increment(Stats.CUSTOM.m_12902_(ResourceLocation.fromNamespaceAndPath("minecraft", "deaths")), 1);
+        Inventory inventory = player.m_150109_();
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            player.m_36176_(inventory.m_8020_(slot), true);
+            inventory.setItem(slot, ItemStack.f_41583_);
+        }
+        System.out.println("[launcher] " + name + " died");
+        minecraft.m_91152_(null);
+        respawn();
+    }
+
+    /**
+     * As the respawn button does: the dead player leaves its level and a new server player takes its
+     * place at the world spawn (Clone with the death flag, then PlayerRespawnEvent); the client's
+     * player is replaced too.
+     */
+    private void respawn() {
+        ServerPlayer original = player;
+        original.m_284548_().removeEntity(original);
+        server.m_6846_().remove(original);
+        original.m_146870_();
+        ServerLevel level = level("overworld");
+        player = new ServerPlayer(server, level, original.m_36316_());
+        player.restoreFrom(original);
+        player.m_6034_(0.5, 64, 0.5);
+        // The new player takes over the connection before Clone, as in the game.
+        SimpleChannel.setLocalPlayer(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, original, true));
+        server.m_6846_().add(player);
+        level.addFreshEntity(player);
+        ClientLevel clientLevel = new ClientLevel(level);
+        localPlayer = new LocalPlayer(clientLevel, player.m_36316_());
+        localPlayer.copyFrom(player);
+        minecraft.setPlayer(localPlayer, clientLevel);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
+        System.out.println("[launcher] " + name + " respawned");
+    }
+
+    private static ResourceKey<DamageType> damageType(String name) {
+        return ResourceKey.m_135785_(DamageTypes.REGISTRY, ResourceLocation.fromNamespaceAndPath("minecraft", name));
     }
 
     /** The player leaves, the server saves and stops. */

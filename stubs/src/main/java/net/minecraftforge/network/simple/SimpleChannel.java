@@ -35,6 +35,8 @@ import org.slf4j.LoggerFactory;
 public class SimpleChannel {
     private static final Logger LOGGER = LoggerFactory.getLogger(SimpleChannel.class);
     private static volatile ServerPlayer localPlayer;
+    /** The local client's connection: opened at login, kept when a respawn replaces the player, closed at logout. */
+    private static volatile Object connection;
 
     private final ResourceLocation name;
     private final boolean versionAccepted;
@@ -47,8 +49,13 @@ public class SimpleChannel {
         this.versionAccepted = versionAccepted;
     }
 
-    /** Host side: the player of this JVM's client, as the server sees it (null when none is logged in). */
+    /**
+     * Host side: the player of this JVM's client, as the server sees it (null when none is logged in).
+     * A player set while another is set (a respawn) keeps the connection, and what is queued on it.
+     */
     public static void setLocalPlayer(ServerPlayer player) {
+        if (player == null) connection = null;
+        else if (localPlayer == null) connection = new Object();
         localPlayer = player;
     }
 
@@ -77,7 +84,7 @@ public class SimpleChannel {
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         for (ServerPlayer player : recipients(target)) {
             if (player == localPlayer) {
-                deliver(message, NetworkDirection.PLAY_TO_CLIENT, null, Minecraft.m_91087_()::execute);
+                deliver(message, NetworkDirection.PLAY_TO_CLIENT, Minecraft.m_91087_()::execute);
             } else if (player.f_8906_.isRemote() && !player.m_9232_()) {
                 ByteBuf raw = encode(message);
                 Object decoded = raw == null ? null : decode(raw, NetworkDirection.PLAY_TO_CLIENT);
@@ -93,7 +100,7 @@ public class SimpleChannel {
             LOGGER.warn("No connection to a server; {} on channel {} dropped", message.getClass().getSimpleName(), name);
             return;
         }
-        deliver(message, NetworkDirection.PLAY_TO_SERVER, sender, sender.m_20194_());
+        deliver(message, NetworkDirection.PLAY_TO_SERVER, sender.m_20194_());
     }
 
     private static List<ServerPlayer> recipients(PacketDistributor.PacketTarget target) {
@@ -107,17 +114,18 @@ public class SimpleChannel {
 
     /**
      * Encodes the message and queues the bytes on the receiving side's executor, where they are
-     * decoded and handed to the handler unless the connection they crossed (the local player's at
-     * the send) has closed meanwhile.
+     * decoded and handed to the handler unless the connection they crossed has closed meanwhile. A
+     * client packet's sender is the connection's player when it is handled.
      */
-    private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender, Executor receiver) {
+    private <M> void deliver(M message, NetworkDirection direction, Executor receiver) {
         ByteBuf raw = encode(message);
         if (raw == null) return;
-        ServerPlayer connection = localPlayer;
+        Object crossed = connection;
         receiver.execute(() -> {
-            if (connection != localPlayer) return;
+            if (crossed != connection) return;
             Object decoded = decode(raw, direction);
             if (decoded == null) return;
+            ServerPlayer sender = direction == NetworkDirection.PLAY_TO_SERVER ? localPlayer : null;
             NetworkEvent.Context context = new NetworkEvent.Context(direction, sender, receiver);
             handler(decoded).accept(decoded, () -> context);
         });
