@@ -12,12 +12,8 @@ import net.evvavo.shels_quest_book.client.quest.hud.QuestHud;
 import net.evvavo.shels_quest_book.encyclopedia.runtime.EncyclopediaManager;
 import net.evvavo.shels_quest_book.quest.definition.QuestDefinition;
 import net.evvavo.shels_quest_book.quest.progress.QuestProgress;
-import net.evvavo.shels_quest_book.capability.entity.EntityContentCapability;
-import net.evvavo.shels_quest_book.dialogue.entity.EntityDialogueBindings;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -89,17 +85,5 @@ class PlayerDataTest extends GameTest {
         assertEquals(0, progress.progress(hunt, hunt.objectives().get(0)));
         assertFalse(progress.flag("demo:met"));
         assertTrue(progress.values().isEmpty());
-    }
-
-    @Test
-    void mobContentIsSavedWithTheMob() {
-        play();
-        run("spawn minecraft:zombie", "spawn minecraft:zombie");
-        Entity saved = game.entities().get(1);
-        saved.getCapability(EntityContentCapability.CAPABILITY).orElseThrow(IllegalStateException::new)
-                .dialogues(EntityDialogueBindings.parse("[{\"dialogue\":\"demo:guide\"}]"));
-        Entity loaded = game.entities().get(2);
-        loaded.load(saved.saveWithoutId(new CompoundTag()));
-        assertTrue(run("interact 2").contains("[screen] DialogueScreen"));
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraft.server;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -18,6 +22,8 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -213,8 +219,40 @@ public class MinecraftServer implements Executor {
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 
-    /** Host side: writes the dirty saved data of every level. */
+    /** Host side: writes the dirty saved data of every level, and the levels' times and entities to level.dat. */
     public void saveAll() {
-        levels.values().forEach(level -> level.m_8895_().save());
+        CompoundTag saved = new CompoundTag();
+        levels.values().forEach(level -> {
+            level.m_8895_().save();
+            saved.m_128365_(level.m_46472_().m_135782_().toString(), level.save());
+        });
+        CompoundTag root = new CompoundTag();
+        root.m_128365_("Levels", saved);
+        try {
+            Files.createDirectories(worldPath);
+            try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(worldPath.resolve("level.dat")))) {
+                NbtIo.write(root, out);
+            }
+        } catch (IOException e) {
+            LOGGER.error("Could not save the levels of {}", worldPath, e);
+        }
+    }
+
+    /** Host side: loads the times and entities that level.dat holds, making the levels it names that are missing. */
+    public void loadLevels() {
+        Path file = worldPath.resolve("level.dat");
+        if (!Files.isRegularFile(file)) return;
+        CompoundTag saved;
+        try (DataInputStream in = new DataInputStream(Files.newInputStream(file))) {
+            saved = NbtIo.read(in).m_128469_("Levels");
+        } catch (IOException e) {
+            LOGGER.error("Could not load the levels of {}", worldPath, e);
+            return;
+        }
+        for (String dimension : saved.m_128431_()) {
+            ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, ResourceLocation.parse(dimension));
+            ServerLevel level = levels.containsKey(key) ? levels.get(key) : addLevel(new ServerLevel(this, key));
+            level.load(saved.m_128469_(dimension));
+        }
     }
 }

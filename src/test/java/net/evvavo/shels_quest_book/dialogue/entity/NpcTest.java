@@ -2,18 +2,23 @@ package net.evvavo.shels_quest_book.dialogue.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 
 import net.evvavo.shels_quest_book.GameTest;
 import net.evvavo.shels_quest_book.client.dialogue.editor.EntityDialogueScreen;
 import net.evvavo.shels_quest_book.content.entity.DialogueNpc;
-import net.evvavo.shels_quest_book.content.entity.ModEntities;
 import net.evvavo.shels_quest_book.content.entity.NpcSettings;
 
 /** Job 13: dialogue rules on mobs (dialogue wand) and the mod's NPC (NPC wand or sneak-use). */
@@ -35,9 +40,10 @@ class NpcTest extends GameTest {
     }
 
     @Test
-    void npcWandEditsTheNpcWhichKeepsItsSettingsAndHome() {
+    void npcWandEditsTheNpcWhichKeepsItsSettingsAndHomeAcrossARestart() {
         start(2);
-        String out = run("spawn shels_quest_book:dialogue_npc", "hold shels_quest_book:npc_wand", "interact 0",
+        String out = run("spawn shels_quest_book:dialogue_npc", "spawn minecraft:zombie",
+                "hold shels_quest_book:npc_wand", "interact 0",
                 "click 110 70", "key ctrl+A", "key BACKSPACE", "type Bob",
                 "click 310 70", "key ctrl+A", "key BACKSPACE", "type 40",
                 "click 278 189", "click 392 233", "screen");
@@ -53,15 +59,18 @@ class NpcTest extends GameTest {
         assertTrue(out.contains("The NPC returned home."), out);
         assertEquals(home.x(), npc.m_20185_(), 0.001);
 
-        CompoundTag saved = npc.saveWithoutId(new CompoundTag());
-        DialogueNpc loaded = ModEntities.DIALOGUE_NPC.get().m_20615_(game.player().m_9236_());
-        loaded.m_6034_(home.x() + 9, home.y(), home.z());
-        loaded.load(saved);
+        // The NPC (away from home) and a mob with dialogue rules are saved when the game stops.
+        npc.m_6034_(home.x() + 5, home.y(), home.z());
+        EntityDialogueInteraction.save(game.entities().get(1), EntityDialogueBindings.parse("[{\"dialogue\": \"t4:talk\"}]"));
+        run("quit");
+        start(2);
+        DialogueNpc loaded = (DialogueNpc) game.entities().get(0);
         assertEquals(npc.settings(), loaded.settings());
         assertEquals(home, loaded.home());
+        assertTrue(run("hold minecraft:stone", "interact 1").contains("DialogueScreen"));
 
-        out = run("click 340 31", "click 222 158");
-        assertTrue(npc.m_213877_(), out);
+        out = run("wait 500", "key ESCAPE", "wait 500", "hold shels_quest_book:npc_wand", "interact 0", "click 340 31", "click 222 158");
+        assertTrue(loaded.m_213877_(), out);
         assertTrue(out.contains("The NPC was removed."), out);
     }
 
@@ -119,19 +128,27 @@ class NpcTest extends GameTest {
     }
 
     @Test
-    void npcSavedDataFallsBackWhenInvalid() {
+    void npcSavedDataFallsBackWhenInvalid() throws IOException {
         start(2);
-        CompoundTag tag = new CompoundTag();
-        tag.m_128359_("SqbNpc", "{\"max_health\": 0}");
+        run("spawn shels_quest_book:dialogue_npc", "quit");
+        Path file = gameDir.resolve("world/level.dat");
+        CompoundTag root;
+        try (DataInputStream in = new DataInputStream(Files.newInputStream(file))) {
+            root = NbtIo.read(in);
+        }
+        CompoundTag saved = (CompoundTag) root.m_128469_("Levels").m_128469_("minecraft:overworld")
+                .m_128437_("Entities", 10).get(0);
+        saved.m_128359_("SqbNpc", "{\"max_health\": 0}");
         CompoundTag home = new CompoundTag();
         home.m_128359_("dimension", "minecraft:overworld");
-        tag.m_128365_("SqbNpcHome", home);
-        DialogueNpc npc = ModEntities.DIALOGUE_NPC.get().m_20615_(game.player().m_9236_());
-        npc.load(tag);
+        saved.m_128365_("SqbNpcHome", home);
+        saved.m_128469_("Pos").m_128347_("x", 9.0);
+        try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(file))) {
+            NbtIo.write(root, out);
+        }
+        start(2);
+        DialogueNpc npc = (DialogueNpc) game.entities().get(0);
         assertEquals(NpcSettings.DEFAULT, npc.settings());
-        assertNull(npc.home(), "a home without coordinates is dropped");
-        npc.m_6034_(3, 64, 4);
-        game.player().m_284548_().addFreshEntity(npc);
-        assertEquals(3.0, npc.home().x(), "and the NPC's place on joining the level becomes its home");
+        assertEquals(9.0, npc.home().x(), "a home without coordinates is dropped, and the NPC's place on joining the level becomes its home");
     }
 }

@@ -259,7 +259,7 @@ public final class Main {
         };
     }
 
-    /** Step 3: levels, packs found, the data reload (with AddReloadListenerEvent) and commands. */
+    /** Step 3: levels, packs found, the data reload (with AddReloadListenerEvent), commands, and the saved levels. */
     private void startServer() {
         try {
             Files.createDirectories(server.getWorldPath().resolve("datapacks"));
@@ -272,6 +272,14 @@ public final class Main {
         server.m_129861_(server.m_129891_().getAvailableIds()).join();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         System.out.println("[launcher] packs: " + String.join(", ", server.m_129891_().m_10523_()));
+        // The entities saved when the game last stopped are listed for interact and kill again.
+        server.loadLevels();
+        for (ServerLevel each : server.m_129785_()) {
+            for (Entity entity : each.m_8583_()) {
+                entities.add(entity);
+                System.out.println("[launcher] loaded " + (entities.size() - 1) + ": " + entity.m_7755_().getString());
+            }
+        }
     }
 
     /** The level of that dimension ("the_nether" or "ns:id"), made on first use. */

@@ -13,11 +13,16 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.ServerScoreboard;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
@@ -26,10 +31,12 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * A dimension on the server: its entities, biomes (one for the level, plus areas the host set),
- * placed structures and saved data.
+ * placed structures and saved data. Its times and its entities other than players are saved
+ * when the server stops and loaded when it starts.
  */
 public class ServerLevel extends Level {
     private static final ResourceLocation DEFAULT_BIOME = ResourceLocation.fromNamespaceAndPath("minecraft", "plains");
@@ -102,10 +109,46 @@ public class ServerLevel extends Level {
      * out). Returns whether it was added.
      */
     public boolean addFreshEntity(Entity entity) {
-        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false))) return false;
+        return add(entity, false);
+    }
+
+    private boolean add(Entity entity, boolean loaded) {
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loaded))) return false;
         entities.put(entity.m_20148_(), entity);
         entity.onAddedToWorld();
         return true;
+    }
+
+    /** Host side: the game and day time, and each entity but players with its type id ("id") and saved data. */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128356_("Time", m_46467_());
+        tag.m_128356_("DayTime", m_46468_());
+        ListTag list = new ListTag();
+        for (Entity entity : m_8583_()) {
+            ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());
+            if (entity instanceof Player || type == null) continue;
+            CompoundTag saved = entity.saveWithoutId(new CompoundTag());
+            saved.m_128359_("id", type.toString());
+            list.add(saved);
+        }
+        tag.m_128365_("Entities", list);
+        return tag;
+    }
+
+    /** Host side: restores what save wrote; the entities join as loaded from disk, in their saved order. */
+    public void load(CompoundTag tag) {
+        setGameTime(tag.m_128454_("Time"));
+        setDayTime(tag.m_128454_("DayTime"));
+        for (Tag each : tag.m_128437_("Entities", 10)) {
+            CompoundTag saved = (CompoundTag) each;
+            ResourceLocation id = ResourceLocation.m_135820_(saved.m_128461_("id"));
+            EntityType<?> type = id == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
+            Entity entity = type == null ? null : type.m_20615_(this);
+            if (entity == null) continue;
+            entity.load(saved);
+            add(entity, true);
+        }
     }
 
     /** Host side: takes an entity out of this level (such as when it changes dimension). */

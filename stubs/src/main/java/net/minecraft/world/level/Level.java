@@ -107,6 +107,11 @@ public class Level {
         dayTime++;
     }
 
+    /** Host side: the game time a loaded level goes on from. */
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
+    }
+
     /** Host side. */
     public void setDayTime(long dayTime) {
         this.dayTime = dayTime;
