@@ -32,4 +32,18 @@ public class QuestProgressTest extends GameTest {
         assertEquals(5, player.f_36079_);
         assertTrue(out.contains("[hud] Rewards received") && out.contains("[hud] >> Quest complete"), out);
     }
+
+    @Test
+    void aTagTargetMatchesTheMembersOfTheTagAndOfTheTagsItNames() {
+        content("t/tags/blocks/wood.json", "{\"values\": [\"#t:logs\"]}");
+        content("t/tags/blocks/logs.json", "{\"values\": [\"minecraft:oak_log\"]}");
+        content("t/quests/wood.json", """
+                {"text_prefix": "quest.t.wood", "objectives": [{"id": "w", "type": "break_block", "target": "#t:wood"}]}""");
+        start(0);
+        assertTrue(QuestApi.accept(game.player(), "t:wood"));
+        run("break minecraft:stone", "tick 30");
+        assertEquals(Status.ACTIVE, status("t:wood"));
+        run("break minecraft:oak_log", "tick 30");
+        assertEquals(Status.COMPLETED, status("t:wood"));
+    }
 }

@@ -2,9 +2,10 @@
 package net.minecraft.core;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.PackTags;
 import net.minecraft.tags.TagKey;
 
-/** A registry entry: its value and key (the stand-in binds no tags). */
+/** A registry entry: its value and key, and the tags of the data packs it is in. */
 public interface Holder<T> {
     /** value. */
     T m_203334_();
@@ -41,7 +42,8 @@ public interface Holder<T> {
 
         @Override
         public boolean m_203656_(TagKey<T> tag) {
-            return false;
+            var members = PackTags.members(tag.registry().m_135782_(), tag.f_203868_());
+            return key.registry().equals(tag.registry().m_135782_()) && members != null && members.contains(key.m_135782_());
         }
 
         @Override

@@ -11,7 +11,7 @@ public interface HolderSet<T> {
     /** size. */
     int m_203632_();
 
-    /** The holders of one tag; the stand-in binds no tags, so it makes none. */
+    /** The holders of one tag. */
     interface Named<T> extends HolderSet<T> {
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.core;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -10,11 +11,12 @@ import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.PackTags;
 import net.minecraft.tags.TagKey;
 
 /**
- * A registry of values by id. The host fills it through register and binds no tags; the mod
- * reads it.
+ * A registry of values by id. The host fills it through register; its tags are those of the
+ * data packs (PackTags). The mod reads it.
  */
 public class Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
@@ -45,14 +47,28 @@ public class Registry<T> {
         return holder == null ? null : holder.m_203334_();
     }
 
-    /** getTagNames: none are bound. */
+    /** getTagNames: the tags the data packs bind in this registry. */
     public Stream<TagKey<T>> m_203613_() {
-        return Stream.empty();
+        return PackTags.names(key.m_135782_()).stream().map(id -> TagKey.m_203882_(key, id));
     }
 
-    /** getTag: none is bound. */
+    /** getTag: the tag's holders (its member ids registered here), if the data packs bind it. */
     public Optional<HolderSet.Named<T>> m_203431_(TagKey<T> tag) {
-        return Optional.empty();
+        Set<ResourceLocation> members = PackTags.members(key.m_135782_(), tag.f_203868_());
+        if (members == null || !tag.registry().equals(key)) return Optional.empty();
+        List<Holder<T>> holders = members.stream().map(entries::get).filter(java.util.Objects::nonNull)
+                .map(holder -> (Holder<T>) holder).toList();
+        return Optional.of(new HolderSet.Named<>() {
+            @Override
+            public Stream<Holder<T>> m_203614_() {
+                return holders.stream();
+            }
+
+            @Override
+            public int m_203632_() {
+                return holders.size();
+            }
+        });
     }
 
     /** getHolder. */

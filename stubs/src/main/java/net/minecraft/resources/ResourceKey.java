@@ -38,6 +38,11 @@ public final class ResourceKey<T> {
         return location;
     }
 
+    /** Host side: the id of the registry this key is in. */
+    public ResourceLocation registry() {
+        return registry;
+    }
+
     @Override
     public String toString() {
         return "ResourceKey[" + registry + " / " + location + "]";

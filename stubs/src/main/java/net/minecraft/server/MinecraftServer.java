@@ -34,6 +34,7 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.PackTags;
 import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -184,7 +185,7 @@ public class MinecraftServer implements Executor {
 
     /**
      * reloadResources: selects the given packs, reads their data, asks for the reload listeners
-     * (AddReloadListenerEvent), loads functions and advancements, runs each listener, then posts
+     * (AddReloadListenerEvent), loads tags, functions and advancements, runs each listener, then posts
      * OnDatapackSyncEvent for all players. It runs at once on the calling thread; the future is
      * done when it returns, failed if a step threw (the old data then stays).
      */
@@ -195,6 +196,7 @@ public class MinecraftServer implements Executor {
                     packRepository.openAllSelected());
             AddReloadListenerEvent event = new AddReloadListenerEvent();
             MinecraftForge.EVENT_BUS.post(event);
+            PackTags.reload(next);
             functionManager.reload(next);
             advancementManager.reload(next);
             for (SimpleJsonResourceReloadListener listener : event.getListeners()) {

@@ -13,7 +13,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.tags.ITagManager;
 
-/** The one registry implementation: ids to values both ways, plus its (empty) tags. */
+/** The one registry implementation: ids to values both ways, plus its tags from the data packs. */
 class ForgeRegistry<V> implements IForgeRegistry<V> {
     private final ResourceKey<Registry<V>> key;
     private final Map<ResourceLocation, V> values = new LinkedHashMap<>();
@@ -22,7 +22,7 @@ class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     ForgeRegistry(ResourceKey<Registry<V>> key) {
         this.key = key;
-        this.tags = new TagManager<>();
+        this.tags = new TagManager<>(this);
     }
 
     @Override

@@ -25,7 +25,7 @@ public interface IForgeRegistry<V> {
 
     Set<Map.Entry<ResourceKey<V>, V>> getEntries();
 
-    /** Never null here; the stand-in binds no tags, so its tag manager is empty. */
+    /** Never null here: the tags the data packs bind in this registry. */
     ITagManager<V> tags();
 
     /**
