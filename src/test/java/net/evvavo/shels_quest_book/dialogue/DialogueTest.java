@@ -188,15 +188,16 @@ public class DialogueTest extends GameTest {
     @Test
     void textParametersFillTheMessages() {
         content("t3/dialogues/params.json", """
-                {"entry_node": "a", "arguments": ["player.level", "world.time", "world.day", "player.score.none", "world.weather"],
-                 "nodes": {"a": {"messages": ["L%s T%s D%s S%s W%s"], "choices": [{"text": "x"}]}}}
+                {"entry_node": "a", "arguments": ["player.level", "world.time", "world.day", "player.score.kills", "player.score.none",
+                   "player.attribute.generic.movement_speed", "world.weather"],
+                 "nodes": {"a": {"messages": ["L%s T%s D%s S%s/%s A%s W%s"], "choices": [{"text": "x"}]}}}
                 """);
         start(0);
         game.player().f_36078_ = 7;
-        run("time 30500", "weather rain");
+        run("time 30500", "weather rain", "score kills 5");
         DialogueApi.open(game.player(), "t3:params");
         String out = run("wait 500", "screen");
-        assertTrue(out.contains("L7 T6500 D1 S0 WRain"), out);
+        assertTrue(out.contains("L7 T6500 D1 S5/0 A0.1 WRain"), out);
     }
 
     private ActionResult act(String json) {

@@ -8,13 +8,24 @@ import java.util.Map;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.Score;
 
-/** The server's objectives (none here) and each score holder's score in them. */
+/**
+ * The server's objectives, by name, and each score holder's score in them. The game's
+ * /scoreboard command makes objectives and sets scores; here the host does (the launcher's score
+ * line).
+ */
 public class ServerScoreboard {
+    private final Map<String, Objective> objectives = new HashMap<>();
     private final Map<Objective, Map<String, Score>> scores = new HashMap<>();
 
-    /** getObjective by name: none, as only the game's commands add objectives. */
+    /** getObjective by name, or null. */
     public Objective m_83477_(String name) {
-        return null;
+        return objectives.get(name);
+    }
+
+    /** Host side: sets the holder's score in the objective of that name, making the objective when it is new. */
+    public void setScore(String holder, String name, int value) {
+        Objective objective = objectives.computeIfAbsent(name, ignored -> new Objective());
+        scores.computeIfAbsent(objective, ignored -> new LinkedHashMap<>()).put(holder, new Score(value));
     }
 
     /** hasPlayerScore. */

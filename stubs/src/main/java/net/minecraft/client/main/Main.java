@@ -123,6 +123,7 @@ public final class Main {
             "spawn ENTITY | interact N | kill N      entities by the index spawn printed",
             "move X Y Z [dimension] [biome] | sneak [on|off] | time T | weather clear|rain|thunder",
             "structure ID | advancement ID           place a structure around the player | grant an advancement",
+            "score OBJECTIVE VALUE                    set the player's score (the objective is made when new)",
             "gamemode survival|creative|adventure|spectator | relog | quit");
     /** Vanilla blocks whose items exist (Items), registered by the host for break and place. */
     private static final List<String> BLOCKS = List.of("stone", "oak_log", "torch", "chest", "red_bed");
@@ -443,6 +444,7 @@ public final class Main {
             case "move" -> move(words);
             case "structure" -> structure(ResourceLocation.parse(words[1]));
             case "advancement" -> advancement(ResourceLocation.parse(words[1]));
+            case "score" -> server.getScoreboard().setScore(player.m_6302_(), words[1], Integer.parseInt(words[2]));
             case "sneak" -> player.setShiftKeyDown(words.length > 1 ? words[1].equals("on") : !player.m_6144_());
             case "time" -> server.m_129785_().forEach(level -> level.setDayTime(Long.parseLong(words[1])));
             case "weather" -> server.m_129785_().forEach(level ->

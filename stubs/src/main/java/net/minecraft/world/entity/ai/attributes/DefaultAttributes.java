@@ -17,6 +17,9 @@ public final class DefaultAttributes {
 
     static {
         SUPPLIERS.put(EntityType.ZOMBIE, Zombie.createAttributes().m_22265_());
+        // Players have health and a walking speed, and no follow range (that is for mobs).
+        SUPPLIERS.put(EntityType.PLAYER, new AttributeSupplier.Builder().add(Attributes.f_22276_)
+                .m_22268_(Attributes.f_22279_, 0.1).m_22265_());
     }
 
     private DefaultAttributes() {
