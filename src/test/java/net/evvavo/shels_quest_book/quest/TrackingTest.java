@@ -1,6 +1,7 @@
 package net.evvavo.shels_quest_book.quest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -97,13 +98,29 @@ public class TrackingTest extends GameTest {
         start(0);
         // The HUD tracks two objectives unless set to more.
         ClientConfig.HUD_OBJECTIVE_LIMIT.set(3);
-        run("move 0.5 64 300.5", "structure minecraft:village_plains", "move 40.5 64 0.5", "place minecraft:red_bed",
+        // A village spreads at random: it starts in the potential chunk of the player's cell.
+        String placed = run("move 0.5 64 600.5", "structure minecraft:village_plains");
+        assertTrue(placed.contains("starting in chunk [11, 36]"), placed);
+        run("move 40.5 64 0.5", "place minecraft:red_bed",
                 "move -120.5 64 0.5 minecraft:overworld minecraft:desert", "move 0.5 64 0.5");
         QuestApi.accept(game.player(), "t:v");
         String out = run("tick 500", "wait 300");
-        assertEquals("257 m", marker("the.village"), out);
+        assertEquals("602 m", marker("the.village"), out);
         assertEquals("40 m", marker("the.bed"), out);
         assertEquals("128 m", marker("the.desert"), out);
+    }
+
+    @Test
+    void aStrongholdMarkerFindsItsStartOnTheConcentricRings() {
+        content("t/quests/s.json", """
+                {"text_prefix": "quest.t.s", "objectives": [{"id": "z", "type": "kill", "target": "minecraft:zombie",
+                  "data": {"location": {"type": "structure", "dimension": "minecraft:overworld",
+                   "target": "minecraft:stronghold", "label": "the.stronghold"}}}]}""");
+        start(0);
+        run("move 0.5 64 300.5", "structure minecraft:stronghold", "move 0.5 64 0.5");
+        QuestApi.accept(game.player(), "t:s");
+        String out = run("tick 500", "wait 300");
+        assertEquals("288 m", marker("the.stronghold"), out);
     }
 
     @Test

@@ -39,7 +39,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.nbt.CompoundTag;
@@ -788,12 +787,14 @@ public final class Main {
                 .orElseThrow());
     }
 
-    /** Places a start of the structure whose bounds hold the player (32 blocks each way): no world generation does. */
+    /**
+     * Places a start of the structure (no world generation does): at the potential chunk of the
+     * player's cell for a random-spread structure, else at the player's chunk; its bounds hold the
+     * player (32 blocks each way) and that chunk.
+     */
     private void structure(ResourceLocation id) {
-        BlockPos at = player.m_20183_();
-        player.m_284548_().m_215010_().placeStructure(id, new BoundingBox(at.m_123341_() - 32, at.m_123342_() - 32,
-                at.m_123343_() - 32, at.m_123341_() + 32, at.m_123342_() + 32, at.m_123343_() + 32));
-        System.out.println("[launcher] placed " + id);
+        var start = player.m_284548_().m_215010_().placeStructure(id, player.m_20183_());
+        System.out.println("[launcher] placed " + id + " starting in chunk " + start.getChunkPos());
     }
 
     /** Grants the advancement, standing in for meeting its criteria. */

@@ -11,27 +11,37 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
 
 /**
- * Where structures may start. There is no world generation: a structure has a placement only
- * once the host placed a start of it, and the placement's positions are those starts' chunks.
+ * Where structures may start. The stronghold (and any structure not listed below) keeps
+ * concentric rings, whose positions are the chunks of the starts the host placed; the others
+ * spread at random over a grid of cells. There is no world generation: a start exists only where
+ * the host placed one.
  */
 public class ChunkGeneratorStructureState {
+    /** Spacing and separation, in chunks, of the structures that spread at random. */
+    private static final Map<String, int[]> SPREAD = Map.of("minecraft:village_plains", new int[] {34, 8},
+            "minecraft:village_desert", new int[] {34, 8}, "minecraft:desert_pyramid", new int[] {32, 8},
+            "minecraft:mineshaft", new int[] {1, 0}, "minecraft:fortress", new int[] {27, 4});
+
     private final StructureManager structures;
     private final long seed;
-    private final Map<Structure, ConcentricRingsStructurePlacement> placements = new IdentityHashMap<>();
+    private final Map<Structure, StructurePlacement> placements = new IdentityHashMap<>();
 
     public ChunkGeneratorStructureState(StructureManager structures, long seed) {
         this.structures = structures;
         this.seed = seed;
     }
 
-    /** getPlacementsForStructure. */
+    /** getPlacementsForStructure: its one placement. */
     public List<StructurePlacement> m_255260_(Holder<Structure> structure) {
-        Structure value = structure.m_203334_();
-        if (structures.placedStarts().stream().noneMatch(start -> start.getStructure() == value)) return List.of();
-        return List.of(placements.computeIfAbsent(value, ignored -> new ConcentricRingsStructurePlacement()));
+        String id = structure instanceof Holder.Reference<Structure> reference ? reference.key().m_135782_().toString() : "";
+        int[] spread = SPREAD.get(id);
+        return List.of(placements.computeIfAbsent(structure.m_203334_(), ignored -> spread == null
+                ? new ConcentricRingsStructurePlacement()
+                : new RandomSpreadStructurePlacement(spread[0], spread[1], id.hashCode())));
     }
 
     /** getLevelSeed. */
