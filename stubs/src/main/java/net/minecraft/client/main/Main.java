@@ -131,6 +131,7 @@ public final class Main {
             "spawn ENTITY | interact N | kill N      entities by the index spawn printed",
             "move X Y Z [dimension] [biome] | sneak [on|off] | time T | weather clear|rain|thunder",
             "structure ID | advancement ID           place a structure around the player | grant an advancement",
+            "score OBJECTIVE VALUE                    set the player's score (the objective is made when new)",
             "kill N with a bow, crossbow or trident held: the projectile it launches kills",
             "die                       the player dies and respawns (a new player at the world spawn)",
             "complete TEXT             completions of a partly typed command, as Tab in the chat box",
@@ -277,7 +278,7 @@ public final class Main {
         };
     }
 
-    /** Step 3: levels, packs found, the data reload (with AddReloadListenerEvent) and commands. */
+    /** Step 3: levels, packs found, the data reload (with AddReloadListenerEvent), commands, and the saved levels. */
     private void startServer() {
         try {
             Files.createDirectories(server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78180_));
@@ -290,6 +291,14 @@ public final class Main {
         server.m_129861_(server.m_129891_().getAvailableIds()).join();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         System.out.println("[launcher] packs: " + String.join(", ", server.m_129891_().m_10523_()));
+        // The entities saved when the game last stopped are listed for interact and kill again.
+        server.loadLevels();
+        for (ServerLevel each : server.m_129785_()) {
+            for (Entity entity : each.m_8583_()) {
+                entities.add(entity);
+                System.out.println("[launcher] loaded " + (entities.size() - 1) + ": " + entity.m_7755_().getString());
+            }
+        }
     }
 
     /** The level of that dimension ("the_nether" or "ns:id"), made on first use. */
@@ -497,6 +506,7 @@ public final class Main {
             case "move" -> move(words);
             case "structure" -> structure(ResourceLocation.parse(words[1]));
             case "advancement" -> advancement(ResourceLocation.parse(words[1]));
+            case "score" -> server.getScoreboard().setScore(player.m_6302_(), words[1], Integer.parseInt(words[2]));
             case "sneak" -> player.setShiftKeyDown(words.length > 1 ? words[1].equals("on") : !player.m_6144_());
             case "time" -> server.m_129785_().forEach(level -> level.setDayTime(Long.parseLong(words[1])));
             case "weather" -> server.m_129785_().forEach(level ->
@@ -954,12 +964,14 @@ public final class Main {
         }
     }
 
-    /** Places a start of the structure whose bounds hold the player (32 blocks each way): no world generation does. */
+    /**
+     * Places a start of the structure (no world generation does): at the potential chunk of the
+     * player's cell for a random-spread structure, else at the player's chunk; its bounds hold the
+     * player (32 blocks each way) and that chunk.
+     */
     private void structure(ResourceLocation id) {
-        BlockPos at = player.m_20183_();
-        player.m_284548_().m_215010_().placeStructure(id, new BoundingBox(at.m_123341_() - 32, at.m_123342_() - 32,
-                at.m_123343_() - 32, at.m_123341_() + 32, at.m_123342_() + 32, at.m_123343_() + 32));
-        System.out.println("[launcher] placed " + id);
+        var start = player.m_284548_().m_215010_().placeStructure(id, player.m_20183_());
+        System.out.println("[launcher] placed " + id + " starting in chunk " + start.getChunkPos());
     }
 
     /** Grants the advancement, standing in for meeting its criteria. */
