@@ -219,5 +219,7 @@ class AuthoringTest extends GameTest {
         assertTrue(out.contains("Completion: By dialogue"), out);
         out = run(clickOn(out, "Edit"), "tick", "screen");
         assertTrue(out.contains("Completion: By dialog…"), out);
+        out = run(clickOn(out, "Set turn-in location"));
+        assertTrue(out.contains("QuestLocationScreen"), "a quest completed by dialogue has a turn-in location\n" + out);
     }
 }
