@@ -143,6 +143,8 @@ public final class Main {
 
     private static boolean loaded;
     private static final List<Consumer<Consumer<Pack>>> DATA_SOURCES = new ArrayList<>();
+    private static final List<Consumer<Consumer<Pack>>> CLIENT_SOURCES = new ArrayList<>();
+    private static RegisterClientReloadListenersEvent reloadListeners;
     private static Main current;
 
     private final String name;
@@ -189,6 +191,7 @@ public final class Main {
             for (ModConfig config : FMLJavaModLoadingContext.get().getConfigs()) {
                 config.getSpec().load(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
             }
+            clientResources();
             game.startServer();
             game.login();
         });
@@ -223,7 +226,7 @@ public final class Main {
         modBus.post(new RegisterKeyMappingsEvent(minecraft.f_91066_));
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         modBus.post(new RegisterGuiOverlaysEvent(ShelsQuestBook.MOD_ID, minecraft.gui.overlays()));
-        RegisterClientReloadListenersEvent reloadListeners = new RegisterClientReloadListenersEvent();
+        reloadListeners = new RegisterClientReloadListenersEvent();
         modBus.post(reloadListeners);
         AddPackFindersEvent data = new AddPackFindersEvent(PackType.SERVER_DATA);
         modBus.post(data);
@@ -231,10 +234,15 @@ public final class Main {
         DATA_SOURCES.addAll(data.getSources());
         AddPackFindersEvent assets = new AddPackFindersEvent(PackType.CLIENT_RESOURCES);
         modBus.post(assets);
-        // The client's resources load once at start: the mod's assets, then the packs found.
+        CLIENT_SOURCES.add(modResources(PackType.CLIENT_RESOURCES));
+        CLIENT_SOURCES.addAll(assets.getSources());
+    }
+
+    /** The client's resources load at each start: the mod's assets, then the packs found in this game directory. */
+    private static void clientResources() {
+        Minecraft minecraft = Minecraft.m_91087_();
         PackRepository clientPacks = new PackRepository();
-        clientPacks.addSource(modResources(PackType.CLIENT_RESOURCES));
-        assets.getSources().forEach(clientPacks::addSource);
+        CLIENT_SOURCES.forEach(clientPacks::addSource);
         clientPacks.m_10506_();
         clientPacks.setSelected(clientPacks.getAvailableIds());
         minecraft.resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, clientPacks.openAllSelected());

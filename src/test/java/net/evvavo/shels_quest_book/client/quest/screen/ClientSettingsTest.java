@@ -5,18 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.PathPackResources;
-import net.minecraft.server.packs.resources.MultiPackResourceManager;
-
 import net.evvavo.shels_quest_book.GameTest;
 import net.evvavo.shels_quest_book.api.QuestApi;
-import net.evvavo.shels_quest_book.client.render.UiSkins;
 
 /** Job 14: the journal's settings page, HUD layout editor and skin picker write the client config. */
 class ClientSettingsTest extends GameTest {
@@ -40,25 +33,18 @@ class ClientSettingsTest extends GameTest {
 
     @Test
     void settingsAndSkinAreSavedToTheClientConfig() throws IOException {
+        // A resource pack in the global folder's .resourcepacks holds a skin (textures/skin/quest/<id>/).
+        content(".resourcepacks/skins/pack.mcmeta", "{\"pack\": {\"pack_format\": 15, \"description\": \"skins\"}}");
+        content(".resourcepacks/skins/assets/t4/textures/skin/quest/night/book.png", "");
         start(0);
         settings();
         run("click 100 127", "click 230 178");
         assertEquals("false", value("QuestTracking", "ShowQuestHud"));
         assertEquals("8", value("QuestTracking", "MaxVisibleObjectives"));
 
-        // A resource reload finds a skin pack (textures/skin/quest/<id>/).
-        Path skin = gameDir.resolve("skins/assets/t4/textures/skin/quest/night/book.png");
-        Files.createDirectories(skin.getParent());
-        Files.write(skin, new byte[0]);
-        UiSkins.reload(new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
-                List.of(new PathPackResources("t4", gameDir.resolve("skins"), false))));
-        try {
-            String out = run("click 90 228", "click 80 80", "click 390 242");
-            assertTrue(out.contains("QuestSkinScreen"), out);
-            assertEquals("\"t4:night\"", value("QuestJournal", "Skin"));
-        } finally {
-            UiSkins.reload(game.minecraft().resourceManager);
-        }
+        String out = run("click 90 228", "click 80 80", "click 390 242");
+        assertTrue(out.contains("QuestSkinScreen"), out);
+        assertEquals("\"t4:night\"", value("QuestJournal", "Skin"));
     }
 
     @Test
