@@ -21,7 +21,6 @@ import net.evvavo.shels_quest_book.quest.registry.QuestCategories;
 import net.evvavo.shels_quest_book.quest.registry.QuestRegistry;
 import net.evvavo.shels_quest_book.shop.registry.ShopRegistry;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.repository.PackRepository;
 
 class ContentLoadTest extends GameTest {
     private static final String QUEST = "{\"text_prefix\":\"%s\",\"category\":\"gl:cat\",\"target_entity\":\"minecraft:zombie\"}";
@@ -54,19 +53,21 @@ class ContentLoadTest extends GameTest {
         assertTrue(EncyclopediaRegistry.categories().stream().anyMatch(c -> c.id().toString().equals("gl:c")));
         assertNotNull(EncyclopediaRegistry.get(ResourceLocation.parse("gl:e")));
 
-        // A reload replaces the content and the open journal receives it.
+        // A file changed and one removed by hand; the authoring book's Apply of a dialogue reloads the
+        // packs, which replaces the content and resyncs the player's HUD.
         assertTrue(QuestApi.accept(game.player(), "gl:a"));
-        run("/shelsquest journal");
-        assertTrue(run("screen").contains("quest.gl.a"));
+        assertTrue(run("tick").contains("[hud] quest.gl.a.title"));
         content("gl/quests/a.json", QUEST.formatted("quest.gl.renamed"));
-        Files.delete(gameDir.resolve("shelsquestbook/gl/dialogues/d.json"));
-        PackRepository packs = game.server().m_129891_();
-        packs.m_10506_();
-        game.server().m_129861_(packs.m_10523_()).join();
-        assertNull(DialogueRegistry.get("gl:d"));
-        run("tick");
-        String screen = run("screen");
-        assertTrue(screen.contains("quest.gl.renamed") && !screen.contains("quest.gl.a."), screen);
+        Files.delete(gameDir.resolve("shelsquestbook/gl/shops/s.json"));
+        String screen = run("hold shels_quest_book:quest_book_wand", "use", "screen");
+        screen = run(clickOn(screen, "gl"), "screen");
+        screen = run(clickOn(screen, "Dialogues"), "screen");
+        screen = run(clickOn(screen, "gl:d"), "screen");
+        // Apply, then the Apply of its confirmation.
+        String out = run(clickOn(screen, "Apply"), "click 256 179");
+        assertTrue(out.contains("[hud] quest.gl.renamed.title") && !out.contains("quest.gl.a."), out);
+        assertNull(ShopRegistry.get("gl:s"));
+        assertNotNull(DialogueRegistry.get("gl:d"));
     }
 
     @Test

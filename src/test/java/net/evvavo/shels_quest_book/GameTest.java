@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.evvavo.shels_quest_book.api.AnotherMod;
 import net.evvavo.shels_quest_book.api.QuestApi;
 import net.evvavo.shels_quest_book.dialogue.runtime.DialogueManager;
 import net.evvavo.shels_quest_book.network.QuestNetworkHandler;
@@ -21,12 +22,18 @@ import net.evvavo.shels_quest_book.quest.progress.QuestProgress;
 import net.minecraft.client.main.Main;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /**
  * Starts the game through the launcher, as the README's start does, in a fresh game directory.
  * Content is written into the global folder, {@code <gameDir>/shelsquestbook/}, before the start.
  */
 public abstract class GameTest {
+    static {
+        // Another mod is loaded with this one: constructed before the first start loads the mods.
+        AnotherMod.construct(FMLJavaModLoadingContext.get().getModEventBus());
+    }
+
     @TempDir
     protected Path gameDir;
     protected Main game;

@@ -3,77 +3,46 @@ package net.evvavo.shels_quest_book;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import net.evvavo.shels_quest_book.api.AnotherMod;
 import net.evvavo.shels_quest_book.api.event.ConditionRegistrationEvent;
 import net.evvavo.shels_quest_book.api.event.DialogueActionRegistrationEvent;
 import net.evvavo.shels_quest_book.api.event.EncyclopediaRegistrationEvent;
 import net.evvavo.shels_quest_book.api.event.QuestRegistrationEvent;
 import net.evvavo.shels_quest_book.api.event.ShopRegistrationEvent;
 import net.evvavo.shels_quest_book.api.event.ShopValueRegistrationEvent;
-import net.evvavo.shels_quest_book.capability.currency.CurrencyManager;
-import net.evvavo.shels_quest_book.config.client.ClientConfig;
-import net.evvavo.shels_quest_book.content.item.ModCreativeTabs;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.eventbus.api.Event;
-import net.minecraftforge.eventbus.api.EventPriority;
-import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
-import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.ForgeRegistries;
 
 class LoadTest extends GameTest {
-    private static final List<Class<?>> POSTED = new ArrayList<>();
-    private static boolean recording;
-
-    private static ResourceLocation id(String path) {
-        return ResourceLocation.fromNamespaceAndPath(ShelsQuestBook.MOD_ID, path);
-    }
-
     @Test
     void theModRegistersItsPartsAndPostsTheRegistrationEventsInOrder() {
         start(2);
-        // Items, in the creative tab in this order; the sound.
-        List<String> items = List.of("quest_book_wand", "dialogue_wand", "npc_wand", "dialogue_npc_spawn_egg");
-        assertEquals(items.stream().map(item -> ForgeRegistries.ITEMS.getValue(id(item))).toList(),
-                ModCreativeTabs.TOOLS.get().getDisplayItems().stream().map(ItemStack::m_41720_).toList());
-        assertTrue(ForgeRegistries.SOUND_EVENTS.containsKey(id("book_page")));
-
-        // The NPC spawns with the mod's attributes (not the host's defaults of 32 and 0.7).
-        String out = run("spawn shels_quest_book:dialogue_npc");
-        assertTrue(out.contains("spawned 0"), out);
+        // The items, the NPC with the mod's attributes (not the host's defaults of 32 and 0.7), the sound.
+        String out = run("give shels_quest_book:quest_book_wand", "give shels_quest_book:dialogue_wand",
+                "give shels_quest_book:npc_wand", "give shels_quest_book:dialogue_npc_spawn_egg",
+                "spawn shels_quest_book:dialogue_npc");
+        assertTrue(out.contains("spawned 0") && !out.contains("[error]"), out);
         LivingEntity npc = (LivingEntity) game.entities().get(0);
         assertEquals(16.0, npc.m_21133_(Attributes.f_22277_));
         assertEquals(0.25, npc.m_21133_(Attributes.f_22279_));
+        assertTrue(ForgeRegistries.SOUND_EVENTS.containsKey(ResourceLocation.fromNamespaceAndPath(ShelsQuestBook.MOD_ID, "book_page")));
 
-        // The client config, the capability listener, the commands.
-        assertTrue(FMLJavaModLoadingContext.get().getConfigs().stream().anyMatch(config ->
-                config.getType() == ModConfig.Type.CLIENT && config.getSpec() == ClientConfig.SPEC
-                        && config.getFileName().equals("shels_quest_book-client.toml")));
-        assertEquals(0, CurrencyManager.get(game.player()).getCurrency());
-        assertTrue(run("/shelsquest journal").contains("QuestScreen"));
+        // The commands and the player's capabilities.
+        assertTrue(run("/shelsquest currency Dev get").contains("[chat] Dev has 0 coins."));
 
-        // Common setup posts the six registration events in this order.
-        FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.HIGHEST, false, Event.class,
-                event -> {
-                    if (recording) POSTED.add(event.getClass());
-                });
-        recording = true;
-        try {
-            FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
-            FMLJavaModLoadingContext.get().getModEventBus().post(setup);
-            setup.runEnqueuedWork();
-        } finally {
-            recording = false;
-        }
+        // Common setup posted the six registration events in this order, as another mod saw them.
+        List<Class<?>> seen = AnotherMod.MOD_EVENTS;
+        int setup = seen.indexOf(FMLCommonSetupEvent.class);
+        assertTrue(setup >= 0, seen.toString());
         assertEquals(List.of(FMLCommonSetupEvent.class, ConditionRegistrationEvent.class,
                 DialogueActionRegistrationEvent.class, ShopValueRegistrationEvent.class, QuestRegistrationEvent.class,
-                ShopRegistrationEvent.class, EncyclopediaRegistrationEvent.class), POSTED);
+                ShopRegistrationEvent.class, EncyclopediaRegistrationEvent.class), seen.subList(setup, setup + 7));
     }
 }

@@ -7,79 +7,32 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
-
-import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.eventbus.api.EventPriority;
-
 import net.evvavo.shels_quest_book.GameTest;
-import net.evvavo.shels_quest_book.action.quest.SetFlagAction;
 import net.evvavo.shels_quest_book.api.client.AuthoringForms;
 import net.evvavo.shels_quest_book.api.client.QuestRewardInteractions;
-import net.evvavo.shels_quest_book.api.event.ConditionRegistrationEvent;
-import net.evvavo.shels_quest_book.api.event.DialogueActionRegistrationEvent;
-import net.evvavo.shels_quest_book.api.event.DialogueEvent;
-import net.evvavo.shels_quest_book.api.event.QuestEvent;
-import net.evvavo.shels_quest_book.api.event.QuestRegistrationEvent;
-import net.evvavo.shels_quest_book.condition.player.SneakingCondition;
 import net.evvavo.shels_quest_book.dialogue.builder.DialogueBuilder;
-import net.evvavo.shels_quest_book.quest.definition.QuestDefinition;
-import net.evvavo.shels_quest_book.quest.objective.builtin.DialogueObjectiveType;
 import net.evvavo.shels_quest_book.quest.progress.QuestProgress.Status;
 
-/** Job 15: what another mod does through the API: register content and types, drive them and follow the events. */
+/**
+ * Job 15: what another mod does through the API: register content and types in the registration
+ * events (AnotherMod, loaded with this one), drive them and follow the events.
+ */
 class ApiTest extends GameTest {
-    private static boolean registered;
-    private static final List<String> EVENTS = new ArrayList<>();
+    private static final List<String> EVENTS = AnotherMod.EVENTS;
 
-    private static SneakingCondition sneaky() {
-        return new SneakingCondition() {
-            @Override public String type() { return "t4api:sneaky"; }
-        };
-    }
-
-    private static SetFlagAction mark() {
-        return new SetFlagAction("t4api:marked") {
-            @Override public String type() { return "t4api:mark"; }
-        };
-    }
-
-    /**
-     * Registrations last for the JVM, as another mod's would (so they use the t4api namespace
-     * and register no dialogue id); they are made once the mod is loaded, and the start that
-     * follows loads the content with them.
-     */
-    private void register() {
-        start(2);
-        if (!registered) {
-            registered = true;
-            QuestDefinition errand = QuestDefinition.fromJson("t4api:errand", JsonParser.parseString("{\"text_prefix\": \"quest.t4api.errand\","
-                    + " \"objectives\": [{\"id\": \"z\", \"type\": \"kill\", \"target\": \"minecraft:zombie\", \"count\": 3}],"
-                    + " \"rewards\": [{\"id\": \"xp\", \"type\": \"experience\", \"data\": {\"amount\": 5}}]}").getAsJsonObject());
-            QuestApi.register(() -> errand);
-            new ConditionRegistrationEvent().registerConditionType("t4api:sneaky", sneaky(), config -> sneaky());
-            new DialogueActionRegistrationEvent().registerActionType("t4api:mark", mark(), config -> mark());
-            new QuestRegistrationEvent().registerObjectiveType("t4api:pray", new DialogueObjectiveType());
-            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, QuestEvent.class,
-                    event -> EVENTS.add(event.getClass().getSimpleName() + " " + event.quest().id()));
-            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DialogueEvent.class,
-                    event -> EVENTS.add((event.getClass().getSimpleName() + " " + event.dialogueId()).replace(" null", "").strip()));
-            // Another mod vetoes the choices of one dialogue.
-            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DialogueEvent.Choosing.class,
-                    event -> event.setCanceled("t4:guarded".equals(event.dialogueId())));
-        }
+    /** Starts at level 2, the events seen before forgotten. */
+    private void begin() {
         start(2);
         EVENTS.clear();
     }
 
     @Test
     void anotherModRegistersAQuestOpensABuiltDialogueAndFollowsTheEvents() {
-        register();
+        begin();
         // A dialogue built in code is opened without registering it (registered ids would stay for the JVM).
         DialogueApi.open(game.player(), DialogueBuilder.create().displayName("Errand giver").entryNode("start")
                 .node("start", node -> node.messages("Will you help?").accept("Gladly", "t4api:errand")).build());
@@ -106,7 +59,7 @@ class ApiTest extends GameTest {
         content("t4/quests/prayers.json", "{\"text_prefix\": \"quest.t4.prayers\","
                 + " \"objectives\": [{\"id\": \"p\", \"type\": \"t4api:pray\", \"target\": \"t4api:shrine\", \"count\": 2,"
                 + " \"label\": \"quest.t4.prayers.pray\"}]}");
-        register();
+        begin();
         assertTrue(DialogueApi.ids().contains("t4:shrine"));
         var prayers = QuestApi.definition("t4:prayers");
         assertNotNull(prayers);
@@ -127,7 +80,7 @@ class ApiTest extends GameTest {
     void aListenerVetoesChoices() {
         content("t4/dialogues/guarded.json", "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Halt\"],"
                 + " \"choices\": [{\"text\": \"Pass\", \"actions\": [{\"type\": \"set_flag\", \"flag\": \"t4:passed\"}]}]}}}");
-        register();
+        begin();
         DialogueApi.open(game.player(), "t4:guarded");
         choose(0);
         assertFalse(QuestApi.progress(game.player()).flag("t4:passed"));

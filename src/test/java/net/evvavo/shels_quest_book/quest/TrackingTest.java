@@ -3,26 +3,65 @@ package net.evvavo.shels_quest_book.quest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.evvavo.shels_quest_book.GameTest;
 import net.evvavo.shels_quest_book.api.QuestApi;
-import net.evvavo.shels_quest_book.config.client.ClientConfig;
 
 public class TrackingTest extends GameTest {
-    /** The distance the HUD now shows under that marker label, or "" without one. */
-    private String marker(String label) {
-        GuiGraphics graphics = new GuiGraphics(game.minecraft(), new MultiBufferSource.BufferSource());
-        game.minecraft().gui.render(graphics, 0.0F);
-        List<String> hud = graphics.drawnText().stream().map(GuiGraphics.DrawnText::text).toList();
-        for (int i = 0; i + 1 < hud.size(); i++) {
-            if (hud.get(i).equals(label) && hud.get(i + 1).matches("\\d+ m")) return hud.get(i + 1);
+    /** The markers of the HUD as the lines last printed it: label to distance. */
+    private final Map<String, String> markers = new HashMap<>();
+
+    /**
+     * Runs the lines and keeps the markers of the last HUD block they printed. A frame prints its
+     * whole HUD when it changed: first the markers (a label, then "N m"), then the quest panel. So a
+     * block starts after other output, at "(empty)", or at a marker that follows panel lines.
+     */
+    @Override
+    protected String run(String... lines) {
+        String out = super.run(lines);
+        List<String> all = out.lines().toList();
+        boolean printed = false;
+        boolean panel = false;
+        Map<String, String> block = new HashMap<>();
+        for (int i = 0; i < all.size(); i++) {
+            if (!all.get(i).startsWith("[hud] ")) continue;
+            String text = all.get(i).substring(6);
+            String next = i + 1 < all.size() && all.get(i + 1).startsWith("[hud] ") ? all.get(i + 1).substring(6) : "";
+            boolean marker = next.matches("\\d+ m");
+            if (i == 0 || !all.get(i - 1).startsWith("[hud] ") || text.equals("(empty)") || marker && panel) {
+                block.clear();
+                printed = true;
+            }
+            panel = !marker;
+            if (marker) {
+                block.put(text, next);
+                i++;
+            }
         }
-        return "";
+        if (printed) {
+            markers.clear();
+            markers.putAll(block);
+        }
+        return out;
+    }
+
+    /** The distance the HUD shows under that marker label, or "" without one. */
+    private String marker(String label) {
+        return markers.getOrDefault(label, "");
+    }
+
+    /** Writes the client config that the start reads: the HUD shows that many objectives. */
+    private void objectives(int limit) throws IOException {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/shels_quest_book-client.toml"),
+                "[QuestTracking]\n\tMaxVisibleObjectives = " + limit + "\n");
     }
 
     private String tracked() {
@@ -86,7 +125,7 @@ public class TrackingTest extends GameTest {
     }
 
     @Test
-    void aHudShowingFourObjectivesStillShowsItsMarkers() {
+    void aHudShowingFourObjectivesStillShowsItsMarkers() throws IOException {
         StringBuilder objectives = new StringBuilder();
         for (int i = 1; i <= 4; i++) {
             objectives.append(i > 1 ? "," : "").append("""
@@ -95,15 +134,15 @@ public class TrackingTest extends GameTest {
                     .formatted(i, i * 8 - 20, 40, i));
         }
         content("t/quests/four.json", "{\"text_prefix\": \"quest.t.four\", \"objectives\": [" + objectives + "]}");
+        objectives(4);
         start(0);
-        ClientConfig.HUD_OBJECTIVE_LIMIT.set(4);
         QuestApi.accept(game.player(), "t:four");
         String out = run("tick 20", "wait 300");
         assertEquals("40 m", marker("spot.3"), out);
     }
 
     @Test
-    void structureBiomeAndPoiSearchesFindWhatWasPlaced() {
+    void structureBiomeAndPoiSearchesFindWhatWasPlaced() throws IOException {
         content("t/quests/v.json", """
                 {"text_prefix": "quest.t.v", "objectives": [
                   {"id": "z", "type": "kill", "target": "minecraft:zombie", "data": {"location": {"type": "structure",
@@ -112,9 +151,9 @@ public class TrackingTest extends GameTest {
                    "dimension": "minecraft:overworld", "target": "minecraft:home", "label": "the.bed"}}},
                   {"id": "d", "type": "kill", "target": "minecraft:zombie", "data": {"location": {"type": "biome",
                    "dimension": "minecraft:overworld", "target": "minecraft:desert", "label": "the.desert"}}}]}""");
-        start(0);
         // The HUD tracks two objectives unless set to more.
-        ClientConfig.HUD_OBJECTIVE_LIMIT.set(3);
+        objectives(3);
+        start(0);
         // A village spreads at random: it starts in the potential chunk of the player's cell.
         String placed = run("move 0.5 64 600.5", "structure minecraft:village_plains");
         assertTrue(placed.contains("starting in chunk [11, 36]"), placed);

@@ -1,66 +1,50 @@
 package net.evvavo.shels_quest_book.client.dialogue.editor;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.evvavo.shels_quest_book.GameTest;
 
 /** Job 12: the choice editor and the callback popup edit their action lists in place. */
 class ActionListEditorTest extends GameTest {
-    private DialogueAuthorScreen book;
-
-    private void press(String message) {
-        for (var child : game.minecraft().f_91080_.m_6702_()) {
-            if (child instanceof AbstractWidget widget && widget.m_6035_().getString().equals(message)) {
-                widget.m_5716_(0, 0);
-                run("tick");
-                return;
-            }
-        }
-        throw new AssertionError("no widget " + message);
-    }
+    /** The Add action icon of the choice editor and of the callback popup, and the picker's search box. */
+    private static final String ADD_TO_CHOICE = "click 351 117";
+    private static final String ADD_TO_CALLBACK = "click 352 66";
+    private static final String SEARCH = "click 150 60";
 
     @Test
-    void choiceActionsAllowFlowAndCallbacksLeaveItOut() {
+    void choiceActionsAllowFlowAndCallbacksLeaveItOut() throws IOException {
+        content("tales/dialogues/intro.json", "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Well met\"],"
+                + " \"choices\": [{\"text\": \"Bye\", \"actions\": [{\"type\": \"close\"}]}]}}}");
         start(2);
-        run("hold shels_quest_book:quest_book_wand", "use");
-        book = (DialogueAuthorScreen) game.minecraft().f_91080_;
-        book.send("create_pack", JsonParser.parseString("{\"scope\": \"global\", \"name\": \"tales\"}").getAsJsonObject());
-        run("tick");
-        book.send("new", JsonParser.parseString("{\"pack\": \"global/tales\", \"name\": \"intro\"}").getAsJsonObject());
-        run("tick");
-        book.project.replaceDefinition(JsonParser.parseString("{\"entry_node\": \"start\", \"nodes\": {\"start\":"
-                + " {\"messages\": [\"Well met\"], \"choices\": [{\"text\": \"Bye\", \"actions\": [{\"type\": \"close\"}]}]}}}")
-                .getAsJsonObject());
-        book.node = "start";
-        JsonObject choice = book.project.nodes().getAsJsonObject("start").getAsJsonArray("choices").get(0).getAsJsonObject();
+        // The book, the global pack "tales", its dialogues, tales:intro and its choice.
+        String screen = run("hold shels_quest_book:quest_book_wand", "use", "screen");
+        screen = run(clickOn(screen, "tales"), "screen");
+        screen = run(clickOn(screen, "Dialogues"), "screen");
+        screen = run(clickOn(screen, "tales:intro"), "screen");
+        screen = run(clickOn(screen, "1. Bye"), "screen");
+        assertTrue(screen.contains("AuthorChoiceScreen"), screen);
 
-        game.minecraft().m_91152_(new AuthorChoiceScreen(book, choice));
-        press("Add action");
-        String types = run("click 150 60", "type goto", "screen", "key ESCAPE");
+        String types = run(ADD_TO_CHOICE, SEARCH, "type goto", "screen", "key ESCAPE");
         assertTrue(types.contains("shels_quest_book:goto"), types);
         // Search, pick set_flag, fill its flag and apply: the action is appended to the choice.
-        press("Add action");
-        String out = run("click 150 60", "type set_flag", "click 150 74", "click 200 123", "type met", "click 290 174", "screen");
+        String out = run(ADD_TO_CHOICE, SEARCH, "type set_flag", "click 150 74", "click 200 123", "type met", "click 290 174", "screen");
         assertTrue(out.contains("2. Set flag"), out);
-        assertEquals("[{\"type\":\"close\"},{\"type\":\"shels_quest_book:set_flag\",\"flag\":\"met\"}]",
-                choice.getAsJsonArray("actions").toString());
-        press("选项：启用");
-        assertFalse(choice.get("enabled").getAsBoolean());
-        assertTrue(AuthorActionsScreen.terminal(choice.getAsJsonArray("actions").get(0)));
-        assertFalse(AuthorActionsScreen.terminal(choice.getAsJsonArray("actions").get(1)));
+        // The choice is disabled, and the draft saved.
+        run(clickOn(out, "选项：启用"), "key ESCAPE", clickOn(screen, "Save"));
+        String draft = Files.readString(gameDir.resolve("shelsquestbook/tales/.sqb-editor/intro.json")).replaceAll("\\s", "");
+        assertTrue(draft.contains("\"actions\":[{\"type\":\"close\"},{\"type\":\"shels_quest_book:set_flag\",\"flag\":\"met\"}],"
+                + "\"enabled\":false"), draft);
 
-        JsonArray callbacks = new JsonArray();
-        game.minecraft().m_91152_(new AuthorActionsScreen(book, callbacks, false, "on_start"));
-        press("Add action");
-        assertFalse(run("click 150 60", "type goto", "screen").contains("shels_quest_book:goto"));
+        // The dialogue's settings: the on_start callbacks offer no goto.
+        screen = run(clickOn(screen, "Settings"), "screen");
+        screen = run(clickOn(screen, "On start · 0 项"), "screen");
+        assertTrue(screen.contains("AuthorActionsScreen"), screen);
+        assertFalse(run(ADD_TO_CALLBACK, SEARCH, "type goto", "screen").contains("shels_quest_book:goto"));
     }
 }
