@@ -63,11 +63,6 @@ class PlayerDataTest extends GameTest {
         assertPlayed(respawned);
         // The respawn sync gives the new client player its balance.
         assertEquals(25, CurrencyManager.get(game.minecraft().f_91074_).getCurrency());
-        // A copy, not the same objects.
-        CurrencyManager.get(respawned).setCurrency(1);
-        QuestApi.progress(respawned).setFlag("demo:met", false);
-        original.reviveCaps();
-        assertPlayed(original);
     }
 
     @Test

@@ -2,7 +2,6 @@ package net.evvavo.shels_quest_book.dialogue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +17,6 @@ import net.evvavo.shels_quest_book.api.DialogueApi;
 import net.evvavo.shels_quest_book.api.QuestApi;
 import net.evvavo.shels_quest_book.condition.ConditionContext;
 import net.evvavo.shels_quest_book.condition.ConditionTypes;
-import net.evvavo.shels_quest_book.dialogue.data.DialogueJson;
 import net.evvavo.shels_quest_book.dialogue.entity.EntityDialogueBindings;
 import net.evvavo.shels_quest_book.dialogue.entity.EntityDialogueInteraction;
 import net.evvavo.shels_quest_book.dialogue.runtime.DialogueManager;
@@ -26,32 +24,30 @@ import net.evvavo.shels_quest_book.network.QuestNetworkHandler;
 import net.evvavo.shels_quest_book.network.client.C2SDialogueChoicePacket;
 import net.evvavo.shels_quest_book.network.client.C2SDialogueReadPacket;
 import net.evvavo.shels_quest_book.quest.progress.QuestProgress;
-import net.minecraft.resources.ResourceLocation;
 
 public class DialogueRulesTest extends GameTest {
     private static final String QUEST = "{\"text_prefix\": \"q.t3\", %s\"objectives\": [{\"id\": \"k\", \"target\": \"minecraft:zombie\"}]}";
 
     @Test
     void logicConditionsCombineTheirChildrenAndRejectBadShapes() {
-        ConditionContext none = new ConditionContext(new QuestProgress(), List.of());
-        assertTrue(holds("true", none) && holds("{\"type\": \"always\"}", none) && holds("[]", none));
-        assertFalse(holds("false", none) || holds("{\"type\": \"never\"}", none));
-        assertFalse(holds("{\"type\": \"all\", \"conditions\": [true, false]}", none));
-        assertTrue(holds("{\"type\": \"any\", \"conditions\": [false, true]}", none));
-        assertFalse(holds("{\"type\": \"any\", \"conditions\": []}", none));
-        assertFalse(holds("[true, {\"type\": \"not\", \"condition\": true}]", none));
-        assertTrue(holds("{\"type\": \"shels_quest_book:not\", \"condition\": {\"type\": \"sneaking\"}}", none),
-                "player conditions fail without a player");
+        start(0);
+        assertTrue(holds("true") && holds("{\"type\": \"always\"}") && holds("[]"));
+        assertFalse(holds("false") || holds("{\"type\": \"never\"}"));
+        assertFalse(holds("{\"type\": \"all\", \"conditions\": [true, false]}"));
+        assertTrue(holds("{\"type\": \"any\", \"conditions\": [false, true]}"));
+        assertFalse(holds("{\"type\": \"any\", \"conditions\": []}"));
+        assertFalse(holds("[true, {\"type\": \"not\", \"condition\": true}]"));
+        assertTrue(holds("{\"type\": \"shels_quest_book:not\", \"condition\": {\"type\": \"sneaking\"}}"));
 
-        assertThrows(IllegalArgumentException.class, () -> holds("{\"type\": \"nope\"}", none));
-        assertThrows(IllegalArgumentException.class, () -> holds("{\"type\": \"flag\", \"flag\": \"t3:a\", \"on\": true}", none));
-        assertThrows(IllegalArgumentException.class, () -> holds("{\"type\": \"not\"}", none));
-        assertThrows(IllegalArgumentException.class, () -> holds("{\"type\": \"time\", \"start\": 0, \"end\": 24000}", none));
-        assertThrows(IllegalArgumentException.class, () -> holds("{\"type\": \"game_mode\", \"mode\": \"Survival\"}", none));
+        assertThrows(IllegalArgumentException.class, () -> holds("{\"type\": \"nope\"}"));
+        assertThrows(IllegalArgumentException.class, () -> holds("{\"type\": \"flag\", \"flag\": \"t3:a\", \"on\": true}"));
+        assertThrows(IllegalArgumentException.class, () -> holds("{\"type\": \"not\"}"));
+        assertThrows(IllegalArgumentException.class, () -> holds("{\"type\": \"time\", \"start\": 0, \"end\": 24000}"));
+        assertThrows(IllegalArgumentException.class, () -> holds("{\"type\": \"game_mode\", \"mode\": \"Survival\"}"));
         String deep = "true";
         for (int i = 0; i < 34; i++) deep = "{\"type\": \"not\", \"condition\": " + deep + "}";
         String tooDeep = deep;
-        assertThrows(IllegalArgumentException.class, () -> holds(tooDeep, none));
+        assertThrows(IllegalArgumentException.class, () -> holds(tooDeep));
     }
 
     @Test
@@ -108,7 +104,6 @@ public class DialogueRulesTest extends GameTest {
 
     @Test
     void worldConditionsFollowTheClockTheSkyAndThePlace() {
-        content("t3/advancements/seen.json", "{}");
         start(0);
         run("time 13000");
         assertTrue(holds("{\"type\": \"time\", \"start\": 12000, \"end\": 14000}"));
@@ -161,17 +156,17 @@ public class DialogueRulesTest extends GameTest {
 
         String seen = "{\"type\": \"advancement\", \"advancement\": \"t3:seen\"}";
         assertFalse(holds(seen));
-        game.player().m_8960_().award(game.server().m_129889_().m_136041_(ResourceLocation.parse("t3:seen")));
+        run("advancement t3:seen");
         assertTrue(holds(seen));
         assertFalse(holds("{\"type\": \"advancement\", \"advancement\": \"t3:missing\"}"));
     }
 
     @Test
-    void dialogueJsonRejectsMalformedDefinitions() {
+    void malformedDialoguesAreSkipped() {
         String node = "\"a\": {\"messages\": [\"A\"], %s}";
         String close = "\"choices\": [{\"text\": \"x\", \"actions\": [{\"type\": \"close\"}]}]";
-        assertNotNull(dialogue("{\"entry_node\": \"a\", \"nodes\": {" + node.formatted(close) + "}}"));
-        for (String bad : List.of(
+        content("t3/dialogues/good.json", "{\"entry_node\": \"a\", \"nodes\": {" + node.formatted(close) + "}}");
+        List<String> bad = List.of(
                 "{\"entry\": \"a\", \"nodes\": {" + node.formatted(close) + "}}",
                 "{\"entry_node\": \"b\", \"nodes\": {" + node.formatted(close) + "}}",
                 "{\"entry_node\": \"a\", \"nodes\": {" + node.formatted(close + ", \"next_node\": \"a\"") + "}}",
@@ -181,9 +176,12 @@ public class DialogueRulesTest extends GameTest {
                 "{\"entry_node\": \"a\", \"nodes\": {" + node.formatted("\"choices\": [{\"text\": \"x\", \"actions\": [{\"type\": \"goto\", \"target\": \"zz\"}]}]") + "}}",
                 "{\"entry_node\": \"a\", \"nodes\": {" + node.formatted("\"choices\": [{\"text\": \"x\", \"actions\": [{\"type\": \"close\"}, {\"type\": \"set_flag\", \"flag\": \"t3:f\"}]}]") + "}}",
                 "{\"entry_node\": \"a\", \"callbacks\": {\"on_begin\": []}, \"nodes\": {" + node.formatted(close) + "}}",
-                "{\"entry_node\": \"a\", \"callbacks\": {\"on_end\": [{\"type\": \"close\"}]}, \"nodes\": {" + node.formatted(close) + "}}")) {
-            assertThrows(IllegalArgumentException.class, () -> dialogue(bad), bad);
-        }
+                "{\"entry_node\": \"a\", \"callbacks\": {\"on_end\": [{\"type\": \"close\"}]}, \"nodes\": {" + node.formatted(close) + "}}");
+        for (int i = 0; i < bad.size(); i++) content("t3/dialogues/bad" + i + ".json", bad.get(i));
+        start(2);
+        String list = run("/shelsquest dialogue list");
+        assertTrue(list.contains("[chat] t3:good\n"), list);
+        for (int i = 0; i < bad.size(); i++) assertFalse(list.contains("t3:bad" + i + "\n"), bad.get(i));
     }
 
     @Test
@@ -265,15 +263,7 @@ public class DialogueRulesTest extends GameTest {
         run("tick");
     }
 
-    private static Object dialogue(String json) {
-        return DialogueJson.parse(JsonParser.parseString(json).getAsJsonObject());
-    }
-
     private boolean holds(String json) {
-        return holds(json, ConditionContext.forPlayer(game.player()));
-    }
-
-    private static boolean holds(String json, ConditionContext context) {
-        return ConditionTypes.parse(JsonParser.parseString(json)).test(context);
+        return ConditionTypes.parse(JsonParser.parseString(json)).test(ConditionContext.forPlayer(game.player()));
     }
 }

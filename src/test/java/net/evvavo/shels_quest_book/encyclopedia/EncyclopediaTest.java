@@ -2,7 +2,6 @@ package net.evvavo.shels_quest_book.encyclopedia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import net.evvavo.shels_quest_book.GameTest;
 import net.evvavo.shels_quest_book.action.ActionContext;
 import net.evvavo.shels_quest_book.action.DialogueActionTypes;
-import net.evvavo.shels_quest_book.encyclopedia.definition.EncyclopediaEntry;
 import net.evvavo.shels_quest_book.encyclopedia.registry.EncyclopediaRegistry;
 import net.evvavo.shels_quest_book.encyclopedia.runtime.EncyclopediaManager;
 import net.minecraft.resources.ResourceLocation;
@@ -97,21 +95,25 @@ public class EncyclopediaTest extends GameTest {
     }
 
     @Test
-    void malformedEntriesAreRejected() {
+    void malformedEntriesAreSkippedAndABlockTypeInAnyCaseReachesTheClient() {
         String text = "{\"type\": \"text\", \"text\": \"x\"}";
-        for (String bad : List.of(
+        List<String> bad = List.of(
                 "{\"title\": \"t\", \"pages\": []}",
                 "{\"title\": \"t\", \"pages\": [{\"blocks\": []}]}",
                 "{\"title\": \" \", \"pages\": [{\"blocks\": [" + text + "]}]}",
                 "{\"title\": \"t\", \"pages\": [{\"blocks\": [{\"type\": \"video\", \"resource\": \"t3:textures/a.png\"}]}]}",
                 "{\"title\": \"t\", \"pages\": [{\"blocks\": [{\"type\": \"image\", \"resource\": \"t3:a.png\"}]}]}",
                 "{\"title\": \"t\", \"pages\": [{\"blocks\": [{\"type\": \"gif\", \"resource\": \"t3:textures/a.png\"}]}]}",
-                "{\"title\": \"t\", \"pages\": [{\"blocks\": [{\"type\": \"image\", \"resource\": \"t3:textures/../a.png\"}]}]}")) {
-            assertThrows(IllegalArgumentException.class,
-                    () -> EncyclopediaEntry.fromJson(INTRO, JsonParser.parseString(bad).getAsJsonObject()), bad);
-        }
-        var entry = EncyclopediaEntry.fromJson(INTRO, JsonParser.parseString(
-                "{\"title\": \"t\", \"pages\": [{\"blocks\": [{\"type\": \"IMAGE\", \"resource\": \"t3:textures/a.png\"}, " + text + "]}]}").getAsJsonObject());
-        assertEquals(entry, EncyclopediaEntry.fromJson(INTRO, entry.json()));
+                "{\"title\": \"t\", \"pages\": [{\"blocks\": [{\"type\": \"image\", \"resource\": \"t3:textures/../a.png\"}]}]}");
+        for (int i = 0; i < bad.size(); i++) content("t3/encyclopedia/entries/bad" + i + ".json", bad.get(i));
+        content("t3/encyclopedia/entries/good.json", "{\"title\": \"Good Page\", \"pages\": [{\"blocks\": ["
+                + "{\"type\": \"IMAGE\", \"resource\": \"t3:textures/a.png\"}, {\"type\": \"text\", \"text\": \"Shown words.\"}]}]}");
+        start(2);
+        String ids = run("complete /shelsquest encyclopedia unlock Dev t3:");
+        assertTrue(ids.contains("t3:good"), ids);
+        for (int i = 0; i < bad.size(); i++) assertFalse(ids.contains("t3:bad" + i), bad.get(i));
+        // The entry goes to the client as the JSON it writes, read back there.
+        String opened = run("/shelsquest encyclopedia unlock Dev t3:good", "/shelsquest encyclopedia open Dev t3:good", "wait 500", "screen");
+        assertTrue(opened.contains("Shown words."), opened);
     }
 }

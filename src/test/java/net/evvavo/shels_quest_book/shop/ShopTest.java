@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -25,7 +24,6 @@ import net.evvavo.shels_quest_book.condition.ConditionTypes;
 import net.evvavo.shels_quest_book.dialogue.runtime.DialogueManager;
 import net.evvavo.shels_quest_book.network.QuestNetworkHandler;
 import net.evvavo.shels_quest_book.network.client.C2SShopPacket;
-import net.evvavo.shels_quest_book.shop.definition.ShopDefinition;
 import net.evvavo.shels_quest_book.shop.registry.ShopRegistry;
 import net.evvavo.shels_quest_book.shop.runtime.ShopSessions;
 import net.evvavo.shels_quest_book.shop.stock.ShopSavedData;
@@ -209,10 +207,10 @@ public class ShopTest extends GameTest {
     }
 
     @Test
-    void malformedShopsAreRejected() {
+    void malformedShopsAreSkipped() {
         String product = "{\"id\": \"p\", %s\"costs\": [{\"type\": \"currency\"}], \"outputs\": [{\"type\": \"item\", \"data\": {\"item\": \"minecraft:bread\"}}]}";
-        assertNotNull(shop("{\"title\": \"t\", \"products\": [" + product.formatted("") + "]}"));
-        for (String bad : List.of(
+        content("t3/shops/good.json", "{\"title\": \"t\", \"products\": [" + product.formatted("") + "]}");
+        List<String> bad = List.of(
                 "{\"title\": \"t\", \"products\": [" + product.formatted("\"category\": \"x\", ") + "]}",
                 "{\"title\": \"t\", \"products\": [" + product.formatted("") + ", " + product.formatted("") + "]}",
                 "{\"title\": \"t\", \"products\": [" + product.formatted("\"stock\": {\"unlimited\": false, \"initial\": 4, \"capacity\": 3}, ") + "]}",
@@ -222,13 +220,12 @@ public class ShopTest extends GameTest {
                 "{\"title\": \"t\", \"products\": [{\"id\": \"p\", \"costs\": [], \"outputs\": [{\"type\": \"currency\"}]}]}",
                 "{\"title\": \"t\", \"products\": [{\"id\": \"p\", \"costs\": [{\"type\": \"item\", \"data\": {\"item\": \"minecraft:nothing\"}}], \"outputs\": [{\"type\": \"currency\"}]}]}",
                 "{\"title\": \"t\", \"products\": [{\"id\": \"p\", \"costs\": [{\"type\": \"experience\", \"data\": {\"unit\": \"bars\"}}], \"outputs\": [{\"type\": \"currency\"}]}]}",
-                "{\"products\": [" + product.formatted("") + "]}")) {
-            assertThrows(IllegalArgumentException.class, () -> shop(bad), bad);
-        }
-    }
-
-    private static ShopDefinition shop(String json) {
-        return ShopDefinition.fromJson("t3:shop", JsonParser.parseString(json).getAsJsonObject());
+                "{\"products\": [" + product.formatted("") + "]}");
+        for (int i = 0; i < bad.size(); i++) content("t3/shops/bad" + i + ".json", bad.get(i));
+        start(2);
+        String list = run("/shelsquest shop list");
+        assertTrue(list.contains("[chat] t3:good\n"), list);
+        for (int i = 0; i < bad.size(); i++) assertFalse(list.contains("t3:bad" + i + "\n"), bad.get(i));
     }
 
     private void request(UUID token, int sequence) {

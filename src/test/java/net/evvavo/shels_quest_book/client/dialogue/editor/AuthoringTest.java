@@ -23,10 +23,12 @@ import net.evvavo.shels_quest_book.api.QuestApi;
 class AuthoringTest extends GameTest {
     private DialogueAuthorScreen book;
 
-    private DialogueAuthorScreen open() {
-        String out = run("hold shels_quest_book:quest_book_wand", "use");
+    /** Opens the book with the wand and returns its screen as drawn. */
+    private String open() {
+        String out = run("hold shels_quest_book:quest_book_wand", "use", "screen");
         assertTrue(out.contains("DialogueAuthorScreen"), out);
-        return book = (DialogueAuthorScreen) game.minecraft().f_91080_;
+        book = (DialogueAuthorScreen) game.minecraft().f_91080_;
+        return out;
     }
 
     private String send(String action, String body) {
@@ -51,15 +53,20 @@ class AuthoringTest extends GameTest {
         return gameDir.resolve("shelsquestbook/tales");
     }
 
+    /** Back to the book: Escape closes the notice a reply opened over it. */
+    private void toBook() {
+        if (game.minecraft().f_91080_ != book) run("key ESCAPE");
+    }
+
     /** A write of the open draft that the server refuses. */
     private boolean refused(String action) {
-        game.minecraft().m_91152_(book);
+        toBook();
         return write(action).contains("AuthorNoticeScreen \"操作未完成\"");
     }
 
     /** A request from the book's own page that the server refuses. */
     private boolean refused(String action, String body) {
-        game.minecraft().m_91152_(book);
+        toBook();
         return send(action, body).contains("AuthorNoticeScreen \"操作未完成\"");
     }
 
@@ -82,7 +89,7 @@ class AuthoringTest extends GameTest {
         assertTrue(Files.exists(pack.resolve("dialogues/intro.json")));
         assertTrue(DialogueApi.ids().contains("tales:intro"), "the applied dialogue is loaded");
 
-        game.minecraft().m_91152_(book);
+        toBook();
         send("export_pack", "{\"pack\": \"global/tales\", \"name\": \"tales\", \"data\": true, \"resources\": true}");
         String out = run("wait 1000");
         Path exports = gameDir.resolve("shelsquestbook/.exports");
@@ -119,11 +126,13 @@ class AuthoringTest extends GameTest {
         assertFalse(Files.exists(pack.resolve("dialogues/broken.json")));
         assertFalse(DialogueApi.ids().contains("tales:broken"));
 
-        String draft = Files.readString(pack.resolve(".sqb-editor/broken.json"));
-        book.revision = "stale";
+        // Another writer changes the draft file: the book's save over it is refused.
+        Path draft = pack.resolve(".sqb-editor/broken.json");
+        String theirs = "{\"definition\": " + TALK + ", \"languages\": {}}";
+        Files.writeString(draft, theirs);
         book.project.replaceDefinition(json(TALK));
         assertTrue(refused("save"), "a save over a changed file");
-        assertEquals(draft, Files.readString(pack.resolve(".sqb-editor/broken.json")));
+        assertEquals(theirs, Files.readString(draft));
     }
 
     @Test
@@ -138,7 +147,7 @@ class AuthoringTest extends GameTest {
         assertTrue(refused("create_pack", "{\"scope\": \"global\", \"name\": \"Big Tales\"}"), "a name out of [a-z0-9_.-]");
         assertFalse(Files.exists(gameDir.resolve("world/datapacks/luna")));
 
-        game.minecraft().m_91152_(book);
+        toBook();
         newDialogue("world/sagas", "intro", TALK);
         assertEquals("sagas:intro", book.id);
         write("apply");
@@ -149,12 +158,11 @@ class AuthoringTest extends GameTest {
 
     @Test
     void renameIsPreviewedThenConfirmed() throws IOException {
-        Path pack = tales();
-        newDialogue("global/tales", "intro", TALK);
-        write("apply");
-        run("tick");
-        var tools = new AuthorPackToolsScreen(book, book);
-        game.minecraft().m_91152_(tools);
+        content("tales/dialogues/intro.json", TALK);
+        Path pack = gameDir.resolve("shelsquestbook/tales");
+        start(2);
+        String screen = run(clickOn(open(), "tales"), "screen");
+        assertTrue(run(clickOn(screen, "Pack tools")).contains("AuthorPackToolsScreen"));
         send("pack_rename_preview", "{\"pack\": \"global/tales\", \"kind\": \"dialogue\", \"target\": \"tales:intro\","
                 + " \"scope\": \"\", \"new_id\": \"tales:welcome\"}");
         String out = run("wait 300", "screen");
@@ -185,7 +193,7 @@ class AuthoringTest extends GameTest {
         Path published = pack.resolve("quests/errand.json");
         assertFalse(Files.exists(published));
 
-        game.minecraft().m_91152_(quests);
+        run("key ESCAPE");
         prerequisites.remove(0);
         apply.add("project", quests.project.source().deepCopy());
         quests.send("apply", apply);
