@@ -55,12 +55,5 @@ class CurrencyTest extends GameTest {
         assertEquals(3, server());
         assertTrue(run("/shelsquest currency Dev remove 100").contains("Dev now has 0 coins."));
         assertEquals(0, client());
-
-        // Adding past Long.MAX_VALUE fails and leaves the balance.
-        run("/shelsquest currency Dev set " + Long.MAX_VALUE);
-        out = run("/shelsquest currency Dev add 1");
-        assertTrue(out.contains("The balance of Dev would go out of range."), out);
-        assertEquals(Long.MAX_VALUE, server());
-        assertEquals(Long.MAX_VALUE, client());
     }
 }

@@ -177,8 +177,9 @@ public final class Main {
     // Start
 
     /**
-     * Loads the mod (first call in this JVM only), starts the server of gameDir/world and logs in
-     * one player with that name and permission level. A game still running is quit first.
+     * Loads the mod (first call in this JVM only) and the client's resources, starts the server of
+     * gameDir/world and logs in one player with that name and permission level. A game still
+     * running is quit first.
      */
     public static synchronized Main start(Path gameDir, String name, int permission) {
         if (current != null && current.running) current.run("quit");
