@@ -16,7 +16,7 @@ class CommandsTest extends GameTest {
         assertTrue(run("/shelsquest dialogue list").contains("[chat] demo:guide\n"));
         assertTrue(run("/shelsquest dialogue open demo:guide Dev").contains("[screen] DialogueScreen"));
         assertTrue(run("/shelsquest dialogue close", "wait 1000").contains("[screen] closed"));
-        assertNull(DialogueManager.inspect(game.player()));
+        assertNull(DialogueManager.inspect(player()));
         assertTrue(run("/shelsquest shop list").contains("[chat] demo:trader\n"));
         assertTrue(run("/shelsquest shop open demo:trader @a").contains("[screen] ShopScreen"));
     }
@@ -30,7 +30,7 @@ class CommandsTest extends GameTest {
         start(2);
         assertTrue(run("/shelsquest dialogue open demo:nothing").contains("[chat] Unknown dialogue: demo:nothing"));
         assertTrue(run("/shelsquest dialogue open demo:broken").contains("[chat] Could not open dialogue demo:broken."));
-        assertNull(DialogueManager.inspect(game.player()));
+        assertNull(DialogueManager.inspect(player()));
         assertTrue(run("/shelsquest shop open demo:nothing").contains("[chat] Unknown shop: demo:nothing"));
         run("gamemode spectator");
         String out = run("/shelsquest shop open demo:trader");
@@ -40,7 +40,7 @@ class CommandsTest extends GameTest {
         out = run("/shelsquest dialogue list", "/shelsquest dialogue open demo:guide", "/shelsquest shop list",
                 "/shelsquest shop open demo:trader");
         assertFalse(out.contains("demo:") || out.contains("[screen]"), out);
-        assertNull(DialogueManager.inspect(game.player()));
+        assertNull(DialogueManager.inspect(player()));
     }
 
     @Test

@@ -55,14 +55,14 @@ class ContentLoadTest extends GameTest {
         assertNotNull(EncyclopediaRegistry.get(ResourceLocation.parse("gl:e")));
 
         // A reload replaces the content and the open journal receives it.
-        assertTrue(QuestApi.accept(game.player(), "gl:a"));
+        assertTrue(QuestApi.accept(player(), "gl:a"));
         run("/shelsquest journal");
         assertTrue(run("screen").contains("quest.gl.a"));
         content("gl/quests/a.json", QUEST.formatted("quest.gl.renamed"));
         Files.delete(gameDir.resolve("shelsquestbook/gl/dialogues/d.json"));
-        PackRepository packs = game.server().m_129891_();
+        PackRepository packs = player().m_20194_().m_129891_();
         packs.m_10506_();
-        game.server().m_129861_(packs.m_10523_()).join();
+        player().m_20194_().m_129861_(packs.m_10523_()).join();
         assertNull(DialogueRegistry.get("gl:d"));
         run("tick");
         String screen = run("screen");

@@ -9,11 +9,11 @@ import net.evvavo.shels_quest_book.capability.currency.CurrencyManager;
 
 class CurrencyTest extends GameTest {
     private long server() {
-        return CurrencyManager.get(game.player()).getCurrency();
+        return CurrencyManager.get(player()).getCurrency();
     }
 
     private long client() {
-        return CurrencyManager.get(game.minecraft().f_91074_).getCurrency();
+        return CurrencyManager.get(minecraft().f_91074_).getCurrency();
     }
 
     @Test

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -18,7 +20,11 @@ import net.evvavo.shels_quest_book.dialogue.runtime.DialogueManager;
 import net.evvavo.shels_quest_book.network.QuestNetworkHandler;
 import net.evvavo.shels_quest_book.network.client.C2SDialogueChoicePacket;
 import net.evvavo.shels_quest_book.quest.progress.QuestProgress;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -60,6 +66,27 @@ public abstract class GameTest {
         return game;
     }
 
+    protected Minecraft minecraft() {
+        return Minecraft.m_91087_();
+    }
+
+    /** The server's Dev: the player in the client's level with the local player's id. */
+    protected ServerPlayer player() {
+        for (Entity entity : minecraft().f_91073_.m_104735_()) {
+            if (entity instanceof ServerPlayer player && player.m_20148_().equals(minecraft().f_91074_.m_20148_())) return player;
+        }
+        throw new IllegalStateException("Dev is not in the client's level");
+    }
+
+    /** The entities in the client's level other than players, by the index spawn printed. */
+    protected List<Entity> entities() {
+        List<Entity> entities = new ArrayList<>();
+        for (Entity entity : minecraft().f_91073_.m_104735_()) {
+            if (!(entity instanceof Player)) entities.add(entity);
+        }
+        return entities;
+    }
+
     /** Runs the lines in order and returns everything they printed. */
     protected String run(String... lines) {
         StringBuilder out = new StringBuilder();
@@ -76,18 +103,18 @@ public abstract class GameTest {
 
     /** Sends the choice packet the dialogue screen sends for the current page, then runs a tick. */
     protected String choose(int index) {
-        var info = DialogueManager.inspect(game.player());
+        var info = DialogueManager.inspect(player());
         QuestNetworkHandler.sendToServer(new C2SDialogueChoicePacket(info.session(), info.revision(), index));
         return run("tick");
     }
 
     protected QuestProgress.Status status(String quest) {
-        return QuestApi.progress(game.player()).status(QuestApi.definition(quest));
+        return QuestApi.progress(player()).status(QuestApi.definition(quest));
     }
 
     /** How many of the item the player carries. */
     protected int count(Item item) {
-        return game.player().m_150109_().f_35974_.stream().filter(stack -> stack.m_150930_(item))
+        return player().m_150109_().f_35974_.stream().filter(stack -> stack.m_150930_(item))
                 .mapToInt(ItemStack::m_41613_).sum();
     }
 

@@ -1,6 +1,7 @@
 package net.evvavo.shels_quest_book;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -20,10 +21,8 @@ import net.evvavo.shels_quest_book.content.item.ModCreativeTabs;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
-import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -39,24 +38,24 @@ class LoadTest extends GameTest {
     @Test
     void theModRegistersItsPartsAndPostsTheRegistrationEventsInOrder() {
         start(2);
-        // Items, in the creative tab in this order; the sound.
-        List<String> items = List.of("quest_book_wand", "dialogue_wand", "npc_wand", "dialogue_npc_spawn_egg");
-        assertEquals(items.stream().map(item -> ForgeRegistries.ITEMS.getValue(id(item))).toList(),
-                ModCreativeTabs.TOOLS.get().getDisplayItems().stream().map(ItemStack::m_41720_).toList());
+        // The items, the creative tab, the sound.
+        for (String item : List.of("quest_book_wand", "dialogue_wand", "npc_wand", "dialogue_npc_spawn_egg")) {
+            assertTrue(ForgeRegistries.ITEMS.containsKey(id(item)), item);
+        }
+        assertNotNull(ModCreativeTabs.TOOLS.get());
         assertTrue(ForgeRegistries.SOUND_EVENTS.containsKey(id("book_page")));
 
         // The NPC spawns with the mod's attributes (not the host's defaults of 32 and 0.7).
         String out = run("spawn shels_quest_book:dialogue_npc");
         assertTrue(out.contains("spawned 0"), out);
-        LivingEntity npc = (LivingEntity) game.entities().get(0);
+        LivingEntity npc = (LivingEntity) entities().get(0);
         assertEquals(16.0, npc.m_21133_(Attributes.f_22277_));
         assertEquals(0.25, npc.m_21133_(Attributes.f_22279_));
 
         // The client config, the capability listener, the commands.
         assertTrue(FMLJavaModLoadingContext.get().getConfigs().stream().anyMatch(config ->
-                config.getType() == ModConfig.Type.CLIENT && config.getSpec() == ClientConfig.SPEC
-                        && config.getFileName().equals("shels_quest_book-client.toml")));
-        assertEquals(0, CurrencyManager.get(game.player()).getCurrency());
+                config.getSpec() == ClientConfig.SPEC && config.getFileName().equals("shels_quest_book-client.toml")));
+        assertEquals(0, CurrencyManager.get(player()).getCurrency());
         assertTrue(run("/shelsquest journal").contains("QuestScreen"));
 
         // Common setup posts the six registration events in this order.

@@ -22,9 +22,9 @@ class PlayerDataTest extends GameTest {
     private void play() {
         example();
         start(2);
-        assertTrue(QuestApi.accept(game.player(), "demo:zombie_hunt"));
-        QuestApi.progress(game.player()).setFlag("demo:met", true);
-        QuestApi.progress(game.player()).setValue("demo:count", 7);
+        assertTrue(QuestApi.accept(player(), "demo:zombie_hunt"));
+        QuestApi.progress(player()).setFlag("demo:met", true);
+        QuestApi.progress(player()).setValue("demo:count", 7);
         run("spawn minecraft:zombie", "kill 0", "/shelsquest currency Dev set 25",
                 "/shelsquest encyclopedia lock Dev demo:guild");
     }
@@ -43,12 +43,12 @@ class PlayerDataTest extends GameTest {
     @Test
     void playerDataIsSavedAndLoadedAcrossRelogAndSyncedOnLogin() {
         play();
-        ServerPlayer before = game.player();
+        ServerPlayer before = player();
         String out = run("relog");
-        assertTrue(game.player() != before, out);
-        assertPlayed(game.player());
+        assertTrue(player() != before, out);
+        assertPlayed(player());
         // The new client player gets the balance and the quest list (cleared on logout) on login.
-        assertEquals(25, CurrencyManager.get(game.minecraft().f_91074_).getCurrency());
+        assertEquals(25, CurrencyManager.get(minecraft().f_91074_).getCurrency());
         assertTrue(QuestHud.entries().stream().anyMatch(entry -> entry.quest().id().equals("demo:zombie_hunt")
                 && entry.status() == QuestProgress.Status.ACTIVE && entry.counts().get("zombies") == 1));
     }
@@ -56,13 +56,13 @@ class PlayerDataTest extends GameTest {
     @Test
     void respawnCopiesThePlayerDataAndSyncsIt() {
         play();
-        ServerPlayer original = game.player();
+        ServerPlayer original = player();
         String out = run("die");
-        ServerPlayer respawned = game.player();
+        ServerPlayer respawned = player();
         assertTrue(respawned != original && out.contains("[launcher] Dev respawned"), out);
         assertPlayed(respawned);
         // The respawn sync gives the new client player its balance.
-        assertEquals(25, CurrencyManager.get(game.minecraft().f_91074_).getCurrency());
+        assertEquals(25, CurrencyManager.get(minecraft().f_91074_).getCurrency());
         // A copy, not the same objects.
         CurrencyManager.get(respawned).setCurrency(1);
         QuestApi.progress(respawned).setFlag("demo:met", false);
@@ -79,7 +79,7 @@ class PlayerDataTest extends GameTest {
         assertTrue(out.contains("The player's data was reset."), out);
 
         QuestDefinition hunt = QuestApi.definition("demo:zombie_hunt");
-        QuestProgress progress = QuestApi.progress(game.player());
+        QuestProgress progress = QuestApi.progress(player());
         assertEquals(QuestProgress.Status.AVAILABLE, progress.status(hunt));
         assertEquals(0, progress.progress(hunt, hunt.objectives().get(0)));
         assertFalse(progress.flag("demo:met"));

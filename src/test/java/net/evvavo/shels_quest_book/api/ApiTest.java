@@ -81,17 +81,17 @@ class ApiTest extends GameTest {
     void anotherModRegistersAQuestOpensABuiltDialogueAndFollowsTheEvents() {
         register();
         // A dialogue built in code is opened without registering it (registered ids would stay for the JVM).
-        DialogueApi.open(game.player(), DialogueBuilder.create().displayName("Errand giver").entryNode("start")
+        DialogueApi.open(player(), DialogueBuilder.create().displayName("Errand giver").entryNode("start")
                 .node("start", node -> node.messages("Will you help?").accept("Gladly", "t4api:errand")).build());
         String out = run("wait 300");
         assertTrue(out.contains("DialogueScreen"), out);
         choose(0);
         assertEquals(Status.ACTIVE, status("t4api:errand"));
 
-        int experience = game.player().f_36079_;
-        assertTrue(QuestApi.setObjectiveProgress(game.player(), "t4api:errand", "z", 3));
+        int experience = player().f_36079_;
+        assertTrue(QuestApi.setObjectiveProgress(player(), "t4api:errand", "z", 3));
         assertEquals(Status.COMPLETED, status("t4api:errand"));
-        assertEquals(experience + 5, game.player().f_36079_);
+        assertEquals(experience + 5, player().f_36079_);
         choose(-1);
         assertEquals(List.of("Started", "Choosing", "Accepted t4api:errand", "Chosen", "RewardGranted t4api:errand",
                 "ProgressChanged t4api:errand", "ObjectiveReached t4api:errand", "GoalsReached t4api:errand",
@@ -110,17 +110,17 @@ class ApiTest extends GameTest {
         assertTrue(DialogueApi.ids().contains("t4:shrine"));
         var prayers = QuestApi.definition("t4:prayers");
         assertNotNull(prayers);
-        assertTrue(QuestApi.accept(game.player(), "t4:prayers"));
-        QuestApi.advance(game.player(), "t4api:pray", "t4api:shrine", 1);
-        assertEquals(1, QuestApi.progress(game.player()).progress(prayers, prayers.objectives().get(0)));
+        assertTrue(QuestApi.accept(player(), "t4:prayers"));
+        QuestApi.advance(player(), "t4api:pray", "t4api:shrine", 1);
+        assertEquals(1, QuestApi.progress(player()).progress(prayers, prayers.objectives().get(0)));
 
-        DialogueApi.open(game.player(), "t4:shrine");
+        DialogueApi.open(player(), "t4:shrine");
         choose(0);
-        assertFalse(QuestApi.progress(game.player()).flag("t4api:marked"), "the choice is hidden unless sneaking");
+        assertFalse(QuestApi.progress(player()).flag("t4api:marked"), "the choice is hidden unless sneaking");
         run("sneak on");
-        DialogueApi.open(game.player(), "t4:shrine");
+        DialogueApi.open(player(), "t4:shrine");
         choose(0);
-        assertTrue(QuestApi.progress(game.player()).flag("t4api:marked"));
+        assertTrue(QuestApi.progress(player()).flag("t4api:marked"));
     }
 
     @Test
@@ -128,9 +128,9 @@ class ApiTest extends GameTest {
         content("t4/dialogues/guarded.json", "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Halt\"],"
                 + " \"choices\": [{\"text\": \"Pass\", \"actions\": [{\"type\": \"set_flag\", \"flag\": \"t4:passed\"}]}]}}}");
         register();
-        DialogueApi.open(game.player(), "t4:guarded");
+        DialogueApi.open(player(), "t4:guarded");
         choose(0);
-        assertFalse(QuestApi.progress(game.player()).flag("t4:passed"));
+        assertFalse(QuestApi.progress(player()).flag("t4:passed"));
         assertTrue(EVENTS.contains("Choosing t4:guarded") && !EVENTS.contains("Chosen t4:guarded"), EVENTS.toString());
     }
 
@@ -150,7 +150,7 @@ class ApiTest extends GameTest {
                 + "{\"reward\": {\"id\": \"a\", \"type\": \"item\", \"data\": {\"item\": \"minecraft:emerald\", \"count\": 1}}},"
                 + "{\"reward\": {\"id\": \"b\", \"type\": \"experience\", \"data\": {\"amount\": 5}}}]}}]}");
         start(0);
-        QuestApi.accept(game.player(), "t4:lucky");
+        QuestApi.accept(player(), "t4:lucky");
         String out = run("/shelsquest journal", "wait 300", "click 238 196", "wait 300", "screen");
         assertTrue(out.contains("RandomRewardPoolScreen") && out.contains("Experience 5P"), out);
     }

@@ -66,7 +66,7 @@ public class DialogueRulesTest extends GameTest {
                   {"id": "two", "title": "s", "objectives": [{"id": "j", "target": "minecraft:zombie"}]}]}
                 """);
         start(0);
-        QuestProgress progress = QuestApi.progress(game.player());
+        QuestProgress progress = QuestApi.progress(player());
 
         assertTrue(holds("{\"type\": \"flag\", \"flag\": \"t3:f\", \"value\": false}"));
         progress.setFlag("t3:f", true);
@@ -78,21 +78,21 @@ public class DialogueRulesTest extends GameTest {
         assertTrue(holds("{\"type\": \"quest_status\", \"quest\": \"t3:b\", \"status\": \"locked\"}"));
         assertFalse(holds("{\"type\": \"quest_status\", \"quest\": \"t3:zzz\", \"status\": \"locked\"}"));
 
-        QuestApi.accept(game.player(), "t3:a");
+        QuestApi.accept(player(), "t3:a");
         assertTrue(holds("{\"type\": \"accepted_quest\"}"));
         assertFalse(holds("{\"type\": \"can_accept\", \"quest\": \"t3:a\"}"));
         assertTrue(holds("{\"type\": \"quest_status\", \"quest\": \"t3:a\", \"status\": [\"ready\", \"active\"]}"));
 
-        QuestApi.accept(game.player(), "t3:staged");
+        QuestApi.accept(player(), "t3:staged");
         assertTrue(holds("{\"type\": \"quest_stage\", \"quest\": \"t3:staged\", \"stage\": \"one\"}"));
-        QuestApi.setObjectiveProgress(game.player(), "t3:staged", "k", 1);
+        QuestApi.setObjectiveProgress(player(), "t3:staged", "k", 1);
         assertTrue(holds("{\"type\": \"quest_stage\", \"quest\": \"t3:staged\", \"stage\": \"two\"}"));
         assertFalse(holds("{\"type\": \"quest_stage\", \"quest\": \"t3:staged\", \"stage\": \"one\"}"));
 
         for (String quest : List.of("t3:told", "t3:hand")) {
-            QuestApi.accept(game.player(), quest);
+            QuestApi.accept(player(), quest);
             assertFalse(holds("{\"type\": \"can_confirm\", \"quest\": \"" + quest + "\"}"));
-            QuestApi.setObjectiveProgress(game.player(), quest, "k", 1);
+            QuestApi.setObjectiveProgress(player(), quest, "k", 1);
         }
         assertTrue(holds("{\"type\": \"can_confirm\", \"quest\": \"t3:told\"}"));
         assertFalse(holds("{\"type\": \"can_confirm\", \"quest\": \"t3:hand\"}"), "only dialogue confirmation counts");
@@ -137,7 +137,7 @@ public class DialogueRulesTest extends GameTest {
     void playerConditionsReadThePlayer() {
         content("t3/advancements/seen.json", "{}");
         start(0);
-        game.player().f_36078_ = 5;
+        player().f_36078_ = 5;
         assertTrue(holds("{\"type\": \"level\", \"min\": 5, \"max\": 10}"));
         assertFalse(holds("{\"type\": \"level\", \"min\": 6}"));
         assertTrue(holds("{\"type\": \"health\", \"min\": 20}"));
@@ -161,7 +161,7 @@ public class DialogueRulesTest extends GameTest {
 
         String seen = "{\"type\": \"advancement\", \"advancement\": \"t3:seen\"}";
         assertFalse(holds(seen));
-        game.player().m_8960_().award(game.server().m_129889_().m_136041_(ResourceLocation.parse("t3:seen")));
+        player().m_8960_().award(player().m_20194_().m_129889_().m_136041_(ResourceLocation.parse("t3:seen")));
         assertTrue(holds(seen));
         assertFalse(holds("{\"type\": \"advancement\", \"advancement\": \"t3:missing\"}"));
     }
@@ -194,28 +194,28 @@ public class DialogueRulesTest extends GameTest {
                   "b": {"messages": ["three"], "choices": [{"text": "Hidden", "show_if": false, "actions": [{"type": "back"}]}]}}}
                 """);
         start(0);
-        assertTrue(DialogueApi.open(game.player(), "t3:reading"));
-        var first = DialogueManager.inspect(game.player());
+        assertTrue(DialogueApi.open(player(), "t3:reading"));
+        var first = DialogueManager.inspect(player());
         read(first.page(), 1);
-        assertFalse(DialogueApi.hasRead(game.player(), "t3:reading", "a", "two"), "a read may not skip ahead");
+        assertFalse(DialogueApi.hasRead(player(), "t3:reading", "a", "two"), "a read may not skip ahead");
         read(first.page(), 0);
         read(first.page(), 1);
-        assertTrue(DialogueApi.hasRead(game.player(), "t3:reading", "a", "two"));
-        assertTrue(DialogueApi.hasRead(game.player(), "t3:reading", "a"));
+        assertTrue(DialogueApi.hasRead(player(), "t3:reading", "a", "two"));
+        assertTrue(DialogueApi.hasRead(player(), "t3:reading", "a"));
 
         choose(-2);
-        var second = DialogueManager.inspect(game.player());
+        var second = DialogueManager.inspect(player());
         assertEquals("b", second.node(), "-2 follows next_node");
         read(first.page(), 0);
-        assertFalse(DialogueApi.hasRead(game.player(), "t3:reading", "b", "three"), "read of an older page");
+        assertFalse(DialogueApi.hasRead(player(), "t3:reading", "b", "three"), "read of an older page");
         QuestNetworkHandler.sendToServer(new C2SDialogueChoicePacket(second.session(), second.revision() - 1, 0));
         run("tick");
-        assertEquals("b", DialogueManager.inspect(game.player()).node(), "choice of an older revision");
+        assertEquals("b", DialogueManager.inspect(player()).node(), "choice of an older revision");
 
         String screen = run("wait 500", "screen");
         assertTrue(screen.contains("Goodbye.") && !screen.contains("Hidden"), "hidden choices leave a close choice: " + screen);
         choose(0);
-        assertNull(DialogueManager.inspect(game.player()));
+        assertNull(DialogueManager.inspect(player()));
     }
 
     @Test
@@ -225,21 +225,21 @@ public class DialogueRulesTest extends GameTest {
         }
         start(0);
         run("spawn shels_quest_book:dialogue_npc", "spawn minecraft:zombie");
-        EntityDialogueInteraction.save(game.entities().get(0), EntityDialogueBindings.parse("""
+        EntityDialogueInteraction.save(entities().get(0), EntityDialogueBindings.parse("""
                 [{"dialogue": "t3:low", "priority": 1},
                  {"dialogue": "t3:high", "priority": 5, "when": {"type": "flag", "flag": "t3:k"}},
                  {"dialogue": "t3:high", "priority": 9, "enabled": false},
                  {"dialogue": "t3:missing", "priority": 10}]
                 """));
         run("interact 1");
-        assertNull(DialogueManager.inspect(game.player()), "no bindings, no dialogue");
+        assertNull(DialogueManager.inspect(player()), "no bindings, no dialogue");
         run("interact 0");
-        assertEquals("t3:low", DialogueManager.inspect(game.player()).dialogue());
+        assertEquals("t3:low", DialogueManager.inspect(player()).dialogue());
         assertTrue(run("wait 500", "screen").contains("Dialogue NPC"), "the speaker defaults to the entity's name");
         choose(-1);
-        QuestApi.progress(game.player()).setFlag("t3:k", true);
+        QuestApi.progress(player()).setFlag("t3:k", true);
         run("interact 0");
-        assertEquals("t3:high", DialogueManager.inspect(game.player()).dialogue());
+        assertEquals("t3:high", DialogueManager.inspect(player()).dialogue());
     }
 
     @Test
@@ -252,15 +252,15 @@ public class DialogueRulesTest extends GameTest {
                   "d": {"messages": ["D"], "on_enter": [{"type": "goto", "target": "c"}], "next_node": "c"}}}
                 """);
         start(0);
-        assertTrue(DialogueApi.open(game.player(), "t3:enter"));
-        assertEquals("b", DialogueManager.inspect(game.player()).node());
-        assertTrue(QuestApi.progress(game.player()).flag("t3:in"));
+        assertTrue(DialogueApi.open(player(), "t3:enter"));
+        assertEquals("b", DialogueManager.inspect(player()).node());
+        assertTrue(QuestApi.progress(player()).flag("t3:in"));
         choose(0);
-        assertNull(DialogueManager.inspect(game.player()), "a loop of entry jumps ends the dialogue");
+        assertNull(DialogueManager.inspect(player()), "a loop of entry jumps ends the dialogue");
     }
 
     private void read(int page, int message) {
-        var info = DialogueManager.inspect(game.player());
+        var info = DialogueManager.inspect(player());
         QuestNetworkHandler.sendToServer(new C2SDialogueReadPacket(info.session(), page, message));
         run("tick");
     }
@@ -270,7 +270,7 @@ public class DialogueRulesTest extends GameTest {
     }
 
     private boolean holds(String json) {
-        return holds(json, ConditionContext.forPlayer(game.player()));
+        return holds(json, ConditionContext.forPlayer(player()));
     }
 
     private static boolean holds(String json, ConditionContext context) {

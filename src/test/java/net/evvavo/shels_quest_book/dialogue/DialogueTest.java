@@ -49,7 +49,7 @@ public class DialogueTest extends GameTest {
         content("t3/dialogues/talk.json", TALK);
         start(0);
         run("spawn shels_quest_book:dialogue_npc");
-        EntityDialogueInteraction.save(game.entities().get(0), EntityDialogueBindings.parse("[{\"dialogue\": \"t3:talk\"}]"));
+        EntityDialogueInteraction.save(entities().get(0), EntityDialogueBindings.parse("[{\"dialogue\": \"t3:talk\"}]"));
 
         String first = run("interact 0", "wait 500", "screen");
         assertTrue(first.contains("DialogueScreen") && first.contains("Hello Dev.") && first.contains("Mira"), first);
@@ -58,17 +58,17 @@ public class DialogueTest extends GameTest {
         assertFalse(choices.contains("Hidden"), choices);
 
         run("key 1", "wait 100");
-        assertEquals("start", DialogueManager.inspect(game.player()).node(), "a disabled choice does nothing");
+        assertEquals("start", DialogueManager.inspect(player()).node(), "a disabled choice does nothing");
         String end = run("key 2", "wait 500", "screen");
         assertTrue(end.contains("Farewell.") && end.contains("Leave"), end);
-        assertTrue(QuestApi.progress(game.player()).flag("t3:gate"));
-        assertTrue(DialogueApi.hasRead(game.player(), "t3:talk", "start"), "both messages of the first node were read");
+        assertTrue(QuestApi.progress(player()).flag("t3:gate"));
+        assertTrue(DialogueApi.hasRead(player(), "t3:talk", "start"), "both messages of the first node were read");
 
         String log = run("click 15 20", "wait 500", "screen");
         assertTrue(log.contains("Dialogue log") && log.contains("Hello Dev.") && log.contains("Onward"), log);
         String closed = run("key ESCAPE", "wait 500", "key 1", "wait 500");
         assertTrue(closed.contains("[screen] closed"), closed);
-        assertNull(DialogueManager.inspect(game.player()));
+        assertNull(DialogueManager.inspect(player()));
     }
 
     @Test
@@ -82,26 +82,26 @@ public class DialogueTest extends GameTest {
                 """);
         start(0);
         run("spawn shels_quest_book:dialogue_npc");
-        var npc = game.entities().get(0);
+        var npc = entities().get(0);
         EntityDialogueInteraction.save(npc, EntityDialogueBindings.parse("[{\"dialogue\": \"t3:flow\"}]"));
 
-        assertTrue(DialogueApi.open(game.player(), "t3:flow", npc));
+        assertTrue(DialogueApi.open(player(), "t3:flow", npc));
         choose(0);
-        assertEquals("b", DialogueManager.inspect(game.player()).node());
+        assertEquals("b", DialogueManager.inspect(player()).node());
         choose(0);
-        assertEquals("a", DialogueManager.inspect(game.player()).node(), "back returns to the node before");
+        assertEquals("a", DialogueManager.inspect(player()).node(), "back returns to the node before");
         choose(0);
         int before = INTERACTIONS.get();
         choose(2);
-        assertNull(DialogueManager.inspect(game.player()), "interact_entity closes the dialogue");
+        assertNull(DialogueManager.inspect(player()), "interact_entity closes the dialogue");
         assertEquals(before + 1, INTERACTIONS.get(), "then interacts with the speaker once, without reopening it");
 
-        assertTrue(DialogueApi.open(game.player(), "t3:flow", npc));
+        assertTrue(DialogueApi.open(player(), "t3:flow", npc));
         choose(0);
         choose(1);
         String journal = run("wait 500");
         assertTrue(journal.contains("QuestScreen"), journal);
-        assertNull(DialogueManager.inspect(game.player()));
+        assertNull(DialogueManager.inspect(player()));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class DialogueTest extends GameTest {
         content("t3/quests/told.json", "{\"text_prefix\": \"q.t3\", \"confirmation\": \"dialogue\", \"objectives\": [{\"id\": \"k\", \"target\": \"minecraft:zombie\"}]}");
         content("t3/quests/timed.json", "{\"text_prefix\": \"q.t3\", \"objectives\": [{\"id\": \"k\", \"target\": \"minecraft:zombie\"}]}");
         start(0);
-        QuestProgress progress = QuestApi.progress(game.player());
+        QuestProgress progress = QuestApi.progress(player());
 
         act("{\"type\": \"set_flag\", \"flag\": \"t3:seen\"}");
         assertTrue(progress.flag("t3:seen"));
@@ -126,7 +126,7 @@ public class DialogueTest extends GameTest {
         assertEquals(QuestProgress.Status.ACTIVE, status("t3:open"));
 
         assertFalse(act("{\"type\": \"confirm_quest\", \"quest\": \"t3:told\"}").succeeded(), "not ready yet");
-        QuestApi.setObjectiveProgress(game.player(), "t3:told", "k", 1);
+        QuestApi.setObjectiveProgress(player(), "t3:told", "k", 1);
         assertEquals(QuestProgress.Status.READY, status("t3:told"));
         assertTrue(act("{\"type\": \"confirm_quest\", \"quest\": \"t3:told\"}").succeeded());
         assertEquals(QuestProgress.Status.COMPLETED, status("t3:told"));
@@ -140,10 +140,10 @@ public class DialogueTest extends GameTest {
         content("t3/functions/pay.mcfunction", "shelsquest currency @s add 7\n");
         start(0);
         act("{\"type\": \"command\", \"command\": \"/shelsquest currency @s add 5\"}");
-        assertEquals(5, CurrencyManager.get(game.player()).getCurrency(), "runs at level 2 for a level 0 player");
+        assertEquals(5, CurrencyManager.get(player()).getCurrency(), "runs at level 2 for a level 0 player");
         assertThrows(IllegalArgumentException.class, () -> act("{\"type\": \"command\", \"command\": \"shelsquest nonsense\"}"));
         act("{\"type\": \"function\", \"function\": \"t3:pay\"}");
-        assertEquals(12, CurrencyManager.get(game.player()).getCurrency());
+        assertEquals(12, CurrencyManager.get(player()).getCurrency());
         assertThrows(IllegalArgumentException.class, () -> act("{\"type\": \"function\", \"function\": \"t3:none\"}"));
 
         act("{\"type\": \"hud_dialogue\", \"speaker\": \"Guard\", \"messages\": [\"Halt, %s!\", \"Move on.\"], \"arguments\": [\"player.name\"]}");
@@ -170,20 +170,20 @@ public class DialogueTest extends GameTest {
                  "nodes": {"a": {"messages": ["A"], "choices": [{"text": "bye", "actions": [{"type": "close"}]}]}}}
                 """);
         start(0);
-        QuestProgress progress = QuestApi.progress(game.player());
-        DialogueApi.open(game.player(), "t3:hooks");
+        QuestProgress progress = QuestApi.progress(player());
+        DialogueApi.open(player(), "t3:hooks");
         assertTrue(progress.flag("t3:started"));
         assertFalse(progress.flag("t3:done"));
         choose(0);
         assertTrue(progress.flag("t3:done"));
-        assertEquals(1, CurrencyManager.get(game.player()).getCurrency());
+        assertEquals(1, CurrencyManager.get(player()).getCurrency());
 
         progress.setFlag("t3:done", false);
-        DialogueApi.open(game.player(), "t3:hooks");
+        DialogueApi.open(player(), "t3:hooks");
         run("wait 500", "key ESCAPE", "wait 500");
-        assertNull(DialogueManager.inspect(game.player()));
+        assertNull(DialogueManager.inspect(player()));
         assertFalse(progress.flag("t3:done"), "escaping does not complete");
-        assertEquals(2, CurrencyManager.get(game.player()).getCurrency(), "but it ends");
+        assertEquals(2, CurrencyManager.get(player()).getCurrency(), "but it ends");
     }
 
     @Test
@@ -194,15 +194,15 @@ public class DialogueTest extends GameTest {
                  "nodes": {"a": {"messages": ["L%s T%s D%s S%s/%s A%s W%s"], "choices": [{"text": "x"}]}}}
                 """);
         start(0);
-        game.player().f_36078_ = 7;
+        player().f_36078_ = 7;
         run("time 30500", "weather rain", "score kills 5");
-        DialogueApi.open(game.player(), "t3:params");
+        DialogueApi.open(player(), "t3:params");
         String out = run("wait 500", "screen");
         assertTrue(out.contains("L7 T6500 D1 S5/0 A0.1 WRain"), out);
     }
 
     private ActionResult act(String json) {
         return DialogueActionTypes.execute(DialogueActionTypes.parse(JsonParser.parseString(json)),
-                new ActionContext(game.player(), null, "", null));
+                new ActionContext(player(), null, "", null));
     }
 }

@@ -47,12 +47,12 @@ public class EncyclopediaTest extends GameTest {
         String unlock = run("/shelsquest encyclopedia unlock Dev t3:secret", "wait 200");
         assertTrue(unlock.contains("Unlocked 1 encyclopedia entries.") && unlock.contains("[hud] Secret Page"), unlock);
         var secret = EncyclopediaRegistry.get(SECRET);
-        assertTrue(EncyclopediaManager.get(game.player()).unread(secret));
+        assertTrue(EncyclopediaManager.get(player()).unread(secret));
 
         String noticed = run("key H", "wait 500", "screen");
         assertTrue(noticed.contains("Hidden words.") && noticed.contains("Page 1 / 2"), "H opens the noticed entry: " + noticed);
         run("tick");
-        assertFalse(EncyclopediaManager.get(game.player()).unread(secret), "viewing it marks it read");
+        assertFalse(EncyclopediaManager.get(player()).unread(secret), "viewing it marks it read");
     }
 
     @Test
@@ -62,18 +62,18 @@ public class EncyclopediaTest extends GameTest {
         assertTrue(run("/shelsquest encyclopedia", "wait 100").contains("EncyclopediaScreen"));
         run("key ESCAPE", "wait 500");
         run("/shelsquest encyclopedia unlock Dev t3:secret");
-        assertFalse(EncyclopediaManager.unlocked(game.player(), SECRET), "unlocking needs level 2");
+        assertFalse(EncyclopediaManager.unlocked(player(), SECRET), "unlocking needs level 2");
 
         start(2);
         String missing = run("/shelsquest encyclopedia unlock Dev t3:missing");
         assertTrue(missing.contains("t3:missing"), missing);
         assertTrue(run("/shelsquest encyclopedia lock Dev all").contains("Locked 1 encyclopedia entries."), "only the intro was unlocked");
-        assertFalse(EncyclopediaManager.unlocked(game.player(), INTRO), "an initially unlocked entry can be locked");
+        assertFalse(EncyclopediaManager.unlocked(player(), INTRO), "an initially unlocked entry can be locked");
         assertTrue(run("/shelsquest encyclopedia unlock Dev all").contains("Unlocked 2 encyclopedia entries."));
-        assertTrue(EncyclopediaManager.unlocked(game.player(), SECRET));
+        assertTrue(EncyclopediaManager.unlocked(player(), SECRET));
         assertTrue(run("/shelsquest encyclopedia reset Dev").contains("Reset the encyclopedia of 1 players."));
-        assertTrue(EncyclopediaManager.unlocked(game.player(), INTRO));
-        assertFalse(EncyclopediaManager.unlocked(game.player(), SECRET));
+        assertTrue(EncyclopediaManager.unlocked(player(), INTRO));
+        assertFalse(EncyclopediaManager.unlocked(player(), SECRET));
 
         String opened = run("/shelsquest encyclopedia open Dev t3:intro", "wait 500", "screen");
         assertTrue(opened.contains("Welcome words."), opened);
@@ -85,15 +85,15 @@ public class EncyclopediaTest extends GameTest {
         entries();
         start(0);
         var action = DialogueActionTypes.parse(JsonParser.parseString("{\"type\": \"unlock_encyclopedia\", \"entry\": \"t3:secret\"}"));
-        assertTrue(DialogueActionTypes.execute(action, new ActionContext(game.player(), null, "", null)).succeeded());
-        assertTrue(EncyclopediaManager.unlocked(game.player(), SECRET));
+        assertTrue(DialogueActionTypes.execute(action, new ActionContext(player(), null, "", null)).succeeded());
+        assertTrue(EncyclopediaManager.unlocked(player(), SECRET));
         assertTrue(run("wait 100").contains("[hud] Secret Page"));
         assertFalse(DialogueActionTypes.execute(action, new ActionContext(null, null, "", null)).succeeded());
 
         var unknown = DialogueActionTypes.parse(JsonParser.parseString("{\"type\": \"unlock_encyclopedia\", \"entry\": \"t3:none\"}"));
-        DialogueActionTypes.execute(unknown, new ActionContext(game.player(), null, "", null));
-        assertFalse(EncyclopediaManager.unlocked(game.player(), ResourceLocation.parse("t3:none")));
-        assertEquals(0, EncyclopediaManager.unlock(game.player(), List.of(SECRET, INTRO)), "nothing new to unlock");
+        DialogueActionTypes.execute(unknown, new ActionContext(player(), null, "", null));
+        assertFalse(EncyclopediaManager.unlocked(player(), ResourceLocation.parse("t3:none")));
+        assertEquals(0, EncyclopediaManager.unlock(player(), List.of(SECRET, INTRO)), "nothing new to unlock");
     }
 
     @Test

@@ -19,7 +19,7 @@ public class JournalTest extends GameTest {
                 {"name": "Test Guild", "primary_category": "main"}""");
         content("t/quests/hunt.json", KILL.formatted("t:guild", "hunt", 1));
         start(0);
-        assertTrue(QuestApi.accept(game.player(), "t:hunt"));
+        assertTrue(QuestApi.accept(player(), "t:hunt"));
 
         String out = run("tick", "key J", "wait 300", "screen");
         assertTrue(out.contains("[screen] QuestScreen"), out);
@@ -39,8 +39,8 @@ public class JournalTest extends GameTest {
         content("t/quests/a.json", KILL.formatted("main", "a", 1));
         content("t/quests/b.json", KILL.formatted("side", "b", 2));
         start(0);
-        QuestApi.accept(game.player(), "t:a");
-        QuestApi.accept(game.player(), "t:b");
+        QuestApi.accept(player(), "t:a");
+        QuestApi.accept(player(), "t:b");
         String screen = run("tick", "/shelsquest journal", "wait 300", "screen");
         assertTrue(screen.contains(": quest.t.a.description"), screen);
 
@@ -65,7 +65,7 @@ public class JournalTest extends GameTest {
                 {"text_prefix": "quest.t.daily", "repeat": "game_day",
                  "objectives": [{"id": "z", "type": "kill", "target": "minecraft:zombie"}]}""");
         start(0);
-        QuestApi.accept(game.player(), "t:daily");
+        QuestApi.accept(player(), "t:daily");
         run("spawn minecraft:zombie", "kill 0", "tick");
         String screen = run("/shelsquest journal", "wait 300", "click 160 15", "wait 100", "screen");
         assertTrue(screen.contains(": quest.t.daily.title\n"), screen);

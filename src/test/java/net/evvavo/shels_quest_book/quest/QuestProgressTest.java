@@ -20,7 +20,7 @@ public class QuestProgressTest extends GameTest {
                  "rewards": [{"id": "gems", "type": "item", "data": {"item": "minecraft:emerald", "count": 3}},
                              {"id": "xp", "type": "experience", "data": {"amount": 5}}]}""");
         start(0);
-        ServerPlayer player = game.player();
+        ServerPlayer player = player();
         assertTrue(QuestApi.accept(player, "t:hunt"));
         String out = run("tick", "spawn minecraft:zombie", "kill 0");
         assertTrue(out.contains("[hud] 1 / 2"), out);
@@ -39,7 +39,7 @@ public class QuestProgressTest extends GameTest {
                 {"text_prefix": "quest.t.stone",
                  "objectives": [{"id": "s", "type": "collect_item", "target": "minecraft:stone", "count": 5}]}""");
         start(0);
-        assertTrue(QuestApi.accept(game.player(), "t:stone"));
+        assertTrue(QuestApi.accept(player(), "t:stone"));
         String out = run("smelt minecraft:stone 3", "tick");
         assertTrue(out.contains("[hud] 3 / 5"), out);
         out = run("place minecraft:chest", "open", "drop minecraft:stone 1", "tick", "close");
@@ -56,12 +56,12 @@ public class QuestProgressTest extends GameTest {
                   {"id": "trident", "type": "kill", "target": "minecraft:zombie", "count": 2,
                    "conditions": {"type": "using_item", "item": "minecraft:trident"}}]}""");
         start(0);
-        assertTrue(QuestApi.accept(game.player(), "t:aim"));
+        assertTrue(QuestApi.accept(player(), "t:aim"));
         String out = run("spawn minecraft:zombie", "spawn minecraft:zombie", "spawn minecraft:zombie",
                 "hold minecraft:bow", "kill 0", "hold minecraft:crossbow", "kill 1", "hold minecraft:trident", "kill 2");
         assertTrue(out.contains("shot minecraft:arrow") && out.contains("shot minecraft:trident"), out);
         var quest = QuestApi.definition("t:aim");
-        var progress = QuestApi.progress(game.player());
+        var progress = QuestApi.progress(player());
         assertEquals(1, progress.progress(quest, quest.objectives().get(0)), "the bow's arrow counts, the crossbow's does not");
         assertEquals(1, progress.progress(quest, quest.objectives().get(1)));
     }
@@ -73,7 +73,7 @@ public class QuestProgressTest extends GameTest {
         content("t/quests/wood.json", """
                 {"text_prefix": "quest.t.wood", "objectives": [{"id": "w", "type": "break_block", "target": "#t:wood"}]}""");
         start(0);
-        assertTrue(QuestApi.accept(game.player(), "t:wood"));
+        assertTrue(QuestApi.accept(player(), "t:wood"));
         run("break minecraft:stone", "tick 30");
         assertEquals(Status.ACTIVE, status("t:wood"));
         run("break minecraft:oak_log", "tick 30");

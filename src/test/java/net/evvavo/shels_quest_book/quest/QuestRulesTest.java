@@ -26,7 +26,7 @@ public class QuestRulesTest extends GameTest {
 
     private int progress(String quest, String objective) {
         var definition = QuestApi.definition(quest);
-        return QuestApi.progress(game.player()).progress(definition, definition.objectives().stream()
+        return QuestApi.progress(player()).progress(definition, definition.objectives().stream()
                 .filter(each -> each.id().equals(objective)).findFirst().orElseThrow());
     }
 
@@ -39,13 +39,13 @@ public class QuestRulesTest extends GameTest {
                   {"id": "craft", "title": "stage.craft",
                    "objectives": [{"id": "torches", "type": "craft_item", "target": "minecraft:torch", "count": 4}]}]}""");
         start(0);
-        QuestApi.accept(game.player(), "t:light");
+        QuestApi.accept(player(), "t:light");
         // Torches crafted during the first stage do not count for the second.
         run("craft minecraft:torch 4", "give minecraft:oak_log", "tick");
-        assertEquals("gather", QuestApi.stage(game.player(), "t:light"));
+        assertEquals("gather", QuestApi.stage(player(), "t:light"));
         assertEquals(1, progress("t:light", "logs"));
         run("give minecraft:oak_log", "tick");
-        assertEquals("craft", QuestApi.stage(game.player(), "t:light"));
+        assertEquals("craft", QuestApi.stage(player(), "t:light"));
         assertEquals(0, progress("t:light", "torches"));
         run("craft minecraft:torch 3", "tick");
         assertEquals(Status.ACTIVE, status("t:light"));
@@ -70,7 +70,7 @@ public class QuestRulesTest extends GameTest {
                   {"id": "desert", "type": "visit_biome", "target": "minecraft:desert", "label": "go.desert"},
                   {"id": "bonus", "type": "kill", "target": "minecraft:zombie", "optional": true}]}""");
         start(0);
-        List.of("t:any", "t:two", "t:all").forEach(id -> QuestApi.accept(game.player(), id));
+        List.of("t:any", "t:two", "t:all").forEach(id -> QuestApi.accept(player(), id));
 
         run("break minecraft:stone", "tick");
         assertEquals(Status.ACTIVE, status("t:any"));
@@ -99,7 +99,7 @@ public class QuestRulesTest extends GameTest {
                   {"id": "sneaky", "type": "kill", "target": "minecraft:zombie", "count": 5,
                    "conditions": {"type": "sneaking"}}]}""");
         start(0);
-        QuestApi.accept(game.player(), "t:camp");
+        QuestApi.accept(player(), "t:camp");
         run("spawn minecraft:zombie", "kill 0");
         assertEquals(0, progress("t:camp", "camp"));
         assertEquals(0, progress("t:camp", "sneaky"));
@@ -119,15 +119,15 @@ public class QuestRulesTest extends GameTest {
                  "objectives": [{"id": "bread", "type": "submit_item", "target": "minecraft:bread", "count": 3}],
                  "rewards": [{"id": "gem", "type": "item", "data": {"item": "minecraft:emerald"}}]}""");
         start(0);
-        QuestApi.accept(game.player(), "t:coal");
-        QuestApi.accept(game.player(), "t:bread");
+        QuestApi.accept(player(), "t:coal");
+        QuestApi.accept(player(), "t:bread");
         run("give minecraft:coal 3", "give minecraft:oak_log", "give minecraft:bread 4", "tick");
         assertEquals(Status.COMPLETED, status("t:coal"));
         assertEquals(1, count(Items.f_42413_));
         assertEquals(1, count(Items.f_41837_));
 
         assertEquals(Status.READY, status("t:bread"));
-        assertFalse(QuestApi.confirm(game.player(), "t:bread", CompletionMode.DIALOGUE));
+        assertFalse(QuestApi.confirm(player(), "t:bread", CompletionMode.DIALOGUE));
         String screen = run("/shelsquest journal", "wait 300", "screen");
         run(clickOn(screen, "Complete quest"), "tick");
         assertEquals(Status.COMPLETED, status("t:bread"));
@@ -149,7 +149,7 @@ public class QuestRulesTest extends GameTest {
                   {"id": "bread", "category": "goods", "costs": [{"type": "item", "amount": 1, "data": {"item": "minecraft:emerald"}}],
                    "outputs": [{"type": "item", "amount": 3, "data": {"item": "minecraft:bread"}}]}]}""");
         start(2);
-        QuestApi.accept(game.player(), "t:errand");
+        QuestApi.accept(player(), "t:errand");
         String screen = run("/shelsquest dialogue open t:talk", "wait 1500", "screen");
         run(clickOn(screen, "talk.bye"), "wait 300");
         assertEquals(1, progress("t:errand", "talk"));
@@ -166,12 +166,12 @@ public class QuestRulesTest extends GameTest {
         content("t/quests/second.json", ONE_KILL.formatted("second", "\"prerequisites\": [\"t:first\"],"));
         start(0);
         assertEquals(Status.LOCKED, status("t:second"));
-        assertFalse(QuestApi.accept(game.player(), "t:second"));
-        QuestApi.accept(game.player(), "t:first");
+        assertFalse(QuestApi.accept(player(), "t:second"));
+        QuestApi.accept(player(), "t:first");
         run("spawn minecraft:zombie", "kill 0", "tick 20");
         // The repeatable prerequisite is open again, and its first completion still counts.
         assertEquals(Status.AVAILABLE, status("t:first"));
-        assertTrue(QuestApi.accept(game.player(), "t:second"));
+        assertTrue(QuestApi.accept(player(), "t:second"));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class QuestRulesTest extends GameTest {
                     "\"repeat\": \"" + repeat + "\", \"cooldown_seconds\": 1,"));
         }
         start(0);
-        List.of("once", "always", "daily", "game_day", "cooldown").forEach(id -> QuestApi.accept(game.player(), "t:" + id));
+        List.of("once", "always", "daily", "game_day", "cooldown").forEach(id -> QuestApi.accept(player(), "t:" + id));
         run("spawn minecraft:zombie", "kill 0", "tick 20");
         assertEquals(Status.COMPLETED, status("t:once"));
         assertEquals(Status.AVAILABLE, status("t:always"));
@@ -194,21 +194,21 @@ public class QuestRulesTest extends GameTest {
         assertEquals(Status.COMPLETED, status("t:daily"));
         assertEquals(Status.COMPLETED, status("t:once"));
         // Accepting a renewed quest starts its count over.
-        assertTrue(QuestApi.accept(game.player(), "t:always"));
+        assertTrue(QuestApi.accept(player(), "t:always"));
         assertEquals(0, progress("t:always", "z"));
-        assertFalse(QuestApi.accept(game.player(), "t:once"));
+        assertFalse(QuestApi.accept(player(), "t:once"));
     }
 
     @Test
     void scheduledAcceptanceWaitsForItsDeadline() {
         content("t/quests/later.json", ONE_KILL.formatted("later", ""));
         start(0);
-        assertTrue(QuestApi.scheduleAccept(game.player(), "t:later", new QuestDelay(QuestDelay.Unit.GAME_TICKS, 30)));
+        assertTrue(QuestApi.scheduleAccept(player(), "t:later", new QuestDelay(QuestDelay.Unit.GAME_TICKS, 30)));
         run("tick 20");
         assertEquals(Status.AVAILABLE, status("t:later"));
         run("tick 20");
         assertEquals(Status.ACTIVE, status("t:later"));
-        assertFalse(QuestApi.scheduleAccept(game.player(), "t:later", new QuestDelay(QuestDelay.Unit.GAME_TICKS, 30)));
+        assertFalse(QuestApi.scheduleAccept(player(), "t:later", new QuestDelay(QuestDelay.Unit.GAME_TICKS, 30)));
     }
 
     @Test
@@ -221,12 +221,12 @@ public class QuestRulesTest extends GameTest {
                      {"reward": {"id": "bread", "type": "item", "data": {"item": "minecraft:bread"}}, "weight": 5, "stock": 2}]}}],
                  "first_rewards": [{"id": "book", "type": "item", "data": {"item": "minecraft:book"}}]}""");
         start(0);
-        QuestApi.accept(game.player(), "t:pool");
+        QuestApi.accept(player(), "t:pool");
         run("spawn minecraft:zombie", "kill 0", "tick 20");
         assertEquals(1, count(Items.f_42616_));
         assertEquals(2, count(Items.f_42410_));
         assertEquals(1, count(Items.f_42517_));
-        QuestApi.accept(game.player(), "t:pool");
+        QuestApi.accept(player(), "t:pool");
         run("spawn minecraft:zombie", "kill 1", "tick");
         assertEquals(2, count(Items.f_42616_));
         assertEquals(1, count(Items.f_42517_));
@@ -241,11 +241,11 @@ public class QuestRulesTest extends GameTest {
                  "rewards": [{"id": "gem", "type": "item", "data": {"item": "minecraft:emerald"}}]}""");
         start(0);
         List<String> events = new ArrayList<>();
-        var player = game.player();
+        var player = player();
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, QuestEvent.class, event -> {
             if (event.player() == player) events.add(event.getClass().getSimpleName());
         });
-        QuestApi.accept(game.player(), "t:events");
+        QuestApi.accept(player(), "t:events");
         run("spawn minecraft:zombie", "kill 0", "spawn minecraft:zombie", "kill 1");
         // Rewards are granted before the completing update's events go out.
         assertEquals(List.of("Accepted", "ProgressChanged", "ObjectiveReached", "StageChanged", "RewardGranted",

@@ -16,8 +16,8 @@ import net.evvavo.shels_quest_book.config.client.ClientConfig;
 public class TrackingTest extends GameTest {
     /** The distance the HUD now shows under that marker label, or "" without one. */
     private String marker(String label) {
-        GuiGraphics graphics = new GuiGraphics(game.minecraft(), new MultiBufferSource.BufferSource());
-        game.minecraft().gui.render(graphics, 0.0F);
+        GuiGraphics graphics = new GuiGraphics(minecraft(), new MultiBufferSource.BufferSource());
+        minecraft().gui.render(graphics, 0.0F);
         List<String> hud = graphics.drawnText().stream().map(GuiGraphics.DrawnText::text).toList();
         for (int i = 0; i + 1 < hud.size(); i++) {
             if (hud.get(i).equals(label) && hud.get(i + 1).matches("\\d+ m")) return hud.get(i + 1);
@@ -26,7 +26,7 @@ public class TrackingTest extends GameTest {
     }
 
     private String tracked() {
-        return QuestApi.progress(game.player()).trackedQuest();
+        return QuestApi.progress(player()).trackedQuest();
     }
 
     @Test
@@ -39,8 +39,8 @@ public class TrackingTest extends GameTest {
                   {"id": "well", "type": "visit_area", "target": "minecraft:overworld", "label": "the.well",
                    "data": {"x": 30.5, "y": 64, "z": 40.5, "radius": 3}}]}""");
         start(0);
-        QuestApi.accept(game.player(), "t:a");
-        QuestApi.accept(game.player(), "t:b");
+        QuestApi.accept(player(), "t:a");
+        QuestApi.accept(player(), "t:b");
         run("tick", "/shelsquest journal", "wait 300", "click 71 126");
         assertEquals("t:a", tracked());
 
@@ -66,7 +66,7 @@ public class TrackingTest extends GameTest {
                    "location": {"type": "position", "dimension": "minecraft:overworld", "x": 0.5, "y": 64, "z": 10.5, "label": "the.gate"},
                    "objectives": [{"id": "back", "type": "kill", "target": "minecraft:zombie"}]}]}""");
         start(0);
-        QuestApi.accept(game.player(), "t:trip");
+        QuestApi.accept(player(), "t:trip");
         String out = run("tick 5", "wait 300");
         assertEquals("50 m", marker("the.well"), out);
         assertEquals("61 m", marker("the.lair"), out);
@@ -97,7 +97,7 @@ public class TrackingTest extends GameTest {
         content("t/quests/four.json", "{\"text_prefix\": \"quest.t.four\", \"objectives\": [" + objectives + "]}");
         start(0);
         ClientConfig.HUD_OBJECTIVE_LIMIT.set(4);
-        QuestApi.accept(game.player(), "t:four");
+        QuestApi.accept(player(), "t:four");
         String out = run("tick 20", "wait 300");
         assertEquals("40 m", marker("spot.3"), out);
     }
@@ -120,7 +120,7 @@ public class TrackingTest extends GameTest {
         assertTrue(placed.contains("starting in chunk [11, 36]"), placed);
         run("move 40.5 64 0.5", "place minecraft:red_bed",
                 "move -120.5 64 0.5 minecraft:overworld minecraft:desert", "move 0.5 64 0.5");
-        QuestApi.accept(game.player(), "t:v");
+        QuestApi.accept(player(), "t:v");
         String out = run("tick 500", "wait 300");
         assertEquals("602 m", marker("the.village"), out);
         assertEquals("40 m", marker("the.bed"), out);
@@ -135,7 +135,7 @@ public class TrackingTest extends GameTest {
                    "target": "minecraft:stronghold", "label": "the.stronghold"}}}]}""");
         start(0);
         run("move 0.5 64 300.5", "structure minecraft:stronghold", "move 0.5 64 0.5");
-        QuestApi.accept(game.player(), "t:s");
+        QuestApi.accept(player(), "t:s");
         String out = run("tick 500", "wait 300");
         assertEquals("288 m", marker("the.stronghold"), out);
     }
@@ -147,7 +147,7 @@ public class TrackingTest extends GameTest {
                   "data": {"location": {"type": "entity", "dimension": "minecraft:overworld",
                    "target": "minecraft:zombie", "label": "the.zombie"}}}]}""");
         start(0);
-        QuestApi.accept(game.player(), "t:hunt");
+        QuestApi.accept(player(), "t:hunt");
         String out = run("move 0.5 64 30.5", "spawn minecraft:zombie", "move 0.5 64 20.5", "spawn minecraft:zombie",
                 "move 0.5 64 0.5", "tick 20", "wait 300");
         assertEquals("20 m", marker("the.zombie"), out);

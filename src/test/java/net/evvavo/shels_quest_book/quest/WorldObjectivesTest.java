@@ -21,7 +21,7 @@ public class WorldObjectivesTest extends GameTest {
                   {"id": "steps", "type": "advancement", "target": "t:first_steps", "label": "t.steps"},
                   {"id": "village", "type": "visit_structure", "target": "minecraft:village_plains", "label": "t.village"}]}""");
         start(0);
-        assertTrue(QuestApi.accept(game.player(), "t:world"));
+        assertTrue(QuestApi.accept(player(), "t:world"));
         run("break minecraft:stone", "advancement t:first_steps", "tick 5");
         assertEquals(Status.ACTIVE, status("t:world"));
         run("break minecraft:stone", "structure minecraft:village_plains", "tick 30");

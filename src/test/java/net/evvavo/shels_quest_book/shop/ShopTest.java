@@ -74,22 +74,22 @@ public class ShopTest extends GameTest {
                   {"text": "none", "actions": [{"type": "open_shop", "shop": "t3:nothing"}]}]}}}
                 """);
         start(0);
-        DialogueApi.open(game.player(), "t3:seller");
-        UUID session = DialogueManager.inspect(game.player()).session();
+        DialogueApi.open(player(), "t3:seller");
+        UUID session = DialogueManager.inspect(player()).session();
         choose(2);
-        assertNull(ShopSessions.current(game.player()), "an unknown shop fails the choice");
+        assertNull(ShopSessions.current(player()), "an unknown shop fails the choice");
         String shop = choose(0) + run("wait 300");
         assertTrue(shop.contains("ShopScreen"), shop);
-        assertTrue(DialogueManager.suspended(game.player(), session));
+        assertTrue(DialogueManager.suspended(player(), session));
 
         String back = run("key ESCAPE", "wait 500", "screen");
         assertTrue(back.contains("DialogueScreen") && back.contains("Buy?"), back);
-        assertFalse(DialogueManager.suspended(game.player(), session));
-        assertNull(ShopSessions.current(game.player()));
+        assertFalse(DialogueManager.suspended(player(), session));
+        assertNull(ShopSessions.current(player()));
 
         choose(1);
-        assertNull(DialogueManager.inspect(game.player()), "the dialogue closes first");
-        assertNotNull(ShopSessions.current(game.player()));
+        assertNull(DialogueManager.inspect(player()), "the dialogue closes first");
+        assertNotNull(ShopSessions.current(player()));
         assertTrue(run("wait 500", "screen").contains("ShopScreen"));
     }
 
@@ -105,7 +105,7 @@ public class ShopTest extends GameTest {
                    "outputs": [{"type": "currency", "amount": 5}]}]}
                 """);
         start(0);
-        var player = game.player();
+        var player = player();
         assertEquals(Reason.BALANCE, buy("t3:values", "xp", 1));
         player.f_36078_ = 3;
         assertEquals(Reason.OK, buy("t3:values", "xp", 1));
@@ -143,21 +143,21 @@ public class ShopTest extends GameTest {
                    "stock": {"unlimited": false, "initial": 2, "capacity": 3, "restock_amount": 1}}]}
                 """);
         start(0);
-        CurrencyManager.get(game.player()).setCurrency(100);
+        CurrencyManager.get(player()).setCurrency(100);
         assertEquals(Reason.STOCK, buy("t3:limited", "gem", 3));
         assertEquals(Reason.OK, buy("t3:limited", "gem", 2));
         assertEquals(Reason.STOCK, buy("t3:limited", "gem", 1));
         var shop = ShopRegistry.get("t3:limited");
-        long now = ShopTrading.now(game.player(), shop);
-        assertEquals(2, ShopSavedData.get(game.server()).stock(shop, shop.product("gem"), UUID.randomUUID(), now).remaining(),
+        long now = ShopTrading.now(player(), shop);
+        assertEquals(2, ShopSavedData.get(player().m_20194_()).stock(shop, shop.product("gem"), UUID.randomUUID(), now).remaining(),
                 "stock is kept per player");
         start(0);
         assertEquals(Reason.STOCK, buy("t3:limited", "gem", 1), "and saved with the world");
         run("tick 20");
         assertEquals(Reason.OK, buy("t3:limited", "gem", 1));
         run("tick 200");
-        assertEquals(3, ShopTrading.availability(game.player(), "t3:limited", shop.product("gem")).stock(), "up to capacity");
-        assertEquals(97, CurrencyManager.get(game.player()).getCurrency());
+        assertEquals(3, ShopTrading.availability(player(), "t3:limited", shop.product("gem")).stock(), "up to capacity");
+        assertEquals(97, CurrencyManager.get(player()).getCurrency());
     }
 
     @Test
@@ -173,7 +173,7 @@ public class ShopTest extends GameTest {
                 """);
         start(0);
         PURCHASES.clear();
-        var player = game.player();
+        var player = player();
         CurrencyManager.get(player).setCurrency(100);
         assertEquals(Reason.PRICE_CHANGED, ShopTrading.purchase(player, "t3:deals", "cheap", 1, 50).reason());
         assertEquals(Reason.OK, buy("t3:deals", "cheap", 1));
@@ -194,7 +194,7 @@ public class ShopTest extends GameTest {
         content("t3/shops/baker.json", BAKER);
         start(2);
         run("give minecraft:emerald 64", "/shelsquest shop open t3:baker");
-        UUID token = ShopSessions.current(game.player());
+        UUID token = ShopSessions.current(player());
         request(token, 1);
         request(token, 1);
         request(UUID.randomUUID(), 2);
@@ -205,7 +205,7 @@ public class ShopTest extends GameTest {
         request(token, 7, false);
         QuestNetworkHandler.sendToServer(new C2SShopPacket(token, 8, C2SShopPacket.Operation.DISMISS, "", 1));
         run("tick");
-        assertNull(ShopSessions.current(game.player()));
+        assertNull(ShopSessions.current(player()));
     }
 
     @Test
@@ -241,10 +241,10 @@ public class ShopTest extends GameTest {
     }
 
     private Reason buy(String shop, String product, int quantity) {
-        return ShopTrading.purchase(game.player(), shop, product, quantity).reason();
+        return ShopTrading.purchase(player(), shop, product, quantity).reason();
     }
 
     private boolean holds(String condition) {
-        return ConditionTypes.parse(JsonParser.parseString(condition)).test(ConditionContext.forPlayer(game.player()));
+        return ConditionTypes.parse(JsonParser.parseString(condition)).test(ConditionContext.forPlayer(player()));
     }
 }

@@ -1,12 +1,6 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraft.core;
 
-/** The six block faces. */
+/** A block face. Callers only pass none (a capability asked for without a side), so none is listed. */
 public enum Direction {
-    DOWN,
-    UP,
-    NORTH,
-    SOUTH,
-    WEST,
-    EAST
 }

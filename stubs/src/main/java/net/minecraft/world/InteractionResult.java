@@ -1,12 +1,11 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraft.world;
 
-/** The outcome of using a hand: SUCCESS and CONSUME took the action, PASS let others try, FAIL refused. */
+/** The outcome of using a hand: SUCCESS and CONSUME took the action, PASS let others try. */
 public enum InteractionResult {
     SUCCESS,
     CONSUME,
-    PASS,
-    FAIL;
+    PASS;
 
     public boolean m_19077_() {
         return this == SUCCESS || this == CONSUME;

@@ -20,7 +20,7 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     @Override
     public T get() {
-        if (value == null) throw new NullPointerException("Registry Object not present: " + id);
+        if (value == null) throw new NullPointerException(id + " has no value: its register has not run");
         return value;
     }
 

@@ -34,7 +34,7 @@ class NpcTest extends GameTest {
         String out = run("spawn minecraft:zombie", "hold shels_quest_book:dialogue_wand", "interact 0",
                 "click 400 47", "click 280 222", "click 405 236", "screen");
         assertTrue(out.contains("Saved."), out);
-        assertTrue(EntityDialogueInteraction.configuration(game.entities().get(0)).contains("t4:talk"));
+        assertTrue(EntityDialogueInteraction.configuration(entities().get(0)).contains("t4:talk"));
         out = run("key ESCAPE", "hold minecraft:stone", "interact 0");
         assertTrue(out.contains("DialogueScreen"), out);
     }
@@ -47,7 +47,7 @@ class NpcTest extends GameTest {
                 "click 110 70", "key ctrl+A", "key BACKSPACE", "type Bob",
                 "click 310 70", "key ctrl+A", "key BACKSPACE", "type 40",
                 "click 278 189", "click 392 233", "screen");
-        DialogueNpc npc = (DialogueNpc) game.entities().get(0);
+        DialogueNpc npc = (DialogueNpc) entities().get(0);
         assertTrue(out.contains("Saved."), out);
         assertEquals("Bob", npc.settings().name());
         assertEquals(40.0, npc.settings().maxHealth());
@@ -61,10 +61,10 @@ class NpcTest extends GameTest {
 
         // The NPC (away from home) and a mob with dialogue rules are saved when the game stops.
         npc.m_6034_(home.x() + 5, home.y(), home.z());
-        EntityDialogueInteraction.save(game.entities().get(1), EntityDialogueBindings.parse("[{\"dialogue\": \"t4:talk\"}]"));
+        EntityDialogueInteraction.save(entities().get(1), EntityDialogueBindings.parse("[{\"dialogue\": \"t4:talk\"}]"));
         run("quit");
         start(2);
-        DialogueNpc loaded = (DialogueNpc) game.entities().get(0);
+        DialogueNpc loaded = (DialogueNpc) entities().get(0);
         assertEquals(npc.settings(), loaded.settings());
         assertEquals(home, loaded.home());
         assertTrue(run("hold minecraft:stone", "interact 1").contains("DialogueScreen"));
@@ -96,14 +96,14 @@ class NpcTest extends GameTest {
     void rulesEditorInspectsAndRefusesSavesOverAnotherChange() {
         start(2);
         run("spawn minecraft:zombie", "hold shels_quest_book:dialogue_wand", "interact 0");
-        var editor = (EntityDialogueScreen) game.minecraft().f_91080_;
+        var editor = (EntityDialogueScreen) minecraft().f_91080_;
         editor.inspect(EntityDialogueEditor.Action.INSPECT_DIALOGUE, "t4:talk");
         editor.inspect(EntityDialogueEditor.Action.INSPECT_DIALOGUE, "t4:none");
         run("tick");
         assertEquals("start", editor.cachedInspection(EntityDialogueEditor.Action.INSPECT_DIALOGUE, "t4:talk").get("entry").getAsString());
         assertTrue(editor.cachedInspection(EntityDialogueEditor.Action.INSPECT_DIALOGUE, "t4:none").has("error"));
 
-        var zombie = game.entities().get(0);
+        var zombie = entities().get(0);
         EntityDialogueInteraction.save(zombie, EntityDialogueBindings.parse("[{\"dialogue\": \"t4:talk\", \"name\": \"Theirs\"}]"));
         String out = run("click 400 47", "click 280 222", "click 405 236", "screen");
         assertTrue(out.contains("Someone else changed this first."), out);
@@ -117,7 +117,7 @@ class NpcTest extends GameTest {
         start(2);
         String out = run("spawn shels_quest_book:dialogue_npc", "hold shels_quest_book:npc_wand", "interact 0",
                 "click 310 70", "key ctrl+A", "key BACKSPACE", "type 0", "click 392 233", "screen");
-        DialogueNpc npc = (DialogueNpc) game.entities().get(0);
+        DialogueNpc npc = (DialogueNpc) entities().get(0);
         assertTrue(out.contains("The NPC settings are invalid."), out);
         assertEquals(20.0, npc.settings().maxHealth());
 
@@ -147,7 +147,7 @@ class NpcTest extends GameTest {
             NbtIo.write(root, out);
         }
         start(2);
-        DialogueNpc npc = (DialogueNpc) game.entities().get(0);
+        DialogueNpc npc = (DialogueNpc) entities().get(0);
         assertEquals(NpcSettings.DEFAULT, npc.settings());
         assertEquals(9.0, npc.home().x(), "a home without coordinates is dropped, and the NPC's place on joining the level becomes its home");
     }

@@ -39,12 +39,12 @@ class AdminTest extends GameTest {
     }
 
     private String admin(QuestAdmin.Action action, String id, String value) {
-        QuestNetworkHandler.sendToServer(new C2SQuestAdminPacket(UUID.randomUUID(), 1, game.player().m_20148_(), id, action, value));
+        QuestNetworkHandler.sendToServer(new C2SQuestAdminPacket(UUID.randomUUID(), 1, player().m_20148_(), id, action, value));
         return run("");
     }
 
     private QuestProgress progress() {
-        return QuestApi.progress(game.player());
+        return QuestApi.progress(player());
     }
 
     @Test
@@ -114,16 +114,16 @@ class AdminTest extends GameTest {
 
         String node = new DialogueReadHistory.Read("t4:talk", "start", "").key();
         admin(QuestAdmin.Action.MARK_READ, node, "");
-        assertTrue(DialogueApi.hasRead(game.player(), "t4:talk", "start"));
+        assertTrue(DialogueApi.hasRead(player(), "t4:talk", "start"));
         admin(QuestAdmin.Action.CLEAR_READ, node, "");
-        assertFalse(DialogueApi.hasRead(game.player(), "t4:talk", "start"));
+        assertFalse(DialogueApi.hasRead(player(), "t4:talk", "start"));
         admin(QuestAdmin.Action.MARK_READ, new DialogueReadHistory.Read("t4:talk", "nowhere", "").key(), "");
         assertTrue(progress().reading().records().isEmpty());
 
         assertTrue(admin(QuestAdmin.Action.OPEN_DIALOGUE, "t4:talk", "").contains("DialogueScreen"));
-        assertEquals("t4:talk", DialogueManager.inspect(game.player()).dialogue());
+        assertEquals("t4:talk", DialogueManager.inspect(player()).dialogue());
         admin(QuestAdmin.Action.CLOSE_DIALOGUE, "", "");
-        assertNull(DialogueManager.inspect(game.player()));
+        assertNull(DialogueManager.inspect(player()));
 
         // The Dialogues tab inspects a dialogue's messages and shows its graph.
         String out = run("/shelsquest admin", "tick", "click 276 38", "click 110 74", "screen");
@@ -136,8 +136,8 @@ class AdminTest extends GameTest {
     void shopStockIsSetAndRestocked() {
         start(2);
         var shop = ShopRegistry.get("t4:store");
-        java.util.function.LongSupplier stock = () -> ShopSavedData.get(game.server())
-                .stock(shop, shop.product("book"), game.player().m_20148_(), 0).remaining();
+        java.util.function.LongSupplier stock = () -> ShopSavedData.get(player().m_20194_())
+                .stock(shop, shop.product("book"), player().m_20148_(), 0).remaining();
         admin(QuestAdmin.Action.SET_SHOP_STOCK, "t4:store|book", "0");
         assertEquals(0, stock.getAsLong());
         admin(QuestAdmin.Action.SET_SHOP_STOCK, "t4:store|book", "9");

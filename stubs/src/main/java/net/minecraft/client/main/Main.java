@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -442,23 +441,6 @@ public final class Main {
 
     public boolean running() {
         return running;
-    }
-
-    public MinecraftServer server() {
-        return server;
-    }
-
-    public ServerPlayer player() {
-        return player;
-    }
-
-    public Minecraft minecraft() {
-        return minecraft;
-    }
-
-    /** The entities spawned so far, by the index spawn printed. */
-    public List<Entity> entities() {
-        return Collections.unmodifiableList(entities);
     }
 
     /** Runs the action with System.out recorded, then shows what changed; returns the record. */
@@ -1026,8 +1008,7 @@ public final class Main {
 
     /**
      * As the respawn button does: the dead player leaves its level and a new server player takes its
-     * place at the world spawn (Clone with the death flag, then PlayerRespawnEvent); the client's
-     * player is replaced too.
+     * place at the world spawn (Clone, then PlayerRespawnEvent); the client's player is replaced too.
      */
     private void respawn() {
         ServerPlayer original = player;
@@ -1040,7 +1021,7 @@ public final class Main {
         player.m_6034_(0.5, 64, 0.5);
         // The new player takes over the connection before Clone, as in the game.
         SimpleChannel.setLocalPlayer(player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, original, true));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, original));
         server.m_6846_().add(player);
         level.addFreshEntity(player);
         ClientLevel clientLevel = new ClientLevel(level);

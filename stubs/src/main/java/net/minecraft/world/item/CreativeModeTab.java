@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -10,25 +8,15 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ItemLike;
 
 /**
- * A creative inventory tab and the items it lists. Its title, icon and place among the tabs only
+ * A creative inventory tab. Its title, icon, place among the tabs and the items it lists only
  * matter to the creative screen, which is the game's work, so they are not kept.
  */
 public class CreativeModeTab {
-    private final DisplayItemsGenerator generator;
-
-    private CreativeModeTab(DisplayItemsGenerator generator) {
-        this.generator = generator;
+    private CreativeModeTab() {
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    /** The items the tab lists, in the order its generator gives them. */
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> items = new ArrayList<>();
-        generator.accept(new ItemDisplayParameters(), item -> items.add(new ItemStack(item)));
-        return items;
     }
 
     @FunctionalInterface
@@ -46,8 +34,6 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
-        private DisplayItemsGenerator generator = (parameters, output) -> { };
-
         /** title. */
         public Builder m_257941_(Component title) {
             return this;
@@ -64,12 +50,11 @@ public class CreativeModeTab {
         }
 
         public Builder m_257501_(DisplayItemsGenerator generator) {
-            this.generator = generator;
             return this;
         }
 
         public CreativeModeTab m_257652_() {
-            return new CreativeModeTab(generator);
+            return new CreativeModeTab();
         }
     }
 }

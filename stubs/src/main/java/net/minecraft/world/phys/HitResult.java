@@ -4,9 +4,7 @@ package net.minecraft.world.phys;
 /** What a ray hit, and where. */
 public abstract class HitResult {
     public enum Type {
-        MISS,
-        BLOCK,
-        ENTITY
+        MISS
     }
 
     protected final Vec3 location;

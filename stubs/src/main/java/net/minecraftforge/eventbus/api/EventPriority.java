@@ -8,6 +8,5 @@ public enum EventPriority {
     HIGHEST,
     HIGH,
     NORMAL,
-    LOW,
     LOWEST
 }

@@ -4,26 +4,20 @@ package net.minecraftforge.fml.config;
 import net.minecraftforge.common.ForgeConfigSpec;
 
 /**
- * A config registered by the mod: its type, spec and file name (relative to FMLPaths.CONFIGDIR),
- * kept so the host can load and save it.
+ * A config registered by the mod: its spec and file name (relative to FMLPaths.CONFIGDIR), kept so
+ * the host can load and save it.
  */
 public class ModConfig {
     public enum Type {
         CLIENT
     }
 
-    private final Type type;
     private final ForgeConfigSpec spec;
     private final String fileName;
 
-    public ModConfig(Type type, ForgeConfigSpec spec, String fileName) {
-        this.type = type;
+    public ModConfig(ForgeConfigSpec spec, String fileName) {
         this.spec = spec;
         this.fileName = fileName;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public ForgeConfigSpec getSpec() {

@@ -32,7 +32,7 @@ public class FMLJavaModLoadingContext {
     }
 
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, fileName));
+        configs.add(new ModConfig(spec, fileName));
     }
 
     /** Host side: the configs registered so far, in registration order. */

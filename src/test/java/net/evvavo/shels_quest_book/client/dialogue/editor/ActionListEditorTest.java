@@ -18,7 +18,7 @@ class ActionListEditorTest extends GameTest {
     private DialogueAuthorScreen book;
 
     private void press(String message) {
-        for (var child : game.minecraft().f_91080_.m_6702_()) {
+        for (var child : minecraft().f_91080_.m_6702_()) {
             if (child instanceof AbstractWidget widget && widget.m_6035_().getString().equals(message)) {
                 widget.m_5716_(0, 0);
                 run("tick");
@@ -32,7 +32,7 @@ class ActionListEditorTest extends GameTest {
     void choiceActionsAllowFlowAndCallbacksLeaveItOut() {
         start(2);
         run("hold shels_quest_book:quest_book_wand", "use");
-        book = (DialogueAuthorScreen) game.minecraft().f_91080_;
+        book = (DialogueAuthorScreen) minecraft().f_91080_;
         book.send("create_pack", JsonParser.parseString("{\"scope\": \"global\", \"name\": \"tales\"}").getAsJsonObject());
         run("tick");
         book.send("new", JsonParser.parseString("{\"pack\": \"global/tales\", \"name\": \"intro\"}").getAsJsonObject());
@@ -43,7 +43,7 @@ class ActionListEditorTest extends GameTest {
         book.node = "start";
         JsonObject choice = book.project.nodes().getAsJsonObject("start").getAsJsonArray("choices").get(0).getAsJsonObject();
 
-        game.minecraft().m_91152_(new AuthorChoiceScreen(book, choice));
+        minecraft().m_91152_(new AuthorChoiceScreen(book, choice));
         press("Add action");
         String types = run("click 150 60", "type goto", "screen", "key ESCAPE");
         assertTrue(types.contains("shels_quest_book:goto"), types);
@@ -59,7 +59,7 @@ class ActionListEditorTest extends GameTest {
         assertFalse(AuthorActionsScreen.terminal(choice.getAsJsonArray("actions").get(1)));
 
         JsonArray callbacks = new JsonArray();
-        game.minecraft().m_91152_(new AuthorActionsScreen(book, callbacks, false, "on_start"));
+        minecraft().m_91152_(new AuthorActionsScreen(book, callbacks, false, "on_start"));
         press("Add action");
         assertFalse(run("click 150 60", "type goto", "screen").contains("shels_quest_book:goto"));
     }

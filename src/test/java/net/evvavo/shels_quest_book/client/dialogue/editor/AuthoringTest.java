@@ -26,7 +26,7 @@ class AuthoringTest extends GameTest {
     private DialogueAuthorScreen open() {
         String out = run("hold shels_quest_book:quest_book_wand", "use");
         assertTrue(out.contains("DialogueAuthorScreen"), out);
-        return book = (DialogueAuthorScreen) game.minecraft().f_91080_;
+        return book = (DialogueAuthorScreen) minecraft().f_91080_;
     }
 
     private String send(String action, String body) {
@@ -53,13 +53,13 @@ class AuthoringTest extends GameTest {
 
     /** A write of the open draft that the server refuses. */
     private boolean refused(String action) {
-        game.minecraft().m_91152_(book);
+        minecraft().m_91152_(book);
         return write(action).contains("AuthorNoticeScreen \"操作未完成\"");
     }
 
     /** A request from the book's own page that the server refuses. */
     private boolean refused(String action, String body) {
-        game.minecraft().m_91152_(book);
+        minecraft().m_91152_(book);
         return send(action, body).contains("AuthorNoticeScreen \"操作未完成\"");
     }
 
@@ -82,7 +82,7 @@ class AuthoringTest extends GameTest {
         assertTrue(Files.exists(pack.resolve("dialogues/intro.json")));
         assertTrue(DialogueApi.ids().contains("tales:intro"), "the applied dialogue is loaded");
 
-        game.minecraft().m_91152_(book);
+        minecraft().m_91152_(book);
         send("export_pack", "{\"pack\": \"global/tales\", \"name\": \"tales\", \"data\": true, \"resources\": true}");
         String out = run("wait 1000");
         Path exports = gameDir.resolve("shelsquestbook/.exports");
@@ -138,7 +138,7 @@ class AuthoringTest extends GameTest {
         assertTrue(refused("create_pack", "{\"scope\": \"global\", \"name\": \"Big Tales\"}"), "a name out of [a-z0-9_.-]");
         assertFalse(Files.exists(gameDir.resolve("world/datapacks/luna")));
 
-        game.minecraft().m_91152_(book);
+        minecraft().m_91152_(book);
         newDialogue("world/sagas", "intro", TALK);
         assertEquals("sagas:intro", book.id);
         write("apply");
@@ -154,7 +154,7 @@ class AuthoringTest extends GameTest {
         write("apply");
         run("tick");
         var tools = new AuthorPackToolsScreen(book, book);
-        game.minecraft().m_91152_(tools);
+        minecraft().m_91152_(tools);
         send("pack_rename_preview", "{\"pack\": \"global/tales\", \"kind\": \"dialogue\", \"target\": \"tales:intro\","
                 + " \"scope\": \"\", \"new_id\": \"tales:welcome\"}");
         String out = run("wait 300", "screen");
@@ -170,7 +170,7 @@ class AuthoringTest extends GameTest {
     void questEditorAppliesAQuestOnlyWithKnownPrerequisites() throws IOException {
         Path pack = tales();
         String out = send("quest_list", "{\"pack\": \"global/tales\"}");
-        var quests = (QuestAuthorScreen) game.minecraft().f_91080_;
+        var quests = (QuestAuthorScreen) minecraft().f_91080_;
         quests.send("new", json("{\"pack\": \"global/tales\", \"name\": \"errand\", \"title\": \"Errand\"}"));
         run("tick");
         assertEquals("tales:errand", quests.id, out);
@@ -185,7 +185,7 @@ class AuthoringTest extends GameTest {
         Path published = pack.resolve("quests/errand.json");
         assertFalse(Files.exists(published));
 
-        game.minecraft().m_91152_(quests);
+        minecraft().m_91152_(quests);
         prerequisites.remove(0);
         apply.add("project", quests.project.source().deepCopy());
         quests.send("apply", apply);
@@ -198,7 +198,7 @@ class AuthoringTest extends GameTest {
     void aNewShopCategoryGoesOnToItsTitle() {
         tales();
         send("shop_list", "{\"pack\": \"global/tales\"}");
-        var shops = (ShopAuthorScreen) game.minecraft().f_91080_;
+        var shops = (ShopAuthorScreen) minecraft().f_91080_;
         shops.book.send("shop_new", json("{\"pack\": \"global/tales\", \"name\": \"market\", \"title\": \"Market\"}"));
         String out = run("tick", "screen");
         out = run(clickOn(out, "Settings"), "screen");

@@ -57,7 +57,7 @@ class ClientSettingsTest extends GameTest {
             assertTrue(out.contains("QuestSkinScreen"), out);
             assertEquals("\"t4:night\"", value("QuestJournal", "Skin"));
         } finally {
-            UiSkins.reload(game.minecraft().resourceManager);
+            UiSkins.reload(minecraft().resourceManager);
         }
     }
 
@@ -70,7 +70,7 @@ class ClientSettingsTest extends GameTest {
         Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(gameDir.resolve("config/shels_quest_book-client.toml"), "[QuestTracking]\n\tMaxVisibleObjectives = 1\n");
         start(0);
-        QuestApi.accept(game.player(), "t4:trip");
+        QuestApi.accept(player(), "t4:trip");
         String out = run("tick");
         assertTrue(out.contains("Defeat entity.minecraft.zombie") && !out.contains("husk"), out);
 

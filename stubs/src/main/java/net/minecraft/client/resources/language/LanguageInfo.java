@@ -3,9 +3,15 @@ package net.minecraft.client.resources.language;
 
 import net.minecraft.network.chat.Component;
 
-/** A language the client offers: its name and region, as in "English (US)". */
-public record LanguageInfo(String name, String region) {
+/** A language the client offers, shown by its name and region, as in "English (US)". */
+public final class LanguageInfo {
+    private final Component shown;
+
+    public LanguageInfo(String name, String region) {
+        this.shown = Component.m_237113_(name + " (" + region + ")");
+    }
+
     public Component m_264517_() {
-        return Component.m_237113_(name + " (" + region + ")");
+        return shown;
     }
 }

@@ -68,25 +68,18 @@ public class PlayerEvent extends Event {
     }
 
     /**
-     * Posted when a new player object replaces the old one: on respawn after a death (wasDeath) or
-     * on the return from the End.
+     * Posted when a new player object replaces the old one, as on respawn after a death.
      */
     public static class Clone extends PlayerEvent {
         private final Player original;
-        private final boolean wasDeath;
 
-        public Clone(Player player, Player original, boolean wasDeath) {
+        public Clone(Player player, Player original) {
             super(player);
             this.original = original;
-            this.wasDeath = wasDeath;
         }
 
         public Player getOriginal() {
             return original;
-        }
-
-        public boolean isWasDeath() {
-            return wasDeath;
         }
     }
 }

@@ -44,7 +44,6 @@ public abstract class Goal {
     public enum Flag {
         MOVE,
         LOOK,
-        JUMP,
-        TARGET
+        JUMP
     }
 }
