@@ -51,7 +51,7 @@ class CurrencyTest extends GameTest {
         start(2);
         run("/shelsquest currency Dev set 3");
         out = run("/shelsquest currency Dev set -5");
-        assertTrue(out.contains("must not be less than 0"), out);
+        assertTrue(out.contains("the least allowed is 0"), out);
         assertEquals(3, server());
         assertTrue(run("/shelsquest currency Dev remove 100").contains("Dev now has 0 coins."));
         assertEquals(0, client());

@@ -25,13 +25,13 @@ import com.mojang.brigadier.tree.RootCommandNode;
  */
 public class CommandDispatcher<S> {
     private static final SimpleCommandExceptionType UNKNOWN_COMMAND =
-            new SimpleCommandExceptionType(new LiteralMessage("Unknown command"));
+            new SimpleCommandExceptionType(new LiteralMessage("No command starts with that word"));
     private static final SimpleCommandExceptionType INCOMPLETE_COMMAND =
-            new SimpleCommandExceptionType(new LiteralMessage("Unknown or incomplete command"));
+            new SimpleCommandExceptionType(new LiteralMessage("The command needs more words"));
     private static final SimpleCommandExceptionType UNKNOWN_ARGUMENT =
-            new SimpleCommandExceptionType(new LiteralMessage("Incorrect argument for command"));
+            new SimpleCommandExceptionType(new LiteralMessage("No part of the command fits this word"));
     private static final SimpleCommandExceptionType EXPECTED_SEPARATOR = new SimpleCommandExceptionType(
-            new LiteralMessage("Expected whitespace to end one argument, but found trailing data"));
+            new LiteralMessage("A space or the end of the line must follow this word"));
 
     private final RootCommandNode<S> root = new RootCommandNode<>();
 

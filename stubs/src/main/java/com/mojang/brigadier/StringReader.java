@@ -8,9 +8,9 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 /** A cursor over a command line; argument types read their value from it. */
 public class StringReader {
     private static final SimpleCommandExceptionType EXPECTED_LONG =
-            new SimpleCommandExceptionType(new LiteralMessage("Expected long"));
+            new SimpleCommandExceptionType(new LiteralMessage("A whole number goes here"));
     private static final DynamicCommandExceptionType INVALID_LONG =
-            new DynamicCommandExceptionType(value -> new LiteralMessage("Invalid long '" + value + "'"));
+            new DynamicCommandExceptionType(value -> new LiteralMessage("'" + value + "' is not a whole number"));
 
     private final String string;
     private int cursor;

@@ -16,7 +16,7 @@ import net.minecraft.world.entity.Entity;
  */
 public class CommandSourceStack {
     private static final SimpleCommandExceptionType NOT_PLAYER =
-            new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
+            new SimpleCommandExceptionType(new LiteralMessage("Only a player can run this command"));
 
     private final Entity entity;
     private final MinecraftServer server;

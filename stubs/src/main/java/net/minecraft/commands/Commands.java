@@ -42,9 +42,9 @@ public class Commands {
         } catch (CommandSyntaxException error) {
             source.sendFailure(Component.m_237113_(error.getMessage()));
         } catch (RuntimeException error) {
-            LOGGER.error("Command exception: /{}", line, error);
+            LOGGER.error("The command /{} broke off", line, error);
             source.sendFailure(Component.m_237113_(
-                    "An unexpected error occurred trying to execute that command: " + error.getMessage()));
+                    "The command broke off: " + error.getMessage()));
         }
         return 0;
     }

@@ -17,7 +17,7 @@ public class CompoundTag implements Tag {
 
     /** Puts tag under key and gives the tag that was there before, or null. */
     public Tag m_128365_(String key, Tag tag) {
-        if (tag == null) throw new NullPointerException("Invalid null NBT value with key " + key);
+        if (tag == null) throw new NullPointerException("No tag given for " + key);
         return tags.put(key, tag);
     }
 
@@ -54,7 +54,7 @@ public class CompoundTag implements Tag {
 
     public UUID m_128342_(String key) {
         if (!(tags.get(key) instanceof IntArrayTag array) || array.getAsArray().length != 4) {
-            throw new IllegalArgumentException("Expected UUID-Array to be of length 4");
+            throw new IllegalArgumentException("A UUID is kept as four ints, and " + key + " holds no such array");
         }
         int[] values = array.getAsArray();
         return new UUID((long) values[0] << 32 | values[1] & 0xFFFFFFFFL, (long) values[2] << 32 | values[3] & 0xFFFFFFFFL);

@@ -37,14 +37,14 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     @Override
     public Tag set(int index, Tag tag) {
         Tag previous = values.get(index);
-        if (!accepts(tag, values.size() == 1)) throw new UnsupportedOperationException("Trying to add tag of type " + tag.getId() + " to list of " + elementType);
+        if (!accepts(tag, values.size() == 1)) throw new UnsupportedOperationException("A list of type " + elementType + " takes no tag of type " + tag.getId());
         values.set(index, tag);
         return previous;
     }
 
     @Override
     public void add(int index, Tag tag) {
-        if (!accepts(tag, values.isEmpty())) throw new UnsupportedOperationException("Trying to add tag of type " + tag.getId() + " to list of " + elementType);
+        if (!accepts(tag, values.isEmpty())) throw new UnsupportedOperationException("A list of type " + elementType + " takes no tag of type " + tag.getId());
         values.add(index, tag);
     }
 

@@ -25,13 +25,13 @@ public final class NbtIo {
     public static CompoundTag read(DataInput input) throws IOException {
         byte type = input.readByte();
         if (type == Tag.TAG_END) return null;
-        if (type != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
+        if (type != Tag.TAG_COMPOUND) throw new IOException("The data does not start with a compound");
         input.readUTF();
         return (CompoundTag) readPayload(type, input, 0);
     }
 
     private static Tag readPayload(byte type, DataInput input, int depth) throws IOException {
-        if (depth > 512) throw new IOException("Tried to read NBT tag with too high complexity, depth > 512");
+        if (depth > 512) throw new IOException("Tags nested more than 512 deep");
         switch (type) {
             case Tag.TAG_BYTE: return ByteTag.valueOf(input.readByte());
             case Tag.TAG_SHORT: return ShortTag.valueOf(input.readShort());
@@ -72,13 +72,13 @@ public final class NbtIo {
                 return compound;
             }
             default:
-                throw new IOException("Unknown NBT tag type " + type);
+                throw new IOException("No tag has type " + type);
         }
     }
 
     private static int length(DataInput input) throws IOException {
         int length = input.readInt();
-        if (length < 0) throw new IOException("Negative NBT length " + length);
+        if (length < 0) throw new IOException("A length of " + length + " is below zero");
         return length;
     }
 }

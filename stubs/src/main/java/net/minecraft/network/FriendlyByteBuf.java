@@ -122,7 +122,7 @@ public class FriendlyByteBuf {
 
     public Component m_130238_() {
         Component value = Component.Serializer.m_130701_(m_130136_(MAX_COMPONENT_LENGTH));
-        if (value == null) throw new IllegalArgumentException("Null component");
+        if (value == null) throw new IllegalArgumentException("The text read is JSON null");
         return value;
     }
 
@@ -147,7 +147,7 @@ public class FriendlyByteBuf {
         try (DataOutputStream output = new DataOutputStream(new ByteBufOutputStream(source))) {
             NbtIo.write(tag, output);
         } catch (IOException failure) {
-            throw new IllegalArgumentException("Failed to write NBT", failure);
+            throw new IllegalArgumentException("The tag could not be written", failure);
         }
         return this;
     }
@@ -156,7 +156,7 @@ public class FriendlyByteBuf {
         try {
             return NbtIo.read(new DataInputStream(new ByteBufInputStream(source)));
         } catch (IOException | IndexOutOfBoundsException failure) {
-            throw new IllegalArgumentException("Failed to read NBT", failure);
+            throw new IllegalArgumentException("No tag could be read", failure);
         }
     }
 

@@ -15,10 +15,10 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
         if (namespace == null || path == null) throw new IllegalArgumentException("Null id part");
         if (!validNamespace(namespace)) {
-            throw new IllegalArgumentException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
+            throw new IllegalArgumentException("The namespace of " + namespace + ":" + path + " may hold only a-z, 0-9, _, . and -");
         }
         if (!validPath(path)) {
-            throw new IllegalArgumentException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
+            throw new IllegalArgumentException("The path of " + namespace + ":" + path + " may hold only a-z, 0-9, /, _, . and -");
         }
         return new ResourceLocation(namespace, path);
     }

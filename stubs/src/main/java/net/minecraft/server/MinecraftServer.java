@@ -174,7 +174,7 @@ public class MinecraftServer implements Executor {
             try {
                 task.run();
             } catch (RuntimeException e) {
-                LOGGER.error("Error executing task on the server", e);
+                LOGGER.error("A task queued on the server threw", e);
             }
         }
         return ran;
@@ -205,7 +205,7 @@ public class MinecraftServer implements Executor {
             MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(playerList, null));
             return CompletableFuture.completedFuture(null);
         } catch (RuntimeException e) {
-            LOGGER.error("Failed to reload data packs", e);
+            LOGGER.error("The data pack reload broke off", e);
             return CompletableFuture.failedFuture(e);
         }
     }

@@ -57,7 +57,7 @@ public class ServerAdvancementManager {
                 }
                 next.put(id, new Advancement(id, display));
             } catch (Exception e) {
-                LOGGER.error("Parsing error loading advancement {}", id, e);
+                LOGGER.error("Advancement {} left out: its file does not read as one", id, e);
             }
         });
         advancements = next;

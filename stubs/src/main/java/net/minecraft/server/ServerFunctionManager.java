@@ -47,7 +47,7 @@ public class ServerFunctionManager {
             try (BufferedReader reader = resource.m_215508_()) {
                 next.put(id, new CommandFunction(id, reader.lines().toList()));
             } catch (Exception e) {
-                LOGGER.error("Failed to load function {}", id, e);
+                LOGGER.error("Function {} left out: its file is unreadable", id, e);
             }
         });
         functions = next;

@@ -309,7 +309,7 @@ public class ForgeConfigSpec {
 
         @Override
         String hint() {
-            return "Allowed Values: " + Arrays.stream(getDefault().getDeclaringClass().getEnumConstants())
+            return "One of: " + Arrays.stream(getDefault().getDeclaringClass().getEnumConstants())
                     .map(Enum::name).reduce((a, b) -> a + ", " + b).orElse("");
         }
     }

@@ -31,7 +31,7 @@ public class AttachCapabilitiesEvent<T> extends GenericEvent<T> {
 
     public void addCapability(ResourceLocation key, ICapabilityProvider provider) {
         if (capabilities.containsKey(key)) {
-            throw new IllegalStateException("Duplicate Capability Key: " + key + " " + provider);
+            throw new IllegalStateException("Two capabilities attached under " + key);
         }
         capabilities.put(key, provider);
     }

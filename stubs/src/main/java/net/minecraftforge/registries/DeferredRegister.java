@@ -38,7 +38,7 @@ public final class DeferredRegister<T> {
         if (registered) throw new IllegalStateException("Cannot add " + name + " after the registry event");
         RegistryObject<I> object = new RegistryObject<>(ResourceLocation.fromNamespaceAndPath(modid, name));
         for (RegistryObject<? extends T> other : entries.keySet()) {
-            if (other.getId().equals(object.getId())) throw new IllegalArgumentException("Duplicate registration " + name);
+            if (other.getId().equals(object.getId())) throw new IllegalArgumentException(name + " is registered twice");
         }
         entries.put(object, supplier);
         return object;

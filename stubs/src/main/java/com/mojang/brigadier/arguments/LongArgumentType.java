@@ -15,7 +15,7 @@ public class LongArgumentType implements ArgumentType<Long> {
     private LongArgumentType(long minimum) {
         this.minimum = minimum;
         this.tooSmall = new DynamicCommandExceptionType(
-                found -> new LiteralMessage("Long must not be less than " + minimum + ", found " + found));
+                found -> new LiteralMessage("The number is " + found + "; the least allowed is " + minimum));
     }
 
     public static LongArgumentType longArg(long min) {

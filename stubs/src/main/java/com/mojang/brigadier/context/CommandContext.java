@@ -28,11 +28,11 @@ public class CommandContext<S> {
     public <V> V getArgument(String name, Class<V> clazz) {
         Object value = arguments.get(name);
         if (value == null) {
-            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+            throw new IllegalArgumentException("The command read no argument named '" + name + "'");
         }
         if (!clazz.isInstance(value)) {
-            throw new IllegalArgumentException("Argument '" + name + "' is defined as "
-                    + value.getClass().getSimpleName() + ", not " + clazz);
+            throw new IllegalArgumentException("The argument '" + name + "' holds a "
+                    + value.getClass().getSimpleName() + ", which is no " + clazz.getSimpleName());
         }
         return clazz.cast(value);
     }

@@ -52,7 +52,7 @@ public abstract class CommandNode<S> {
     /** Adds a child; a child with the same name is merged into the existing one. */
     public void addChild(CommandNode<S> node) {
         if (node instanceof RootCommandNode) {
-            throw new UnsupportedOperationException("Cannot add a RootCommandNode as a child to any other CommandNode");
+            throw new UnsupportedOperationException("A root node heads the tree and cannot be placed below another node");
         }
         CommandNode<S> existing = children.get(node.getName());
         if (existing != null) {

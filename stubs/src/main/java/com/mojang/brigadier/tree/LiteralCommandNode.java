@@ -18,7 +18,7 @@ import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 /** A fixed word of a command. */
 public class LiteralCommandNode<S> extends CommandNode<S> {
     private static final DynamicCommandExceptionType INCORRECT =
-            new DynamicCommandExceptionType(literal -> new LiteralMessage("Expected literal " + literal));
+            new DynamicCommandExceptionType(literal -> new LiteralMessage("The word '" + literal + "' goes here"));
 
     private final String literal;
 

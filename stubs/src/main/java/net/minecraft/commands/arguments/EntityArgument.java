@@ -23,11 +23,11 @@ import net.minecraft.server.level.ServerPlayer;
 /** Players argument: a player name, or the selectors @s, @p and @a. */
 public class EntityArgument implements ArgumentType<EntitySelector> {
     private static final SimpleCommandExceptionType NO_PLAYERS =
-            new SimpleCommandExceptionType(new LiteralMessage("No player was found"));
+            new SimpleCommandExceptionType(new LiteralMessage("No player matches"));
     private static final SimpleCommandExceptionType INVALID_NAME =
-            new SimpleCommandExceptionType(new LiteralMessage("Invalid name or UUID"));
+            new SimpleCommandExceptionType(new LiteralMessage("Not a player name or UUID"));
     private static final DynamicCommandExceptionType UNKNOWN_SELECTOR =
-            new DynamicCommandExceptionType(type -> new LiteralMessage("Unknown selector type '" + type + "'"));
+            new DynamicCommandExceptionType(type -> new LiteralMessage("'" + type + "' is none of the selectors @a, @p and @s"));
     private static final List<String> SELECTORS = List.of("@a", "@p", "@s");
 
     /** players. */

@@ -13,7 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 /** An id argument such as {@code shels_quest_book:intro}. */
 public class ResourceLocationArgument implements ArgumentType<ResourceLocation> {
     private static final SimpleCommandExceptionType INVALID =
-            new SimpleCommandExceptionType(new LiteralMessage("Invalid ID"));
+            new SimpleCommandExceptionType(new LiteralMessage("Not an id of the form namespace:path"));
 
     /** id. */
     public static ResourceLocationArgument m_106984_() {

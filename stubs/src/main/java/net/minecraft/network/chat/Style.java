@@ -110,7 +110,7 @@ public final class Style {
         TextColor color = null;
         if (json.has("color")) {
             color = TextColor.parseColor(json.get("color").getAsString());
-            if (color == null) throw new JsonParseException("Invalid color name: " + json.get("color").getAsString());
+            if (color == null) throw new JsonParseException("Not a color: " + json.get("color").getAsString());
         }
         ClickEvent click = null;
         if (json.has("clickEvent") && json.get("clickEvent").isJsonObject()) {

@@ -37,13 +37,13 @@ public class SynchedEntityData {
     }
 
     public <T> void m_135372_(EntityDataAccessor<T> key, T value) {
-        if (values.containsKey(key.id())) throw new IllegalArgumentException("Duplicate id value for " + key.id() + "!");
+        if (values.containsKey(key.id())) throw new IllegalArgumentException("Entity data " + key.id() + " is defined twice");
         values.put(key.id(), value);
     }
 
     @SuppressWarnings("unchecked")
     public <T> T m_135370_(EntityDataAccessor<T> key) {
-        if (!values.containsKey(key.id())) throw new IllegalArgumentException("Unknown data item " + key.id() + " of " + entity);
+        if (!values.containsKey(key.id())) throw new IllegalArgumentException("Entity data " + key.id() + " is not defined for " + entity);
         return (T) values.get(key.id());
     }
 

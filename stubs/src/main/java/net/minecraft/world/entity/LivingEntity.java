@@ -51,7 +51,7 @@ public abstract class LivingEntity extends Entity {
 
     public double m_21133_(Attribute attribute) {
         AttributeInstance instance = attributes.get(attribute);
-        if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute.descriptionId());
+        if (instance == null) throw new IllegalArgumentException(attribute.descriptionId() + " is not among the entity's attributes");
         return instance.getValue();
     }
 

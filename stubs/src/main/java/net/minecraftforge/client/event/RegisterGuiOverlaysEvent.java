@@ -23,7 +23,7 @@ public class RegisterGuiOverlaysEvent extends Event implements IModBusEvent {
     public void registerAboveAll(String id, IGuiOverlay overlay) {
         ResourceLocation key = ResourceLocation.parse(namespace + ":" + id);
         if (overlays.stream().anyMatch(existing -> existing.id().equals(key))) {
-            throw new IllegalStateException("Overlay already registered: " + key);
+            throw new IllegalStateException(key + " names an overlay twice");
         }
         overlays.add(new NamedGuiOverlay(key, overlay));
     }

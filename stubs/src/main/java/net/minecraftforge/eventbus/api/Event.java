@@ -22,8 +22,7 @@ public class Event {
     public void setCanceled(boolean cancel) {
         if (!isCancelable()) {
             throw new UnsupportedOperationException(
-                    "Attempted to call Event#setCanceled() on a non-cancelable event of type: "
-                            + getClass().getName());
+                    getClass().getName() + " cannot be cancelled");
         }
         canceled = cancel;
     }

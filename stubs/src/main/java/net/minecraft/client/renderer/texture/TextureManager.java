@@ -15,10 +15,10 @@ public class TextureManager {
         return textures.computeIfAbsent(id, ignored -> new AbstractTexture());
     }
 
-    /** Registers a dynamic texture under "minecraft:dynamic/<prefix>_<n>", n counting from 1. */
+    /** Keeps a texture made at run time under "minecraft:texture/<prefix>/<n>", the n-th with that prefix. */
     public ResourceLocation m_118490_(String prefix, DynamicTexture texture) {
         int count = prefixCounts.merge(prefix, 1, Integer::sum);
-        ResourceLocation id = ResourceLocation.parse("minecraft:dynamic/" + prefix + "_" + count);
+        ResourceLocation id = ResourceLocation.parse("minecraft:texture/" + prefix + "/" + count);
         textures.put(id, texture);
         return id;
     }

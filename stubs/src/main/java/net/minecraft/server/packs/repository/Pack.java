@@ -53,18 +53,18 @@ public class Pack {
         try (PackResources opened = resources.open(id)) {
             IoSupplier<InputStream> meta = opened.m_8017_("pack.mcmeta");
             if (meta == null) {
-                LOGGER.warn("Missing metadata in pack {}", id);
+                LOGGER.warn("Pack {} left out: it has no pack.mcmeta", id);
                 return null;
             }
             try (Reader reader = new InputStreamReader(meta.get(), StandardCharsets.UTF_8)) {
                 JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
                 if (!root.has("pack") || !root.get("pack").isJsonObject()) {
-                    LOGGER.warn("Missing metadata in pack {}", id);
+                    LOGGER.warn("Pack {} left out: its pack.mcmeta has no \"pack\" section", id);
                     return null;
                 }
             }
         } catch (Exception e) {
-            LOGGER.warn("Failed to read metadata of pack {}", id, e);
+            LOGGER.warn("Pack {} left out: its pack.mcmeta is unreadable", id, e);
             return null;
         }
         return new Pack(id, required, resources, position);

@@ -40,12 +40,12 @@ public abstract class SimpleJsonResourceReloadListener {
             try (Reader reader = resource.m_215508_()) {
                 JsonElement json = gson.fromJson(reader, JsonElement.class);
                 if (json == null) {
-                    LOGGER.error("Couldn't load data file {} from {}: it is empty", id, file);
+                    LOGGER.error("Data file {} ({}) left out: it holds no JSON", id, file);
                 } else {
                     result.put(id, json);
                 }
             } catch (Exception e) {
-                LOGGER.error("Couldn't parse data file {} from {}", id, file, e);
+                LOGGER.error("Data file {} ({}) left out: it is not valid JSON", id, file, e);
             }
         });
         return result;

@@ -55,7 +55,7 @@ public class DimensionDataStorage {
             CompoundTag root = NbtIo.read(new DataInputStream(input));
             return load.apply(root.m_128469_("data"));
         } catch (IOException | RuntimeException e) {
-            LOGGER.error("Could not load saved data {}", file, e);
+            LOGGER.error("Saved data in {} is unreadable; it starts anew", file, e);
             return null;
         }
     }
@@ -76,7 +76,7 @@ public class DimensionDataStorage {
                 Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
                 data.setDirty(false);
             } catch (IOException e) {
-                LOGGER.error("Could not save saved data {}", file, e);
+                LOGGER.error("Saved data could not be written to {}", file, e);
             }
         });
     }

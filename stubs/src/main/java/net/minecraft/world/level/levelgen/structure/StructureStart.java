@@ -31,7 +31,7 @@ public class StructureStart {
     /** getBoundingBox: the box around all pieces. */
     public BoundingBox m_73601_() {
         return pieces.stream().map(StructurePiece::m_73547_).reduce(BoundingBox::union)
-                .orElseThrow(() -> new IllegalStateException("Invalid structure start has no bounds"));
+                .orElseThrow(() -> new IllegalStateException("A start without pieces has no box"));
     }
 
     /** getPieces. */
