@@ -31,9 +31,4 @@ public class Advancement {
     public int hashCode() {
         return id.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return "Advancement[" + id + "]";
-    }
 }

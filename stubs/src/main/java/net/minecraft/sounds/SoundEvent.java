@@ -24,9 +24,4 @@ public final class SoundEvent {
     public int hashCode() {
         return location.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return "SoundEvent[" + location + "]";
-    }
 }

@@ -26,15 +26,10 @@ public class StatType<T> {
 
     /** The statistic of this type for the value (the same object each time). */
     public Stat<T> m_12902_(T value) {
-        return stats.computeIfAbsent(value, key -> new Stat<>(this, key));
+        return stats.computeIfAbsent(value, key -> new Stat<>());
     }
 
     public Component m_12905_() {
         return Component.m_237115_(displayKey);
-    }
-
-    @Override
-    public String toString() {
-        return displayKey;
     }
 }

@@ -10,9 +10,4 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
     public static <T> TagKey<T> m_203882_(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
         return new TagKey<>(registry, location);
     }
-
-    @Override
-    public String toString() {
-        return "TagKey[" + registry.m_135782_() + " / " + f_203868_ + "]";
-    }
 }

@@ -6,7 +6,7 @@ import net.minecraftforge.eventbus.api.IEventBus;
 
 public class MinecraftForge {
     /** The game (Forge) bus: server, player, world and client events. */
-    public static final IEventBus EVENT_BUS = new EventBus("forge");
+    public static final IEventBus EVENT_BUS = new EventBus();
 
     private MinecraftForge() {
     }

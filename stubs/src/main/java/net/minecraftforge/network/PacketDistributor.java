@@ -12,23 +12,15 @@ import net.minecraft.world.level.chunk.ChunkAccess;
  * remote one), and the tracking targets reach every connected client once.
  */
 public final class PacketDistributor<T> {
-    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>("PLAYER");
-    public static final PacketDistributor<Entity> TRACKING_ENTITY_AND_SELF = new PacketDistributor<>("TRACKING_ENTITY_AND_SELF");
-    public static final PacketDistributor<ChunkAccess> TRACKING_CHUNK = new PacketDistributor<>("TRACKING_CHUNK");
+    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>();
+    public static final PacketDistributor<Entity> TRACKING_ENTITY_AND_SELF = new PacketDistributor<>();
+    public static final PacketDistributor<ChunkAccess> TRACKING_CHUNK = new PacketDistributor<>();
 
-    private final String name;
-
-    private PacketDistributor(String name) {
-        this.name = name;
+    private PacketDistributor() {
     }
 
     public PacketTarget with(Supplier<? extends T> input) {
         return new PacketTarget(this, input);
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 
     /** A distributor with its argument (read when the packet is sent). */

@@ -75,9 +75,4 @@ class ForgeRegistry<V> implements IForgeRegistry<V> {
         values.put(id, value);
         ids.put(value, id);
     }
-
-    @Override
-    public String toString() {
-        return "Registry[" + getRegistryName() + "]";
-    }
 }

@@ -32,9 +32,4 @@ public class DamageSource {
     public boolean m_276093_(ResourceKey<DamageType> key) {
         return type.equals(key);
     }
-
-    @Override
-    public String toString() {
-        return "DamageSource(" + type.m_135782_() + ")";
-    }
 }

@@ -73,12 +73,6 @@ public class EntityType<T extends Entity> {
         return height;
     }
 
-    @Override
-    public String toString() {
-        ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(this);
-        return id != null ? id.toString() : buildId;
-    }
-
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {
         T m_20721_(EntityType<T> type, Level level);

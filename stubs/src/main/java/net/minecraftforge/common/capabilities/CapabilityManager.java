@@ -13,6 +13,6 @@ public final class CapabilityManager {
 
     @SuppressWarnings("unchecked")
     public static <T> Capability<T> get(CapabilityToken<T> token) {
-        return (Capability<T>) CAPABILITIES.computeIfAbsent(token.getType(), Capability::new);
+        return (Capability<T>) CAPABILITIES.computeIfAbsent(token.getType(), type -> new Capability<>());
     }
 }

@@ -17,7 +17,7 @@ import net.minecraftforge.fml.config.ModConfig;
 public class FMLJavaModLoadingContext {
     private static final FMLJavaModLoadingContext INSTANCE = new FMLJavaModLoadingContext();
 
-    private final IEventBus modEventBus = new EventBus("mod");
+    private final IEventBus modEventBus = new EventBus();
     private final List<ModConfig> configs = new ArrayList<>();
 
     private FMLJavaModLoadingContext() {

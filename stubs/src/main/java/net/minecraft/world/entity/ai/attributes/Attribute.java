@@ -27,9 +27,4 @@ public class Attribute {
     public double sanitize(double value) {
         return Double.isNaN(value) ? min : Math.max(min, Math.min(max, value));
     }
-
-    @Override
-    public String toString() {
-        return descriptionId;
-    }
 }

@@ -6,16 +6,8 @@ import net.minecraft.world.entity.LivingEntity;
 /** A kind of memory a brain can hold. */
 public class MemoryModuleType<U> {
     /** The entity this one is attacking. */
-    public static final MemoryModuleType<LivingEntity> f_26372_ = new MemoryModuleType<>("attack_target");
+    public static final MemoryModuleType<LivingEntity> f_26372_ = new MemoryModuleType<>();
 
-    private final String name;
-
-    public MemoryModuleType(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return "minecraft:" + name;
+    private MemoryModuleType() {
     }
 }
