@@ -35,33 +35,18 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
-    public Tag set(int index, Tag tag) {
-        Tag previous = values.get(index);
-        if (!accepts(tag, values.size() == 1)) throw new UnsupportedOperationException("A list of type " + elementType + " takes no tag of type " + tag.getId());
-        values.set(index, tag);
-        return previous;
-    }
-
-    @Override
     public void add(int index, Tag tag) {
-        if (!accepts(tag, values.isEmpty())) throw new UnsupportedOperationException("A list of type " + elementType + " takes no tag of type " + tag.getId());
+        if (!accepts(tag)) throw new UnsupportedOperationException("A list of type " + elementType + " takes no tag of type " + tag.getId());
         values.add(index, tag);
     }
 
-    private boolean accepts(Tag tag, boolean sole) {
+    private boolean accepts(Tag tag) {
         if (tag == null || tag.getId() == TAG_END) return false;
-        if (elementType == TAG_END || sole) {
+        if (values.isEmpty()) {
             elementType = tag.getId();
             return true;
         }
         return elementType == tag.getId();
-    }
-
-    @Override
-    public Tag remove(int index) {
-        Tag removed = values.remove(index);
-        if (values.isEmpty()) elementType = TAG_END;
-        return removed;
     }
 
     @Override
