@@ -3,25 +3,12 @@ package net.minecraft.sounds;
 
 import net.minecraft.resources.ResourceLocation;
 
-/** A sound by id; the stand-in plays nothing. */
+/** A sound by id; the stand-in plays nothing, so it keeps no more than the object. */
 public final class SoundEvent {
-    private final ResourceLocation location;
-
-    private SoundEvent(ResourceLocation location) {
-        this.location = location;
+    private SoundEvent() {
     }
 
     public static SoundEvent m_262824_(ResourceLocation location) {
-        return new SoundEvent(location);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof SoundEvent sound && location.equals(sound.location);
-    }
-
-    @Override
-    public int hashCode() {
-        return location.hashCode();
+        return new SoundEvent();
     }
 }

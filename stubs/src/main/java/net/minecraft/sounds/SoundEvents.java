@@ -7,8 +7,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * The vanilla sounds the mod names. The stand-in plays nothing, so each is only an id (named
- * after its field). Some are held in the sound registry and reached through m_203334_.
+ * The vanilla sounds the mod names. The stand-in plays nothing, so each is only an object made
+ * from an id named after its field. Some are held in the sound registry and reached through m_203334_.
  */
 public final class SoundEvents {
     private static final Registry<SoundEvent> REGISTRY =
