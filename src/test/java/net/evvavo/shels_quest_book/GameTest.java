@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -72,8 +73,9 @@ public abstract class GameTest {
 
     /** The server's Dev: the player in the client's level with the local player's id. */
     protected ServerPlayer player() {
+        UUID id = minecraft().f_91074_.m_20148_();
         for (Entity entity : minecraft().f_91073_.m_104735_()) {
-            if (entity instanceof ServerPlayer player && player.m_20148_().equals(minecraft().f_91074_.m_20148_())) return player;
+            if (entity instanceof ServerPlayer player && player.m_20148_().equals(id)) return player;
         }
         throw new IllegalStateException("Dev is not in the client's level");
     }
