@@ -55,7 +55,7 @@ class ContentLoadTest extends GameTest {
 
         // A file changed and one removed by hand; the authoring book's Apply of a dialogue reloads the
         // packs, which replaces the content and resyncs the player's HUD.
-        assertTrue(QuestApi.accept(game.player(), "gl:a"));
+        assertTrue(QuestApi.accept(player(), "gl:a"));
         assertTrue(run("tick").contains("[hud] quest.gl.a.title"));
         content("gl/quests/a.json", QUEST.formatted("quest.gl.renamed"));
         Files.delete(gameDir.resolve("shelsquestbook/gl/shops/s.json"));

@@ -9,11 +9,11 @@ import net.evvavo.shels_quest_book.capability.currency.CurrencyManager;
 
 class CurrencyTest extends GameTest {
     private long server() {
-        return CurrencyManager.get(game.player()).getCurrency();
+        return CurrencyManager.get(player()).getCurrency();
     }
 
     private long client() {
-        return CurrencyManager.get(game.minecraft().f_91074_).getCurrency();
+        return CurrencyManager.get(minecraft().f_91074_).getCurrency();
     }
 
     @Test
@@ -51,7 +51,7 @@ class CurrencyTest extends GameTest {
         start(2);
         run("/shelsquest currency Dev set 3");
         out = run("/shelsquest currency Dev set -5");
-        assertTrue(out.contains("must not be less than 0"), out);
+        assertTrue(out.contains("the least allowed is 0"), out);
         assertEquals(3, server());
         assertTrue(run("/shelsquest currency Dev remove 100").contains("Dev now has 0 coins."));
         assertEquals(0, client());

@@ -29,7 +29,7 @@ class LoadTest extends GameTest {
                 "give shels_quest_book:npc_wand", "give shels_quest_book:dialogue_npc_spawn_egg",
                 "spawn shels_quest_book:dialogue_npc");
         assertTrue(out.contains("spawned 0") && !out.contains("[error]"), out);
-        LivingEntity npc = (LivingEntity) game.entities().get(0);
+        LivingEntity npc = (LivingEntity) entities().get(0);
         assertEquals(16.0, npc.m_21133_(Attributes.f_22277_));
         assertEquals(0.25, npc.m_21133_(Attributes.f_22279_));
         assertTrue(ForgeRegistries.SOUND_EVENTS.containsKey(ResourceLocation.fromNamespaceAndPath(ShelsQuestBook.MOD_ID, "book_page")));

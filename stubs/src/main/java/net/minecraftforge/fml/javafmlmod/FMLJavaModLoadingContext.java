@@ -17,7 +17,7 @@ import net.minecraftforge.fml.config.ModConfig;
 public class FMLJavaModLoadingContext {
     private static final FMLJavaModLoadingContext INSTANCE = new FMLJavaModLoadingContext();
 
-    private final IEventBus modEventBus = new EventBus("mod");
+    private final IEventBus modEventBus = new EventBus();
     private final List<ModConfig> configs = new ArrayList<>();
 
     private FMLJavaModLoadingContext() {
@@ -32,7 +32,7 @@ public class FMLJavaModLoadingContext {
     }
 
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, fileName));
+        configs.add(new ModConfig(spec, fileName));
     }
 
     /** Host side: the configs registered so far, in registration order. */

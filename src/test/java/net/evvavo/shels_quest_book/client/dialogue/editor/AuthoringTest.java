@@ -27,7 +27,7 @@ class AuthoringTest extends GameTest {
     private String open() {
         String out = run("hold shels_quest_book:quest_book_wand", "use", "screen");
         assertTrue(out.contains("DialogueAuthorScreen"), out);
-        book = (DialogueAuthorScreen) game.minecraft().f_91080_;
+        book = (DialogueAuthorScreen) minecraft().f_91080_;
         return out;
     }
 
@@ -55,7 +55,7 @@ class AuthoringTest extends GameTest {
 
     /** Back to the book: Escape closes the notice a reply opened over it. */
     private void toBook() {
-        if (game.minecraft().f_91080_ != book) run("key ESCAPE");
+        if (minecraft().f_91080_ != book) run("key ESCAPE");
     }
 
     /** A write of the open draft that the server refuses. */
@@ -178,7 +178,7 @@ class AuthoringTest extends GameTest {
     void questEditorAppliesAQuestOnlyWithKnownPrerequisites() throws IOException {
         Path pack = tales();
         String out = send("quest_list", "{\"pack\": \"global/tales\"}");
-        var quests = (QuestAuthorScreen) game.minecraft().f_91080_;
+        var quests = (QuestAuthorScreen) minecraft().f_91080_;
         quests.send("new", json("{\"pack\": \"global/tales\", \"name\": \"errand\", \"title\": \"Errand\"}"));
         run("tick");
         assertEquals("tales:errand", quests.id, out);
@@ -206,7 +206,7 @@ class AuthoringTest extends GameTest {
     void aNewShopCategoryGoesOnToItsTitle() {
         tales();
         send("shop_list", "{\"pack\": \"global/tales\"}");
-        var shops = (ShopAuthorScreen) game.minecraft().f_91080_;
+        var shops = (ShopAuthorScreen) minecraft().f_91080_;
         shops.book.send("shop_new", json("{\"pack\": \"global/tales\", \"name\": \"market\", \"title\": \"Market\"}"));
         String out = run("tick", "screen");
         out = run(clickOn(out, "Settings"), "screen");
