@@ -21,10 +21,10 @@ import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement
  * the host placed one.
  */
 public class ChunkGeneratorStructureState {
-    /** Spacing and separation, in chunks, of the structures that spread at random. */
-    private static final Map<String, int[]> SPREAD = Map.of("minecraft:village_plains", new int[] {34, 8},
-            "minecraft:village_desert", new int[] {34, 8}, "minecraft:desert_pyramid", new int[] {32, 8},
-            "minecraft:mineshaft", new int[] {1, 0}, "minecraft:fortress", new int[] {27, 4});
+    /** Spacing and separation, in chunks, of the structures that spread at random (the stand-in's own choice). */
+    private static final Map<String, int[]> SPREAD = Map.of("minecraft:village_plains", new int[] {32, 8},
+            "minecraft:village_desert", new int[] {32, 8}, "minecraft:desert_pyramid", new int[] {24, 6},
+            "minecraft:mineshaft", new int[] {4, 2}, "minecraft:fortress", new int[] {24, 4});
 
     private final StructureManager structures;
     private final long seed;
