@@ -322,17 +322,9 @@ public final class Main {
 
     /** Step 4: the player joins (saved data loaded if any) and the client enters the world. */
     private void login() {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        GameProfile profile = new GameProfile(id, name);
-        CompoundTag saved = readPlayer(id);
-        ServerLevel level = level(saved != null && saved.m_128441_("Dimension") ? saved.m_128461_("Dimension") : "overworld");
-        player = new ServerPlayer(server, level, profile);
-        player.setPermissionLevel(permission);
-        if (saved != null) player.load(saved);
-        else player.m_6034_(0.5, 64, 0.5);
-        SimpleChannel.setLocalPlayer(player);
-        server.m_6846_().add(player);
-        level.addFreshEntity(player);
+        player = enter(name, permission, SimpleChannel::setLocalPlayer);
+        ServerLevel level = player.m_284548_();
+        GameProfile profile = player.m_36316_();
 
         Set<ResourceKey<Level>> dimensions = new java.util.LinkedHashSet<>();
         server.m_129785_().forEach(each -> dimensions.add(each.m_46472_()));
@@ -347,15 +339,38 @@ public final class Main {
         System.out.println("[launcher] " + name + " joined (permission level " + permission + ")");
     }
 
+    /**
+     * A player of that name joins the server at that permission level (its saved data loaded if any),
+     * connected by connect, as the server does for every client that logs in.
+     */
+    private ServerPlayer enter(String who, int level, Consumer<ServerPlayer> connect) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + who).getBytes(StandardCharsets.UTF_8));
+        CompoundTag saved = readPlayer(id);
+        ServerLevel at = level(saved != null && saved.m_128441_("Dimension") ? saved.m_128461_("Dimension") : "overworld");
+        ServerPlayer joined = new ServerPlayer(server, at, new GameProfile(id, who));
+        joined.setPermissionLevel(level);
+        if (saved != null) joined.load(saved);
+        else joined.m_6034_(0.5, 64, 0.5);
+        connect.accept(joined);
+        server.m_6846_().add(joined);
+        at.addFreshEntity(joined);
+        return joined;
+    }
+
+    /** The player leaves the server: logged out, saved and removed. */
+    private void exit(ServerPlayer gone) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(gone));
+        CompoundTag saved = gone.saveWithoutId(new CompoundTag());
+        saved.m_128359_("Dimension", gone.m_9236_().m_46472_().m_135782_().toString());
+        writePlayer(gone.m_20148_(), saved);
+        gone.disconnect();
+        gone.m_284548_().removeEntity(gone);
+        server.m_6846_().remove(gone);
+        gone.m_146870_();
+    }
+
     private void logout() {
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        CompoundTag saved = player.saveWithoutId(new CompoundTag());
-        saved.m_128359_("Dimension", player.m_9236_().m_46472_().m_135782_().toString());
-        writePlayer(player.m_20148_(), saved);
-        player.disconnect();
-        player.m_284548_().removeEntity(player);
-        server.m_6846_().remove(player);
-        player.m_146870_();
+        exit(player);
         SimpleChannel.setLocalPlayer(null);
 
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
@@ -374,17 +389,8 @@ public final class Main {
             System.out.println("[launcher] " + other + " is on the server already");
             return;
         }
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + other).getBytes(StandardCharsets.UTF_8));
-        CompoundTag saved = readPlayer(id);
-        ServerLevel at = level(saved != null && saved.m_128441_("Dimension") ? saved.m_128461_("Dimension") : "overworld");
-        ServerPlayer joined = new ServerPlayer(server, at, new GameProfile(id, other));
-        joined.f_8906_ = new ServerGamePacketListenerImpl(other);
-        joined.setPermissionLevel(level);
-        if (saved != null) joined.load(saved);
-        else joined.m_6034_(0.5, 64, 0.5);
+        ServerPlayer joined = enter(other, level, each -> each.f_8906_ = new ServerGamePacketListenerImpl(other));
         others.put(other, joined);
-        server.m_6846_().add(joined);
-        at.addFreshEntity(joined);
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), joined));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
         System.out.println("[launcher] " + other + " joined (permission level " + level + ")");
@@ -397,14 +403,7 @@ public final class Main {
             System.out.println("[launcher] " + other + " is not on the server (join logs another player in)");
             return;
         }
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(gone));
-        CompoundTag saved = gone.saveWithoutId(new CompoundTag());
-        saved.m_128359_("Dimension", gone.m_9236_().m_46472_().m_135782_().toString());
-        writePlayer(gone.m_20148_(), saved);
-        gone.disconnect();
-        gone.m_284548_().removeEntity(gone);
-        server.m_6846_().remove(gone);
-        gone.m_146870_();
+        exit(gone);
         System.out.println("[launcher] " + other + " left");
     }
 
