@@ -886,7 +886,6 @@ public final class Main {
         return new DamageSource(damageType(type), shot, player);
     }
 
-    /** move X Y Z [dimension] [biome]: the biome is set over the chunk column of the new position. */
     /** A bed at the player's feet is a minecraft:home point of interest while it stands, as in the game. */
     private void home(Block block, boolean placed) {
         if (!ForgeRegistries.BLOCKS.getKey(block).equals(ResourceLocation.fromNamespaceAndPath("minecraft", "red_bed"))) return;
@@ -974,6 +973,7 @@ public final class Main {
         player.m_8960_().award(advancement);
     }
 
+    /** move X Y Z [dimension] [biome]: the biome is set over the chunk column of the new position. */
     private void move(String[] words) {
         double x = Double.parseDouble(words[1]);
         double y = Double.parseDouble(words[2]);
