@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * A config spec: values defined by a Builder under dotted paths (push/pop make sections). The host
@@ -235,21 +236,24 @@ public class ForgeConfigSpec {
         }
     }
 
-    public static class IntValue extends ConfigValue<Integer> {
-        private final int min;
-        private final int max;
+    /** A number that must lie within min and max, both included. */
+    static class RangedValue<N extends Comparable<N>> extends ConfigValue<N> {
+        private final N min;
+        private final N max;
+        private final Function<String, N> reader;
 
-        IntValue(int defaultValue, int min, int max) {
+        RangedValue(N defaultValue, N min, N max, Function<String, N> reader) {
             super(defaultValue);
             this.min = min;
             this.max = max;
+            this.reader = reader;
         }
 
         @Override
-        Integer parse(String text) {
+        N parse(String text) {
             try {
-                int number = Integer.parseInt(text);
-                return number >= min && number <= max ? number : null;
+                N number = reader.apply(text);
+                return number.compareTo(min) >= 0 && number.compareTo(max) <= 0 ? number : null;
             } catch (NumberFormatException error) {
                 return null;
             }
@@ -261,29 +265,15 @@ public class ForgeConfigSpec {
         }
     }
 
-    public static class DoubleValue extends ConfigValue<Double> {
-        private final double min;
-        private final double max;
+    public static class IntValue extends RangedValue<Integer> {
+        IntValue(int defaultValue, int min, int max) {
+            super(defaultValue, min, max, Integer::valueOf);
+        }
+    }
 
+    public static class DoubleValue extends RangedValue<Double> {
         DoubleValue(double defaultValue, double min, double max) {
-            super(defaultValue);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        Double parse(String text) {
-            try {
-                double number = Double.parseDouble(text);
-                return number >= min && number <= max ? number : null;
-            } catch (NumberFormatException error) {
-                return null;
-            }
-        }
-
-        @Override
-        String hint() {
-            return "Range: " + min + " ~ " + max;
+            super(defaultValue, min, max, Double::valueOf);
         }
     }
 

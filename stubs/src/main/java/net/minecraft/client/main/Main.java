@@ -80,6 +80,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -289,7 +290,7 @@ public final class Main {
     /** Step 3: levels, packs found, the data reload (with AddReloadListenerEvent), commands, and the saved levels. */
     private void startServer() {
         try {
-            Files.createDirectories(server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78180_));
+            Files.createDirectories(server.m_129843_(LevelResource.f_78180_));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -408,7 +409,7 @@ public final class Main {
     }
 
     private Path playerFile(UUID id) {
-        return server.m_129843_(new net.minecraft.world.level.storage.LevelResource("playerdata")).resolve(id + ".dat");
+        return server.m_129843_(new LevelResource("playerdata")).resolve(id + ".dat");
     }
 
     private CompoundTag readPlayer(UUID id) {
