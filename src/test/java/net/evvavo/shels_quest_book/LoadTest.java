@@ -24,10 +24,12 @@ class LoadTest extends GameTest {
     @Test
     void theModRegistersItsPartsAndPostsTheRegistrationEventsInOrder() {
         start(2);
-        // The items, the NPC with the mod's attributes (not the host's defaults of 32 and 0.7), the sound.
-        String out = run("give shels_quest_book:quest_book_wand", "give shels_quest_book:dialogue_wand",
-                "give shels_quest_book:npc_wand", "give shels_quest_book:dialogue_npc_spawn_egg",
-                "spawn shels_quest_book:dialogue_npc");
+        // The creative tab with the items in its order, the NPC with the mod's attributes (not the
+        // host's defaults of 32 and 0.7), the sound.
+        String out = run("gamemode creative", "spawn shels_quest_book:dialogue_npc");
+        assertTrue(out.contains("[creative] Shel's Quest Book (icon shels_quest_book:npc_wand): "
+                + "shels_quest_book:quest_book_wand, shels_quest_book:dialogue_wand, shels_quest_book:npc_wand, "
+                + "shels_quest_book:dialogue_npc_spawn_egg\n"), out);
         assertTrue(out.contains("spawned 0") && !out.contains("[error]"), out);
         LivingEntity npc = (LivingEntity) entities().get(0);
         assertEquals(16.0, npc.m_21133_(Attributes.f_22277_));

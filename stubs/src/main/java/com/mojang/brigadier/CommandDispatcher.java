@@ -1,145 +1,91 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package com.mojang.brigadier;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
+import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import com.mojang.brigadier.tree.CommandNode;
-import com.mojang.brigadier.tree.LiteralCommandNode;
-import com.mojang.brigadier.tree.RootCommandNode;
 
 /**
- * Holds the command tree, parses a command line (without the leading '/') against it for a source,
- * runs the matched node's command and lists completions.
+ * The commands the mod registers, and typed lines (without the leading '/') walked down them one
+ * word at a time: to run the command where a line ends, or to list completions of its last word.
  */
 public class CommandDispatcher<S> {
-    private static final SimpleCommandExceptionType UNKNOWN_COMMAND =
-            new SimpleCommandExceptionType(new LiteralMessage("No command starts with that word"));
-    private static final SimpleCommandExceptionType INCOMPLETE_COMMAND =
-            new SimpleCommandExceptionType(new LiteralMessage("The command needs more words"));
-    private static final SimpleCommandExceptionType UNKNOWN_ARGUMENT =
-            new SimpleCommandExceptionType(new LiteralMessage("No part of the command fits this word"));
-    private static final SimpleCommandExceptionType EXPECTED_SEPARATOR = new SimpleCommandExceptionType(
-            new LiteralMessage("A space or the end of the line must follow this word"));
+    private static final Message UNKNOWN_COMMAND = new LiteralMessage("No command starts with that word");
+    private static final Message UNKNOWN_ARGUMENT = new LiteralMessage("No part of the command fits this word");
+    private static final Message INCOMPLETE_COMMAND = new LiteralMessage("The command needs more words");
 
-    private final RootCommandNode<S> root = new RootCommandNode<>();
+    /** Its children are the registered commands. */
+    private final LiteralArgumentBuilder<S> root = LiteralArgumentBuilder.literal("");
 
-    public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
-        LiteralCommandNode<S> node = command.build();
-        root.addChild(node);
-        return node;
+    public void register(LiteralArgumentBuilder<S> command) {
+        root.then(command);
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
-    public int execute(ParseResults<S> parse) throws CommandSyntaxException {
-        StringReader reader = parse.getReader();
-        if (reader.canRead()) {
-            if (parse.getExceptions().size() == 1) {
-                throw parse.getExceptions().values().iterator().next();
-            }
-            if (parse.getContext().getNodes().isEmpty()) {
-                throw UNKNOWN_COMMAND.createWithContext(reader);
-            }
-            throw UNKNOWN_ARGUMENT.createWithContext(reader);
+    /** Runs the command of the node where the line ends; a word that fits nothing there, or a node without a command, is refused. */
+    public int execute(String line, S source) throws CommandSyntaxException {
+        Walk<S> walk = walk(line, source, false);
+        if (walk.refusal != null) {
+            throw walk.refusal;
         }
-        CommandContext<S> context = parse.getContext().build();
-        if (context.getCommand() == null) {
-            throw INCOMPLETE_COMMAND.createWithContext(reader);
+        Command<S> command = walk.node.getCommand();
+        if (command == null) {
+            throw new CommandSyntaxException(INCOMPLETE_COMMAND).at(line, line.length());
         }
-        return context.getCommand().run(context);
-    }
-
-    public ParseResults<S> parse(String command, S source) {
-        return readBelow(root, new StringReader(command), new CommandContextBuilder<>(source));
+        return command.run(new CommandContext<>(source, walk.arguments));
     }
 
     /**
-     * Reads the line from the reader's cursor against the children of node that the source may use.
-     * A child must read up to a space or the end of the line; when a space and more text follow, its
-     * own children read on. Of the results, the first that read the whole line wins, else the first
-     * that stopped early without failures. With no child read, the result is what matched before
-     * node, the reader where it was, and each child's failure.
+     * The completions of the line's last word, as Tab gives them: the words that the node before
+     * it offers. Where an earlier word fits nothing, the rest of the line from that word is what
+     * its node completes.
      */
-    private ParseResults<S> readBelow(CommandNode<S> node, StringReader reader, CommandContextBuilder<S> matched) {
-        ParseResults<S> best = null;
-        Map<CommandNode<S>, CommandSyntaxException> failures = new LinkedHashMap<>();
-        for (CommandNode<S> child : node.getRelevantNodes(reader)) {
-            if (!child.canUse(matched.getSource())) {
-                continue;
+    public List<String> complete(String line, S source) {
+        Walk<S> walk = walk(line, source, true);
+        SuggestionsBuilder builder = new SuggestionsBuilder(line.substring(walk.at));
+        walk.node.suggest(new CommandContext<>(source, walk.arguments), builder);
+        return builder.build();
+    }
+
+    /** How far a line fits the tree: the node its words reached, the values they gave, and where the word after it starts. */
+    private static final class Walk<S> {
+        private ArgumentBuilder<S, ?> node;
+        private final Map<String, Object> arguments = new HashMap<>();
+        private int at;
+        private CommandSyntaxException refusal;
+    }
+
+    /** Fits the words separated by single spaces in turn, up to the first that fits nothing (or up to the last one, when it stays open for completion). */
+    private Walk<S> walk(String line, S source, boolean lastWordOpen) {
+        Walk<S> walk = new Walk<>();
+        walk.node = root;
+        while (true) {
+            int end = line.indexOf(' ', walk.at);
+            if (end < 0) {
+                end = line.length();
             }
-            StringReader ahead = new StringReader(reader);
-            CommandContextBuilder<S> context = matched.copy();
+            if (lastWordOpen && end == line.length()) {
+                return walk;
+            }
             try {
-                child.parse(ahead, context);
-                if (ahead.canRead() && ahead.peek() != ' ') {
-                    throw EXPECTED_SEPARATOR.createWithContext(ahead);
+                ArgumentBuilder<S, ?> next = walk.node.fit(line.substring(walk.at, end), source, walk.arguments);
+                if (next == null) {
+                    throw new CommandSyntaxException(walk.node == root ? UNKNOWN_COMMAND : UNKNOWN_ARGUMENT);
                 }
-            } catch (CommandSyntaxException failure) {
-                failures.put(child, failure);
-                continue;
+                walk.node = next;
+            } catch (CommandSyntaxException refusal) {
+                walk.refusal = refusal.at(line, walk.at);
+                return walk;
             }
-            context.withCommand(child.getCommand());
-            ParseResults<S> result;
-            if (ahead.canRead(2)) {
-                ahead.skip();
-                result = readBelow(child, ahead, context);
-            } else {
-                result = new ParseResults<>(context, ahead, Map.of());
+            if (end == line.length()) {
+                return walk;
             }
-            if (best == null || rank(result) < rank(best)) {
-                best = result;
-            }
+            walk.at = end + 1;
         }
-        return best != null ? best : new ParseResults<>(matched, reader, failures);
-    }
-
-    /** Lower is better: whole line read, then stopped early cleanly, then stopped early with failures. */
-    private static int rank(ParseResults<?> result) {
-        if (!result.getReader().canRead()) return 0;
-        return result.getExceptions().isEmpty() ? 1 : 2;
-    }
-
-    /**
-     * Completions for the last word of {@code input}: the children of the last node that a space
-     * follows, as far as the source may use them.
-     */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
-        CommandContextBuilder<S> parsed = parse(input, source).getContext();
-        CommandNode<S> parent = root;
-        int start = 0;
-        for (ParsedCommandNode<S> matched : parsed.getNodes()) {
-            if (matched.end() >= input.length()) {
-                break;
-            }
-            parent = matched.node();
-            start = matched.end() + 1;
-        }
-        CommandContext<S> context = parsed.build();
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(source)) {
-                continue;
-            }
-            try {
-                all.add(child.listSuggestions(context, new SuggestionsBuilder(input, start)).join());
-            } catch (CommandSyntaxException ignored) {
-                // A provider that cannot suggest adds nothing.
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(all));
     }
 }

@@ -4,8 +4,8 @@ package net.minecraft.commands;
 import java.util.function.Supplier;
 
 import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.Message;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -15,8 +15,7 @@ import net.minecraft.world.entity.Entity;
  * Who runs a command: the player, the server, the permission level, and whether feedback is suppressed.
  */
 public class CommandSourceStack {
-    private static final SimpleCommandExceptionType NOT_PLAYER =
-            new SimpleCommandExceptionType(new LiteralMessage("Only a player can run this command"));
+    private static final Message NOT_PLAYER = new LiteralMessage("Only a player can run this command");
 
     private final Entity entity;
     private final MinecraftServer server;
@@ -62,7 +61,7 @@ public class CommandSourceStack {
         if (entity instanceof ServerPlayer player) {
             return player;
         }
-        throw NOT_PLAYER.create();
+        throw new CommandSyntaxException(NOT_PLAYER);
     }
 
     /** sendSuccess: the message goes to the source unless its output is suppressed. */

@@ -16,12 +16,12 @@ import net.minecraftforge.eventbus.api.IEventBus;
  * suppliers run in order when the host posts RegisterEvent there, and each RegistryObject is bound.
  */
 public final class DeferredRegister<T> {
-    private final ForgeRegistry<T> registry;
+    private final IForgeRegistry<T> registry;
     private final String modid;
     private final Map<RegistryObject<? extends T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
     private boolean registered;
 
-    private DeferredRegister(ForgeRegistry<T> registry, String modid) {
+    private DeferredRegister(IForgeRegistry<T> registry, String modid) {
         this.registry = registry;
         this.modid = modid;
     }

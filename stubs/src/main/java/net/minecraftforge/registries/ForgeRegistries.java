@@ -35,9 +35,9 @@ public final class ForgeRegistries {
         return registry(ResourceKey.m_135788_(ResourceLocation.fromNamespaceAndPath("minecraft", name)));
     }
 
-    /** The registry with that key; one not named above (such as creative tabs) is made on first use. */
+    /** Host side too: the registry with that key; one not named above (such as creative tabs) is made on first use. */
     @SuppressWarnings("unchecked")
-    static <V> ForgeRegistry<V> registry(ResourceKey<? extends Registry<V>> key) {
+    public static <V> IForgeRegistry<V> registry(ResourceKey<? extends Registry<V>> key) {
         return (ForgeRegistry<V>) BY_NAME.computeIfAbsent(key.m_135782_(),
                 ignored -> new ForgeRegistry<>((ResourceKey<Registry<V>>) key));
     }

@@ -1,19 +1,15 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package com.mojang.brigadier.arguments;
 
-import java.util.concurrent.CompletableFuture;
-
-import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
-/** Reads one typed argument value from the command line. */
+/** Reads the value of one typed word, or refuses it. */
 public interface ArgumentType<T> {
-    T parse(StringReader reader) throws CommandSyntaxException;
+    T parse(String word) throws CommandSyntaxException;
 
-    default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        return Suggestions.empty();
+    /** Completions of the typed word; none unless the type knows its values. */
+    default void suggest(CommandContext<?> context, SuggestionsBuilder builder) {
     }
 }

@@ -2,20 +2,15 @@
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.LiteralMessage;
-import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 
-/** A long argument with a lower bound. */
+/** A whole number with a lower bound. */
 public class LongArgumentType implements ArgumentType<Long> {
     private final long minimum;
-    private final DynamicCommandExceptionType tooSmall;
 
     private LongArgumentType(long minimum) {
         this.minimum = minimum;
-        this.tooSmall = new DynamicCommandExceptionType(
-                found -> new LiteralMessage("The number is " + found + "; the least allowed is " + minimum));
     }
 
     public static LongArgumentType longArg(long min) {
@@ -27,13 +22,17 @@ public class LongArgumentType implements ArgumentType<Long> {
     }
 
     @Override
-    public Long parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        long result = reader.readLong();
-        if (result < minimum) {
-            reader.setCursor(start);
-            throw tooSmall.createWithContext(reader, result);
+    public Long parse(String word) throws CommandSyntaxException {
+        long number;
+        try {
+            number = Long.parseLong(word);
+        } catch (NumberFormatException notWhole) {
+            throw new CommandSyntaxException(new LiteralMessage("'" + word + "' is not a whole number"));
         }
-        return result;
+        if (number < minimum) {
+            throw new CommandSyntaxException(
+                    new LiteralMessage("The number is " + number + "; the least allowed is " + minimum));
+        }
+        return number;
     }
 }

@@ -1,12 +1,16 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package com.mojang.brigadier.builder;
 
-import com.mojang.brigadier.tree.LiteralCommandNode;
+import java.util.Locale;
 
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+/** A fixed word of a command. */
 public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
-    private final String literal;
+    final String literal;
 
-    protected LiteralArgumentBuilder(String literal) {
+    private LiteralArgumentBuilder(String literal) {
         this.literal = literal;
     }
 
@@ -14,13 +18,11 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
         return new LiteralArgumentBuilder<>(name);
     }
 
+    /** The word itself, when what is typed begins it, in any case. */
     @Override
-    protected LiteralArgumentBuilder<S> getThis() {
-        return this;
-    }
-
-    @Override
-    public LiteralCommandNode<S> build() {
-        return withChildren(new LiteralCommandNode<>(literal, getCommand(), getRequirement()));
+    void offer(CommandContext<S> context, SuggestionsBuilder builder) {
+        if (literal.toLowerCase(Locale.ROOT).startsWith(builder.typedLowerCase())) {
+            builder.suggest(literal);
+        }
     }
 }

@@ -2,13 +2,15 @@
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
-import com.mojang.brigadier.tree.ArgumentCommandNode;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
+/** A typed value of a command, kept under its name for CommandContext.getArgument. */
 public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
-    private final String name;
-    private final ArgumentType<T> type;
-    private SuggestionProvider<S> suggestionsProvider;
+    final String name;
+    final ArgumentType<T> type;
+    private SuggestionProvider<S> suggestions;
 
     private RequiredArgumentBuilder(String name, ArgumentType<T> type) {
         this.name = name;
@@ -20,17 +22,17 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
     }
 
     public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) {
-        this.suggestionsProvider = provider;
+        this.suggestions = provider;
         return this;
     }
 
+    /** What the mod's provider offers, else what the argument's type offers. */
     @Override
-    protected RequiredArgumentBuilder<S, T> getThis() {
-        return this;
-    }
-
-    @Override
-    public ArgumentCommandNode<S, T> build() {
-        return withChildren(new ArgumentCommandNode<>(name, type, getCommand(), getRequirement(), suggestionsProvider));
+    void offer(CommandContext<S> context, SuggestionsBuilder builder) {
+        if (suggestions != null) {
+            suggestions.suggest(context, builder);
+        } else {
+            type.suggest(context, builder);
+        }
     }
 }

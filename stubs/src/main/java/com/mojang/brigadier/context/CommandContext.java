@@ -3,26 +3,18 @@ package com.mojang.brigadier.context;
 
 import java.util.Map;
 
-import com.mojang.brigadier.Command;
-
-/** A parsed command line handed to the command that runs: its source and its argument values. */
+/** A typed line handed to the command that runs: who runs it and the values of its arguments. */
 public class CommandContext<S> {
     private final S source;
     private final Map<String, Object> arguments;
-    private final Command<S> command;
 
-    public CommandContext(S source, Map<String, Object> arguments, Command<S> command) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
         this.arguments = arguments;
-        this.command = command;
     }
 
     public S getSource() {
         return source;
-    }
-
-    public Command<S> getCommand() {
-        return command;
     }
 
     public <V> V getArgument(String name, Class<V> clazz) {

@@ -3,7 +3,7 @@ package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;
 
-/** A command error: its message and, when known, the input and the position where it failed. */
+/** A command error: its message and, when known, the typed line and the place in it where it arose. */
 public class CommandSyntaxException extends Exception {
     private final Message message;
     private final String input;
@@ -13,19 +13,23 @@ public class CommandSyntaxException extends Exception {
         this(message, null, -1);
     }
 
-    public CommandSyntaxException(Message message, String input, int cursor) {
+    private CommandSyntaxException(Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
         this.message = message;
         this.input = input;
         this.cursor = cursor;
     }
 
-    /** The message and, when the input is known, the column where reading stopped and the input read up to it. */
+    /** The same error, placed at a character of the typed line. */
+    public CommandSyntaxException at(String input, int cursor) {
+        return new CommandSyntaxException(message, input, cursor);
+    }
+
+    /** The message and, when the line is known, the column where the error arose and the line up to it. */
     @Override
     public String getMessage() {
         String text = message.getString();
-        if (input == null || cursor < 0) return text;
-        int stop = Math.min(input.length(), cursor);
-        return text + " at column " + (stop + 1) + ", after: " + input.substring(0, stop);
+        if (input == null) return text;
+        return text + " at column " + (cursor + 1) + ", after: " + input.substring(0, cursor);
     }
 }

@@ -1,13 +1,10 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package com.mojang.brigadier.suggestion;
 
-import java.util.concurrent.CompletableFuture;
-
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+/** Offers completions of the typed word for an argument. */
 @FunctionalInterface
 public interface SuggestionProvider<S> {
-    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
-            throws CommandSyntaxException;
+    void suggest(CommandContext<S> context, SuggestionsBuilder builder);
 }

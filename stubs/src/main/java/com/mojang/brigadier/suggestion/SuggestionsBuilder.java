@@ -1,37 +1,30 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package com.mojang.brigadier.suggestion;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CompletableFuture;
+import java.util.Set;
+import java.util.TreeSet;
 
-/** Gathers completions for the part of the input from {@code start} to its end. */
+/** Gathers the completions offered for the typed word. */
 public class SuggestionsBuilder {
-    private final String remaining;
-    private final List<String> result = new ArrayList<>();
+    private final String typed;
+    private final Set<String> offered = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 
-    public SuggestionsBuilder(String input, int start) {
-        this.remaining = input.substring(start);
+    public SuggestionsBuilder(String typed) {
+        this.typed = typed;
     }
 
-    public String getRemainingLowerCase() {
-        return remaining.toLowerCase(Locale.ROOT);
+    public String typedLowerCase() {
+        return typed.toLowerCase(Locale.ROOT);
     }
 
-    /** Adds a completion; text equal to what is already typed adds nothing. */
-    public SuggestionsBuilder suggest(String text) {
-        if (!text.equals(remaining)) {
-            result.add(text);
-        }
-        return this;
+    public void suggest(String text) {
+        offered.add(text);
     }
 
-    public Suggestions build() {
-        return new Suggestions(List.copyOf(result));
-    }
-
-    public CompletableFuture<Suggestions> buildFuture() {
-        return CompletableFuture.completedFuture(build());
+    /** The completions in alphabetical order, each once; what is typed already is none. */
+    public List<String> build() {
+        return offered.stream().filter(text -> !text.equals(typed)).toList();
     }
 }

@@ -70,6 +70,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.BowItem;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -136,7 +137,8 @@ public final class Main {
             "die                       the player dies and respawns (a new player at the world spawn)",
             "complete TEXT             completions of a partly typed command, as Tab in the chat box",
             "smelt ITEM [n] | drop ITEM [n] | open | close   take from a furnace | from the inventory | a chest placed here",
-            "gamemode survival|creative|adventure|spectator | relog | quit",
+            "gamemode survival|creative|adventure|spectator   in creative, the creative tabs print: title, icon, items",
+            "relog | quit",
             "join NAME [LEVEL] | leave NAME          another player (another client) logs in | out; lines it is sent show [NAME]");
     /** Vanilla blocks whose items exist (Items), registered by the host for break and place. */
     private static final List<String> BLOCKS = List.of("stone", "oak_log", "torch", "chest", "red_bed");
@@ -502,7 +504,7 @@ public final class Main {
             case "time" -> server.m_129785_().forEach(level -> level.setDayTime(Long.parseLong(words[1])));
             case "weather" -> server.m_129785_().forEach(level ->
                     level.setWeather(!words[1].equals("clear"), words[1].equals("thunder")));
-            case "gamemode" -> player.f_8941_.changeGameModeForPlayer(GameType.valueOf(words[1].toUpperCase()));
+            case "gamemode" -> gameMode(GameType.valueOf(words[1].toUpperCase()));
             case "die" -> die();
             case "complete" -> complete(line.substring(Math.min(line.length(), 9)));
             case "smelt" -> smelt(item(words[1]), count(words));
@@ -520,11 +522,24 @@ public final class Main {
         }
     }
 
+    /**
+     * Sets the player's game mode. In creative, the creative inventory is there: each registered tab
+     * prints as it lists, its title, its icon and the items its generator gives.
+     */
+    private void gameMode(GameType mode) {
+        player.f_8941_.changeGameModeForPlayer(mode);
+        if (mode != GameType.CREATIVE) return;
+        for (var entry : ForgeRegistries.registry(Registries.f_279569_).getEntries()) {
+            CreativeModeTab tab = entry.getValue();
+            System.out.println("[creative] " + tab.title().getString() + " (icon " + tab.icon().m_41720_() + "): "
+                    + tab.displayItems().stream().map(Item::toString).collect(java.util.stream.Collectors.joining(", ")));
+        }
+    }
+
     /** As Tab in the chat box: the server lists the completions of the command typed so far. */
     private void complete(String typed) {
         String command = typed.startsWith("/") ? typed.substring(1) : typed;
-        List<String> completions = server.m_129892_().m_82094_().getCompletionSuggestions(command, player.m_20203_())
-                .join().getList();
+        List<String> completions = server.m_129892_().m_82094_().complete(command, player.m_20203_());
         System.out.println("[complete] " + (completions.isEmpty() ? "(none)" : String.join(", ", completions)));
     }
 
@@ -1063,8 +1078,8 @@ public final class Main {
         int permission = 0;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
-                case "--gameDir", "--game-dir" -> gameDir = Path.of(args[i + 1]);
-                case "--name", "--username" -> name = args[i + 1];
+                case "--gameDir" -> gameDir = Path.of(args[i + 1]);
+                case "--name" -> name = args[i + 1];
                 case "--op" -> permission = Integer.parseInt(args[i + 1]);
                 default -> throw new IllegalArgumentException("Unknown argument " + args[i]);
             }

@@ -4,16 +4,12 @@ package net.minecraft.commands.arguments;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.LiteralMessage;
-import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.Message;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.SharedSuggestionProvider;
@@ -22,12 +18,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** Players argument: a player name, or the selectors @s, @p and @a. */
 public class EntityArgument implements ArgumentType<EntitySelector> {
-    private static final SimpleCommandExceptionType NO_PLAYERS =
-            new SimpleCommandExceptionType(new LiteralMessage("No player matches"));
-    private static final SimpleCommandExceptionType INVALID_NAME =
-            new SimpleCommandExceptionType(new LiteralMessage("Not a player name or UUID"));
-    private static final DynamicCommandExceptionType UNKNOWN_SELECTOR =
-            new DynamicCommandExceptionType(type -> new LiteralMessage("'" + type + "' is none of the selectors @a, @p and @s"));
+    private static final Message NO_PLAYERS = new LiteralMessage("No player matches");
+    private static final Message INVALID_NAME = new LiteralMessage("A player name has 1 to 16 characters");
     private static final List<String> SELECTORS = List.of("@a", "@p", "@s");
 
     /** players. */
@@ -40,35 +32,33 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             throws CommandSyntaxException {
         List<ServerPlayer> players = context.getArgument(name, EntitySelector.class).findPlayers(context.getSource());
         if (players.isEmpty()) {
-            throw NO_PLAYERS.create();
+            throw new CommandSyntaxException(NO_PLAYERS);
         }
         return players;
     }
 
     @Override
-    public EntitySelector parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        String text = reader.readUnquotedString();
-        if (text.startsWith("@")) {
-            if (!SELECTORS.contains(text)) {
-                reader.setCursor(start);
-                throw UNKNOWN_SELECTOR.createWithContext(reader, text);
+    public EntitySelector parse(String word) throws CommandSyntaxException {
+        if (word.startsWith("@")) {
+            if (!SELECTORS.contains(word)) {
+                throw new CommandSyntaxException(
+                        new LiteralMessage("'" + word + "' is none of the selectors @a, @p and @s"));
             }
-        } else if (text.isEmpty() || text.length() > 16) {
-            reader.setCursor(start);
-            throw INVALID_NAME.createWithContext(reader);
+        } else if (word.isEmpty() || word.length() > 16) {
+            throw new CommandSyntaxException(INVALID_NAME);
         }
-        return new EntitySelector(text);
+        return new EntitySelector(word);
     }
 
+    /** The selectors and the names of the players online. */
     @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+    public void suggest(CommandContext<?> context, SuggestionsBuilder builder) {
         List<String> words = new ArrayList<>(SELECTORS);
         if (context.getSource() instanceof CommandSourceStack source && source.getServer() != null) {
             for (ServerPlayer player : source.getServer().m_6846_().m_11314_()) {
                 words.add(player.m_36316_().getName());
             }
         }
-        return SharedSuggestionProvider.suggest(words, builder);
+        SharedSuggestionProvider.suggest(words, builder);
     }
 }

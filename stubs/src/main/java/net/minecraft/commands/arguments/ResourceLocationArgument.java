@@ -2,19 +2,14 @@
 package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.LiteralMessage;
-import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.resources.ResourceLocation;
 
 /** An id argument such as {@code shels_quest_book:intro}. */
 public class ResourceLocationArgument implements ArgumentType<ResourceLocation> {
-    private static final SimpleCommandExceptionType INVALID =
-            new SimpleCommandExceptionType(new LiteralMessage("Not an id of the form namespace:path"));
-
     /** id. */
     public static ResourceLocationArgument m_106984_() {
         return new ResourceLocationArgument();
@@ -26,21 +21,11 @@ public class ResourceLocationArgument implements ArgumentType<ResourceLocation> 
     }
 
     @Override
-    public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        while (reader.canRead() && isAllowed(reader.peek())) {
-            reader.skip();
-        }
-        String text = reader.getString().substring(start, reader.getCursor());
+    public ResourceLocation parse(String word) throws CommandSyntaxException {
         try {
-            return ResourceLocation.parse(text);
+            return ResourceLocation.parse(word);
         } catch (RuntimeException invalid) {
-            reader.setCursor(start);
-            throw INVALID.createWithContext(reader);
+            throw new CommandSyntaxException(new LiteralMessage("Not an id of the form namespace:path"));
         }
-    }
-
-    private static boolean isAllowed(char c) {
-        return c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft, Forge or brigadier), written from the mod's calls; not the real class.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -8,15 +10,40 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ItemLike;
 
 /**
- * A creative inventory tab. Its title, icon, place among the tabs and the items it lists only
- * matter to the creative screen, which is the game's work, so they are not kept.
+ * A creative inventory tab: its title, its icon and the generator of the items it lists, as the
+ * mod's builder hands them; the launcher shows them to a player in creative mode. Its place among
+ * the tabs is the creative screen's layout, which the stand-in does not draw, so it is not kept.
  */
 public class CreativeModeTab {
-    private CreativeModeTab() {
+    private final Component title;
+    private final Supplier<ItemStack> icon;
+    private final DisplayItemsGenerator generator;
+
+    private CreativeModeTab(Builder builder) {
+        this.title = builder.title;
+        this.icon = builder.icon;
+        this.generator = builder.generator;
     }
 
     public static Builder builder() {
         return new Builder();
+    }
+
+    /** Host side: the tab's title. */
+    public Component title() {
+        return title;
+    }
+
+    /** Host side: the icon, asked of its supplier when the tab shows. */
+    public ItemStack icon() {
+        return icon.get();
+    }
+
+    /** Host side: the items the generator gives, in its order. */
+    public List<Item> displayItems() {
+        List<Item> items = new ArrayList<>();
+        generator.accept(new ItemDisplayParameters(), item -> items.add(item.m_5456_()));
+        return items;
     }
 
     @FunctionalInterface
@@ -34,13 +61,19 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
+        private Component title;
+        private Supplier<ItemStack> icon;
+        private DisplayItemsGenerator generator;
+
         /** title. */
         public Builder m_257941_(Component title) {
+            this.title = title;
             return this;
         }
 
         /** icon. */
         public Builder m_257737_(Supplier<ItemStack> icon) {
+            this.icon = icon;
             return this;
         }
 
@@ -49,12 +82,15 @@ public class CreativeModeTab {
             return this;
         }
 
+        /** displayItems. */
         public Builder m_257501_(DisplayItemsGenerator generator) {
+            this.generator = generator;
             return this;
         }
 
+        /** build. */
         public CreativeModeTab m_257652_() {
-            return new CreativeModeTab();
+            return new CreativeModeTab(this);
         }
     }
 }

@@ -22,8 +22,8 @@ import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement
  */
 public class ChunkGeneratorStructureState {
     /** Spacing and separation, in chunks, of the structures that spread at random (the stand-in's own choice). */
-    private static final Map<String, int[]> SPREAD = Map.of("minecraft:village_plains", new int[] {32, 8},
-            "minecraft:village_desert", new int[] {32, 8}, "minecraft:desert_pyramid", new int[] {24, 6},
+    private static final Map<String, int[]> SPREAD = Map.of("minecraft:village_plains", new int[] {30, 6},
+            "minecraft:village_desert", new int[] {30, 6}, "minecraft:desert_pyramid", new int[] {24, 6},
             "minecraft:mineshaft", new int[] {4, 2}, "minecraft:fortress", new int[] {24, 4});
 
     private final StructureManager structures;
