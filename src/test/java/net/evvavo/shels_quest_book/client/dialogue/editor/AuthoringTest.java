@@ -72,28 +72,30 @@ class AuthoringTest extends GameTest {
 
     @Test
     void wandBookCreatesSavesValidatesAppliesAndExportsADialogue() throws IOException {
-        Path pack = tales();
-        assertTrue(Files.isDirectory(pack.resolve("dialogues")));
-
-        send("new", "{\"pack\": \"global/tales\", \"name\": \"intro\"}");
-        assertEquals("tales:intro", book.id);
-        book.project.replaceDefinition(json("{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Well met\"],"
-                + " \"choices\": [{\"text\": \"Bye\", \"actions\": [{\"type\": \"close\"}]}]}}}"));
-        write("save");
+        Path pack = Files.createDirectories(gameDir.resolve("shelsquestbook/tales"));
+        start(2);
+        String out = run(clickOn(open(), "tales"), "screen");
+        out = run(clickOn(out, "Dialogues"), "screen");
+        out = run(clickOn(out, "New dialogue"), "screen");
+        out = run(clickOn(out, "Apply"), "screen");
+        assertEquals("tales:intro", book.id, out);
+        // The first line's text typed into its box, then the text screen's Apply.
+        out = run(clickOn(out, "点击填写台词"), "click 120 94", "type Well met", "click 287 237", "screen");
+        run(clickOn(out, "Save"));
         assertTrue(Files.readString(pack.resolve(".sqb-editor/intro.json")).contains("Well met"));
         assertFalse(Files.exists(pack.resolve("dialogues/intro.json")), "a save keeps a draft only");
-        assertTrue(write("validate").contains("AuthorNoticeScreen \"定义检查通过\""));
+        assertTrue(run(clickOn(out, "Validate")).contains("AuthorNoticeScreen \"定义检查通过\""));
 
-        write("apply");
-        run("tick");
+        // The book's Apply, then the Apply of the confirmation over it.
+        run("key ESCAPE", clickOn(out, "Apply"), "click 256 179");
         assertTrue(Files.exists(pack.resolve("dialogues/intro.json")));
         assertTrue(DialogueApi.ids().contains("tales:intro"), "the applied dialogue is loaded");
 
-        toBook();
-        send("export_pack", "{\"pack\": \"global/tales\", \"name\": \"tales\", \"data\": true, \"resources\": true}");
-        String out = run("wait 1000");
-        Path exports = gameDir.resolve("shelsquestbook/.exports");
-        try (Stream<Path> files = Files.list(exports)) {
+        out = run(clickOn(out, "Back"), "screen");
+        out = run(clickOn(out, "Back"), "screen");
+        out = run(clickOn(out, "Export pack"), "screen");
+        out = run(clickOn(out, "Export"), "wait 1000");
+        try (Stream<Path> files = Files.list(gameDir.resolve("shelsquestbook/.exports"))) {
             assertTrue(files.anyMatch(file -> file.getFileName().toString().endsWith("tales.zip")), out);
         }
     }
