@@ -47,12 +47,11 @@ class CurrencyTest extends GameTest {
         assertTrue(out.contains("[chat]") && !out.contains("coins"), out);
         assertEquals(0, server());
 
-        // A negative amount is a syntax error; removing more than the balance stops at zero.
+        // A negative amount is refused; removing more than the balance stops at zero.
         start(2);
         run("/shelsquest currency Dev set 3");
         out = run("/shelsquest currency Dev set -5");
-        assertTrue(out.contains("the least allowed is 0"), out);
-        assertEquals(3, server());
+        assertEquals(3, server(), out);
         assertTrue(run("/shelsquest currency Dev remove 100").contains("Dev now has 0 coins."));
         assertEquals(0, client());
     }

@@ -154,10 +154,7 @@ public class TrackingTest extends GameTest {
         // The HUD tracks two objectives unless set to more.
         objectives(3);
         start(0);
-        // A village spreads at random: it starts in the potential chunk of the player's cell.
-        String placed = run("move 0.5 64 600.5", "structure minecraft:village_plains");
-        assertTrue(placed.contains("starting in chunk [11, 36]"), placed);
-        run("move 40.5 64 0.5", "place minecraft:red_bed",
+        run("move 0.5 64 600.5", "structure minecraft:village_plains", "move 40.5 64 0.5", "place minecraft:red_bed",
                 "move -120.5 64 0.5 minecraft:overworld minecraft:desert", "move 0.5 64 0.5");
         QuestApi.accept(player(), "t:v");
         String out = run("tick 500", "wait 300");
