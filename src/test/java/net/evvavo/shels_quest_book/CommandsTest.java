@@ -1,8 +1,9 @@
 package net.evvavo.shels_quest_book;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,9 +38,12 @@ class CommandsTest extends GameTest {
         assertTrue(out.contains("[chat] Could not open shop demo:trader.") && !out.contains("ShopScreen"), out);
 
         start(1);
-        out = run("/shelsquest dialogue list", "/shelsquest dialogue open demo:guide", "/shelsquest shop list",
-                "/shelsquest shop open demo:trader");
-        assertFalse(out.contains("demo:") || out.contains("[screen]"), out);
+        for (String line : List.of("/shelsquest dialogue list", "/shelsquest dialogue open demo:guide",
+                "/shelsquest shop list", "/shelsquest shop open demo:trader")) {
+            out = run(line);
+            assertTrue(out.contains("[chat] No part of the command fits this word")
+                    && !out.contains("demo:") && !out.contains("[screen]"), out);
+        }
         assertNull(DialogueManager.inspect(player()));
     }
 

@@ -77,10 +77,15 @@ class NpcTest extends GameTest {
     @Test
     void belowLevelTwoTheWandsAndSneakUseOpenNoEditor() {
         start(0);
-        String out = run("spawn minecraft:zombie", "spawn shels_quest_book:dialogue_npc",
-                "hold shels_quest_book:dialogue_wand", "interact 0", "hold shels_quest_book:npc_wand", "interact 1",
-                "hold minecraft:stone", "sneak on", "interact 1");
-        assertFalse(out.contains("EntityDialogueScreen") || out.contains("NpcConfigScreen"), out);
+        run("spawn minecraft:zombie", "spawn shels_quest_book:dialogue_npc");
+        String denied = "[actionbar] You need operator permission to use this wand.";
+        String out = run("hold shels_quest_book:dialogue_wand", "interact 0");
+        assertTrue(out.contains(denied) && !out.contains("[screen]"), out);
+        out = run("hold shels_quest_book:npc_wand", "interact 1");
+        assertTrue(out.contains(denied) && !out.contains("[screen]"), out);
+        // Sneak-use is then a plain use of the NPC: it neither opens nor refuses the editor.
+        out = run("hold minecraft:stone", "sneak on", "interact 1");
+        assertFalse(out.contains("[screen]") || out.contains("[actionbar]") || out.contains("[error]"), out);
     }
 
     @Test
