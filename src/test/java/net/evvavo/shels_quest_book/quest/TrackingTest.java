@@ -1,7 +1,6 @@
 package net.evvavo.shels_quest_book.quest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -154,9 +153,7 @@ public class TrackingTest extends GameTest {
         // The HUD tracks two objectives unless set to more.
         objectives(3);
         start(0);
-        // A village spreads at random: it starts in the potential chunk of the player's cell.
-        run("move 0.5 64 600.5", "structure minecraft:village_plains");
-        run("move 40.5 64 0.5", "place minecraft:red_bed",
+        run("move 0.5 64 600.5", "structure minecraft:village_plains", "move 40.5 64 0.5", "place minecraft:red_bed",
                 "move -120.5 64 0.5 minecraft:overworld minecraft:desert", "move 0.5 64 0.5");
         QuestApi.accept(player(), "t:v");
         String out = run("tick 500", "wait 300");
