@@ -36,11 +36,6 @@ class AuthoringTest extends GameTest {
         return run("tick");
     }
 
-    private String write(String action) {
-        book.write(action);
-        return run("tick");
-    }
-
     private static JsonObject json(String text) {
         return JsonParser.parseString(text).getAsJsonObject();
     }
@@ -58,12 +53,6 @@ class AuthoringTest extends GameTest {
         if (minecraft().f_91080_ != book) run("key ESCAPE");
     }
 
-    /** A write of the open draft that the server refuses. */
-    private boolean refused(String action) {
-        toBook();
-        return write(action).contains("AuthorNoticeScreen \"操作未完成\"");
-    }
-
     /** A request from the book's own page that the server refuses. */
     private boolean refused(String action, String body) {
         toBook();
@@ -74,13 +63,8 @@ class AuthoringTest extends GameTest {
     void wandBookCreatesSavesValidatesAppliesAndExportsADialogue() throws IOException {
         Path pack = Files.createDirectories(gameDir.resolve("shelsquestbook/tales"));
         start(2);
-        String out = run(clickOn(open(), "tales"), "screen");
-        out = run(clickOn(out, "Dialogues"), "screen");
-        out = run(clickOn(out, "New dialogue"), "screen");
-        out = run(clickOn(out, "Apply"), "screen");
+        String out = newDialogue(run(clickOn(open(), "tales"), "screen"));
         assertEquals("tales:intro", book.id, out);
-        // The first line's text typed into its box, then the text screen's Apply.
-        out = run(clickOn(out, "点击填写台词"), "click 120 94", "type Well met", "click 287 237", "screen");
         run(clickOn(out, "Save"));
         assertTrue(Files.readString(pack.resolve(".sqb-editor/intro.json")).contains("Well met"));
         assertFalse(Files.exists(pack.resolve("dialogues/intro.json")), "a save keeps a draft only");
@@ -100,11 +84,6 @@ class AuthoringTest extends GameTest {
         }
     }
 
-    private void newDialogue(String pack, String name, String definition) {
-        send("new", "{\"pack\": \"" + pack + "\", \"name\": \"" + name + "\"}");
-        book.project.replaceDefinition(json(definition));
-    }
-
     private static final String TALK = "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Hi\"]}}}";
 
     @Test
@@ -118,22 +97,40 @@ class AuthoringTest extends GameTest {
         assertTrue(out.contains("AuthorPackScreen"), "the reply re-enabled the buttons after the send disabled them: " + out);
     }
 
+    /**
+     * From a pack's page: its dialogues, the book's New and its name form's Apply, then the first
+     * line's text typed into its box and the text screen's Apply.
+     */
+    private String newDialogue(String screen) {
+        String out = run(clickOn(screen, "Dialogues"), "screen");
+        out = run(clickOn(out, "New dialogue"), "screen");
+        out = run(clickOn(out, "Apply"), "screen");
+        return run(clickOn(out, "点击填写台词"), "click 120 94", "type Well met", "click 287 237", "screen");
+    }
+
     @Test
     void validationErrorsAndStaleRevisionsWriteNothing() throws IOException {
-        Path pack = tales();
-        newDialogue("global/tales", "broken", "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Hi\"],"
-                + " \"choices\": [{\"text\": \"Go\", \"actions\": [{\"type\": \"no_such_action\"}]}]}}}");
-        assertTrue(write("validate").contains("AuthorNoticeScreen \"定义检查未通过\""));
-        assertTrue(refused("apply"));
-        assertFalse(Files.exists(pack.resolve("dialogues/broken.json")));
+        // An author's file with an unknown action type: the loader skips it, and the book opens it.
+        String broken = "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Hi\"],"
+                + " \"choices\": [{\"text\": \"Go\", \"actions\": [{\"type\": \"no_such_action\"}]}]}}}";
+        content("tales/dialogues/broken.json", broken);
+        Path pack = gameDir.resolve("shelsquestbook/tales");
+        start(2);
+        String out = run(clickOn(open(), "tales"), "screen");
+        out = run(clickOn(out, "Dialogues"), "screen");
+        out = run(clickOn(out, "tales:broken"), "screen");
+        assertTrue(run(clickOn(out, "Validate")).contains("AuthorNoticeScreen \"定义检查未通过\""));
+        assertTrue(run("key ESCAPE", clickOn(out, "Apply"), "click 256 179").contains("AuthorNoticeScreen \"操作未完成\""));
+        assertEquals(broken, Files.readString(pack.resolve("dialogues/broken.json")));
         assertFalse(DialogueApi.ids().contains("tales:broken"));
 
-        // Another writer changes the draft file: the book's save over it is refused.
+        // The book saves its draft, then another writer changes the file: the book's save over it is refused.
+        run("key ESCAPE", clickOn(out, "Save"));
         Path draft = pack.resolve(".sqb-editor/broken.json");
         String theirs = "{\"definition\": " + TALK + ", \"languages\": {}}";
         Files.writeString(draft, theirs);
-        book.project.replaceDefinition(json(TALK));
-        assertTrue(refused("save"), "a save over a changed file");
+        toBook();
+        assertTrue(run(clickOn(out, "Save")).contains("AuthorNoticeScreen \"操作未完成\""), "a save over a changed file");
         assertEquals(theirs, Files.readString(draft));
     }
 
@@ -150,10 +147,9 @@ class AuthoringTest extends GameTest {
         assertFalse(Files.exists(gameDir.resolve("world/datapacks/luna")));
 
         toBook();
-        newDialogue("world/sagas", "intro", TALK);
+        out = newDialogue(run(clickOn(run("screen"), "sagas"), "screen"));
         assertEquals("sagas:intro", book.id);
-        write("apply");
-        out = run("tick");
+        out = run(clickOn(out, "Apply"), "click 256 179");
         assertTrue(Files.exists(pack.resolve("data/sagas/dialogues/intro.json")), out);
         assertTrue(DialogueApi.ids().contains("sagas:intro"), "the new world pack is enabled by the apply");
     }
