@@ -80,7 +80,7 @@ public abstract class DialogueAction implements AuthoringContent {
         return this == other || other instanceof DialogueAction action &&
                 serializable() && action.serializable() && json().equals(action.json());
     }
-    @Override public int hashCode() { return json().hashCode(); }
+    @Override public int hashCode() { return serializable() ? json().hashCode() : System.identityHashCode(this); }
 
     public static DialogueAction custom(Consumer<ActionContext> action) { return new CustomAction(action); }
 
