@@ -78,7 +78,7 @@ class AuthorConfigScreen extends AuthorEditorScreen {
                     // Replaced in place because the field editor holds this same data object.
                     data.keySet().clear(); replacement.entrySet().forEach(entry -> data.add(entry.getKey(), entry.getValue().deepCopy()));
                 }));
-            } catch (RuntimeException invalid) { error = invalid.getMessage(); }
+            } catch (RuntimeException invalid) { error = invalid.getMessage() == null ? "参数无效" : invalid.getMessage(); }
         });
         primaryButton("apply", footerActionEnd() - 112, footerButtonY(), 112, () -> {
             try {
