@@ -172,7 +172,7 @@ class WandConditionScreen extends AuthorEditorScreen {
         if (condition.isJsonArray()) return label("condition_count", condition.getAsJsonArray().size());
         if (!condition.isJsonObject()) return Component.m_237119_();
         JsonObject data = condition.getAsJsonObject();
-        if (data.has("type") && !TYPES.contains(WandConditionPickerScreen.local(data.get("type").getAsString()))) {
+        if (data.has("type") && (!data.get("type").isJsonPrimitive() || !TYPES.contains(WandConditionPickerScreen.local(data.get("type").getAsString())))) {
             JsonObject parameters = data.deepCopy(); parameters.remove("type"); return Component.m_237113_(parameters.toString());
         }
         if (data.has("conditions") && data.get("conditions").isJsonArray())

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import net.evvavo.shels_quest_book.GameTest;
 
-/** Job 12: the choice editor and the callback popup edit their action lists in place. */
+/** Job 12: the choice editor and the callback popup edit their action lists in place; the condition editor lists its children. */
 class ActionListEditorTest extends GameTest {
     /** The Add action icon of the choice editor and of the callback popup, and the picker's search box. */
     private static final String ADD_TO_CHOICE = "click 351 117";
@@ -46,5 +46,21 @@ class ActionListEditorTest extends GameTest {
         screen = run(clickOn(screen, "On start · 0 项"), "screen");
         assertTrue(screen.contains("AuthorActionsScreen"), screen);
         assertFalse(run(ADD_TO_CALLBACK, SEARCH, "type goto", "screen").contains("shels_quest_book:goto"));
+    }
+
+    @Test
+    void aConditionChildWhoseTypeIsNotTextIsListedWithItsParameters() {
+        content("tales/dialogues/intro.json", "{\"entry_node\": \"start\", \"nodes\": {\"start\": {\"messages\": [\"Hi\"],"
+                + " \"choices\": [{\"text\": \"Bye\", \"actions\": [{\"type\": \"close\"}]}]}}}");
+        start(2);
+        String screen = run("hold shels_quest_book:quest_book_wand", "use", "screen");
+        for (String text : new String[] {"tales", "Dialogues", "tales:intro", "1. Bye", "显示条件", "Edit JSON"}) {
+            screen = run(clickOn(screen, text), "screen");
+        }
+        // The show_if condition typed as JSON, then edited by its parameters: the child with an object type is a row.
+        screen = run(clickOn(screen, "true"), "key END", "key BACKSPACE", "key BACKSPACE", "key BACKSPACE", "key BACKSPACE",
+                "type {\"type\":\"all\",\"conditions\":[{\"type\":{},\"flag\":\"met\"}]}", "screen");
+        screen = run(clickOn(screen, "按参数编辑"), "screen");
+        assertTrue(screen.contains("Type: All of") && screen.contains("{\"flag\":\"met\"}"), screen);
     }
 }
