@@ -102,7 +102,7 @@ class QuestRecordScreen extends QuestEditorScreen {
                 fields.validate();
                 apply.accept(data.deepCopy());
                 m_7379_();
-            } catch (RuntimeException exception) { error = exception.getMessage(); }
+            } catch (RuntimeException exception) { error = exception.getMessage() == null ? "参数无效" : exception.getMessage(); }
         });
         footerBackButton();
     }
