@@ -18,7 +18,7 @@ import net.evvavo.shels_quest_book.dialogue.builder.DialogueBuilder;
 import net.evvavo.shels_quest_book.quest.progress.QuestProgress.Status;
 
 /**
- * Job 15: what another mod does through the API: register content and types in the registration
+ * What another mod does through the API: register content and types in the registration
  * events (AnotherMod, loaded with this one), drive them and follow the events.
  */
 class ApiTest extends GameTest {

@@ -9,7 +9,7 @@ import net.evvavo.shels_quest_book.GameTest;
 import net.evvavo.shels_quest_book.api.QuestApi;
 import net.evvavo.shels_quest_book.quest.progress.QuestProgress.Status;
 
-/** Job 4: objectives read from the player's statistics, advancements and the structure around them. */
+/** Objectives read from the player's statistics, advancements and the structure around them. */
 public class WorldObjectivesTest extends GameTest {
     @Test
     void statisticAdvancementAndStructureObjectivesAdvanceFromPlay() {

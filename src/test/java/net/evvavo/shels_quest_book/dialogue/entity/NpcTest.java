@@ -21,7 +21,7 @@ import net.evvavo.shels_quest_book.client.dialogue.editor.EntityDialogueScreen;
 import net.evvavo.shels_quest_book.content.entity.DialogueNpc;
 import net.evvavo.shels_quest_book.content.entity.NpcSettings;
 
-/** Job 13: dialogue rules on mobs (dialogue wand) and the mod's NPC (NPC wand or sneak-use). */
+/** Dialogue rules on mobs (dialogue wand) and the mod's NPC (NPC wand or sneak-use). */
 class NpcTest extends GameTest {
     @BeforeEach
     void content() {

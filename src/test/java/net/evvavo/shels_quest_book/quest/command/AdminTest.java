@@ -22,7 +22,7 @@ import net.evvavo.shels_quest_book.quest.progress.QuestProgress.Status;
 import net.evvavo.shels_quest_book.shop.registry.ShopRegistry;
 import net.evvavo.shels_quest_book.shop.stock.ShopSavedData;
 
-/** Job 10: the admin panel, opened by command and driven by clicks or by the packets it sends. */
+/** The admin panel, opened by command and driven by clicks or by the packets it sends. */
 class AdminTest extends GameTest {
     @BeforeEach
     void content() {

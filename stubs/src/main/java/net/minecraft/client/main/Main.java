@@ -201,7 +201,7 @@ public final class Main {
         return game;
     }
 
-    /** Steps 1 and 2: the mod is constructed and its mod-bus events posted in the game's order. */
+    /** The mod is constructed and its mod-bus events posted in the game's order. */
     private static void load() {
         if (loaded) return;
         loaded = true;
@@ -289,7 +289,7 @@ public final class Main {
         };
     }
 
-    /** Step 3: levels, packs found, the data reload (with AddReloadListenerEvent), commands, and the saved levels. */
+    /** Levels, packs found, the data reload (with AddReloadListenerEvent), commands, and the saved levels. */
     private void startServer() {
         try {
             Files.createDirectories(server.m_129843_(LevelResource.f_78180_));
@@ -323,7 +323,7 @@ public final class Main {
         return level;
     }
 
-    /** Step 4: the player joins (saved data loaded if any) and the client enters the world. */
+    /** The player joins (saved data loaded if any) and the client enters the world. */
     private void login() {
         player = enter(name, permission, SimpleChannel::setLocalPlayer);
         ServerLevel level = player.m_284548_();

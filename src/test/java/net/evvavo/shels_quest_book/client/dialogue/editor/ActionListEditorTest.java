@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import net.evvavo.shels_quest_book.GameTest;
 
-/** Job 12: the choice editor and the callback popup edit their action lists in place; the condition editor lists its children. */
+/** The choice editor and the callback popup edit their action lists in place; the condition editor lists its children. */
 class ActionListEditorTest extends GameTest {
     /** The Add action icon of the choice editor and of the callback popup, and the picker's search box. */
     private static final String ADD_TO_CHOICE = "click 351 117";

@@ -19,7 +19,7 @@ import net.evvavo.shels_quest_book.GameTest;
 import net.evvavo.shels_quest_book.api.DialogueApi;
 import net.evvavo.shels_quest_book.api.QuestApi;
 
-/** Job 12: the authoring book opened with the quest book wand, driven through the requests its screens send. */
+/** The authoring book opened with the quest book wand, driven through the requests its screens send. */
 class AuthoringTest extends GameTest {
     private DialogueAuthorScreen book;
 

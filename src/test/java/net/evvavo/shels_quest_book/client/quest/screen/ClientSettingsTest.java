@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import net.evvavo.shels_quest_book.GameTest;
 import net.evvavo.shels_quest_book.api.QuestApi;
 
-/** Job 14: the journal's settings page, HUD layout editor and skin picker write the client config. */
+/** The journal's settings page, HUD layout editor and skin picker write the client config. */
 class ClientSettingsTest extends GameTest {
     private String config() throws IOException {
         return Files.readString(gameDir.resolve("config/shels_quest_book-client.toml"));
