@@ -346,12 +346,12 @@ public final class Main {
      * A player of that name joins the server at that permission level (its saved data loaded if any),
      * connected by connect, as the server does for every client that logs in.
      */
-    private ServerPlayer enter(String who, int level, Consumer<ServerPlayer> connect) {
+    private ServerPlayer enter(String who, int permission, Consumer<ServerPlayer> connect) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + who).getBytes(StandardCharsets.UTF_8));
         CompoundTag saved = readPlayer(id);
         ServerLevel at = level(saved != null && saved.m_128441_("Dimension") ? saved.m_128461_("Dimension") : "overworld");
         ServerPlayer joined = new ServerPlayer(server, at, new GameProfile(id, who));
-        joined.setPermissionLevel(level);
+        joined.setPermissionLevel(permission);
         if (saved != null) joined.load(saved);
         else joined.m_6034_(0.5, 64, 0.5);
         connect.accept(joined);
@@ -387,16 +387,16 @@ public final class Main {
      * Another player joins from its own client: its connection is a remote one, so what the mod
      * sends it (chat, action bar, packets) is printed under its name, not shown on this client.
      */
-    private void join(String other, int level) {
+    private void join(String other, int permission) {
         if (other.equals(name) || others.containsKey(other)) {
             System.out.println("[launcher] " + other + " is on the server already");
             return;
         }
-        ServerPlayer joined = enter(other, level, each -> each.f_8906_ = new ServerGamePacketListenerImpl(other));
+        ServerPlayer joined = enter(other, permission, each -> each.f_8906_ = new ServerGamePacketListenerImpl(other));
         others.put(other, joined);
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), joined));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
-        System.out.println("[launcher] " + other + " joined (permission level " + level + ")");
+        System.out.println("[launcher] " + other + " joined (permission level " + permission + ")");
     }
 
     /** The other player leaves: logged out, saved and removed, as the local player's logout does. */

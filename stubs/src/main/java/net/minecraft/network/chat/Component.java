@@ -168,8 +168,7 @@ public interface Component extends Message, FormattedText {
         }
 
         public static MutableComponent m_130701_(String json) {
-            JsonElement element = JsonParser.parseString(json);
-            return m_130691_(element);
+            return m_130691_(JsonParser.parseString(json));
         }
     }
 }

@@ -139,7 +139,7 @@ public class ServerLevel extends Level {
     public void load(CompoundTag tag) {
         setGameTime(tag.m_128454_("Time"));
         setDayTime(tag.m_128454_("DayTime"));
-        for (Tag each : tag.m_128437_("Entities", 10)) {
+        for (Tag each : tag.m_128437_("Entities", Tag.TAG_COMPOUND)) {
             CompoundTag saved = (CompoundTag) each;
             ResourceLocation id = ResourceLocation.m_135820_(saved.m_128461_("id"));
             EntityType<?> type = id == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);

@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import java.util.Objects;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
@@ -88,7 +89,7 @@ public final class ItemStack {
     public Component m_41786_() {
         if (tag != null) {
             CompoundTag display = tag.m_128469_("display");
-            if (display.m_128425_("Name", 8)) {
+            if (display.m_128425_("Name", Tag.TAG_STRING)) {
                 try {
                     Component name = Component.Serializer.m_130701_(display.m_128461_("Name"));
                     if (name != null) return name;
@@ -133,7 +134,7 @@ public final class ItemStack {
         Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
         if (item == null) return f_41583_;
         ItemStack stack = new ItemStack(item, (int) saved.m_128454_("Count"));
-        if (saved.m_128425_("tag", 10)) stack.tag = saved.m_128469_("tag").m_6426_();
+        if (saved.m_128425_("tag", Tag.TAG_COMPOUND)) stack.tag = saved.m_128469_("tag").m_6426_();
         return stack.m_41619_() ? f_41583_ : stack;
     }
 

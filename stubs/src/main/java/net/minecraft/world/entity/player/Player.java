@@ -193,7 +193,7 @@ public abstract class Player extends LivingEntity {
     protected void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
         for (int slot = 0; slot < inventory.m_6643_(); slot++) inventory.setItem(slot, ItemStack.f_41583_);
-        for (Tag element : tag.m_128437_("Inventory", 10)) {
+        for (Tag element : tag.m_128437_("Inventory", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) element;
             int slot = (int) entry.m_128454_("Slot") & 255;
             if (slot < inventory.m_6643_()) inventory.setItem(slot, ItemStack.m_41712_(entry));
