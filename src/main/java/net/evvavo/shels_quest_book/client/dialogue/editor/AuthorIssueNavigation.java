@@ -194,7 +194,6 @@ class AuthorIssueNavigation {
 		}
 		if (selected == null || selected.isJsonNull())
 			return;
-		JsonElement focused = selected;
 		if (selected.isJsonPrimitive() && selected.getAsJsonPrimitive().isString()) {
 			mc.m_91152_(new AuthorFormScreen(editor, path,
 					List.of(new AuthorFormScreen.Field("值", selected.getAsString())), "", values -> {
@@ -202,7 +201,7 @@ class AuthorIssueNavigation {
 				changed(editor);
 			}));
 		} else {
-			mc.m_91152_(new AuthorJsonScreen(editor, path, focused, next -> {
+			mc.m_91152_(new AuthorJsonScreen(editor, path, selected, next -> {
 				replace(source, pointer, next);
 				changed(editor);
 			}));

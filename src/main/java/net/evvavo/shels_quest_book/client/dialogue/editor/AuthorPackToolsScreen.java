@@ -131,9 +131,8 @@ class AuthorPackToolsScreen extends QuestEditorScreen {
                     .m_130946_(" · " + s(row, "target"));
             // Every row is prefixed with its view.
             title = t("filter." + view).m_6881_().m_130946_(" · ").m_7220_(title);
-            String details = meta;
-            rows.add(new WandList.Row(title, Component.m_237113_(details), false,
-                    () -> select(row), Component.m_237113_(details + "\n" + s(row, "file") + "\n" + message), null));
+            rows.add(new WandList.Row(title, Component.m_237113_(meta), false,
+                    () -> select(row), Component.m_237113_(meta + "\n" + s(row, "file") + "\n" + message), null));
         }
         results.emptyText(book.busy() ? t("working") : t(result.has("rows") ? "no_results" : "start"));
         results.rows(rows, 0);

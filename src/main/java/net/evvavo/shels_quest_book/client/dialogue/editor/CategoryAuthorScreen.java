@@ -12,7 +12,6 @@ import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
@@ -338,12 +337,11 @@ class CategoryAuthorScreen extends QuestEditorScreen {
                     int colour = color(key);
                     // A swatch in the colour itself, followed by its six-digit hex code, for
                     // example 0x75628F shown as "#75628F".
-                    Button colorButton = button(Component.m_237113_("\u25a0  ").m_130938_(style -> style.m_178520_(colour))
+                    describe(button(Component.m_237113_("\u25a0  ").m_130938_(style -> style.m_178520_(colour))
                             .m_7220_(Component.m_237113_("#" + String.format("%06X", colour))
                                     .m_130938_(style -> style.m_178520_(0xECE9DF))), x, y, width,
                             () -> f_96541_.m_91152_(new CategoryColorScreen(this, c(key), color(key),
-                                    value -> { colors().addProperty(key, String.format("#%06X", value)); change(); })));
-                    describe(colorButton, c("color_hint"));
+                                    value -> { colors().addProperty(key, String.format("#%06X", value)); change(); }))), c("color_hint"));
                 }
             }
             // Clipping is limited to the form, minus the 7-px scrollbar strip on its right.

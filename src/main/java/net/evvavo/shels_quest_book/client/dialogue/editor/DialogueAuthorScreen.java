@@ -539,10 +539,9 @@ public class DialogueAuthorScreen extends WandScreen implements WandEditorContex
         if (project != null && !List.of("packs", "dialogues").contains(page)) {
             int x = contentX();
             for (String tab : List.of("nodes", "settings", "translations", "export")) {
-                String target = tab;
                 // Scroll positions are saved before switching tabs, so returning to nodes or
                 // settings restores them.
-                buttons.add(tabButton(authorText(tab), x, top + NAV_Y, NAV_WIDTH, NAV_HEIGHT, page.equals(tab), () -> { rememberScroll(); page = target; m_232761_(); }));
+                buttons.add(tabButton(authorText(tab), x, top + NAV_Y, NAV_WIDTH, NAV_HEIGHT, page.equals(tab), () -> { rememberScroll(); page = tab; m_232761_(); }));
                 x += NAV_WIDTH + NAV_GAP;
             }
             if (page.equals("nodes")) nodes();
@@ -935,8 +934,7 @@ public class DialogueAuthorScreen extends WandScreen implements WandEditorContex
         if (!definition.has("callbacks")) definition.add("callbacks", new JsonObject());
         JsonObject callbacks = definition.getAsJsonObject("callbacks");
         int at = x;
-        for (String key : List.of("on_start", "on_complete", "on_end")) {
-            String event = key;
+        for (String event : List.of("on_start", "on_complete", "on_end")) {
             JsonArray actions = array(callbacks, event);
             explain(actionButton(authorText(event).m_6881_().m_130946_(" · " + actions.size() + " 项"), at, y + 160, w, 28, false,
                     () -> f_96541_.m_91152_(new AuthorActionsScreen(this, actions, false, event))), event);

@@ -252,9 +252,8 @@ class QuestAuthorScreen extends WandScreen implements WandEditorContext {
         // of 820 and a quick-exit width of 20: (820 − 20 − 12 − 24) / 5 = 152.
         int gap = 6, width = (span() - quickExitWidth() - 12 - gap * 4) / 5, at = x();
         for (String tab : List.of("basic", "objectives", "rewards", "translations", "tools")) {
-            String target = tab;
             tabButton(q(tab), at, top + 12, width, 28, page.equals(tab), () -> {
-                page = target;
+                page = tab;
                 rebuild();
             });
             at += width + gap;

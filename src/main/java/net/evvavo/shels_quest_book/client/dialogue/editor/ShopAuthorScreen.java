@@ -291,8 +291,7 @@ class ShopAuthorScreen extends QuestEditorScreen {
         for (JsonElement entry : DialogueAuthorScreen.array(product, "outputs")) {
             try {
                 ShopValue value = ShopValue.fromJson(entry.getAsJsonObject());
-                Component name = ShopValueTypes.get(value.type()).name(value);
-                names.add(name);
+                names.add(ShopValueTypes.get(value.type()).name(value));
             } catch (RuntimeException invalid) {
                 return Component.m_237113_(text(product, "id"));
             }

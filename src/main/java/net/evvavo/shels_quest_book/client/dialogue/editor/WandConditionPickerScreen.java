@@ -85,7 +85,7 @@ class WandConditionPickerScreen extends AuthorEditorScreen {
         this.list.rows(this.ids.stream().filter(id -> (id + " " + name(id).getString() + " "
                 + help(id).getString()).toLowerCase(Locale.ROOT).contains(needle)).map(id -> new WandList.Row(
                 name(id), Component.m_237113_(id), false, () -> {
-                    final JsonObject schemas = context().conditionSchemas(); this.select.accept(seed(id, schemas));
+                    this.select.accept(seed(id, context().conditionSchemas()));
                 }, help(id), null)).toList(), 0.0);
     }
     @Override protected void content(final GuiGraphics g) {
