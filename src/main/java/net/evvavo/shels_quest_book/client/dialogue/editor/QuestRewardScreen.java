@@ -98,7 +98,6 @@ class QuestRewardScreen extends QuestEditorScreen {
                         nbt = QuestAuthorScreen.s(parameters, "nbt");
                     }, QuestAuthorScreen.q("reward_inventory_hint"), QuestAuthorScreen.q("help.reward_copy_inventory")))),
                     QuestAuthorScreen.q("help.reward_copy_inventory"));
-            nbtInput = null;
             nbtInput = widget(new WandMultiline(f_96547_, left + 12, top + 170, right - left - 24, 52, Component.m_237119_(), QuestAuthorScreen.q("optional_nbt")));
             nbtInput.m_239313_(8192); nbtInput.m_240159_(nbt); nbtInput.m_239273_(value -> nbt = value);
         } else if (experience) {
