@@ -279,7 +279,7 @@ class QuestArrayScreen extends QuestEditorScreen {
                     : WandFieldRules.newConfig(type, author.book.actionSchemas);
             // Cancelling the editor leaves the list untouched, because the seed is only appended
             // through this callback.
-            var apply = (Consumer<JsonObject>) next -> {
+            Consumer<JsonObject> apply = next -> {
                 items.add(next);
                 author.changed();
             };

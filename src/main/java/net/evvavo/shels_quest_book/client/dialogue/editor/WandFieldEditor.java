@@ -566,7 +566,7 @@ class WandFieldEditor {
         String key = field.key();
         JsonObject object = field.owner().getAsJsonObject();
         // Changing a parent reference clears the values that depended on it.
-        var accept = (Consumer<String>) next -> {
+        Consumer<String> accept = next -> {
             if (!DialogueAuthorScreen.string(object, key).equals(next)) {
                 if (key.equals("quest")) object.remove("stage");
                 if (key.equals("dialogue")) {
