@@ -97,7 +97,7 @@ class AuthorConfigScreen extends AuthorEditorScreen {
         area(g, (condition ? WandConditionPickerScreen.name(DialogueAuthorScreen.string(data, "type"))
                 : AuthorActionsScreen.name(DialogueAuthorScreen.string(data, "type"))).getString(),
                 left + 12, top + 40, right - left - 24, bottom - top - 114);
-        if (!error.isBlank()) drawText(g, Component.m_237113_(error), left + 12, bottom - 62, 15190411, right - left - 24);
+        if (!error.isBlank()) drawText(g, Component.m_237113_(error), left + 12, bottom - 62, GOLD, right - left - 24);
     }
 
     /**

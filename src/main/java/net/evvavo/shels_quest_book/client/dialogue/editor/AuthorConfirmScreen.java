@@ -47,7 +47,7 @@ class AuthorConfirmScreen extends AuthorEditorScreen {
         int y = top + 45;
         // The description wraps to the panel width minus 28, with 14 px per line.
         for (FormattedCharSequence line : f_96547_.m_92923_(Component.m_237113_(description), right - left - 28)) {
-            g.m_280649_(f_96547_, line, left + 14, y, 15526367, false);
+            g.m_280649_(f_96547_, line, left + 14, y, TEXT, false);
             y += 14;
         }
     }

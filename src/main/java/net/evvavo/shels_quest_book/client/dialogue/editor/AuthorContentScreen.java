@@ -41,7 +41,7 @@ class AuthorContentScreen extends QuestEditorScreen {
     }
 
     @Override protected void content(GuiGraphics g) {
-        drawText(g, Component.m_237113_(book.pack), left + 12, top + 50, 15190411, right - left - 24);
+        drawText(g, Component.m_237113_(book.pack), left + 12, top + 50, GOLD, right - left - 24);
     }
 
     /**

@@ -56,11 +56,11 @@ class AuthorFormScreen extends AuthorEditorScreen {
 
     @Override protected void content(GuiGraphics g) {
         for (int i = 0; i < fields.size(); i++)
-            g.m_280056_(f_96547_, fields.get(i).label(), left + 12, top + 47 + i * 38, 10857911, false);
+            g.m_280056_(f_96547_, fields.get(i).label(), left + 12, top + 47 + i * 38, MUTED, false);
         int y = bottom - 68;
         // An error replaces the hint, and at most 2 wrapped lines are drawn.
         for (FormattedCharSequence line : f_96547_.m_92923_(Component.m_237113_(error.isEmpty() ? hint : error), right - left - 24).stream().limit(2).toList()) {
-            g.m_280649_(f_96547_, line, left + 12, y, error.isEmpty() ? 10857911 : 15190411, false);
+            g.m_280649_(f_96547_, line, left + 12, y, error.isEmpty() ? MUTED : GOLD, false);
             y += 12;
         }
     }

@@ -193,9 +193,9 @@ class WandConditionScreen extends AuthorEditorScreen {
     }
     @Override protected void content(GuiGraphics graphics) {
         int x = left + 12;
-        if (advanced) graphics.m_280614_(f_96547_, shorten(label("json_help"), right - x - 12), x, top + 44, 10857911, false);
+        if (advanced) graphics.m_280614_(f_96547_, shorten(label("json_help"), right - x - 12), x, top + 44, MUTED, false);
         else if (parameterData != null || composite()) borderedArea(graphics, parameterData != null ? "条件参数" : label("conditions").getString(), left + 12, top + 69, right - left - 24, bottom - top - 133);
-        else if (type.equals("not") && !children.isEmpty()) graphics.m_280614_(f_96547_, shorten(summary(children.get(0)).m_6881_().m_130946_(" / ").m_7220_(description(children.get(0))), right - x - 12), x, top + 105, 10857911, false);
-        if (!error.isEmpty()) graphics.m_280614_(f_96547_, shorten(Component.m_237113_(error), right - left - 24), x, bottom - 53, 15190411, false);
+        else if (type.equals("not") && !children.isEmpty()) graphics.m_280614_(f_96547_, shorten(summary(children.get(0)).m_6881_().m_130946_(" / ").m_7220_(description(children.get(0))), right - x - 12), x, top + 105, MUTED, false);
+        if (!error.isEmpty()) graphics.m_280614_(f_96547_, shorten(Component.m_237113_(error), right - left - 24), x, bottom - 53, GOLD, false);
     }
 }

@@ -41,8 +41,8 @@ class WandFieldCreateScreen extends WandScreen {
         });
     }
     @Override protected void content(GuiGraphics g) {
-        g.m_280056_(f_96547_, "参数名称", left + 12, top + 48, 10857911, false);
-        g.m_280056_(f_96547_, "参数类型", left + 12, top + 80, 10857911, false);
-        g.m_280614_(f_96547_, shorten(Component.m_237113_(error.isBlank() ? "字段名称须与注册类型定义一致。" : error), right - left - 24), left + 12, bottom - 61, 15190411, false);
+        g.m_280056_(f_96547_, "参数名称", left + 12, top + 48, MUTED, false);
+        g.m_280056_(f_96547_, "参数类型", left + 12, top + 80, MUTED, false);
+        g.m_280614_(f_96547_, shorten(Component.m_237113_(error.isBlank() ? "字段名称须与注册类型定义一致。" : error), right - left - 24), left + 12, bottom - 61, GOLD, false);
     }
 }

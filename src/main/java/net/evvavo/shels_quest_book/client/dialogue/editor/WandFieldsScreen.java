@@ -41,6 +41,6 @@ class WandFieldsScreen extends AuthorEditorScreen {
     @Override protected void content(GuiGraphics g) {
         borderedArea(g, "参数配置", left + 12, top + 40, right - left - 24, bottom - top - 104);
         if (!error.isBlank()) g.m_280614_(f_96547_, shorten(Component.m_237113_(error), right - left - 24), left + 12,
-                bottom - 55, 15190411, false);
+                bottom - 55, GOLD, false);
     }
 }
