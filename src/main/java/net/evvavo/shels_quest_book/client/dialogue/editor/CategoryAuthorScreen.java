@@ -547,7 +547,7 @@ class CategoryAuthorScreen extends QuestEditorScreen {
                     int y = m_252907_() + (row - first) * ROW_HEIGHT;
                     int bottom = Math.min(m_252907_() + f_93619_, y + ROW_HEIGHT);
                     g.m_280509_(m_252754_(), y, m_252754_() + f_93618_ - 7, bottom,
-                            row % 2 == 0 ? 0xFF24303C : 0xFF2A3745);
+                            row % 2 == 0 ? ROW_BODY : ROW_ALTERNATE);
                     // The label is drawn only when it fits above the bottom edge of the viewport.
                     if (y + 21 < m_252907_() + f_93619_) drawText(g, c(rows.get(row)), m_252754_() + 7, y + 10, 0xA5ADB7, 100);
                 }

@@ -791,16 +791,16 @@ class WandFieldEditor {
 
         @Override
         protected void m_87963_(GuiGraphics g, int mx, int my, float dt) {
-            g.m_280509_(m_252754_(), m_252907_(), m_252754_() + f_93618_, m_252907_() + f_93619_, 0xFF111923);
+            g.m_280509_(m_252754_(), m_252907_(), m_252754_() + f_93618_, m_252907_() + f_93619_, WandScreen.AREA_BODY);
             layoutPanel();
             try (var ignored = panel.content(g, 0)) {
                 for (int i = first; i < Math.min(fields.size(), first + visibleRows
                         + (f_93619_ % rowHeight() == 0 ? 0 : 1)); i++) {
                     int y = m_252907_() + (i - first) * rowHeight();
                     g.m_280509_(m_252754_(), y, m_252754_() + f_93618_ - 7, y + rowHeight(),
-                            i % 2 == 0 ? 0xFF24303C : 0xFF2A3745);
+                            i % 2 == 0 ? WandScreen.ROW_BODY : WandScreen.ROW_ALTERNATE);
                     g.m_280509_(m_252754_(), y + rowHeight() - 1, m_252754_() + f_93618_ - 7,
-                            y + rowHeight(), 0xFF465563);
+                            y + rowHeight(), WandScreen.ROW_BORDER);
                     String key = fields.get(i).key();
                     screen.drawText(g, Component.m_237113_(fields.get(i).owner().isJsonArray()
                             ? "第 " + (Integer.parseInt(key) + 1) + " 项" : name(fields.get(i))),

@@ -121,7 +121,7 @@ class WandList extends AbstractWidget implements PointerCapture {
         if (framed) {
             WandScreen.box(graphics, m_252754_() - 1, m_252907_() - 1, f_93618_ + 2, f_93619_ + 2);
         } else {
-            graphics.m_280509_(m_252754_(), m_252907_(), m_252754_() + f_93618_, m_252907_() + f_93619_, 0xFF111923);
+            graphics.m_280509_(m_252754_(), m_252907_(), m_252754_() + f_93618_, m_252907_() + f_93619_, WandScreen.AREA_BODY);
         }
         // Re-laid out every frame because the widget's position or size may have changed since
         // rows() was called.
@@ -137,10 +137,10 @@ class WandList extends AbstractWidget implements PointerCapture {
                 // Selected rows, and the focused row while the widget has focus, override both the
                 // hover and stripe colours.
                 int fill = !row.selected() && (!m_93696_() || i != focusedRow)
-                        ? hover ? 0xFF3C5163 : i % 2 == 0 ? 0xFF24303C : 0xFF2A3745
-                        : 0xFF415A70;
+                        ? hover ? WandScreen.ROW_HOVER : i % 2 == 0 ? WandScreen.ROW_BODY : WandScreen.ROW_ALTERNATE
+                        : WandScreen.ROW_SELECTED;
                 graphics.m_280509_(m_252754_(), y, m_252754_() + f_93618_ - 7, y + rowHeight, fill);
-                graphics.m_280509_(m_252754_(), y + rowHeight - 1, m_252754_() + f_93618_ - 7, y + rowHeight, 0xFF465563);
+                graphics.m_280509_(m_252754_(), y + rowHeight - 1, m_252754_() + f_93618_ - 7, y + rowHeight, WandScreen.ROW_BORDER);
                 if (row.selected()) {
                     graphics.m_280509_(m_252754_(), y, m_252754_() + 2, y + rowHeight - 1, 0xFFE7C98B);
                 }
