@@ -266,8 +266,7 @@ class QuestArrayScreen extends QuestEditorScreen {
         // For actions, goto, back, close, open_quests and interact_entity are left out, matched on
         // their local name.
         var entries = types.stream()
-                .filter(type -> !kind.equals("action") || !List.of("goto", "back", "close", "open_quests",
-                        "interact_entity").contains(WandConditionPickerScreen.local(type)))
+                .filter(type -> !kind.equals("action") || !AuthorActionsScreen.FLOW.contains(WandConditionPickerScreen.local(type)))
                 .map(type -> new AuthorSelectScreen.Entry(type,
                         kind.equals("action") ? AuthorActionsScreen.name(type) : typeName(kind, type),
                         Component.m_237113_(type))).toList();
