@@ -91,11 +91,11 @@ class AuthorPackToolsScreen extends QuestEditorScreen {
     private void page(int newPage) {
         // Ignored until a result with rows exists, and while a request is busy.
         if (!result.has("rows") || book.busy()) return;
-        JsonObject p = selection();
-        p.addProperty("page", newPage);
-        p.addProperty("filter", filter);
-        p.addProperty("query", query);
-        send("results", p);
+        JsonObject payload = selection();
+        payload.addProperty("page", newPage);
+        payload.addProperty("filter", filter);
+        payload.addProperty("query", query);
+        send("results", payload);
     }
 
     /**

@@ -24,7 +24,7 @@ class AuthorParameterEditor {
         // Keeps the scroll position across rebuilds.
         if (list != null) scroll = list.scroll();
         screen.icon("add_parameter", GuiIcons.ADD, x + w - 24, y + 2, () -> choose(screen, "", added -> {
-            JsonArray a = args.deepCopy(); a.add(added); data.add("arguments", a); changed.run(); screen.refresh();
+            JsonArray updated = args.deepCopy(); updated.add(added); data.add("arguments", updated); changed.run(); screen.refresh();
         })).f_93623_ = args.size() < 32;
         list = screen.list(x + 1, y + 24, w - 2, h - 25, Component.m_237113_("文本参数"), true);
         List<WandList.Row> rows = new ArrayList<>();
@@ -33,11 +33,11 @@ class AuthorParameterEditor {
             // Labels are 1-based positional specifiers, so index 0 shows "%1$s".
             rows.add(new WandList.Row(Component.m_237113_("%" + (i + 1) + "$s"), Component.m_237113_(value), selected == i,
                     () -> { selected = index; scroll = list.scroll(); choose(screen, value, replacement -> {
-                        JsonArray a = args.deepCopy();
-                        a.set(index, new JsonPrimitive(replacement)); data.add("arguments", a); changed.run();
+                        JsonArray updated = args.deepCopy();
+                        updated.set(index, new JsonPrimitive(replacement)); data.add("arguments", updated); changed.run();
                     }); }, Component.m_237113_("%" + (i + 1) + "$s → " + value), () -> {
                         scroll = list.scroll();
-                        JsonArray a = args.deepCopy(); a.remove(index); data.add("arguments", a);
+                        JsonArray updated = args.deepCopy(); updated.remove(index); data.add("arguments", updated);
                         // After a removal, the selection moves to the previous row, or stays at 0.
                         selected = Math.max(0, index - 1); changed.run(); screen.refresh();
                     }, i == 0 ? null : () -> { selected = index; move(screen, data, args, -1, changed); },
@@ -51,10 +51,10 @@ class AuthorParameterEditor {
         int to = selected + delta;
         // Moves past either end, or from a stale selection, are ignored.
         if (selected < 0 || selected >= args.size() || to < 0 || to >= args.size()) return;
-        JsonArray a = args.deepCopy();
-        JsonElement old = a.get(selected);
-        a.set(selected, a.get(to)); a.set(to, old); scroll = list.scroll(); selected = to;
-        data.add("arguments", a); changed.run(); screen.refresh();
+        JsonArray updated = args.deepCopy();
+        JsonElement old = updated.get(selected);
+        updated.set(selected, updated.get(to)); updated.set(to, old); scroll = list.scroll(); selected = to;
+        data.add("arguments", updated); changed.run(); screen.refresh();
     }
 
     private void choose(WandScreen screen, String current, Consumer<String> select) {

@@ -32,14 +32,14 @@ class AuthorProjectTools {
         // Panes are capped at 236 px tall even in a taller area; the buttons at y + 88 and y + 130
         // and the bottom-anchored note are placed for that height.
         int paneHeight = Math.min(height, 236);
-        int item = host.controlHeight();
+        int buttonHeight = host.controlHeight();
         int column = x;
         group(host, "export", column, y, paneWidth, paneHeight);
         // The label depends on whether a quest author is open, so the same export callback reads
         // as quest or dialogue export.
         host.describe(host.actionButton(QuestAuthorScreen.q(host.questAuthor() != null
                         ? "export_current_quest" : "export_current_dialogue"),
-                column + 12, y + 88, paneWidth - 24, item, true, export), QuestAuthorScreen.q("help.export"));
+                column + 12, y + 88, paneWidth - 24, buttonHeight, true, export), QuestAuthorScreen.q("help.export"));
         host.describe(host.button(QuestAuthorScreen.q("export_languages"), column + 12, y + 130, paneWidth - 24, exportLanguages), DialogueAuthorScreen.authorText("help.export_languages"));
 
         column += paneWidth + gap;

@@ -154,11 +154,11 @@ class AuthorTextScreen extends AuthorEditorScreen {
                 && !dictionaryOnly;
         // Leaves room for the buttons beside the key field: 94 wide for "generate" alone, 176 when
         // the raw-text button also appears.
-        int right = dictionaryOnly ? this.right - 12 : this.right - (rawAllowed ? 176 : 94);
-        input(left + 12, top + 60, right - left - 12, key, "", value -> key = value)
+        int keyFieldEnd = dictionaryOnly ? this.right - 12 : this.right - (rawAllowed ? 176 : 94);
+        input(left + 12, top + 60, keyFieldEnd - left - 12, key, "", value -> key = value)
                 .m_94186_(!dictionaryOnly);
         if (!dictionaryOnly) {
-            button(Component.m_237113_("自动生成"), right + 8, top + 60, 74,
+            button(Component.m_237113_("自动生成"), keyFieldEnd + 8, top + 60, 74,
                     () -> {
                         // Generation gets a copy of the dictionary, so it cannot alter the live
                         // one.

@@ -264,13 +264,13 @@ class EncyclopediaAuthorScreen extends QuestEditorScreen {
         f_96541_.m_91152_(this);
         if (List.of("encyclopedia_save", "encyclopedia_apply", "encyclopedia_validate").contains(action)) {
             // Strip the "encyclopedia_" prefix to get the action name.
-            String detail = action.substring(13);
+            String actionName = action.substring(13);
             // Only save and apply clear the dirty flag. A validate result leaves unsaved edits
             // marked.
-            if (!detail.equals("validate")) {
+            if (!actionName.equals("validate")) {
                 dirty = false;
             }
-            notice(e(detail + "_done"), e(detail + "_detail").getString());
+            notice(e(actionName + "_done"), e(actionName + "_detail").getString());
         } else if (action.equals("encyclopedia_export") || action.equals("encyclopedia_languages")) {
             export(payload);
         }
@@ -341,19 +341,19 @@ class EncyclopediaAuthorScreen extends QuestEditorScreen {
         } else {
             exports();
         }
-        // This local shadows the field; the field is read as this.right.
-        int right = this.right - 12;
+        // end lies 12 px inside the panel's right edge.
+        int end = this.right - 12;
         int y = footerButtonY();
         // The back button sits left of preview for entries and left of save for categories. For
-        // entries, 448 puts it at right-448..right-356, 8 px before preview at right-348. For
-        // categories, 340 ends it at right-248, 8 px before save at right-240.
-        int back = right - (kind == EncyclopediaProject.Kind.ENTRY ? 448 : 340);
+        // entries, 448 puts it at end-448..end-356, 8 px before preview at end-348. For
+        // categories, 340 ends it at end-248, 8 px before save at end-240.
+        int back = end - (kind == EncyclopediaProject.Kind.ENTRY ? 448 : 340);
         button(Component.m_237115_("gui.back"), back, y, 92, this::m_7379_);
         if (kind == EncyclopediaProject.Kind.ENTRY) {
-            button(e("preview"), right - 348, y, 100, () -> preview());
+            button(e("preview"), end - 348, y, 100, () -> preview());
         }
-        button(DialogueAuthorScreen.authorText("save"), right - 240, y, 100, () -> write("save"));
-        describe(actionButton(label("author_apply"), right - 132, y, 132, controlHeight(), true,
+        button(DialogueAuthorScreen.authorText("save"), end - 240, y, 100, () -> write("save"));
+        describe(actionButton(label("author_apply"), end - 132, y, 132, controlHeight(), true,
                 () -> confirm(e("apply_title"), e("apply_hint"), () -> write("apply"))), e("apply_hint"));
     }
 
@@ -406,8 +406,8 @@ class EncyclopediaAuthorScreen extends QuestEditorScreen {
     }
 
     private void pages() {
-        int x = left + 12, y = top + 78, width = 176, right = x + width + 12;
-        int rightWidth = this.right - right - 12;
+        int x = left + 12, y = top + 78, width = 176, columnX = x + width + 12;
+        int rightWidth = this.right - columnX - 12;
         // This clamps the selection after loads and deletions. With zero pages it gives 0 and
         // blocks() would fail, so the page list must stay non-empty; deletion is not offered for
         // the last page.
@@ -441,7 +441,7 @@ class EncyclopediaAuthorScreen extends QuestEditorScreen {
                     index + 1 == project.pages().size() ? null : () -> move(project.pages(), index, 1, true), null));
         }
         pageList.rows(rows, pageScroll);
-        blockList = list(right, y, rightWidth, footerTop() - y - 12, e("blocks"), false).framed();
+        blockList = list(columnX, y, rightWidth, footerTop() - y - 12, e("blocks"), false).framed();
         rows = new ArrayList<>();
         for (int i = 0; i < blocks().size(); i++) {
             int index = i;
@@ -557,7 +557,7 @@ class EncyclopediaAuthorScreen extends QuestEditorScreen {
     }
 
     private void settings() {
-        int x = left + 12, width = (right - left - 36) / 2, right = x + width + 12;
+        int x = left + 12, width = (right - left - 36) / 2, columnX = x + width + 12;
         String translation = text(definition(), "title");
         QuestTextCard title = QuestTextCard.preview(this, e("name"), translation,
                 translated(translation).getString(), x, top + 46, width, 116);
@@ -567,12 +567,12 @@ class EncyclopediaAuthorScreen extends QuestEditorScreen {
                     definition().addProperty("title", value);
                     changed();
                 })));
-        input(right, top + 100, width, order, "", value -> {
+        input(columnX, top + 100, width, order, "", value -> {
             order = value;
             changed();
         });
         if (kind == EncyclopediaProject.Kind.ENTRY) {
-            button(categoryName(), right, top + 158, width, this::chooseCategory);
+            button(categoryName(), columnX, top + 158, width, this::chooseCategory);
             // A missing initially_unlocked counts as locked. The first toggle stores true.
             describe(button(e(definition().has("initially_unlocked")
                     && definition().get("initially_unlocked").getAsBoolean()
@@ -585,7 +585,7 @@ class EncyclopediaAuthorScreen extends QuestEditorScreen {
         }
         button(e("validate"), x, top + 256, width, () -> write("validate"));
         actionButton(e(kind == EncyclopediaProject.Kind.ENTRY ? "delete_entry" : "delete_category"),
-                right, top + 256, width, controlHeight(), false,
+                columnX, top + 256, width, controlHeight(), false,
                 () -> confirm(e("delete_title"), e("delete_hint"), () -> {
                     JsonObject payload = selection();
                     payload.addProperty("revision", revision);
@@ -672,11 +672,11 @@ class EncyclopediaAuthorScreen extends QuestEditorScreen {
         } else if (tab.equals("settings")) {
             // This is the same layout as settings(), so these labels sit 20 px above the order
             // input (top+100) and the category button (top+158).
-            int x = left + 12, width = (right - left - 36) / 2, right = x + width + 12;
-            headingBar(g, e("properties"), right, top + 46, width);
-            drawText(g, e("order"), right, top + 80, 0xA5ADB7, width);
+            int x = left + 12, width = (right - left - 36) / 2, columnX = x + width + 12;
+            headingBar(g, e("properties"), columnX, top + 46, width);
+            drawText(g, e("order"), columnX, top + 80, 0xA5ADB7, width);
             if (kind == EncyclopediaProject.Kind.ENTRY) {
-                drawText(g, e("category"), right, top + 138, 0xA5ADB7, width);
+                drawText(g, e("category"), columnX, top + 138, 0xA5ADB7, width);
             }
             headingBar(g, e("management"), x, top + 216, this.right - left - 24);
         } else if (tab.equals("translations")) {

@@ -23,11 +23,11 @@ class QuestStageScreen extends QuestEditorScreen {
         for (int index = 0; index < 2; index++) {
             String field = index == 0 ? "title" : "description";
             String current = QuestAuthorScreen.s(stage, field);
-            JsonObject locale = questAuthor().project.language(questAuthor().locale);
+            JsonObject language = questAuthor().project.language(questAuthor().locale);
             // A value counts as translated if the project language for the current locale or I18n
             // has it as a key. Untranslated values are passed as the reference, with an empty key.
-            boolean translated = locale.has(current) || I18n.m_118936_(current);
-            String reference = locale.has(current) ? QuestAuthorScreen.s(locale, current) : translated ? I18n.m_118938_(current) : current;
+            boolean translated = language.has(current) || I18n.m_118936_(current);
+            String reference = language.has(current) ? QuestAuthorScreen.s(language, current) : translated ? I18n.m_118938_(current) : current;
             QuestTextCard.add(this, QuestAuthorScreen.q("stage_" + field), translated ? current : "", reference,
                     left + 12 + index * (cardWidth + 12), top + 42, cardWidth, 130, () -> text(field));
         }
