@@ -12,7 +12,6 @@ import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
@@ -338,12 +337,11 @@ class CategoryAuthorScreen extends QuestEditorScreen {
                     int colour = color(key);
                     // A swatch in the colour itself, followed by its six-digit hex code, for
                     // example 0x75628F shown as "#75628F".
-                    Button colorButton = button(Component.m_237113_("\u25a0  ").m_130938_(style -> style.m_178520_(colour))
+                    describe(button(Component.m_237113_("\u25a0  ").m_130938_(style -> style.m_178520_(colour))
                             .m_7220_(Component.m_237113_("#" + String.format("%06X", colour))
                                     .m_130938_(style -> style.m_178520_(0xECE9DF))), x, y, width,
                             () -> f_96541_.m_91152_(new CategoryColorScreen(this, c(key), color(key),
-                                    value -> { colors().addProperty(key, String.format("#%06X", value)); change(); })));
-                    describe(colorButton, c("color_hint"));
+                                    value -> { colors().addProperty(key, String.format("#%06X", value)); change(); }))), c("color_hint"));
                 }
             }
             // Clipping is limited to the form, minus the 7-px scrollbar strip on its right.
@@ -549,7 +547,7 @@ class CategoryAuthorScreen extends QuestEditorScreen {
                     int y = m_252907_() + (row - first) * ROW_HEIGHT;
                     int bottom = Math.min(m_252907_() + f_93619_, y + ROW_HEIGHT);
                     g.m_280509_(m_252754_(), y, m_252754_() + f_93618_ - 7, bottom,
-                            row % 2 == 0 ? 0xFF24303C : 0xFF2A3745);
+                            row % 2 == 0 ? ROW_BODY : ROW_ALTERNATE);
                     // The label is drawn only when it fits above the bottom edge of the viewport.
                     if (y + 21 < m_252907_() + f_93619_) drawText(g, c(rows.get(row)), m_252754_() + 7, y + 10, 0xA5ADB7, 100);
                 }
