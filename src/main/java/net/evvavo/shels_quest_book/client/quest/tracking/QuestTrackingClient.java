@@ -142,7 +142,7 @@ public class QuestTrackingClient {
             var result=item.projected();
             // At least half the 18 px icon, otherwise half the scaled label plus padding:
             // textWidth 60 gives (30+4)*0.8 = 27.2.
-            double half=Math.max(9.0,(item.textWidth()/2.0+4.0)*0.8F);
+            double half=Math.max(9.0,(item.textWidth()/2.0+4.0)*TEXT_SCALE);
             // The vertical span covers both icon and label. The label sits 31 above or 12 below,
             // and the background is 21*0.8 = 16.8 tall.
             bounds.add(new MarkerOverlap.Item(entry.getKey(),result.x(),result.y(),result.x()-half,
@@ -210,7 +210,7 @@ public class QuestTrackingClient {
         var fullName=QuestLocation.labelText(marker.label());
         // A third of the screen in unscaled text units, clamped to 32..120: width 96 gives 32/0.8
         // = 40.
-        int maxTextWidth=Math.max(32,Math.min(120,(int)((screenWidth/3.0F)/0.8F)));
+        int maxTextWidth=Math.max(32,Math.min(120,(int)((screenWidth/3.0F)/TEXT_SCALE)));
         var name=font.m_92834_(fullName.getString(),maxTextWidth);
         int distance=Mth.m_14107_(minecraft.f_91074_.m_20182_().m_82554_(position));
         var detail=Component.m_237110_("quest.shels_quest_book.tracking.distance",distance);
@@ -218,14 +218,14 @@ public class QuestTrackingClient {
             detail=Component.m_237110_("quest.shels_quest_book.tracking.last_known",distance);
         var shortDetail=font.m_92834_(detail.getString(),maxTextWidth);
         int textWidth=Math.max(font.m_92895_(name),font.m_92895_(shortDetail));
-        var result=scene.project(position,screenWidth,screenHeight,(int)Math.ceil(textWidth*0.8F));
+        var result=scene.project(position,screenWidth,screenHeight,(int)Math.ceil(textWidth*TEXT_SCALE));
         if(avoid!=null||nearEdge(result,textWidth,screenWidth,screenHeight)){
             // Reserve room for the group and nearest-distance labels that may replace this one
             var aggregateLabel=Component.m_237110_("quest.shels_quest_book.tracking.group",3);
             var nearestLabel=Component.m_237110_("quest.shels_quest_book.tracking.nearest",distance);
             textWidth=Math.max(textWidth,Math.min(maxTextWidth,
                     Math.max(font.m_92852_(aggregateLabel),font.m_92852_(nearestLabel))));
-            result=scene.project(position,screenWidth,screenHeight,(int)Math.ceil(textWidth*0.8F));
+            result=scene.project(position,screenWidth,screenHeight,(int)Math.ceil(textWidth*TEXT_SCALE));
         }
         // The block ray is cast at most every 100 ms. checked == 0 forces it on the first frame.
         if(now-visual.checked>=100_000_000L||visual.checked==0){
@@ -253,14 +253,14 @@ public class QuestTrackingClient {
         visual.frame=now;
         float opacity=visual.animation.opacity(now)*visual.visibility;
         result=visual.avoidance.apply(result,avoid,screenWidth,screenHeight,
-                Math.max(9.0,(textWidth/2.0+4.0)*0.8F),34.0);
+                Math.max(9.0,(textWidth/2.0+4.0)*TEXT_SCALE),34.0);
         // Recomputed because HUD avoidance may have moved the marker.
         boolean edge=nearEdge(result,textWidth,screenWidth,screenHeight);
         return new Prepared(visual,result,name,shortDetail,textWidth,distance,opacity,edge);
     }
 
     private static boolean nearEdge(MarkerProjection.Result result,int textWidth,int screenWidth,int screenHeight){
-        return !result.inside()||result.x()-textWidth*0.8F/2.0F<=16||result.x()+textWidth*0.8F/2.0F>=screenWidth-16||
+        return !result.inside()||result.x()-textWidth*TEXT_SCALE/2.0F<=16||result.x()+textWidth*TEXT_SCALE/2.0F>=screenWidth-16||
                 result.y()<=24||result.y()>=screenHeight-40;
     }
 
@@ -299,7 +299,7 @@ public class QuestTrackingClient {
             if(labelOpacity>=0.025F){
                 graphics.m_280168_().m_85836_();
                 graphics.m_280168_().m_252880_(0.0F,labelTop(result,screenHeight),0.0F);
-                graphics.m_280168_().m_85841_(0.8F,0.8F,1F);
+                graphics.m_280168_().m_85841_(TEXT_SCALE,TEXT_SCALE,1F);
                 PlayerUiMaterials.HUD_LOCATION_TEXT_BACKGROUND.draw(
                         graphics,-textWidth/2-3,0,textWidth/2*2+7,21,color(0x00FFFFFF,labelOpacity));
                 FadingText.centered(graphics,font,Component.m_237113_(name),0,2,color(0x00F0D391,labelOpacity));
@@ -325,7 +325,7 @@ public class QuestTrackingClient {
                     GlStateManager._texParameter(3553,33083,7);
                     GL30.glGenerateMipmap(3553);
                 }
-                graphics.m_280411_(texture,-9,-9,18,18,0.0F,0.0F,128,128,128,128);
+                graphics.m_280411_(texture,-9,-9,ICON_SIZE,ICON_SIZE,0.0F,0.0F,TEXTURE_SIZE,TEXTURE_SIZE,TEXTURE_SIZE,TEXTURE_SIZE);
                 graphics.m_280262_();
             }finally{abstractTexture.restoreLastBlurMipmap();}
         }finally{
