@@ -1577,8 +1577,7 @@ public class QuestAdminScreen extends Screen {
             return true;
         }
         if (filterOpen) {
-            int height = FILTER_POPUP_HEIGHT;
-            if (mouseX < filterX || mouseX >= filterX + 248 || mouseY < filterY || mouseY >= filterY + height) closeFilter();
+            if (mouseX < filterX || mouseX >= filterX + FILTER_POPUP_WIDTH || mouseY < filterY || mouseY >= filterY + FILTER_POPUP_HEIGHT) closeFilter();
             else {
                 for (Button option : List.copyOf(filterOptions)) {
                     if (option.m_6375_(mouseX, mouseY, button)) {
