@@ -166,7 +166,7 @@ class EncyclopediaCategoryScreen extends Screen {
         int hoveredRow = rowIndexAt(mouseX, mouseY);
         int rowX = (int) listArea.x();
         int rowWidth = (int) listArea.width();
-        int textWidth = rowWidth - 20 - 12;
+        int textWidth = rowWidth - EncyclopediaPaper.ROW_TEXT_INSET - EncyclopediaPaper.ROW_TEXT_END;
         Set<ResourceLocation> unreadCategoryIds = new HashSet<>();
         for (EncyclopediaEntry entry : EncyclopediaClient.entries()) {
             // Unread entries whose category isn't loaded are counted under GENERAL.
@@ -188,7 +188,7 @@ class EncyclopediaCategoryScreen extends Screen {
                 // ellipsis.
                 if (f_96547_.m_92895_(text) > textWidth)
                     text = f_96547_.m_92834_(text, textWidth - f_96547_.m_92895_("…")) + "…";
-                guiGraphics.m_280056_(f_96547_, text, rowX + 20, rowY + 7,
+                guiGraphics.m_280056_(f_96547_, text, rowX + EncyclopediaPaper.ROW_TEXT_INSET, rowY + 7,
                         active ? EncyclopediaPaper.activeInk() : EncyclopediaPaper.ink(), false);
                 // The no-id row is marked when any category has unread entries.
                 if (Objects.equals(categoryId(category), null)
@@ -213,7 +213,7 @@ class EncyclopediaCategoryScreen extends Screen {
         // Tooltip appears only for titles that the row truncates, using the same width test.
         if (hoveredRow >= 0) {
             Component title = filtered.get(hoveredRow).titleComponent();
-            if (f_96547_.m_92852_(title) > rowWidth - 20 - 12) tooltipLines = List.of(title);
+            if (f_96547_.m_92852_(title) > rowWidth - EncyclopediaPaper.ROW_TEXT_INSET - EncyclopediaPaper.ROW_TEXT_END) tooltipLines = List.of(title);
         }
         // Uses the raw screen mouse, because the viewport has already been popped.
         tooltip.render(guiGraphics, f_96547_, tooltipLines, screenMouseX, screenMouseY, f_96543_, f_96544_, (float) viewport.scale());

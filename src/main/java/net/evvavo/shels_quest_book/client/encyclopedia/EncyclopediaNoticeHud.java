@@ -147,7 +147,7 @@ public class EncyclopediaNoticeHud {
         int wide = Math.min(Math.max(168, Math.min(240, desired)),
                 Math.max(64, (int) ((width - 24) / position.scale())));
         // Scale is reduced further so the box fits the screen; 36 matches HEIGHT.
-        float scale = Math.min(position.scale(), Math.min((float) width / wide, height / 36.0F));
+        float scale = Math.min(position.scale(), Math.min((float) width / wide, height / (float) HEIGHT));
         int screenWidth = (int) Math.ceil(wide * scale), screenHeight = (int) Math.ceil(HEIGHT * scale);
         double anchorX = switch (position.horizontal()) {
             case LEFT -> 0;

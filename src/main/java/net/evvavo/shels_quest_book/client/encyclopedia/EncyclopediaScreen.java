@@ -495,7 +495,7 @@ public class EncyclopediaScreen extends Screen {
     private int rowLabelWidth() {
         // The 20 px matches the title's left indent inside a row, and 12 px more is kept clear on
         // the right.
-        return (int) listArea.width() - 20 - 12;
+        return (int) listArea.width() - EncyclopediaPaper.ROW_TEXT_INSET - EncyclopediaPaper.ROW_TEXT_END;
     }
 
     private int rowHeight() {
@@ -623,7 +623,7 @@ public class EncyclopediaScreen extends Screen {
                         ? full.m_7532_() : Language.m_128107_().m_5536_(FormattedText.m_130773_(
                         f_96547_.m_92854_(full, rowLabelWidth() - f_96547_.m_92895_("…")),
                         FormattedText.m_130775_("…")));
-                graphics.m_280649_(f_96547_, title, left + 20, y + 8, active
+                graphics.m_280649_(f_96547_, title, left + EncyclopediaPaper.ROW_TEXT_INSET, y + 8, active
                         ? EncyclopediaPaper.activeInk() : EncyclopediaPaper.ink(), false);
                 if (isUnread(entry.id())) {
                     EncyclopediaPaper.unread(graphics, left + width, y);
