@@ -548,7 +548,7 @@ public class QuestHud {
                 x + width, y + boundedHeight);
             try {
                 if (frame.textOpacity() > 0.02F) {
-                    int rowY = y + 24;
+                    int rowY = y + QuestHudLayout.CONTENT_TOP;
                     S2CQuestProgressPacket.Entry live = STATE.current();
                     boolean usePrimary = frame.banner() == null && live != null
                         && live.quest().id().equals(entry.quest().id())
@@ -568,7 +568,7 @@ public class QuestHud {
                         // A fully faded row still takes its 18 pixels, so the rows below do not
                         // jump.
                         if (objectiveOpacity < 0.02F) {
-                            rowY += 18;
+                            rowY += QuestHudLayout.ROW_HEIGHT;
                             continue;
                         }
                         int rawCompleted = entry.counts().getOrDefault(objective.id(), 0);
@@ -620,11 +620,11 @@ public class QuestHud {
                             : x + 8 + Math.min(width - 17, Math.max(0, fillWidth));
                         PlayerUiMaterials.HUD_PROGRESS_INDICATOR.draw(graphics, marker,
                             rowY + 10, 1, 4, color(0xFFFFFF, objectiveOpacity));
-                        rowY += 18;
+                        rowY += QuestHudLayout.ROW_HEIGHT;
                     }
                     // The details hint and the hidden-goal notice share this line, 4 pixels below
                     // the last row.
-                    int detailY = rowY + 4;
+                    int detailY = rowY + QuestHudLayout.DETAILS_OFFSET;
                     QuestHudHiddenGoals.Frame hidden = previewTransform
                         ? new QuestHudHiddenGoals.Frame(List.of(), 0F, 1F)
                         : HIDDEN_GOALS.frame(entry, renderTime);

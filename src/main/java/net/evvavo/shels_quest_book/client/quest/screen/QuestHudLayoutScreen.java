@@ -435,7 +435,7 @@ public class QuestHudLayoutScreen extends Screen {
         // Slider range maps to a scale of 0.4 to 3.0.
         void sync() {
             // For example, scale 1.0 gives (1.0 - 0.4) / 2.6, about 0.231.
-            this.f_93577_ = (position.scale() - 0.4f) / 2.6f;
+            this.f_93577_ = (position.scale() - QuestHudPosition.MIN_SCALE) / 2.6f;
             m_5695_();
         }
 
@@ -448,7 +448,7 @@ public class QuestHudLayoutScreen extends Screen {
         @Override
         protected void m_5697_() {
             // Inverse of sync: a slider value of 0.5 gives 0.4 + 1.3 = 1.7.
-            position = position.withScale(0.4f + (float) f_93577_ * 2.6f);
+            position = position.withScale(QuestHudPosition.MIN_SCALE + (float) f_93577_ * 2.6f);
         }
     }
 }

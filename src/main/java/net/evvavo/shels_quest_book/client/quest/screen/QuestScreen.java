@@ -118,7 +118,7 @@ public class QuestScreen extends QuestBookScreen {
         this.selected = accepted.stream().filter(q -> QuestHud.tracking(q.id())).findFirst().orElse(accepted.isEmpty() ? null : accepted.get(0));
     }
 
-    void initPreview(Minecraft minecraft) { m_6575_(minecraft, 500, 320); }
+    void initPreview(Minecraft minecraft) { m_6575_(minecraft, BOOK_WIDTH, BOOK_HEIGHT); }
 
     /** The journal hotkey closes the screen unless the search box has focus. */
     @Override public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
