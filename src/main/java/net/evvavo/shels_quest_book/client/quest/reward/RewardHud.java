@@ -246,9 +246,9 @@ public class RewardHud {
     }
 
     private static String quantity(QuestDefinition.Reward reward, QuestRewards.Display display) {
-        Object count = display.actualItem() ? (Object) display.item().m_41613_()
-                : display.experience() > 0 ? (Object) QuestRewards.experienceQuantity(reward)
-                : (Object) (display.icon() != null ? display.icon().count() : 1);
+        Object count = display.actualItem() ? display.item().m_41613_()
+                : display.experience() > 0 ? QuestRewards.experienceQuantity(reward)
+                : (display.icon() != null ? display.icon().count() : 1);
         // For example, eight bread renders as "×8".
         return "×" + count;
     }

@@ -285,7 +285,7 @@ public class QuestScreen extends QuestBookScreen {
         // LIST_TOP_PADDING.
         int searchY = listHeaderY + 32;
         listTop = searchY + 24 + LIST_TOP_PADDING;
-        searchBox = (EditBox) m_142416_(new SearchBox(
+        searchBox = m_142416_(new SearchBox(
                 left + 22, searchY + 4, Math.max(16, spine - left - 69)));
         searchBox.m_94199_(128);
         searchBox.m_94182_(false);
