@@ -702,9 +702,9 @@ public class QuestHud {
     /** 绘制页脚提示（不触碰 PoseStack/裁剪状态）。 */
     private static void hint(GuiGraphics graphics, QuestHudText textLayout, String id, Component text,
                              int x, int y, int width, int color, float panelOpacity, boolean shadow,
-                             long renderTime, boolean preserveLayout, boolean wholePanelAgain) {
+                             long renderTime, boolean preview, boolean wholePanelFade) {
         // Previews draw hints directly and bypass HINTS, so they keep no hint state.
-        if (preserveLayout) {
+        if (preview) {
             if (text != null) {
                 textLayout.draw(graphics, Minecraft.m_91087_().f_91062_, id, text, x, y, width,
                     color(color, panelOpacity), false, shadow, renderTime);
@@ -713,13 +713,13 @@ public class QuestHud {
         }
         // Hint lines are told the layout has settled only once the height animation stops.
         List<QuestHudHints.Line> lines = HINTS.lines(id, text, color, renderTime,
-            !HEIGHT.moving(renderTime), wholePanelAgain);
+            !HEIGHT.moving(renderTime), wholePanelFade);
         for (QuestHudHints.Line line : lines) {
-            int coverage = color(line.rgb(), panelOpacity * line.opacity());
-            if (!FadingText.visible(coverage)) continue;
+            int lineColor = color(line.rgb(), panelOpacity * line.opacity());
+            if (!FadingText.visible(lineColor)) continue;
             // The text hash in the id gives each distinct hint text its own text-layout entry.
             textLayout.draw(graphics, Minecraft.m_91087_().f_91062_,
-                id + line.text().hashCode(), line.text(), x, y, width, coverage, false, shadow, renderTime);
+                id + line.text().hashCode(), line.text(), x, y, width, lineColor, false, shadow, renderTime);
         }
     }
 

@@ -98,7 +98,7 @@ public record QuestHudLayout(
             int objectives,
             boolean prompt,
             boolean detailsReserve,
-            boolean dispositionNotice
+            boolean hiddenNotice
     ) {
         // Width is 36% of the screen in unscaled pixels, at most 168 and at least 1.
         int width = Math.max(1, Math.min(168, (int) (screenWidth * 0.36f / SCALE)));
@@ -110,14 +110,14 @@ public record QuestHudLayout(
         // details strip, so the check includes it per iteration.
         while (rows > 0) {
             int required = CONTENT_TOP + rows * ROW_HEIGHT + DETAILS_OFFSET
-                    + (dispositionNotice || detailsReserve && rows < objectives ? DETAILS_HEIGHT : 0)
+                    + (hiddenNotice || detailsReserve && rows < objectives ? DETAILS_HEIGHT : 0)
                     + reserve;
             if (required <= maximumHeight) {
                 break;
             }
             rows--;
         }
-        boolean overflow = dispositionNotice || detailsReserve && rows < objectives;
+        boolean overflow = hiddenNotice || detailsReserve && rows < objectives;
         int height = Math.min(maximumHeight,
                 CONTENT_TOP + rows * ROW_HEIGHT + DETAILS_OFFSET + (overflow ? DETAILS_HEIGHT : 0) + reserve);
         int x = 0;

@@ -412,12 +412,12 @@ public class QuestHudState {
         // ending at BANNER_END.
         float banner = elapsed < 300 ? clamp(elapsed / 300f)
                 : elapsed < BANNER_FADE_START ? 1 : 1 - clamp((elapsed - BANNER_FADE_START) / 350f);
-        float revision = clamp(elapsed / 400f);
-        if (afterPanel) revision = 0;
+        float reveal = clamp(elapsed / 400f);
+        if (afterPanel) reveal = 0;
         // A completion collapses the panel over INTRO_DURATION starting at BANNER_END.
         float collapse = transition.kind() == Kind.COMPLETE
                 ? 1 - clamp((elapsed - BANNER_END) / (float)INTRO_DURATION) : 1;
-        return new Frame(panel, textAlpha, collapse, transition.kind(), banner, revision,
+        return new Frame(panel, textAlpha, collapse, transition.kind(), banner, reveal,
                 !afterPanel, afterPanel ? null : transition.before());
     }
 

@@ -103,8 +103,8 @@ public class RewardHud {
      * allowed, even if it does not fit.
      */
     private static int capacity(int screenHeight, QuestHudPosition position) {
-        int scaledEdge = (int) ((screenHeight - EDGE) / position.scale());
-        return Math.max(1, Math.min(MAX_VISIBLE_ROWS, (scaledEdge - HEADER_HEIGHT) / ROW_STEP));
+        int scaledHeight = (int) ((screenHeight - EDGE) / position.scale());
+        return Math.max(1, Math.min(MAX_VISIBLE_ROWS, (scaledHeight - HEADER_HEIGHT) / ROW_STEP));
     }
 
     /// 预览容量由目标缩放后的完整面板高度计算，确保编辑器中始终展示真实可能出现的最大行数。

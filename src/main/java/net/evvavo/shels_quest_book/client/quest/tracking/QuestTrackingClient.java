@@ -239,8 +239,8 @@ public class QuestTrackingClient {
                     &&hit.m_82450_().m_82557_(camera.m_90583_())<delta.m_82556_()-0.04;
             visual.checked=now;
         }
-        double directionFromCrosshair=Math.hypot(result.x()-screenWidth/2.0,result.y()-screenHeight/2.0);
-        double screensAway=directionFromCrosshair/Math.min(screenWidth,screenHeight);
+        double distanceFromCrosshair=Math.hypot(result.x()-screenWidth/2.0,result.y()-screenHeight/2.0);
+        double screensAway=distanceFromCrosshair/Math.min(screenWidth,screenHeight);
         // Near the crosshair (under 0.035 of the smaller screen side) an on-screen marker drops to
         // 75%. It is fully restored from 0.12. Occlusion also gives 75%, and both together give
         // 50%.
