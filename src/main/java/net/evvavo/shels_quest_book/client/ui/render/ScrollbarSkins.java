@@ -14,13 +14,13 @@ public class ScrollbarSkins {
         int x = (int) track.x();
         int y = (int) track.y();
         // Right edge of the track.
-        int view = (int) track.right();
+        int right = (int) track.right();
         int bottom = (int) track.bottom();
-        graphics.m_280509_(x, y, view, bottom, 0xFF0B1017);
+        graphics.m_280509_(x, y, right, bottom, 0xFF0B1017);
         // One-pixel line on the left. The thumb is inset 2 from the left edge and 1 from the
         // right.
         graphics.m_280509_(x, y, x + 1, bottom, 0xFF465563);
-        graphics.m_280509_(x + 2, (int) thumb.y(), view - 1, (int) thumb.bottom(),
+        graphics.m_280509_(x + 2, (int) thumb.y(), right - 1, (int) thumb.bottom(),
                 overflowing ? 0xFF9BB1C3 : 0xFF3D4650);
     };
 

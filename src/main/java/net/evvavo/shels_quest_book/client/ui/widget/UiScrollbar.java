@@ -88,10 +88,10 @@ public class UiScrollbar {
             motion.dragThumb(y, track.y(), track.bottom(), thumbHeight(), grab);
         } else {
             // 立即跳转
-            var thumb = Math.max(1, track.height() - thumbHeight());
+            var travel = Math.max(1, track.height() - thumbHeight());
             // A cursor 30 below the track top (after grab), with travel 75 and maximum 300, gives
             // 120.
-            motion.jumpTo(Math.max(0, Math.min(motion.maximum(), (y - track.y() - grab) / thumb * motion.maximum())));
+            motion.jumpTo(Math.max(0, Math.min(motion.maximum(), (y - track.y() - grab) / travel * motion.maximum())));
         }
     }
 
