@@ -284,14 +284,14 @@ public class EncyclopediaMedia {
                     var extension = find(metadata, "GraphicControlExtension");
                     int x = attribute(descriptor, "imageLeftPosition", 0), y = attribute(descriptor, "imageTopPosition", 0);
                     disposal = attribute(extension, "disposalMethod", "none");
-                    int transparent = attribute(extension, "transparentColorFlag", "FALSE")
+                    int fillColor = attribute(extension, "transparentColorFlag", "FALSE")
                             .equalsIgnoreCase("TRUE") ? 0 : background;
                     // Only the first frame fills the canvas, and only when it has no transparent
                     // colour.
-                    if (i == 0 && transparent != 0) {
+                    if (i == 0 && fillColor != 0) {
                         var fill = canvas.createGraphics();
                         fill.setComposite(AlphaComposite.Src);
-                        fill.setColor(new Color(transparent, true));
+                        fill.setColor(new Color(fillColor, true));
                         fill.fillRect(0, 0, width, height);
                         fill.dispose();
                     }
@@ -318,7 +318,7 @@ public class EncyclopediaMedia {
                     delays.add(Math.max(20, delay == 0 ? 100 : delay));
                     // Records this frame's rectangle and fill colour for restoreToBackgroundColor
                     // on the next iteration.
-                    bx = x; by = y; bw = overlay.getWidth(); bh = overlay.getHeight(); backupBackground = transparent;
+                    bx = x; by = y; bw = overlay.getWidth(); bh = overlay.getHeight(); backupBackground = fillColor;
                 }
                 return new FrameSet(width, height, result, delays);
             } finally {

@@ -146,8 +146,8 @@ public class EncyclopediaScreen extends Screen {
         body.scrollbar().release();
         carousel.release();
         categoryPressed = false;
-        int paper = layoutStyle.searchY();
-        searchArea = new UiRect(left + 20, top + paper, sidebar - 66, 22);
+        int searchY = layoutStyle.searchY();
+        searchArea = new UiRect(left + 20, top + searchY, sidebar - 66, 22);
         categoryArea = new UiRect(left + 16, searchArea.bottom() + layoutStyle.categoryGap(), sidebar - 32, 28);
         listArea = UiRect.edges(left + 20, categoryArea.bottom() + layoutStyle.entryListGap(), spine - 20,
                 top + HEIGHT - layoutStyle.entryListBottomInset());
@@ -174,7 +174,7 @@ public class EncyclopediaScreen extends Screen {
             refreshList();
             list.reset(0);
         });
-        m_142416_(new IconButton(spine - 40, top + paper, 20, 22, label("choose_category"),
+        m_142416_(new IconButton(spine - 40, top + searchY, 20, 22, label("choose_category"),
                 GuiIcons.ENCYCLOPEDIA_CATEGORIES, button -> {
             m_7522_(null);
             // Focus is cleared before the category picker opens. That screen reports back through

@@ -333,15 +333,15 @@ public class QuestAdminScreen extends Screen {
         // On the tasks tab the search leaves 28 px for the 24 px filter button and its gap.
         int entryW = split - listLeft - 16 - (tasks ? 28 : 0);
         // On the shops tab the search and list move down 28 px to make room for the shop button.
-        int detailFilterOffset = tab.equals("shops") ? 28 : 0;
-        search(listLeft + 8, bodyTop + detailFilterOffset, entryW, query,
+        int shopPickerOffset = tab.equals("shops") ? 28 : 0;
+        search(listLeft + 8, bodyTop + shopPickerOffset, entryW, query,
             tasks ? "search_tasks" : tab.equals("reading") ? "search_reading" : tab.equals("shops") ? "search_products" : "search_data",
             value -> { query = value; entryList.scrollTo(0); }, false);
         if (tab.equals("shops")) {
             initShopButton(listLeft + 8, entryW);
             detailTop = bodyTop;
         }
-        listTop = bodyTop + detailFilterOffset + 29;
+        listTop = bodyTop + shopPickerOffset + 29;
         if (tasks) {
             detailTop = bodyTop;
             initFilterButton();
@@ -1389,13 +1389,13 @@ public class QuestAdminScreen extends Screen {
                     detailRight - detailLeft - 8, MUTED);
                 S2CQuestAdminPacket.ShopProduct product = shopProducts.get(data.id());
                 if (product != null) {
-                    int columns = (detailRight - detailLeft - 12) / 2;
-                    int rightX = detailLeft + columns + 12;
-                    int costY = section(graphics, label("shop_costs"), detailLeft, y + 10, columns);
-                    section(graphics, label("shop_outputs"), rightX, y + 10, columns);
+                    int columnWidth = (detailRight - detailLeft - 12) / 2;
+                    int rightX = detailLeft + columnWidth + 12;
+                    int costY = section(graphics, label("shop_costs"), detailLeft, y + 10, columnWidth);
+                    section(graphics, label("shop_outputs"), rightX, y + 10, columnWidth);
                     y = Math.max(
-                        shopValues(graphics, product.costs(), detailLeft, costY, columns, mouseX, mouseY),
-                        shopValues(graphics, product.outputs(), rightX, costY, columns, mouseX, mouseY));
+                        shopValues(graphics, product.costs(), detailLeft, costY, columnWidth, mouseX, mouseY),
+                        shopValues(graphics, product.outputs(), rightX, costY, columnWidth, mouseX, mouseY));
                 }
             }
         } else if (tab.equals("session")) {

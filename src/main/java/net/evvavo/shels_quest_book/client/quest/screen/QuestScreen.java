@@ -90,7 +90,7 @@ public class QuestScreen extends QuestBookScreen {
     private String search = "";
     private final Set<ResourceLocation> collapsedSections = new HashSet<>();
     private final Map<ResourceLocation, SectionButton> sectionButtons = new HashMap<>();
-    private long typeRevision;
+    private long categoryRevision;
     private final QuestRewards rewardDisplay = new QuestRewards();
     private List<Component> currencyTooltip = List.of();
     private boolean revealInitialSelection = true;
@@ -165,7 +165,7 @@ public class QuestScreen extends QuestBookScreen {
         // Section buttons were created for the categories known at the last init. If the category
         // revision has moved since then, the widgets are rebuilt. Before the first init, viewport
         // is null and there is nothing to rebuild.
-        if (viewport != null && typeRevision != ClientQuestCategories.revision()) m_232761_();
+        if (viewport != null && categoryRevision != ClientQuestCategories.revision()) m_232761_();
     }
     private List<QuestDefinition> accepted() {
         List<QuestDefinition> result = new ArrayList<>();
@@ -318,7 +318,7 @@ public class QuestScreen extends QuestBookScreen {
             }
         }, Component.m_237115_("quest.shels_quest_book.admin.filter_title")));
         sectionButtons.clear();
-        typeRevision = ClientQuestCategories.revision();
+        categoryRevision = ClientQuestCategories.revision();
         for (QuestCategory entry : ClientQuestCategories.all())
             sectionButtons.put(entry.id(), m_142416_(new SectionButton(entry.id())));
         addBookmarks(button -> m_142416_(describe(button, button.m_6035_())), left, top, false);
@@ -458,7 +458,7 @@ public class QuestScreen extends QuestBookScreen {
     @Override public void m_88315_(@NotNull GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Rebuilt when the skin's book style or the category set has changed since the last init.
         if (bookStyle != UiSkins.questStyle().book() ||
-                typeRevision != ClientQuestCategories.revision()) m_232761_();
+                categoryRevision != ClientQuestCategories.revision()) m_232761_();
         // The scale is pushed and popped in finally, so the pose stack stays balanced if drawing
         // throws. Tooltips are drawn after the pop, using screen-space mouse coordinates and the
         // scale passed in.
@@ -476,7 +476,7 @@ public class QuestScreen extends QuestBookScreen {
 
     void renderPreview(GuiGraphics graphics, UiRect canvas, double scale) {
         if (bookStyle != UiSkins.questStyle().book() ||
-                typeRevision != ClientQuestCategories.revision()) m_232761_();
+                categoryRevision != ClientQuestCategories.revision()) m_232761_();
         // The mouse is placed far off the canvas so that nothing in the preview renders as
         // hovered.
         renderBook(graphics, -1000000, -1000000, 0, canvas, (int) canvas.right(), scale);
