@@ -146,8 +146,8 @@ public class EncyclopediaScreen extends Screen {
         body.scrollbar().release();
         carousel.release();
         categoryPressed = false;
-        int paper = layoutStyle.searchY();
-        searchArea = new UiRect(left + 20, top + paper, sidebar - 66, 22);
+        int searchY = layoutStyle.searchY();
+        searchArea = new UiRect(left + 20, top + searchY, sidebar - 66, 22);
         categoryArea = new UiRect(left + 16, searchArea.bottom() + layoutStyle.categoryGap(), sidebar - 32, 28);
         listArea = UiRect.edges(left + 20, categoryArea.bottom() + layoutStyle.entryListGap(), spine - 20,
                 top + HEIGHT - layoutStyle.entryListBottomInset());
@@ -174,7 +174,7 @@ public class EncyclopediaScreen extends Screen {
             refreshList();
             list.reset(0);
         });
-        m_142416_(new IconButton(spine - 40, top + paper, 20, 22, label("choose_category"),
+        m_142416_(new IconButton(spine - 40, top + searchY, 20, 22, label("choose_category"),
                 GuiIcons.ENCYCLOPEDIA_CATEGORIES, button -> {
             m_7522_(null);
             // Focus is cleared before the category picker opens. That screen reports back through
@@ -495,7 +495,7 @@ public class EncyclopediaScreen extends Screen {
     private int rowLabelWidth() {
         // The 20 px matches the title's left indent inside a row, and 12 px more is kept clear on
         // the right.
-        return (int) listArea.width() - 20 - 12;
+        return (int) listArea.width() - EncyclopediaPaper.ROW_TEXT_INSET - EncyclopediaPaper.ROW_TEXT_END;
     }
 
     private int rowHeight() {
@@ -623,7 +623,7 @@ public class EncyclopediaScreen extends Screen {
                         ? full.m_7532_() : Language.m_128107_().m_5536_(FormattedText.m_130773_(
                         f_96547_.m_92854_(full, rowLabelWidth() - f_96547_.m_92895_("…")),
                         FormattedText.m_130775_("…")));
-                graphics.m_280649_(f_96547_, title, left + 20, y + 8, active
+                graphics.m_280649_(f_96547_, title, left + EncyclopediaPaper.ROW_TEXT_INSET, y + 8, active
                         ? EncyclopediaPaper.activeInk() : EncyclopediaPaper.ink(), false);
                 if (isUnread(entry.id())) {
                     EncyclopediaPaper.unread(graphics, left + width, y);

@@ -548,7 +548,7 @@ public class QuestHud {
                 x + width, y + boundedHeight);
             try {
                 if (frame.textOpacity() > 0.02F) {
-                    int rowY = y + 24;
+                    int rowY = y + QuestHudLayout.CONTENT_TOP;
                     S2CQuestProgressPacket.Entry live = STATE.current();
                     boolean usePrimary = frame.banner() == null && live != null
                         && live.quest().id().equals(entry.quest().id())
@@ -568,7 +568,7 @@ public class QuestHud {
                         // A fully faded row still takes its 18 pixels, so the rows below do not
                         // jump.
                         if (objectiveOpacity < 0.02F) {
-                            rowY += 18;
+                            rowY += QuestHudLayout.ROW_HEIGHT;
                             continue;
                         }
                         int rawCompleted = entry.counts().getOrDefault(objective.id(), 0);
@@ -620,11 +620,11 @@ public class QuestHud {
                             : x + 8 + Math.min(width - 17, Math.max(0, fillWidth));
                         PlayerUiMaterials.HUD_PROGRESS_INDICATOR.draw(graphics, marker,
                             rowY + 10, 1, 4, color(0xFFFFFF, objectiveOpacity));
-                        rowY += 18;
+                        rowY += QuestHudLayout.ROW_HEIGHT;
                     }
                     // The details hint and the hidden-goal notice share this line, 4 pixels below
                     // the last row.
-                    int detailY = rowY + 4;
+                    int detailY = rowY + QuestHudLayout.DETAILS_OFFSET;
                     QuestHudHiddenGoals.Frame hidden = previewTransform
                         ? new QuestHudHiddenGoals.Frame(List.of(), 0F, 1F)
                         : HIDDEN_GOALS.frame(entry, renderTime);
@@ -702,9 +702,9 @@ public class QuestHud {
     /** 绘制页脚提示（不触碰 PoseStack/裁剪状态）。 */
     private static void hint(GuiGraphics graphics, QuestHudText textLayout, String id, Component text,
                              int x, int y, int width, int color, float panelOpacity, boolean shadow,
-                             long renderTime, boolean preserveLayout, boolean wholePanelAgain) {
+                             long renderTime, boolean preview, boolean wholePanelFade) {
         // Previews draw hints directly and bypass HINTS, so they keep no hint state.
-        if (preserveLayout) {
+        if (preview) {
             if (text != null) {
                 textLayout.draw(graphics, Minecraft.m_91087_().f_91062_, id, text, x, y, width,
                     color(color, panelOpacity), false, shadow, renderTime);
@@ -713,13 +713,13 @@ public class QuestHud {
         }
         // Hint lines are told the layout has settled only once the height animation stops.
         List<QuestHudHints.Line> lines = HINTS.lines(id, text, color, renderTime,
-            !HEIGHT.moving(renderTime), wholePanelAgain);
+            !HEIGHT.moving(renderTime), wholePanelFade);
         for (QuestHudHints.Line line : lines) {
-            int coverage = color(line.rgb(), panelOpacity * line.opacity());
-            if (!FadingText.visible(coverage)) continue;
+            int lineColor = color(line.rgb(), panelOpacity * line.opacity());
+            if (!FadingText.visible(lineColor)) continue;
             // The text hash in the id gives each distinct hint text its own text-layout entry.
             textLayout.draw(graphics, Minecraft.m_91087_().f_91062_,
-                id + line.text().hashCode(), line.text(), x, y, width, coverage, false, shadow, renderTime);
+                id + line.text().hashCode(), line.text(), x, y, width, lineColor, false, shadow, renderTime);
         }
     }
 
