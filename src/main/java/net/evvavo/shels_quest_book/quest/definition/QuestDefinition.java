@@ -126,7 +126,7 @@ public record QuestDefinition(String id, ResourceLocation categoryId, Completion
                            QuestLocation location, List<QuestStage> stages, LifecycleCallbacks callbacks, boolean autoTrack,
                            Map<String, String> textKeys, List<Reward> firstRewards, QuestRepeat repeat) {
         this(id, category, completion, objectives, prerequisites, order, textPrefix, rewards, location, stages, callbacks,
-                autoTrack, textKeys, firstRewards, repeat, 3600);
+                autoTrack, textKeys, firstRewards, repeat, QuestRepeat.DEFAULT_COOLDOWN_SECONDS);
     }
 
     public QuestDefinition(String id, QuestPrimaryCategory category, CompletionMode completion, List<Objective> objectives,

@@ -164,7 +164,7 @@ public class QuestProgress {
           state == Status.COMPLETED
               ? repeatGameDays.getOrDefault(quest.id(), today)
               : Math.max(today, repeatGameDays.getOrDefault(quest.id(), 0L));
-      long ticks = Math.max(0L, (day + 1L) * 24000L - Math.max(0L, dayTime));
+      long ticks = Math.max(0L, (day + 1L) * QuestRepeat.GAME_DAY_TICKS - Math.max(0L, dayTime));
       // Capping ticks at Long.MAX_VALUE / 50 keeps the multiply from overflowing. Example: day 1,
       // dayTime 30000 gives 2 * 24000 - 30000 = 18000 ticks, returned as 900000.
       return Math.min(Long.MAX_VALUE / 50L, ticks) * 50L;

@@ -211,7 +211,7 @@ public class ShopTrading {
 
     private static void limits(Offer offer, int quantity) {
         // Valid quantities are 1 to 999, the same cap maximum starts from.
-        if (quantity < 1 || quantity > 999) {
+        if (quantity < 1 || quantity > ShopTradePlanner.MAX_BATCH) {
             throw new ShopTradeFailure(ShopTradeFailure.Reason.INVALID);
         }
         if (!offer.state.canTake(offer.product.stock(), quantity)) {
@@ -248,7 +248,7 @@ public class ShopTrading {
         trading.set(true);
         try {
             Offer offer = offer(player, shopId, productId);
-            int high = 999;
+            int high = ShopTradePlanner.MAX_BATCH;
             // For limited stock the search range is capped by the remaining stock, at most 999.
             if (!offer.product.stock().unlimited()) {
                 high = (int) Math.min(high, offer.state.remaining());
