@@ -270,10 +270,10 @@ public class QuestProject {
     }
 
     public void generateKeys(String activeLanguage) {
-        JsonObject zh = language(activeLanguage);
+        JsonObject active = language(activeLanguage);
         for (String part : TEXT_PARTS) {
             String key = textKey(part);
-            if (zh.has(key)) {
+            if (active.has(key)) {
                 continue;
             }
             // A missing top-level text is filled from the first language that has it, or else with
@@ -282,7 +282,7 @@ public class QuestProject {
                 .map(entry -> entry.getValue().getAsJsonObject())
                 .filter(language -> language.has(key))
                 .findFirst();
-            zh.addProperty(key, existing.isPresent() ? existing.get().get(key).getAsString() : "");
+            active.addProperty(key, existing.isPresent() ? existing.get().get(key).getAsString() : "");
         }
         generateNestedKeys(definition(), activeLanguage, true);
     }

@@ -184,14 +184,14 @@ public class QuestGraphs {
             ));
             // Rebuilds a minimal definition holding only prerequisites and callbacks, so
             // relations() derives edges for loaded quests the same way it does for pack documents.
-            var definition2 = new JsonObject();
+            var relationSource = new JsonObject();
             var prerequisites = new JsonArray();
             definition.prerequisites().forEach(prerequisites::add);
-            definition2.add("prerequisites", prerequisites);
+            relationSource.add("prerequisites", prerequisites);
             // If the callbacks fail to serialize, they are skipped; the quest stays in the graph
             // but without those edges.
             try {
-                definition2.add("callbacks", definition.callbacks().toJson());
+                relationSource.add("callbacks", definition.callbacks().toJson());
             } catch (RuntimeException ignored) {
             }
             var stages = new JsonArray();
@@ -204,9 +204,9 @@ public class QuestGraphs {
                 }
                 stages.add(stage);
             }
-            definition2.add("stages", stages);
+            relationSource.add("stages", stages);
             var localEdges = new LinkedHashSet<QuestGraph.Edge>();
-            relations(related, definition2, localEdges);
+            relations(related, relationSource, localEdges);
             edges.addAll(localEdges);
             localEdges.forEach(edge -> {
                 pending.add(edge.from());

@@ -410,7 +410,7 @@ public class QuestProgress {
     }
     // An AUTO stage without submissions advances at once. Otherwise the quest waits as READY for
     // confirm.
-    if (current.objectiveRule().met(objectives, item -> progress(quest, item) >= item.count())) {
+    if (current.objectiveRule().met(objectives, objective -> progress(quest, objective) >= objective.count())) {
       if (current.completion() == QuestDefinition.CompletionMode.AUTO
           && !current.hasSubmissions()) advanceStage(quest);
       else records.put(quest.id(), Status.READY);

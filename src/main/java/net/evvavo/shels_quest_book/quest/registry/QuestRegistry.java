@@ -65,7 +65,7 @@ public class QuestRegistry extends SimpleJsonResourceReloadListener {
                          ProfilerFiller profiler) {
         // The categories are built now but published only at the end of apply, together with the
         // quests.
-        Map<ResourceLocation, QuestCategory> types = QuestCategories.prepare(manager);
+        Map<ResourceLocation, QuestCategory> categories = QuestCategories.prepare(manager);
 
         Map<String, QuestDefinition> combined = new LinkedHashMap<>(builtins);
         resources.forEach((id, json) -> {
@@ -99,17 +99,17 @@ public class QuestRegistry extends SimpleJsonResourceReloadListener {
         Map<String, QuestDefinition> candidates = Map.copyOf(next);
         next.values().removeIf(quest -> !valid(quest, candidates, new HashSet<>()));
 
-        HashSet<ResourceLocation> missingTypes = new HashSet<>();
+        HashSet<ResourceLocation> missingCategories = new HashSet<>();
         next.values().forEach(quest -> {
             // An unknown category only triggers a warning. The quest is kept, and
             // QuestCategories.get files it under the other-quests category.
-            if (!QuestPrimaryCategory.reserved(quest.categoryId()) && !types.containsKey(quest.categoryId())) {
-                missingTypes.add(quest.categoryId());
+            if (!QuestPrimaryCategory.reserved(quest.categoryId()) && !categories.containsKey(quest.categoryId())) {
+                missingCategories.add(quest.categoryId());
             }
         });
-        missingTypes.forEach(id -> ShelsQuestBook.LOGGER.warn("任务分类 {} 未注册，关联任务将归入其他任务", id));
+        missingCategories.forEach(id -> ShelsQuestBook.LOGGER.warn("任务分类 {} 未注册，关联任务将归入其他任务", id));
         // Categories go live just before the quests that reference them.
-        QuestCategories.apply(types);
+        QuestCategories.apply(categories);
         definitions = Collections.unmodifiableMap(next);
     }
 

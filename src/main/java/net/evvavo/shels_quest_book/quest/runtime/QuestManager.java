@@ -543,7 +543,7 @@ public class QuestManager {
         Map<Integer, Integer> withdrawals = Map.of();
         if (current.hasSubmissions()) {
             var evaluation = QuestItemSubmission.evaluate(current, QuestItemSubmission.snapshot(player),
-                    condition -> QuestObjectiveConditions.allows(player, condition),
+                    objective -> QuestObjectiveConditions.allows(player, objective),
                     objective -> progress.progress(quest, objective) >= objective.count());
             // An empty result means the required items are not present; nothing has been changed
             // at this point.

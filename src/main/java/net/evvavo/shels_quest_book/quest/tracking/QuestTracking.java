@@ -366,10 +366,10 @@ public class QuestTracking {
         if (key == null) return;
 
         Session session = TRACKING.get(key.player());
-        Tracking search = session == null ? null : session.markers.get(key.objective());
-        if (search == null || search.search == null || !search.state.equals("searching")) return;
+        Tracking tracking = session == null ? null : session.markers.get(key.objective());
+        if (tracking == null || tracking.search == null || !tracking.state.equals("searching")) return;
 
-        ServerPlayer player = search.level.m_7654_().m_6846_().m_11259_(key.player());
+        ServerPlayer player = tracking.level.m_7654_().m_6846_().m_11259_(key.player());
         // Offline players are dropped from the queue; logout cleans up the rest.
         if (player == null) return;
         if (player.m_213877_() || !player.m_6084_()) {
@@ -382,14 +382,14 @@ public class QuestTracking {
         }
         // The marker is removed but not settled, so refresh re-creates it once the player is back
         // in that level.
-        if (player.m_284548_() != search.level) {
+        if (player.m_284548_() != tracking.level) {
             session.markers.remove(key.objective());
             send(player, session);
             return;
         }
 
         long now = player.m_20194_().m_129783_().m_46467_();
-        if (now < search.searchAfter) {
+        if (now < tracking.searchAfter) {
             SEARCHES.add(key);
             return;
         }
@@ -397,44 +397,44 @@ public class QuestTracking {
         try {
             // The throttle is checked again at the first step, because another search may have
             // started since this marker was created.
-            if (!search.searchStarted) {
+            if (!tracking.searchStarted) {
                 long previous = LAST_REQUEST.getOrDefault(player.m_20148_(), Long.MIN_VALUE / 2);
                 if (now < previous + 200L) {
                     SEARCHES.add(key);
                     return;
                 }
                 LAST_REQUEST.put(player.m_20148_(), now);
-                search.searchStarted = true;
+                tracking.searchStarted = true;
             }
 
-            search.search.step();
-            if (!search.search.finished()) {
+            tracking.search.step();
+            if (!tracking.search.finished()) {
                 SEARCHES.add(key);
                 return;
             }
 
-            if (search.search.found() == null) {
+            if (tracking.search.found() == null) {
                 settle(player, session, key.objective());
                 error(player, "not_found");
                 send(player, session);
                 return;
             }
 
-            search.position = search.search.found();
-            search.state = "active";
+            tracking.position = tracking.search.found();
+            tracking.state = "active";
             // Removing before putting moves the entry to the newest end; the loop then evicts the
             // oldest beyond 16.
             LinkedHashMap<QuestLocation, CachedStructure> cache = STRUCTURE_CACHE.computeIfAbsent(player.m_20148_(), ignored -> new LinkedHashMap<>());
-            cache.remove(search.location);
-            cache.put(search.location, new CachedStructure(
-                    search.level,
-                    search.origin,
-                    search.position,
-                    search.search.bounds()));
+            cache.remove(tracking.location);
+            cache.put(tracking.location, new CachedStructure(
+                    tracking.level,
+                    tracking.origin,
+                    tracking.position,
+                    tracking.search.bounds()));
             while (cache.size() > 16) cache.remove(cache.keySet().iterator().next());
             send(player, session);
         } catch (RuntimeException exception) {
-            ShelsQuestBook.LOGGER.error("任务 {} 目标 {} 的 {} 地点搜索失败", session.questId, key.objective(), search.location.type(), exception);
+            ShelsQuestBook.LOGGER.error("任务 {} 目标 {} 的 {} 地点搜索失败", session.questId, key.objective(), tracking.location.type(), exception);
             settle(player, session, key.objective());
             error(player, "unavailable");
             send(player, session);

@@ -91,11 +91,11 @@ public class ShopSessions {
         if (sessions.containsKey(player.m_20148_())) {
             return false;
         }
-        SessionInfo askNpc = DialogueManager.inspect(player);
-        if (askNpc != null) {
+        SessionInfo current = DialogueManager.inspect(player);
+        if (current != null) {
             // A dialogue that was already open is closed so the shop runs on its own; any other
             // dialogue blocks the open.
-            if (before == null || !askNpc.session().equals(before.session())) {
+            if (before == null || !current.session().equals(before.session())) {
                 return false;
             }
             DialogueManager.close(player);
