@@ -84,7 +84,7 @@ public abstract class QuestObjectiveType implements AuthoringContent {
      */
     protected static <T> int statistic(ServerPlayer player, StatType<T> type, String target) {
         long total = RegistryTargets.holders(type.m_12893_(), target)
-                .mapToLong(holder -> player.m_8951_().m_13015_(((StatType) type).m_12902_(holder.m_203334_())))
+                .mapToLong(holder -> player.m_8951_().m_13015_(type.m_12902_(holder.m_203334_())))
                 .sum();
         return (int) Math.min(Integer.MAX_VALUE, total);
     }

@@ -1,7 +1,6 @@
 package net.evvavo.shels_quest_book.shop.command;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 
@@ -34,15 +33,15 @@ public class ShopCommands {
         return Commands.m_82127_("shop").requires(source -> source.m_6761_(2))
                 .then(Commands.m_82127_("list").executes(context -> {
                     List<ShopDefinition> shops = ShopRegistry.all();
-                    ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_(String.join(", ", shops.stream().map(shop -> shop.id()).toList())), false);
+                    context.getSource().m_288197_(() -> Component.m_237113_(String.join(", ", shops.stream().map(shop -> shop.id()).toList())), false);
                     // The command result is the number of registered shops, so it is 0 when none
                     // are registered.
                     return shops.size();
                 }))
                 .then(Commands.m_82127_("open")
-                        .then(((RequiredArgumentBuilder) Commands.m_82129_("shop", ResourceLocationArgument.m_106984_())
+                        .then(Commands.m_82129_("shop", ResourceLocationArgument.m_106984_())
                                 .suggests((context, builder) -> SharedSuggestionProvider.m_82957_(ShopRegistry.all().stream().map(shop -> ResourceLocation.parse(shop.id())), builder))
-                                .executes(context -> open(ResourceLocationArgument.m_107011_(context, "shop").toString(), List.of(((CommandSourceStack) context.getSource()).m_81375_()))))
+                                .executes(context -> open(ResourceLocationArgument.m_107011_(context, "shop").toString(), List.of(context.getSource().m_81375_())))
                                 .then(Commands.m_82129_("players", EntityArgument.m_91470_())
                                         .executes(context -> open(ResourceLocationArgument.m_107011_(context, "shop").toString(), EntityArgument.m_91477_(context, "players"))))));
     }

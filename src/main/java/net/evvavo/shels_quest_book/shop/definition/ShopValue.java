@@ -28,8 +28,7 @@ public record ShopValue(String type, long amount, JsonObject data) {
                 ShopJson.object(json, "data"));
         // Type-specific validation runs only in fromJson. Values built through the constructor
         // skip it.
-        var codec = ShopValueTypes.get(value.type());
-        codec.validate(value);
+        ShopValueTypes.get(value.type()).validate(value);
         return value;
     }
 
