@@ -164,7 +164,7 @@ public class QuestProgress {
           state == Status.COMPLETED
               ? repeatGameDays.getOrDefault(quest.id(), today)
               : Math.max(today, repeatGameDays.getOrDefault(quest.id(), 0L));
-      long ticks = Math.max(0L, (day + 1L) * 24000L - Math.max(0L, dayTime));
+      long ticks = Math.max(0L, (day + 1L) * QuestRepeat.GAME_DAY_TICKS - Math.max(0L, dayTime));
       // Capping ticks at Long.MAX_VALUE / 50 keeps the multiply from overflowing. Example: day 1,
       // dayTime 30000 gives 2 * 24000 - 30000 = 18000 ticks, returned as 900000.
       return Math.min(Long.MAX_VALUE / 50L, ticks) * 50L;
@@ -410,7 +410,7 @@ public class QuestProgress {
     }
     // An AUTO stage without submissions advances at once. Otherwise the quest waits as READY for
     // confirm.
-    if (current.objectiveRule().met(objectives, item -> progress(quest, item) >= item.count())) {
+    if (current.objectiveRule().met(objectives, objective -> progress(quest, objective) >= objective.count())) {
       if (current.completion() == QuestDefinition.CompletionMode.AUTO
           && !current.hasSubmissions()) advanceStage(quest);
       else records.put(quest.id(), Status.READY);
