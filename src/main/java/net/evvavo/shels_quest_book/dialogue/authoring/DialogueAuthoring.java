@@ -16,7 +16,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.Item;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -61,27 +60,27 @@ public class DialogueAuthoring {
      * When both hands hold a wand, only the main-hand event opens the editor.
      */
     public static void rightClickItem(PlayerInteractEvent.RightClickItem event) {
-        if (!event.getItemStack().m_150930_((Item) ModItems.QUEST_BOOK_WAND.get())) {
+        if (!event.getItemStack().m_150930_(ModItems.QUEST_BOOK_WAND.get())) {
             return;
         }
         event.setCanceled(true);
         event.setCancellationResult(InteractionResult.SUCCESS);
         if (event.getEntity() instanceof ServerPlayer player
                 && (event.getHand() == InteractionHand.MAIN_HAND
-                        || !player.m_21205_().m_150930_((Item) ModItems.QUEST_BOOK_WAND.get()))) {
+                        || !player.m_21205_().m_150930_(ModItems.QUEST_BOOK_WAND.get()))) {
             open(player);
         }
     }
 
     public static void rightClickBlock(PlayerInteractEvent.RightClickBlock event) {
-        if (!event.getItemStack().m_150930_((Item) ModItems.QUEST_BOOK_WAND.get())) {
+        if (!event.getItemStack().m_150930_(ModItems.QUEST_BOOK_WAND.get())) {
             return;
         }
         event.setCanceled(true);
         event.setCancellationResult(InteractionResult.SUCCESS);
         if (event.getEntity() instanceof ServerPlayer player
                 && (event.getHand() == InteractionHand.MAIN_HAND
-                        || !player.m_21205_().m_150930_((Item) ModItems.QUEST_BOOK_WAND.get()))) {
+                        || !player.m_21205_().m_150930_(ModItems.QUEST_BOOK_WAND.get()))) {
             open(player);
         }
     }

@@ -11,7 +11,6 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 import net.evvavo.shels_quest_book.capability.currency.CurrencyCapability;
-import net.evvavo.shels_quest_book.capability.currency.CurrencyData;
 
 /**
  * Server-to-client sync of the local player's currency capability, carried as one compound tag.
@@ -27,8 +26,7 @@ public record S2CCurrencyPacket(CompoundTag tag) {
     }
 
     public static S2CCurrencyPacket decode(FriendlyByteBuf buf) {
-        CompoundTag tag = buf.m_130260_();
-        return new S2CCurrencyPacket(tag);
+        return new S2CCurrencyPacket(buf.m_130260_());
     }
 
     public static void handle(S2CCurrencyPacket msg, Supplier<NetworkEvent.Context> ctx) {
@@ -43,9 +41,7 @@ public record S2CCurrencyPacket(CompoundTag tag) {
         // A packet that arrives before the local player exists is dropped, not kept for later.
         if (player == null) return;
         player.getCapability(CurrencyCapability.CAPABILITY).ifPresent(capability -> {
-            // The cast assumes the capability is always a CurrencyData.
-            CurrencyData c = (CurrencyData) capability;
-            c.deserializeNBT(msg.tag);
+            capability.deserializeNBT(msg.tag);
         });
     }
 }

@@ -27,6 +27,6 @@ public record S2CDialogueGraphPacket(UUID view, int request, String dialogue, St
     /**
      * An empty JSON string is never parsed, so a missing graph stays null.
      */
-    public static S2CDialogueGraphPacket decode(FriendlyByteBuf b) {UUID view=b.m_130259_();int r=b.m_130242_();String d=b.m_130277_(),e=b.m_130277_();String j=b.m_130136_(MAX_JSON);return new S2CDialogueGraphPacket(view,r,d,e,j.isEmpty()?null:(DialogueGraph)GSON.fromJson(j,DialogueGraph.class));}
+    public static S2CDialogueGraphPacket decode(FriendlyByteBuf b) {UUID view=b.m_130259_();int r=b.m_130242_();String d=b.m_130277_(),e=b.m_130277_();String j=b.m_130136_(MAX_JSON);return new S2CDialogueGraphPacket(view,r,d,e,j.isEmpty()?null:GSON.fromJson(j,DialogueGraph.class));}
     public static void handle(S2CDialogueGraphPacket p, java.util.function.Supplier<NetworkEvent.Context> c){NetworkEvent.Context context=c.get();context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,()->()->DialogueGraphScreen.receive(p)));context.setPacketHandled(true);}
 }
