@@ -94,7 +94,7 @@ public class PackExports {
                 // Up to 4 chunks of 32768 bytes per tick, 128 KiB per job, so a 1 MiB archive
                 // takes 8 ticks. The map check ends the loop once the last chunk cancels the job.
                 for (int i = 0; i < 4 && JOBS.get(job.player.m_20148_()) == job; i++) {
-                    byte[] chunk = job.input.readNBytes(32768);
+                    byte[] chunk = job.input.readNBytes(S2CPackExportPacket.CHUNK_BYTES);
                     // An empty read before offset reaches size means the file is shorter than its
                     // recorded size.
                     if (chunk.length == 0) throw new IOException("导出文件意外结束");

@@ -15,6 +15,7 @@ import java.util.function.UnaryOperator;
 
 import net.evvavo.shels_quest_book.content.authoring.TranslationKeys;
 import net.evvavo.shels_quest_book.dialogue.data.DialogueJson;
+import net.evvavo.shels_quest_book.dialogue.model.Dialogue;
 import net.evvavo.shels_quest_book.dialogue.model.DialogueTemplate;
 import net.evvavo.shels_quest_book.dialogue.text.DialogueParameters;
 
@@ -271,7 +272,7 @@ public class DialogueProject {
     public List<String> warnings() {
         ArrayList<String> result = new ArrayList<>();
         // This is only a warning; it counts every choice regardless of its display condition.
-        nodes().entrySet().forEach(entry -> { if (entry.getValue().getAsJsonObject().has("choices") && entry.getValue().getAsJsonObject().getAsJsonArray("choices").size() > 6) result.add(entry.getKey() + "：可见选项不能同时超过 6 个，请使用互斥显示条件"); });
+        nodes().entrySet().forEach(entry -> { if (entry.getValue().getAsJsonObject().has("choices") && entry.getValue().getAsJsonObject().getAsJsonArray("choices").size() > Dialogue.MAX_CHOICES) result.add(entry.getKey() + "：可见选项不能同时超过 6 个，请使用互斥显示条件"); });
         return result;
     }
 
@@ -282,7 +283,7 @@ public class DialogueProject {
         template.nodes().values().forEach(node -> {
             long always = node.choices().stream().filter(choice -> choice.showIf().type().equals("shels_quest_book:always")).count();
             // Only choices whose condition is the always type count toward the hard limit of 6.
-            if (always > 6) throw new IllegalArgumentException("同一节点始终可见的选项不能超过 6 个");
+            if (always > Dialogue.MAX_CHOICES) throw new IllegalArgumentException("同一节点始终可见的选项不能超过 6 个");
             node.arguments().forEach(arg -> { if (!DialogueParameters.known(arg)) throw new IllegalArgumentException("未知文本参数：" + arg); });
             node.messages().forEach(message -> {
                 JsonObject languages = source.getAsJsonObject("languages");

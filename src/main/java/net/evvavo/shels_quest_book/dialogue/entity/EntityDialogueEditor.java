@@ -72,7 +72,7 @@ public class EntityDialogueEditor {
                 // Inspection failures and results over 200000 chars become small error JSON. The
                 // session is neither renewed nor closed.
                 data = EntityDialogueInspection.inspect(player, action, json, session.original()).toString();
-                if (data.length() > 200000) data = "{\"error\":\"inspection_large\"}";
+                if (data.length() > EntityDialogueInspection.MAX_JSON) data = "{\"error\":\"inspection_large\"}";
             } catch (RuntimeException error) { data = "{\"error\":\"inspection_missing\"}"; }
             QuestNetworkHandler.sendToClientPlayer(player, new S2CEntityDialogueEditorPacket(
                     session.token(), revision, session.entity().m_20148_(), session.entity().m_5446_(), data,

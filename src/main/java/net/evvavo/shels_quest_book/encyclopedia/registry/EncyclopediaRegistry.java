@@ -50,7 +50,7 @@ public class EncyclopediaRegistry extends SimpleJsonResourceReloadListener {
      * in place.
      */
     public static synchronized void register(EncyclopediaEntry entry) {
-        if (entry.json().toString().length() > 64 * 1024
+        if (entry.json().toString().length() > EncyclopediaEntry.MAX_JSON
                 || CODE_ENTRIES.putIfAbsent(entry.id(), entry) != null) {
             throw new IllegalArgumentException("百科条目过大或 ID 重复：" + entry.id());
         }
@@ -62,7 +62,7 @@ public class EncyclopediaRegistry extends SimpleJsonResourceReloadListener {
      */
     public static synchronized void register(EncyclopediaCategory category) {
         if (category.id().equals(EncyclopediaCategory.GENERAL)
-                || category.json().toString().length() > 4 * 1024
+                || category.json().toString().length() > EncyclopediaCategory.MAX_JSON
                 || CODE_CATEGORIES.putIfAbsent(category.id(), category) != null) {
             throw new IllegalArgumentException("百科分类 ID 保留或重复：" + category.id());
         }

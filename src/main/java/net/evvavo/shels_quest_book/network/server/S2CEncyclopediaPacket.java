@@ -38,12 +38,12 @@ public record S2CEncyclopediaPacket(boolean reset, boolean complete, boolean ope
         this.reset=reset;this.complete=complete;this.open=open;this.selected=selected;this.categories=categories;this.entries=entries;this.notices=notices;this.unread=unread;
     }
     public static void encode(S2CEncyclopediaPacket p, FriendlyByteBuf b) {
-        // Write order must match decode, and the 256, 4_096 and 65_536 limits appear on both
-        // sides.
+        // Write order must match decode, and the 256 limit and the category and entry MAX_JSON
+        // limits appear on both sides.
         b.writeBoolean(p.reset);b.writeBoolean(p.complete);b.writeBoolean(p.open);b.m_130072_(p.selected,256);b.m_130130_(p.categories.size());
-        for (EncyclopediaCategory c : p.categories) {b.m_130085_(c.id());b.m_130072_(c.json().toString(),4_096);}
+        for (EncyclopediaCategory c : p.categories) {b.m_130085_(c.id());b.m_130072_(c.json().toString(),EncyclopediaCategory.MAX_JSON);}
         b.m_130130_(p.entries.size());
-        for (EncyclopediaEntry e : p.entries) {b.m_130085_(e.id());b.m_130072_(e.json().toString(),65_536);}
+        for (EncyclopediaEntry e : p.entries) {b.m_130085_(e.id());b.m_130072_(e.json().toString(),EncyclopediaEntry.MAX_JSON);}
         b.m_130130_(p.notices.size()); for (ResourceLocation id : p.notices) b.m_130085_(id);
         b.m_130130_(p.unread.size()); for (ResourceLocation id : p.unread) b.m_130085_(id);
     }
@@ -55,8 +55,8 @@ public record S2CEncyclopediaPacket(boolean reset, boolean complete, boolean ope
         boolean reset=b.readBoolean(),complete=b.readBoolean(),open=b.readBoolean();String selected=b.m_130136_(256);
         // Each category and entry arrives as an id followed by a JSON string. Text that is not a
         // JSON object throws during decode.
-        ArrayList<EncyclopediaCategory> categories=new ArrayList<>();for(int i=count(b);i>0;i--)categories.add(EncyclopediaCategory.fromNetworkJson(b.m_130281_(),JsonParser.parseString(b.m_130136_(4_096)).getAsJsonObject()));
-        ArrayList<EncyclopediaEntry> entries=new ArrayList<>();for(int i=count(b);i>0;i--)entries.add(EncyclopediaEntry.fromNetworkJson(b.m_130281_(),JsonParser.parseString(b.m_130136_(65_536)).getAsJsonObject()));
+        ArrayList<EncyclopediaCategory> categories=new ArrayList<>();for(int i=count(b);i>0;i--)categories.add(EncyclopediaCategory.fromNetworkJson(b.m_130281_(),JsonParser.parseString(b.m_130136_(EncyclopediaCategory.MAX_JSON)).getAsJsonObject()));
+        ArrayList<EncyclopediaEntry> entries=new ArrayList<>();for(int i=count(b);i>0;i--)entries.add(EncyclopediaEntry.fromNetworkJson(b.m_130281_(),JsonParser.parseString(b.m_130136_(EncyclopediaEntry.MAX_JSON)).getAsJsonObject()));
         ArrayList<ResourceLocation> notices=new ArrayList<>();for(int i=count(b);i>0;i--)notices.add(b.m_130281_());
         ArrayList<ResourceLocation> unread=new ArrayList<>();for(int i=count(b);i>0;i--)unread.add(b.m_130281_());
         return new S2CEncyclopediaPacket(reset,complete,open,selected,categories,entries,notices,unread);
