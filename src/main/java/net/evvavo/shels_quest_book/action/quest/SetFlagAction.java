@@ -25,16 +25,16 @@ public class SetFlagAction extends DialogueAction {
      */
     public SetFlagAction(String flag) { Condition.requireId(flag); this.flag = flag; }
     public String flag() { return flag; }
-    public static SetFlagAction fromJson(ActionConfig c) {
-        c.fields("flag"); return new SetFlagAction(c.text("flag"));
+    public static SetFlagAction fromJson(ActionConfig config) {
+        config.fields("flag"); return new SetFlagAction(config.text("flag"));
     }
     @Override protected JsonObject writeParameters() {
-        JsonObject j = new JsonObject(); j.addProperty("flag", flag); return j;
+        JsonObject data = new JsonObject(); data.addProperty("flag", flag); return data;
     }
-    @Override public ActionResult execute(ActionContext c) {
+    @Override public ActionResult execute(ActionContext context) {
         // This action only ever sets the flag to true, never clears it, and always answers with
         // ActionResult.stay().
-        QuestManager.get(c.player()).setFlag(flag, true); return ActionResult.stay();
+        QuestManager.get(context.player()).setFlag(flag, true); return ActionResult.stay();
     }
     @Override public List<AuthoringParameter> editorParameters() {
         // The author wand shows the flag with the FLAG editor, as a required value with an empty

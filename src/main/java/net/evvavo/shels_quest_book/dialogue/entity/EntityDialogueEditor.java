@@ -51,20 +51,20 @@ public class EntityDialogueEditor {
         respond(player, session, 0, true, "");
     }
 
-    public static void request(ServerPlayer player, UUID key, int revision, Action action, String json) {
+    public static void request(ServerPlayer player, UUID token, int request, Action action, String json) {
         Session session = SESSIONS.get(player.m_20148_());
         // Requests without a matching token get no response at all.
-        if (session == null || !session.token().equals(key)) return;
+        if (session == null || !session.token().equals(token)) return;
         // CLOSE is handled before the other checks, so a client can always end its own session.
         if (action == Action.CLOSE) { SESSIONS.remove(player.m_20148_()); return; }
-        if (closeIfUnavailable(player, session, revision)) return;
+        if (closeIfUnavailable(player, session, request)) return;
         // If any of these rechecks fails, the session ends and the client is told "expired".
         if (!player.m_20310_(2) || !EntityDialogueInteraction.canInteract(player, session.entity())
                 || player.m_284548_().m_46467_() > session.expires() || !(session.entity() instanceof DialogueNpc
                 || player.m_21205_().m_150930_(ModItems.DIALOGUE_WAND.get())
                 || player.m_21206_().m_150930_(ModItems.DIALOGUE_WAND.get()))) {
             SESSIONS.remove(player.m_20148_());
-            respond(player, session, revision, false, "expired"); return;
+            respond(player, session, request, false, "expired"); return;
         }
         if (action == Action.INSPECT_QUEST || action == Action.INSPECT_DIALOGUE || action == Action.INSPECT_FLAGS) {
             String data;
@@ -75,7 +75,7 @@ public class EntityDialogueEditor {
                 if (data.length() > EntityDialogueInspection.MAX_JSON) data = "{\"error\":\"inspection_large\"}";
             } catch (RuntimeException error) { data = "{\"error\":\"inspection_missing\"}"; }
             QuestNetworkHandler.sendToClientPlayer(player, new S2CEntityDialogueEditorPacket(
-                    session.token(), revision, session.entity().m_20148_(), session.entity().m_5446_(), data,
+                    session.token(), request, session.entity().m_20148_(), session.entity().m_5446_(), data,
                     List.of(), List.of(), List.of(), "inspection", false));
             return;
         }
@@ -99,22 +99,22 @@ public class EntityDialogueEditor {
                 String message = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
                 // The error text is cut to at most 384 chars. The stored session is left
                 // unchanged.
-                respond(player, session, revision, false, "invalid:" + message.substring(0, Math.min(384, message.length())));
+                respond(player, session, request, false, "invalid:" + message.substring(0, Math.min(384, message.length())));
                 return;
             }
         }
         // After a save or refresh, the snapshot and the 12000-tick expiry are renewed under the
         // same token.
-        Session fresh = new Session(key, session.entity(), EntityDialogueInteraction.configuration(session.entity()),
+        Session fresh = new Session(token, session.entity(), EntityDialogueInteraction.configuration(session.entity()),
                 player.m_284548_().m_46467_() + 12_000);
         // On conflict the old snapshot is kept, so a second save still conflicts until the client
         // refreshes.
         if (!feedback.equals("conflict")) SESSIONS.put(player.m_20148_(), fresh);
-        respond(player, feedback.equals("conflict") ? session : fresh, revision, false, feedback);
+        respond(player, feedback.equals("conflict") ? session : fresh, request, false, feedback);
     }
 
-    private static void respond(ServerPlayer player, Session session, int revision, boolean open, String feedback) {
-        QuestNetworkHandler.sendToClientPlayer(player, new S2CEntityDialogueEditorPacket(session.token(), revision,
+    private static void respond(ServerPlayer player, Session session, int request, boolean open, String feedback) {
+        QuestNetworkHandler.sendToClientPlayer(player, new S2CEntityDialogueEditorPacket(session.token(), request,
                 session.entity().m_20148_(), session.entity().m_5446_(),
                 session.original().length() <= EntityDialogueBindings.MAX_JSON ? session.original() : "null",
                 DialogueApi.ids().stream().limit(4096L).toList(),
@@ -123,7 +123,7 @@ public class EntityDialogueEditor {
                 DialogueRegistry.displayNames()));
     }
 
-    private static boolean closeIfUnavailable(ServerPlayer player, Session session, int revision) {
+    private static boolean closeIfUnavailable(ServerPlayer player, Session session, int request) {
         Entity entity = session.entity();
         // Target state is checked before distance, so a removed entity always reports
         // "closed_target".
@@ -131,7 +131,7 @@ public class EntityDialogueEditor {
                 : (entity.m_9236_() != player.m_9236_() || player.m_20280_(entity) > 64.0D) ? "closed_distance" : "";
         if (reason.isEmpty()) return false;
         SESSIONS.remove(player.m_20148_());
-        QuestNetworkHandler.sendToClientPlayer(player, new S2CEntityDialogueEditorPacket(session.token(), revision,
+        QuestNetworkHandler.sendToClientPlayer(player, new S2CEntityDialogueEditorPacket(session.token(), request,
                 entity.m_20148_(), entity.m_5446_(), "[]", List.of(), List.of(), List.of(), reason, false));
         return true;
     }

@@ -69,16 +69,16 @@ public class EncyclopediaAuthoringStorage {
                     // "foo:a/b".
                     if (global) id = pack.key().substring("global/".length()) + ":" + relative.substring(0, relative.length() - 5);
                     else {
-                        int namespace = relative.indexOf('/');
+                        int slash = relative.indexOf('/');
                         // The first path segment is the namespace, so files lying directly in the
                         // root are skipped.
-                        if (namespace < 1) continue;
-                        String value = relative.substring(namespace + 1);
+                        if (slash < 1) continue;
+                        String value = relative.substring(slash + 1);
                         String prefix = "encyclopedia/" + kind.folder() + "/";
                         // Applied files must sit under "<ns>/encyclopedia/<folder>/". For example,
                         // "mymod/encyclopedia/<folder>/intro.json" becomes "mymod:intro".
                         if (!draft && !value.startsWith(prefix)) continue;
-                        id = relative.substring(0, namespace) + ":" + (draft ? value : value.substring(prefix.length()));
+                        id = relative.substring(0, slash) + ":" + (draft ? value : value.substring(prefix.length()));
                         id = id.substring(0, id.length() - 5);
                     }
                     try {

@@ -93,13 +93,13 @@ public class QuestInventoryEvents {
 
     private static Watch watch(ServerPlayer player) {
         // Compared by object, not just UUID, so a replaced player object gets a fresh watch.
-        Watch previous = WATCHES.get(player.m_20148_());
-        if (previous == null || previous.player != player) {
-            if (previous != null) previous.detach();
-            previous = new Watch(player);
-            WATCHES.put(player.m_20148_(), previous);
+        Watch watch = WATCHES.get(player.m_20148_());
+        if (watch == null || watch.player != player) {
+            if (watch != null) watch.detach();
+            watch = new Watch(player);
+            WATCHES.put(player.m_20148_(), watch);
         }
-        return previous;
+        return watch;
     }
 
     private static void mark(PlayerEvent event) {

@@ -91,12 +91,12 @@ public record S2CQuestAdminPacket(UUID view, int request, boolean open, UUID tar
         ArrayList<Data> data = new ArrayList<>();
         for (int index = 0; index < rows; index++)
             data.add(new Data(buffer.m_130277_(), buffer.m_130277_(), buffer.m_130277_(), buffer.m_130277_()));
-        int calls = buffer.m_130242_();
+        int sessionCount = buffer.m_130242_();
         // The session cap is fixed rather than based on remaining bytes, so it holds even when the
         // buffer is large.
-        if (calls < 0 || calls > MAX_SESSION_ENTRIES) throw new IllegalArgumentException("无效会话数据长度");
+        if (sessionCount < 0 || sessionCount > MAX_SESSION_ENTRIES) throw new IllegalArgumentException("无效会话数据长度");
         ArrayList<String> session = new ArrayList<>();
-        for (int index = 0; index < calls; index++) session.add(buffer.m_130277_());
+        for (int index = 0; index < sessionCount; index++) session.add(buffer.m_130277_());
         int products = buffer.m_130242_();
         if (products < 0 || products > buffer.readableBytes() / MIN_SHOP_PRODUCT_BYTES)
             throw new IllegalArgumentException("无效管理商品长度");

@@ -29,7 +29,7 @@ import net.evvavo.shels_quest_book.quest.progress.QuestProgress;
  * player's progress. trackedQuest may be null and is sent behind a presence flag.
  */
 public record S2CQuestProgressPacket(boolean openPanel, List<Entry> entries, String trackedQuest) {
-    public S2CQuestProgressPacket(boolean openPanel, List<Entry> e) { this(openPanel, e, null); }
+    public S2CQuestProgressPacket(boolean openPanel, List<Entry> entries) { this(openPanel, entries, null); }
     /**
      * List.copyOf rejects null elements. The packet keeps its own copy, so later edits to the
      * caller's list do not change it.
@@ -170,8 +170,8 @@ public record S2CQuestProgressPacket(boolean openPanel, List<Entry> entries, Str
                 QuestLocation stageLocation = buffer.readBoolean() ? QuestLocation.fromJson(JsonParser.parseString(buffer.m_130277_()).getAsJsonObject()) : null;
                 // The 64 cap applies to the total across all stages: stages of 40 and 30
                 // objectives fail even though each passes readSize.
-                int sc = readSize(buffer); stageGoalTotal += sc; if (stageGoalTotal > 64) throw new IllegalArgumentException("阶段目标总数过多"); List<QuestDefinition.Objective> stageGoals = new ArrayList<>();
-                for (int k = 0; k < sc; k++) { QuestDefinition.Objective objective = goalById.get(buffer.m_130277_()); if (objective == null) throw new IllegalArgumentException("阶段引用不存在的目标"); stageGoals.add(objective); }
+                int stageGoalCount = readSize(buffer); stageGoalTotal += stageGoalCount; if (stageGoalTotal > 64) throw new IllegalArgumentException("阶段目标总数过多"); List<QuestDefinition.Objective> stageGoals = new ArrayList<>();
+                for (int k = 0; k < stageGoalCount; k++) { QuestDefinition.Objective objective = goalById.get(buffer.m_130277_()); if (objective == null) throw new IllegalArgumentException("阶段引用不存在的目标"); stageGoals.add(objective); }
                 stages.add(new QuestStage(stageId, title, description, stageGoals, stageLocation, notify).withObjectiveRule(stageRule));
             }
             QuestDefinition q = new QuestDefinition(questId, category, mode, goals, prerequisites, order, prefix, rewards, location, stages).withCategoryId(categoryId).withTextKeys(textKeys).withFirstRewards(firstRewards).withRepeat(repeat, cooldown).withNotificationIcon(icon).withSubmissionLocation(submissionLocation).withObjectiveRule(rule);
