@@ -141,7 +141,7 @@ class WandRuleScreen extends WandScreen {
         int x = left + 12, width = right - left - 24;
         box(graphics, x, y, width, height);
         graphics.m_280509_(x + 1, y + 1, x + width - 1, y + HEADER_HEIGHT - 1, 0xFF354757);
-        graphics.m_280509_(x + 1, y + HEADER_HEIGHT - 1, x + width - 1, y + HEADER_HEIGHT, 0xFF63798A);
+        graphics.m_280509_(x + 1, y + HEADER_HEIGHT - 1, x + width - 1, y + HEADER_HEIGHT, AREA_BORDER);
         // Limits the width to 164 px less than the area, so the text ends 8 px before the match
         // button placed 148 px from the end.
         drawText(graphics, label(key), x + 8, y + (HEADER_HEIGHT - (int) Math.ceil(f_96547_.f_92710_ * bodyTextScale())) / 2, 0xECE9DF, width - 164);
