@@ -233,7 +233,6 @@ public class QuestProject {
         QuestProject copy = new QuestProject(source);
         String oldPrefix = copy.definition().get("text_prefix").getAsString();
         String newPrefix = prefix(newFileId);
-        copy.definition().addProperty("text_prefix", newPrefix);
         for (var entry : copy.source.getAsJsonObject("languages").entrySet()) {
             JsonObject renamed = new JsonObject();
             for (var text : entry.getValue().getAsJsonObject().entrySet()) {
@@ -250,6 +249,9 @@ public class QuestProject {
         // String values in the definition, text_keys entries and nested labels included, get the
         // same rename so they still resolve to the renamed keys.
         replacePrefix(copy.definition(), oldPrefix, newPrefix);
+        // The new prefix is set after the rename, which would rename it a second time where it is
+        // nested under the old one.
+        copy.definition().addProperty("text_prefix", newPrefix);
         return copy;
     }
 

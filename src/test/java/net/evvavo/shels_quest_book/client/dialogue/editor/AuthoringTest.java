@@ -198,6 +198,14 @@ class AuthoringTest extends GameTest {
         assertTrue(run("tick").contains("AuthorNoticeScreen \"Applied\""));
         assertTrue(Files.exists(published));
         assertNotNull(QuestApi.definition("tales:errand"), "the applied quest is loaded");
+
+        // A copy filed under the quest's own path keeps its title under the renamed key.
+        JsonObject copy = json("{\"pack\": \"global/tales\", \"name\": \"errand/copy\"}");
+        copy.add("project", quests.project.source().deepCopy());
+        quests.send("copy", copy);
+        run("tick");
+        assertEquals("tales:errand/copy", quests.id);
+        assertEquals("Errand", quests.project.language("zh_cn").get(quests.project.textKey("title")).getAsString());
     }
 
     @Test
